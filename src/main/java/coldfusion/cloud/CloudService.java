@@ -1,0 +1,6 @@
+package coldfusion.cloud;
+
+/**
+ * Marker interface for all Cloud services.
+ */
+public interface CloudService {}

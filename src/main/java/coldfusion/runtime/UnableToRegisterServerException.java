@@ -1,0 +1,12 @@
+package coldfusion.runtime;
+
+public class UnableToRegisterServerException extends ApplicationException
+{
+  public String err;
+  
+  public UnableToRegisterServerException(Throwable cause)
+  {
+    super(cause);
+    this.err = cause.toString();
+  }
+}

@@ -1,0 +1,9 @@
+package coldfusion.tagext.html;
+
+import coldfusion.runtime.ApplicationException;
+
+/**
+ * Carries no fields of its own; only its type tells it apart.
+ */
+public class GridNoColumnException extends ApplicationException {
+}
