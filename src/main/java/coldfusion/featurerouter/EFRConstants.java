@@ -26,7 +26,7 @@ public class EFRConstants {
 	public static final Integer exchange_server_integration= new Integer(9);
 	
 	/**
-	 * Codes 19 to 34 are the ones StandardServerEdition refuses. Codes 1 to 18 are allowed there.
+	 * Codes 19 to 35 are the ones StandardServerEdition refuses. Codes 1 to 18 are allowed there.
 	 */
 	public static final Integer multi_threaded_cfml= new Integer(10);
 	public static final Integer send_gateway_message = new Integer(11);
@@ -53,6 +53,7 @@ public class EFRConstants {
 	public static final Integer full_j2ee_server_included = new Integer(32);
 	public static final Integer cf_archive_and_deployment = new Integer(33);
 	public static final Integer enterprise_server_security = new Integer(34);
+	public static final Integer cache_new_engines = new Integer(35);
 	
 	/**
 	 * Filled once in the static initializer. Nothing else in this class writes to it, so reads
@@ -102,10 +103,11 @@ public class EFRConstants {
 		featureNameMap.put(full_j2ee_server_included, "Full J2EE Server");
 		featureNameMap.put(cf_archive_and_deployment, "ColdFusion Archive and Deployment");
 		featureNameMap.put(enterprise_server_security, "Enterprise Server Security");
+		featureNameMap.put(cache_new_engines, "Distributed Cache Engines");
 		
 	}
 	 /**
-	  * Unknown codes give "" rather than null. For example, 6 gives "PDF Generation" and 35 gives
+	  * Unknown codes give "" rather than null. For example, 6 gives "PDF Generation" and 36 gives
 	  * "".
 	  */
 	 public static String getFeatureName(int featureCode) {

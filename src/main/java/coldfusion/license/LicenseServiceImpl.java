@@ -887,5 +887,52 @@ public class LicenseServiceImpl extends ServiceBase implements LicenseService  {
        return bJadoZoomLoaded;
     }
 
+    // An enterprise key is a valid current-generation key of the enterprise edition.
+    public boolean isEntKey(String key) {
+        if (key == null || key.length() < 18)
+            return false;
+        ProductInfo pi = new CF60Decoder().getProductInfo(key, _vendor);
+        return pi.isValid() && pi.getEdition() == ProductInfo.EDITION_ENT;
+    }
+
+    // The edition checks follow the license init chose: enterprise for a running evaluation,
+    // developer once it has expired.
+    public boolean isEnterprise() {
+        return _license instanceof CF60EntLicense;
+    }
+
+    public boolean isStandard() {
+        return _license instanceof CF60ProLicense;
+    }
+
+    public boolean isDeveloper() {
+        return _license instanceof CF60DevLicense;
+    }
+
+    public boolean isVolume() {
+        return _license != null && _license.isVolume();
+    }
+
+    public boolean allowEventService() {
+        return isEnterprise() || isDeveloper();
+    }
+
+    // Frees the single allowed address when it is this host, so the next address can take it.
+    public void removeIp(InetAddress requestHost) {
+        String allowed = _allowedIP;
+        if (allowed == null || requestHost == null)
+            return;
+        try {
+            InetAddress allowedHosts[] = InetAddress.getAllByName(allowed);
+            for (int i = 0; i < allowedHosts.length; i++) {
+                if (requestHost.equals(allowedHosts[i])) {
+                    _allowedIP = null;
+                    return;
+                }
+            }
+        } catch (UnknownHostException ue) {
+        }
+    }
+
 
 }

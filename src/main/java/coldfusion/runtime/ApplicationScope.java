@@ -209,6 +209,10 @@ public final class ApplicationScope
     public Map getApplicationSettings() {
         return mAppSettings;
     }
+
+    public Map getApplicationSettingsMap() {
+        return (mAppSettings != null) ? mAppSettings : java.util.Collections.EMPTY_MAP;
+    }
     /**
      * Must not be null, because StringTokenizer rejects null. Every call rebuilds the map and the
      * table.

@@ -51,7 +51,7 @@ public abstract class UDFMethod extends coldfusion.filter.FusionFilter implement
         return null;
     }
 
-    private Scope superScope;
+    protected Scope superScope;
 
     public Scope getSuperScope()
     {
@@ -269,7 +269,7 @@ public abstract class UDFMethod extends coldfusion.filter.FusionFilter implement
         filterChain = FunctionAccessFilter.add( filterChain, getAccess(), getRoles() );
     }
 
-    private boolean iscfthread;
+    protected boolean iscfthread;
 
     /**
      * The whole map is passed as the only positional argument, with no instance. The flag stays

@@ -54,5 +54,7 @@ public interface ServerEdition {
 	
 	public CFThreadHandler getCFThreadHandler();
 	
+	public int getPoolSizeLimitForAzureServiceBus();
+	
 	
 }

@@ -26,7 +26,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * The standard edition refuses codes 19 to 34. Most other features pass through a shared
+ * The standard edition refuses codes 19 to 35. Most other features pass through a shared
  * one-permit semaphore, so only one request at a time runs them.
  */
 public class StandardServerEdition extends AbstractServerEdition {
@@ -142,6 +142,7 @@ public class StandardServerEdition extends AbstractServerEdition {
 				featureCode == EFRConstants.enterprise_data_drivers.intValue() || 
 				featureCode == EFRConstants.full_j2ee_server_included.intValue() ||  				
 				featureCode == EFRConstants.cf_archive_and_deployment.intValue() || 
+				featureCode == EFRConstants.cache_new_engines.intValue() || 
 				featureCode == EFRConstants.enterprise_server_security.intValue() ) {
 			return false;
 		}

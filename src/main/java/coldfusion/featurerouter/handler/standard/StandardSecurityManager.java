@@ -109,6 +109,10 @@ public final class StandardSecurityManager extends ServiceBase
 		return securityManager.getAdminHash(adminUserId, o);
 	}
 
+	public String getAllowedAdminIPList() {
+		return securityManager.getAllowedAdminIPList();
+	}
+
 	public List getAllAdminRoles() {
 		allowUserRolesMethod();
 		return null;
