@@ -117,7 +117,7 @@ public class ASTcffunction extends ASTfunctionDefinition {
 			     if( t == null ) throw new IllegalAttributeValueException("CFFUNCTION", attrName, "");
 			     // Any conversion failure is reported as a value outside the yes/no list.
 			     try { Cast._boolean(t.image);
-			     } catch ( Exception e) {
+			     } catch ( Exception ex) {
 					throw new AttributeValueNotFromListException("CFFUNCTION", attrName, value, "yes, no, true, false");
 			     }
 			}
@@ -130,7 +130,7 @@ public class ASTcffunction extends ASTfunctionDefinition {
 			     Token t = extractToken(node, cffunctionToken, attrName);
 			     if( t == null ) throw new IllegalAttributeValueException("CFFUNCTION", attrName, "");
 			     try { Cast._boolean(t.image);
-			     } catch ( Exception e) {
+			     } catch ( Exception ex) {
 					throw new AttributeValueNotFromListException("CFFUNCTION", attrName, value, "yes, no, true, false");
 			     }
 			}

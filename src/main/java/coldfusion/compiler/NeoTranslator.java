@@ -578,6 +578,11 @@ public final class NeoTranslator {
         analyzer.analyze(startNode);
     }
 
+    public ASTstart translateToASTNode(String pagePath) throws IOException {
+        File pageFile = new File(pagePath).getCanonicalFile();
+        return this.parsePage(new NeoTranslationContext(this.cftags, this.application, pageFile, getClassName(pageFile)));
+    }
+
     /**
      * Returns the current time on disk, not the recorded one. Returns 0 for paths with no state.
      */

@@ -980,6 +980,29 @@ public class FusionContext
 	
 	public int formCounter = 1;
 	public boolean includeJavascriptLib = true;
+
+	/**
+	 * Cache settings of the request: applicationName names the application whose caches are used
+	 * when the request itself has no application name.
+	 */
+	public static class CacheSettings {
+		public String applicationName;
+	}
+
+	public CacheSettings cacheConfig = new CacheSettings();
+
+	/**
+	 * The APPLICATION scope of the current thread's request, or null when there is no request or
+	 * it is connected to no application.
+	 */
+	public static ApplicationScope getApplicationScope() {
+		FusionContext ctx = getCurrent();
+		if (ctx == null || ctx.hiddenScope == null) {
+			return null;
+		}
+		Object app = ctx.hiddenScope.get("APPLICATION");
+		return (app instanceof ApplicationScope) ? (ApplicationScope) app : null;
+	}
 	
 	private boolean EventEnabled = false;
 }

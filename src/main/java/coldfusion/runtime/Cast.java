@@ -474,6 +474,16 @@ public final class Cast {
      * Maps pass through. An exception is seen as a struct of its bean properties (message,
      * detail, tagContext, ...), read when asked for.
      */
+    public static coldfusion.xml.XmlNodeList _Xml(Object o) {
+        if (o instanceof coldfusion.xml.XmlNodeList) {
+            return (coldfusion.xml.XmlNodeList) o;
+        }
+        if (o instanceof org.w3c.dom.Node) {
+            return new coldfusion.xml.XmlNodeList((org.w3c.dom.Node) o, false);
+        }
+        return coldfusion.xml.XmlProcessor.parse(_String(o), false);
+    }
+
     public static Map _Map(Object o) {
         if (o instanceof Map) {
             return (Map) o;

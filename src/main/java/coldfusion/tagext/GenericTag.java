@@ -144,6 +144,11 @@ public abstract class GenericTag extends javax.servlet.jsp.tagext.TagSupport
 		super.release();
 	}
 
+	/** With reset, as releaseTag(); otherwise only the per-use state is cleared. */
+	public void releaseTag(boolean reset) {
+		if (reset) releaseTag(); else release();
+	}
+
 	/**
 	 * Builds "cf" plus the lowercased class name part between the last dot and the last "Tag". For
 	 * example, "coldfusion.tagext.io.FileTag" gives "cffile". The simple name must contain "Tag",

@@ -3,6 +3,7 @@ package coldfusion.wddx;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.OleDateTime;
 import coldfusion.runtime.Struct;
+import coldfusion.server.ConfigMap;
 import coldfusion.sql.QueryTable;
 
 import java.io.IOException;
@@ -224,9 +225,25 @@ public class WddxDeserializer {
         return new Struct();
     }
 
-    /** The packages whose map classes a packet may name in its type attribute. */
+    /**
+     * The map classes a packet may name in its type attribute: those of java.util and the
+     * settings maps (ConfigMap and its subclasses). Any other type reads as a Struct.
+     */
     static boolean isAllowedStructType(String className) {
-        return className.startsWith("java.util.") || className.startsWith("coldfusion.");
+        if (className.startsWith("java.util.")) {
+            return true;
+        }
+        if (!className.startsWith("coldfusion.")) {
+            return false;
+        }
+        try {
+            Class c = Class.forName(className, false, WddxDeserializer.class.getClassLoader());
+            return ConfigMap.class.isAssignableFrom(c);
+        } catch (ClassNotFoundException e) {
+            return false;
+        } catch (LinkageError e) {
+            return false;
+        }
     }
 
     private Object readRecordset(Element e) throws WddxDeserializationException {

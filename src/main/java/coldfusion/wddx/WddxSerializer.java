@@ -28,7 +28,7 @@ import java.util.TimeZone;
  * </pre>
  * Strings, characters and other objects give string, numbers number, booleans boolean, dates
  * dateTime (with the offset of the server's time zone unless disabled), lists, collections and
- * arrays array, maps struct (a map of another class than Struct names its class in the type
+ * arrays array, maps struct (a java.util map or a ConfigMap names its class in the type
  * attribute, so it reads back as that class), queries recordset, byte arrays binary, XML objects
  * their text as a string, and null null. Control characters in text are written as char elements.
  */

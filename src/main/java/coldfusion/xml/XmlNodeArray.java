@@ -8,7 +8,6 @@ import java.util.List;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * The children of an element or document as a CFML array: XmlChildren (the child elements) or
@@ -16,7 +15,7 @@ import org.w3c.dom.NodeList;
  * and removing items changes the DOM, and an XML node from another document is imported first.
  * Indexes are 0-based here, as in java.util.List.
  */
-public class XmlNodeArray extends AbstractList implements NodeList, Serializable {
+public class XmlNodeArray extends AbstractList implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -128,7 +127,7 @@ public class XmlNodeArray extends AbstractList implements NodeList, Serializable
         return n;
     }
 
-    // ---- NodeList ----
+    // ---- DOM access ----
 
     public Node item(int index) {
         List c = children();

@@ -3,10 +3,7 @@ package coldfusion.xml;
 import coldfusion.runtime.Cast;
 
 import java.io.Serializable;
-import java.util.AbstractMap;
-import java.util.AbstractSet;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -23,7 +20,9 @@ import org.w3c.dom.NodeList;
 
 /**
  * An XML object of CFML: one or more DOM nodes (a document, an element, the elements of one
- * name under a parent, an attribute, a text node...), seen as a struct of its first node.
+ * name under a parent, an attribute, a text node...). It is neither a java.util.Map nor a List,
+ * so that serializers tell it from structs and arrays; get, put, remove, containsKey and keySet
+ * give the struct view of its first node that dot and bracket access use.
  * <p>
  * Keys of an element: XmlName, XmlNsPrefix, XmlNsURI, XmlText, XmlCData, XmlComment,
  * XmlAttributes (an {@link XmlNodeMap}), XmlChildren and XmlNodes (an {@link XmlNodeArray}),
@@ -35,7 +34,7 @@ import org.w3c.dom.NodeList;
  * <p>
  * As text it is the markup of its first node (a document with its XML declaration).
  */
-public class XmlNodeList extends AbstractMap implements NodeList, Map, Serializable {
+public class XmlNodeList implements NodeList, Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -200,69 +199,12 @@ public class XmlNodeList extends AbstractMap implements NodeList, Map, Serializa
         return false;
     }
 
-    public Set entrySet() {
-        final Set keys = keySet();
-        return new AbstractSet() {
-            public Iterator iterator() {
-                final Iterator it = keys.iterator();
-                return new Iterator() {
-                    private Object last;
-
-                    public boolean hasNext() {
-                        return it.hasNext();
-                    }
-
-                    public Object next() {
-                        last = it.next();
-                        return new KeyEntry(last);
-                    }
-
-                    public void remove() {
-                        XmlNodeList.this.remove(last);
-                    }
-                };
-            }
-
-            public int size() {
-                return keys.size();
-            }
-        };
-    }
-
-    private final class KeyEntry implements Map.Entry {
-        private final Object key;
-
-        KeyEntry(Object key) {
-            this.key = key;
-        }
-
-        public Object getKey() {
-            return key;
-        }
-
-        public Object getValue() {
-            return get(key);
-        }
-
-        public Object setValue(Object value) {
-            return put(key, value);
-        }
-    }
-
     public int size() {
         return keySet().size();
     }
 
     public boolean isEmpty() {
         return size() == 0;
-    }
-
-    public Collection values() {
-        List values = new ArrayList();
-        for (Iterator it = keySet().iterator(); it.hasNext();) {
-            values.add(get(it.next()));
-        }
-        return values;
     }
 
     public Object put(Object key, Object value) {
@@ -338,14 +280,6 @@ public class XmlNodeList extends AbstractMap implements NodeList, Map, Serializa
         }
         if (node instanceof Element) {
             new XmlNodeMap((Element) node, caseSensitive).clear();
-        }
-    }
-
-    public void putAll(Map m) {
-        Object[] entries = m.entrySet().toArray();
-        for (int i = 0; i < entries.length; i++) {
-            Map.Entry e = (Map.Entry) entries[i];
-            put(e.getKey(), e.getValue());
         }
     }
 

@@ -28,6 +28,13 @@ import java.util.Map;
  */
 public class MemoryMonitor
 {
+    public static final MemoryMonitor INSTANCE = new MemoryMonitor();
+
+    public static MemoryMonitor getInstance()
+    {
+        return INSTANCE;
+    }
+
     /**
      * Each sub-monitor keeps its own top list. load() pushes the threshold and list size settings
      * into all three.

@@ -181,6 +181,11 @@ public class IncludeTag extends GenericTag {
     }
   }
 
+  /** Clears the per-use state but leaves the included page as it is. */
+  public void releaseTagWithoutReset() {
+    release();
+  }
+
   public void setTemplate(String template) {
 
     // handle \'s the same as /'s!

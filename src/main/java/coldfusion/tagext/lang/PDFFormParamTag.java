@@ -18,7 +18,7 @@ public class PDFFormParamTag extends ChildTag
             // The cast assumes the direct parent is a PDFFormTag, which is needed to build the
             // inner exception.
             final PDFFormTag parent = (PDFFormTag)this.getParent();
-            throw parent.new EmptyAttributeException("name");
+            throw new PDFFormTag.EmptyAttributeException(parent, "name");
         }
         this.name = name;
     }

@@ -186,6 +186,10 @@ public abstract class VerityBaseTag extends CfxTagBase {
 			exception = e.toString();
 		}
 
+		SearchEngineLibraryException(VerityBaseTag owner, Exception e) {
+			this(e);
+		}
+
 	}	
 
 	static protected class CollectionFindStorageException extends SearchEngineException {
@@ -198,6 +202,10 @@ public abstract class VerityBaseTag extends CfxTagBase {
 		CollectionFindStorageException(String collection) {
 			super();
 			this.collection = collection;
+		}
+
+		CollectionFindStorageException(VerityBaseTag owner, String collection) {
+			this(collection);
 		}
 
 	}	

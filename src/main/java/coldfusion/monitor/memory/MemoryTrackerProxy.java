@@ -1,0 +1,545 @@
+package coldfusion.monitor.memory;
+
+import coldfusion.monitor.util.RequestMonitorData;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Connects a MemoryTrackable container to the memory trackers. Each proxy owns a built-in
+ * tracker holding the estimate of its container's contents, and remembers the trackers of the
+ * containers that hold this one, so a change inside a nested container reaches every enclosing
+ * tracker.
+ *
+ * Tracking is switched on and off for the whole server with setEnabled. While it is off every
+ * notification returns at once, and no container gets a proxy.
+ */
+public class MemoryTrackerProxy
+{
+    private static volatile boolean enabled = false;
+    private static volatile boolean profilingEnabled = false;
+
+    /**
+     * All tracker state changes run under this one lock, since a change travels through the
+     * proxies of several containers.
+     */
+    private static final Object LOCK = new Object();
+
+    private final MemoryTrackable trackable;
+    private MemoryTracker builtInTracker;
+    private boolean disabled = false;
+
+    /**
+     * Trackers of enclosing containers that hold this container, with their reference counts.
+     */
+    private final Map registeredTrackers = new IdentityHashMap();
+
+    /**
+     * Proxies of contained trackables with which the built-in tracker is registered.
+     */
+    private final Map children = new IdentityHashMap();
+
+    public MemoryTrackerProxy(MemoryTrackable trackable)
+    {
+        this.trackable = trackable;
+        this.builtInTracker = new MemoryTracker(trackable);
+    }
+
+    /*
+     * Global switches
+     */
+
+    public static void setEnabled(boolean on)
+    {
+        enabled = on;
+        if (!on)
+        {
+            profilingEnabled = false;
+        }
+    }
+
+    public static boolean isEnabled()
+    {
+        return enabled;
+    }
+
+    public static void setProfilingEnabled(boolean on)
+    {
+        profilingEnabled = on;
+    }
+
+    public static boolean isProfilingEnabled()
+    {
+        return profilingEnabled;
+    }
+
+    /**
+     * Gives the trackable a proxy, computed from its current contents, when tracking is on and
+     * it has none yet. Returns the trackable's proxy, or null when it is not tracked (tracking
+     * off, or a container that refuses a proxy).
+     */
+    public static MemoryTrackerProxy checkEnabled(MemoryTrackable trackable)
+    {
+        if (trackable == null)
+        {
+            return null;
+        }
+        MemoryTrackerProxy proxy = trackable.getMemoryTrackerProxy();
+        if (!enabled)
+        {
+            return proxy;
+        }
+        synchronized (LOCK)
+        {
+            proxy = trackable.getMemoryTrackerProxy();
+            if (proxy == null || proxy.disabled)
+            {
+                MemoryTrackerProxy created = new MemoryTrackerProxy(trackable);
+                trackable.setMemoryTrackerProxy(created);
+                proxy = trackable.getMemoryTrackerProxy();
+                if (proxy == created)
+                {
+                    // Set before filling, so a container that holds itself finds its own proxy.
+                    created.fill();
+                }
+            }
+        }
+        return proxy;
+    }
+
+    /*
+     * State
+     */
+
+    public MemoryTrackable getTrackedObject()
+    {
+        return trackable;
+    }
+
+    public MemoryTracker getBuiltInMemoryTracker()
+    {
+        return builtInTracker;
+    }
+
+    public boolean isDisabled()
+    {
+        return disabled;
+    }
+
+    /**
+     * Recomputes the estimate from the container's current contents, with a fresh built-in
+     * tracker, and passes the difference on to the enclosing trackers.
+     */
+    public void reload()
+    {
+        synchronized (LOCK)
+        {
+            if (disabled)
+            {
+                return;
+            }
+            long before = builtInTracker.getEstimatedMemory();
+            detachChildren();
+            builtInTracker = new MemoryTracker(trackable);
+            fill();
+            propagate(this, builtInTracker.getEstimatedMemory() - before);
+        }
+    }
+
+    /**
+     * Stops tracking this container: its contents are taken off the enclosing trackers and the
+     * container drops its proxy.
+     */
+    public void disable()
+    {
+        synchronized (LOCK)
+        {
+            if (disabled)
+            {
+                return;
+            }
+            long before = builtInTracker.getEstimatedMemory();
+            detachChildren();
+            propagate(this, -before);
+            builtInTracker = new MemoryTracker(trackable);
+            disabled = true;
+            registeredTrackers.clear();
+            if (trackable.getMemoryTrackerProxy() == this)
+            {
+                trackable.setMemoryTrackerProxy(null);
+            }
+        }
+    }
+
+    /**
+     * The container was emptied.
+     */
+    public void resetMemory()
+    {
+        if (!enabled || disabled)
+        {
+            return;
+        }
+        synchronized (LOCK)
+        {
+            long before = builtInTracker.getEstimatedMemory();
+            detachChildren();
+            builtInTracker = new MemoryTracker(trackable);
+            propagate(this, -before);
+        }
+    }
+
+    /*
+     * Notifications from the container
+     */
+
+    public void onAddObject(Object value)
+    {
+        if (value == null || !enabled || disabled)
+        {
+            return;
+        }
+        synchronized (LOCK)
+        {
+            add(value);
+        }
+    }
+
+    public void onRemoveObject(Object value)
+    {
+        if (value == null || !enabled || disabled)
+        {
+            return;
+        }
+        synchronized (LOCK)
+        {
+            remove(value);
+        }
+    }
+
+    public void onAddCollection(Collection values)
+    {
+        if (values == null || !enabled || disabled)
+        {
+            return;
+        }
+        synchronized (LOCK)
+        {
+            for (Iterator it = new ArrayList(values).iterator(); it.hasNext();)
+            {
+                Object value = it.next();
+                if (value != null)
+                {
+                    add(value);
+                }
+            }
+        }
+    }
+
+    public void onReplace(Object newValue, Object oldValue)
+    {
+        if (newValue == oldValue || !enabled || disabled)
+        {
+            return;
+        }
+        synchronized (LOCK)
+        {
+            if (oldValue != null)
+            {
+                remove(oldValue);
+            }
+            if (newValue != null)
+            {
+                add(newValue);
+            }
+        }
+    }
+
+    /**
+     * A keyed container stored value under key. old is the value it replaced, when keyExists.
+     */
+    public void onPut(Object key, Object value, Object old, boolean keyExists)
+    {
+        if (!enabled || disabled)
+        {
+            return;
+        }
+        long size = 0;
+        synchronized (LOCK)
+        {
+            if (old != value)
+            {
+                if (keyExists && old != null)
+                {
+                    remove(old);
+                }
+                if (value != null)
+                {
+                    size = add(value);
+                }
+            }
+        }
+        if (profilingEnabled && key != null && value != null)
+        {
+            recordVariable(key, value, size);
+        }
+    }
+
+    public void onRemove(Object key, Object old, boolean keyExists)
+    {
+        if (!enabled || disabled)
+        {
+            return;
+        }
+        if (keyExists && old != null)
+        {
+            synchronized (LOCK)
+            {
+                remove(old);
+            }
+        }
+        if (profilingEnabled && key != null)
+        {
+            int scopeType = trackable.getScopeType();
+            if (scopeType >= 0)
+            {
+                RequestMonitorData rmd = RequestMonitorData.getCurrent();
+                if (rmd != null)
+                {
+                    rmd.removeVariableStat(String.valueOf(key), scopeType);
+                }
+            }
+        }
+    }
+
+    /*
+     * Registration of enclosing trackers, called by MemoryTracker
+     */
+
+    /**
+     * Returns the reference count of tracker on this container after registering, or -1 when
+     * the tracker must not count it (its own tracker, or tracking stopped here).
+     */
+    public int registerMemoryTracker(MemoryTracker tracker)
+    {
+        synchronized (LOCK)
+        {
+            if (disabled || tracker == builtInTracker)
+            {
+                return -1;
+            }
+            int[] count = (int[]) registeredTrackers.get(tracker);
+            if (count == null)
+            {
+                count = new int[1];
+                registeredTrackers.put(tracker, count);
+            }
+            return ++count[0];
+        }
+    }
+
+    /**
+     * Returns the references tracker still holds on this container after unregistering, or -1
+     * when it was never counted here.
+     */
+    public int unregisterMemoryTracker(MemoryTracker tracker)
+    {
+        synchronized (LOCK)
+        {
+            if (disabled || tracker == builtInTracker)
+            {
+                return -1;
+            }
+            int[] count = (int[]) registeredTrackers.get(tracker);
+            if (count == null)
+            {
+                return -1;
+            }
+            if (--count[0] <= 0)
+            {
+                registeredTrackers.remove(tracker);
+                return 0;
+            }
+            return count[0];
+        }
+    }
+
+    /**
+     * The highest scope type among the trackers holding this container, or -1.
+     */
+    public int getHighestTrackerScopeType()
+    {
+        synchronized (LOCK)
+        {
+            int highest = -1;
+            for (Iterator it = registeredTrackers.keySet().iterator(); it.hasNext();)
+            {
+                int type = ((MemoryTracker) it.next()).getScopeType();
+                if (type > highest)
+                {
+                    highest = type;
+                }
+            }
+            return highest;
+        }
+    }
+
+    /*
+     * Internals, all run under LOCK
+     */
+
+    private void fill()
+    {
+        try
+        {
+            Iterator values = trackable.valuesIterator();
+            while (values != null && values.hasNext())
+            {
+                Object value = values.next();
+                if (value != null)
+                {
+                    add(value);
+                }
+            }
+        }
+        catch (RuntimeException concurrentChange)
+        {
+            // The container changed while it was read; later notifications keep counting.
+        }
+    }
+
+    private long add(Object value)
+    {
+        long size = sizeOf(value);
+        MemoryTracker tracker = builtInTracker;
+        long before = tracker.getEstimatedMemory();
+        tracker.onAddObject(value, size);
+        if (value instanceof MemoryTrackable)
+        {
+            MemoryTrackerProxy child = ((MemoryTrackable) value).getMemoryTrackerProxy();
+            if (child != null && child.registeredTrackers.containsKey(tracker))
+            {
+                children.put(child, Boolean.TRUE);
+            }
+        }
+        propagate(this, tracker.getEstimatedMemory() - before);
+        return size;
+    }
+
+    private void remove(Object value)
+    {
+        MemoryTracker tracker = builtInTracker;
+        long before = tracker.getEstimatedMemory();
+        tracker.onRemoveObject(value, sizeOf(value));
+        if (value instanceof MemoryTrackable)
+        {
+            MemoryTrackerProxy child = ((MemoryTrackable) value).getMemoryTrackerProxy();
+            if (child != null && !child.registeredTrackers.containsKey(tracker))
+            {
+                children.remove(child);
+            }
+        }
+        propagate(this, tracker.getEstimatedMemory() - before);
+    }
+
+    /**
+     * Forgets the built-in tracker in the proxies of contained trackables.
+     */
+    private void detachChildren()
+    {
+        for (Iterator it = children.keySet().iterator(); it.hasNext();)
+        {
+            ((MemoryTrackerProxy) it.next()).registeredTrackers.remove(builtInTracker);
+        }
+        children.clear();
+    }
+
+    private static long sizeOf(Object value)
+    {
+        if (value instanceof MemoryTrackable)
+        {
+            MemoryTrackerProxy child = checkEnabled((MemoryTrackable) value);
+            if (child != null && !child.disabled)
+            {
+                return MemoryCalculator.CONTAINER_OVERHEAD + child.builtInTracker.getEstimatedMemory();
+            }
+        }
+        return MemoryCalculator.calculateMemory(value);
+    }
+
+    /**
+     * Passes a change of proxy's built-in estimate on to every enclosing tracker that counts the
+     * container, and from each of them on to the trackers enclosing it.
+     */
+    private static void propagate(MemoryTrackerProxy proxy, long delta)
+    {
+        if (delta != 0)
+        {
+            propagate(proxy, delta, new IdentityHashMap());
+        }
+    }
+
+    private static void propagate(MemoryTrackerProxy proxy, long delta, Map visited)
+    {
+        if (visited.put(proxy, Boolean.TRUE) != null || proxy.registeredTrackers.isEmpty())
+        {
+            return;
+        }
+        int highest = proxy.getHighestTrackerScopeType();
+        List trackers = new ArrayList(proxy.registeredTrackers.keySet());
+        for (int i = 0; i < trackers.size(); i++)
+        {
+            MemoryTracker tracker = (MemoryTracker) trackers.get(i);
+            int type = tracker.getScopeType();
+            if (type != -1 && highest > type)
+            {
+                // A container held by a higher scope is counted there, not here.
+                continue;
+            }
+            if (delta > 0)
+            {
+                tracker.incrementMemory(delta);
+            }
+            else
+            {
+                tracker.decrementMemory(-delta);
+            }
+            Object owner = tracker.getTrackedObject();
+            if (owner instanceof MemoryTrackable)
+            {
+                MemoryTrackerProxy ownerProxy = ((MemoryTrackable) owner).getMemoryTrackerProxy();
+                if (ownerProxy != null && ownerProxy.builtInTracker == tracker)
+                {
+                    propagate(ownerProxy, delta, visited);
+                }
+            }
+        }
+    }
+
+    private void recordVariable(Object key, Object value, long size)
+    {
+        int scopeType = trackable.getScopeType();
+        if (scopeType < 0)
+        {
+            return;
+        }
+        RequestMonitorData rmd = RequestMonitorData.getCurrent();
+        if (rmd != null)
+        {
+            MemoryTracker valueTracker = null;
+            if (value instanceof MemoryTrackable)
+            {
+                MemoryTrackerProxy mtp = ((MemoryTrackable) value).getMemoryTrackerProxy();
+                if (mtp != null)
+                {
+                    valueTracker = mtp.getBuiltInMemoryTracker();
+                }
+            }
+            rmd.updateVariableStat(String.valueOf(key), value, scopeType, size, valueTracker);
+        }
+    }
+}
