@@ -2,8 +2,8 @@ package coldfusion.bootstrap;
 
 /**
  * Tells which servlet container the server runs in. The type is found once, from the system
- * property "coldfusion.appserver" when it is set (a type name or number), else from the container
- * classes that can be loaded.
+ * property "coldfusion.appserver" when it is set (a type name or number), else from what the
+ * container said of itself (setServerInfo), else from the container classes that can be loaded.
  */
 public final class AppServerUtils {
 
@@ -29,8 +29,8 @@ public final class AppServerUtils {
         { "org.jboss.Main", Integer.valueOf(JBOSS) },
         { "com.sun.enterprise.glassfish.bootstrap.ASMain", Integer.valueOf(GLASSFISH) },
         { "jrunx.kernel.JRun", Integer.valueOf(JRUN) },
-        { "org.eclipse.jetty.server.Server", Integer.valueOf(JETTY) },
         { "org.apache.catalina.Context", Integer.valueOf(TOMCAT) },
+        { "org.eclipse.jetty.server.Server", Integer.valueOf(JETTY) },
     };
 
     private static volatile int type = -1;
@@ -56,6 +56,23 @@ public final class AppServerUtils {
             return NAMES[type];
         }
         return NAMES[UNKNOWN];
+    }
+
+    /**
+     * Sets the type from the container's own description (ServletContext.getServerInfo(), such
+     * as "jetty/9.4.53" or "Apache Tomcat/9.0"), when it names a known container.
+     */
+    public static void setServerInfo(String serverInfo) {
+        if (serverInfo == null || System.getProperty("coldfusion.appserver") != null) {
+            return;
+        }
+        String info = serverInfo.toLowerCase();
+        for (int i = 1; i < NAMES.length; i++) {
+            if (NAMES[i] != null && info.indexOf(NAMES[i].toLowerCase()) != -1) {
+                type = i;
+                return;
+            }
+        }
     }
 
     /**

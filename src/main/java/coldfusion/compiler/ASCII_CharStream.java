@@ -61,7 +61,6 @@ public class ASCII_CharStream implements CharStream {
 
     public char readChar() throws IOException {
         if (bufpos + 1 >= length) {
-            bufpos = length;
             throw new IOException("end of input");
         }
         return text[++bufpos];

@@ -5,12 +5,15 @@ import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.validation.IllegalAttributeValueException;
 import coldfusion.tagext.validation.RequiredAttributesException;
 
+import java.beans.Introspector;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,11 +30,15 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import javax.servlet.ServletContext;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.BodyContent;
+import javax.servlet.jsp.tagext.Tag;
 import javax.servlet.jsp.tagext.TagAttributeInfo;
 import javax.servlet.jsp.tagext.TagData;
 import javax.servlet.jsp.tagext.TagExtraInfo;
 import javax.servlet.jsp.tagext.TagInfo;
 import javax.servlet.jsp.tagext.TagLibraryInfo;
+import javax.servlet.jsp.tagext.TagSupport;
 import javax.servlet.jsp.tagext.TagVariableInfo;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -42,8 +49,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.EntityResolver;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * A tag library the compiler can look tags up in. It is one of:
@@ -518,6 +527,10 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
             }
         }
 
+        if (cfDescriptor) {
+            addSetterAttributes(className, attrs);
+        }
+
         String switchAttr = null;
         Map cases = new LinkedHashMap();
         Element sw = child(e, "switch");
@@ -546,6 +559,45 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
         TagAttributeInfo[] attrArray = (TagAttributeInfo[]) attrs.toArray(new TagAttributeInfo[attrs.size()]);
         return new LibraryTagInfo(name, className, body, info, this, tei, attrArray, dynamic,
                                   values, switchAttr, cases);
+    }
+
+    /**
+     * Adds to attrs an optional attribute for each public one-argument setter of the handler
+     * that the descriptor does not declare, as the handler accepts it (setters of the JSP tag
+     * support classes, and those taking the page context, a body content or a parent tag, are not
+     * attributes). Nothing is added when the handler cannot be loaded.
+     */
+    private static void addSetterAttributes(String className, List attrs) {
+        Method[] methods;
+        try {
+            methods = Class.forName(className, false, loader()).getMethods();
+        } catch (Throwable t) {
+            return;
+        }
+        Set have = new HashSet();
+        for (int i = 0; i < attrs.size(); i++) {
+            have.add(((TagAttributeInfo) attrs.get(i)).getName().toLowerCase());
+        }
+        Arrays.sort(methods, new java.util.Comparator() {
+            public int compare(Object a, Object b) {
+                return ((Method) a).getName().compareTo(((Method) b).getName());
+            }
+        });
+        for (int i = 0; i < methods.length; i++) {
+            Method m = methods[i];
+            String name = m.getName();
+            Class[] params = m.getParameterTypes();
+            if (name.length() <= 3 || !name.startsWith("set") || params.length != 1
+                    || Modifier.isStatic(m.getModifiers()) || m.getDeclaringClass().isAssignableFrom(TagSupport.class)
+                    || Tag.class.isAssignableFrom(params[0]) || PageContext.class.isAssignableFrom(params[0])
+                    || BodyContent.class.isAssignableFrom(params[0])) {
+                continue;
+            }
+            String attr = Introspector.decapitalize(name.substring(3));
+            if (have.add(attr.toLowerCase())) {
+                attrs.add(new TagAttributeInfo(attr, false, params[0].getName(), true));
+            }
+        }
     }
 
     private static ClassLoader loader() {
@@ -633,7 +685,18 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
                     return new InputSource(new StringReader(""));
                 }
             });
-            db.setErrorHandler(null);
+            db.setErrorHandler(new ErrorHandler() {
+                public void warning(SAXParseException e) {
+                }
+
+                public void error(SAXParseException e) throws SAXException {
+                    throw e;
+                }
+
+                public void fatalError(SAXParseException e) throws SAXException {
+                    throw e;
+                }
+            });
             return db;
         } catch (ParserConfigurationException e) {
             throw ioException(e.getMessage(), e);

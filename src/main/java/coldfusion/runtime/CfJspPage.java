@@ -646,17 +646,22 @@ public abstract class CfJspPage extends FusionFilter {
         return null;
     }
 
-    /** A cheap test before the date parser: some digit and not too long. */
+    /** A cheap test before the date parser: a digit, a date or time separator, not too long. */
     private static boolean looksLikeDate(String s) {
         if (s.length() < 4 || s.length() > 64) {
             return false;
         }
+        boolean digit = false;
+        boolean separator = false;
         for (int i = 0; i < s.length(); i++) {
-            if (Character.isDigit(s.charAt(i))) {
-                return true;
+            char c = s.charAt(i);
+            if (Character.isDigit(c)) {
+                digit = true;
+            } else if (c == '/' || c == '-' || c == ':' || c == ' ' || c == ',' || c == '.' || c == '{') {
+                separator = true;
             }
         }
-        return false;
+        return digit && separator;
     }
 
     // ------------------------------------------------------------------ value tests

@@ -71,12 +71,12 @@ public class NeoJspWriter extends CFOutput {
             buffer.setLength(0);
             return;
         }
-        PrintWriter w = response.getWriter();
         if (buffer.length() > 0) {
+            PrintWriter w = response.getWriter();
             w.write(buffer.toString());
             buffer.setLength(0);
+            w.flush();
         }
-        w.flush();
         response.flushBuffer();
         flushed = true;
     }

@@ -77,6 +77,7 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
     public RuntimeServiceImpl(ServletContext context) {
         this(new File(realPath(context, "/WEB-INF/cfusion") + File.separator + "lib", CONFIG_FILE),
                 realPath(context, "/WEB-INF/cfusion"), realPath(context, "/"));
+        AppServerUtils.setServerInfo(context.getServerInfo());
     }
 
     private static String realPath(ServletContext context, String path) {

@@ -233,7 +233,13 @@ public final class RequestMonitorEventProcessor
         {
             if (rmd != null)
             {
-                capture(rmd, FusionContext.getCurrent());
+                FusionContext fc = FusionContext.getCurrent();
+                java.util.Date contextStart = fc != null ? fc.getStartTime() : null;
+                if (contextStart != null && contextStart.getTime() >= rmd.getRequestStartTime())
+                {
+                    // Only a context installed during this request describes it.
+                    capture(rmd, fc);
+                }
                 rmd.readResponse();
                 rmd.setRequestEndTime(System.currentTimeMillis());
                 RequestMonitorEventHandler[] hs = handlers;
@@ -271,6 +277,18 @@ public final class RequestMonitorEventProcessor
             ThreadDictionary.getInstance().remove(Thread.currentThread());
             RequestMonitor.endRequest();
         }
+    }
+
+    /**
+     * Ends the current thread's request, however deeply nested, without reporting it to the
+     * handlers (a request for a template that does not exist, say).
+     */
+    public static void abandonRequest()
+    {
+        depth.remove();
+        RequestMonitorData.setCurrent(null);
+        ThreadDictionary.getInstance().remove(Thread.currentThread());
+        RequestMonitor.endRequest();
     }
 
     /**
@@ -686,8 +704,11 @@ public final class RequestMonitorEventProcessor
         {
             rmd.setContextCaptured(true);
             HttpServletRequest request = fc.getRequest();
-            rmd.setHttpExchange(request, fc.getResponse());
-            rmd.setReqType(requestType(fc, request));
+            if (!rmd.hasHttpRequest())
+            {
+                rmd.setHttpExchange(request, fc.getResponse());
+            }
+            rmd.inferReqType(requestType(fc, request));
             rmd.setHiddenScope(fc.hiddenScope);
             String pagePath = fc.getPagePath();
             if (rmd.getTemplatePath() == null)

@@ -417,9 +417,14 @@ public class MemoryTrackerProxy
         long size = sizeOf(value);
         MemoryTracker tracker = builtInTracker;
         long before = tracker.getEstimatedMemory();
-        tracker.onAddObject(value, size);
-        if (value instanceof MemoryTrackable)
+        if (!(value instanceof MemoryTrackable))
         {
+            // A plain value is counted once per place it is stored in.
+            tracker.incrementMemory(size);
+        }
+        else
+        {
+            tracker.onAddObject(value, size);
             MemoryTrackerProxy child = ((MemoryTrackable) value).getMemoryTrackerProxy();
             if (child != null && child.registeredTrackers.containsKey(tracker))
             {
@@ -434,9 +439,14 @@ public class MemoryTrackerProxy
     {
         MemoryTracker tracker = builtInTracker;
         long before = tracker.getEstimatedMemory();
-        tracker.onRemoveObject(value, sizeOf(value));
-        if (value instanceof MemoryTrackable)
+        if (!(value instanceof MemoryTrackable))
         {
+            // Never below zero: a value stored before tracking started was not counted.
+            tracker.decrementMemory(Math.min(sizeOf(value), Math.max(before, 0)));
+        }
+        else
+        {
+            tracker.onRemoveObject(value, sizeOf(value));
             MemoryTrackerProxy child = ((MemoryTrackable) value).getMemoryTrackerProxy();
             if (child != null && !child.registeredTrackers.containsKey(tracker))
             {

@@ -31,14 +31,14 @@ public class SessionMemoryMonitor
 
     public void record(SessionScope session)
     {
-        if (!MemoryMonitor.isEnabled() || session == null || session.getSessionId() == null)
+        if (!MemoryMonitor.isEnabled() || session == null || key(session) == null)
         {
             return;
         }
         MemoryTracker tracker = session.getMemoryTracker();
         if (tracker != null)
         {
-            topMemoryUsedSessions.add(new SessionSize(session.getSessionId(), tracker.getEstimatedMemory()));
+            topMemoryUsedSessions.add(new SessionSize(key(session), tracker.getEstimatedMemory()));
         }
     }
 
@@ -48,7 +48,16 @@ public class SessionMemoryMonitor
     }
 
     /**
-     * Ids of the largest sessions, largest first.
+     * The key SessionTracker finds the session by: its tracker id, else its session id.
+     */
+    private static String key(SessionScope session)
+    {
+        String id = session.getTrackerSessionId();
+        return id != null ? id : session.getSessionId();
+    }
+
+    /**
+     * Keys (tracker ids) of the largest sessions, largest first.
      */
     public List getTopMemoryUsedSessions()
     {
@@ -131,12 +140,12 @@ public class SessionMemoryMonitor
             while (keys != null && keys.hasMoreElements())
             {
                 SessionScope session = SessionTracker.getSession((String) keys.nextElement());
-                if (session != null && !session.expired() && session.getSessionId() != null)
+                if (session != null && !session.expired() && key(session) != null)
                 {
                     MemoryTracker tracker = session.getMemoryTracker();
                     if (tracker != null)
                     {
-                        sizes.add(new SessionSize(session.getSessionId(), tracker.getEstimatedMemory()));
+                        sizes.add(new SessionSize(key(session), tracker.getEstimatedMemory()));
                     }
                 }
             }

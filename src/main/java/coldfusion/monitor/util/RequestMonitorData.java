@@ -2,6 +2,7 @@ package coldfusion.monitor.util;
 
 import coldfusion.monitor.beans.TagAttribute;
 import coldfusion.monitor.event.RequestEvent;
+import coldfusion.monitor.event.RequestMonitorEventProcessor;
 import coldfusion.monitor.event.TagEvent;
 import coldfusion.monitor.memory.MemoryTracker;
 import coldfusion.monitor.memory.MemoryTrackable;
@@ -66,6 +67,7 @@ public class RequestMonitorData
     private volatile long requestStartTime;
     private volatile long requestEndTime;
     private volatile String reqType = TEMPLATE_REQUEST;
+    private volatile boolean reqTypeSet;
     private volatile String templatePath;
     private volatile String requestFunctionName;
     private volatile String applicationName;
@@ -166,16 +168,12 @@ public class RequestMonitorData
     }
 
     /**
-     * Drops the current thread's request data without reporting it.
+     * Ends the current thread's request without reporting it: its data is dropped and the
+     * request is closed for the event processor.
      */
     public static void teardown()
     {
-        RequestMonitorData data = (RequestMonitorData) current.get();
-        current.remove();
-        if (data != null)
-        {
-            ThreadDictionary.getInstance().remove(data.getThread());
-        }
+        RequestMonitorEventProcessor.abandonRequest();
     }
 
     public static boolean isMemoryMonitoringEnabled()
@@ -256,9 +254,24 @@ public class RequestMonitorData
         return reqType;
     }
 
+    /**
+     * Sets the kind of request, as the layer that serves it knows it.
+     */
     public void setReqType(String reqType)
     {
         if (reqType != null)
+        {
+            this.reqType = reqType;
+            this.reqTypeSet = true;
+        }
+    }
+
+    /**
+     * Sets the kind of request guessed from its context, unless setReqType has named it.
+     */
+    public void inferReqType(String reqType)
+    {
+        if (reqType != null && !reqTypeSet)
         {
             this.reqType = reqType;
         }
