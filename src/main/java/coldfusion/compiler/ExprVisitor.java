@@ -19,13 +19,15 @@ import java.util.Vector;
  * - a literal holds one token whose value agrees with the literal's type: literals made of several
  *   pieces ("a#x#b") become a concatenation, and embedded expressions are prepared too;
  * - an expression written to the output is a String, a returned value and an assigned value are
- *   references.
+ *   references;
+ * - a script statement that is a list of statements becomes a block (id 4).
  */
 final class ExprVisitor implements TreeTransformer {
 
     static final int LITERAL = 27;
     static final int CAST = 226;
     static final int CONCAT = 202;
+    static final int BLOCK = 4;
 
     private final NeoTranslationContext tc;
     private final Class pageClass;
@@ -75,9 +77,18 @@ final class ExprVisitor implements TreeTransformer {
     // ------------------------------------------------------------------ statements
 
     private void statement(ASTcfscriptStatement s) {
-        // assignments pass the value straight to the runtime setters, which take an Object
-        if (s.getStatementType() == 3) {
-            referenceAttribute(s, "RVAL");
+        switch (s.getStatementType()) {
+            case ASTcfscriptStatement.ASSIGNMENT:
+                // the value goes straight to the runtime setters, which take an Object
+                referenceAttribute(s, "RVAL");
+                break;
+            case ASTcfscriptStatement.STATEMENT_LIST:
+                // a list of statements (an initializer spelled out by SemanticAnalyzer) runs as a
+                // plain block
+                s.id = BLOCK;
+                break;
+            default:
+                break;
         }
     }
 

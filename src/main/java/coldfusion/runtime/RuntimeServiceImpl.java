@@ -524,7 +524,7 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
         if (expiration != null) {
             product.put("expiration", expiration);
         }
-        server.put("coldfusion", new ProtectedScope("SERVER.COLDFUSION", product));
+        server.put("coldfusion", new ProtectedScope("SERVER", product));
 
         Map os = new LinkedHashMap();
         os.put("name", System.getProperty("os.name", ""));
@@ -532,7 +532,7 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
         os.put("version", System.getProperty("os.version", ""));
         os.put("additionalinformation", "");
         os.put("buildnumber", "");
-        server.put("os", new ProtectedScope("SERVER.OS", os));
+        server.put("os", new ProtectedScope("SERVER", os));
         return server;
     }
 

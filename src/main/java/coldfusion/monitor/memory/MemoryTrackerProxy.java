@@ -29,6 +29,17 @@ public class MemoryTrackerProxy
      */
     private static final Object LOCK = new Object();
 
+    /**
+     * Containers whose contents the current thread is reading in checkEnabled.
+     */
+    private static final ThreadLocal inProgress = new ThreadLocal()
+    {
+        protected Object initialValue()
+        {
+            return new IdentityHashMap();
+        }
+    };
+
     private final MemoryTrackable trackable;
     private MemoryTracker builtInTracker;
     private boolean disabled = false;
@@ -89,9 +100,25 @@ public class MemoryTrackerProxy
             return null;
         }
         MemoryTrackerProxy proxy = trackable.getMemoryTrackerProxy();
-        if (!enabled)
+        if (!enabled || (proxy != null && !proxy.disabled))
         {
             return proxy;
+        }
+        Map pending = (Map) inProgress.get();
+        if (pending.containsKey(trackable))
+        {
+            // A container that (indirectly) holds itself, while its contents are being read.
+            return null;
+        }
+        pending.put(trackable, Boolean.TRUE);
+        Contents contents;
+        try
+        {
+            contents = read(trackable);
+        }
+        finally
+        {
+            pending.remove(trackable);
         }
         synchronized (LOCK)
         {
@@ -103,8 +130,7 @@ public class MemoryTrackerProxy
                 proxy = trackable.getMemoryTrackerProxy();
                 if (proxy == created)
                 {
-                    // Set before filling, so a container that holds itself finds its own proxy.
-                    created.fill();
+                    created.addAll(contents);
                 }
             }
         }
@@ -136,6 +162,11 @@ public class MemoryTrackerProxy
      */
     public void reload()
     {
+        if (disabled)
+        {
+            return;
+        }
+        Contents contents = read(trackable);
         synchronized (LOCK)
         {
             if (disabled)
@@ -145,7 +176,7 @@ public class MemoryTrackerProxy
             long before = builtInTracker.getEstimatedMemory();
             detachChildren();
             builtInTracker = new MemoryTracker(trackable);
-            fill();
+            addAll(contents);
             propagate(this, builtInTracker.getEstimatedMemory() - before);
         }
     }
@@ -203,9 +234,10 @@ public class MemoryTrackerProxy
         {
             return;
         }
+        long size = measure(value);
         synchronized (LOCK)
         {
-            add(value);
+            add(value, size);
         }
     }
 
@@ -215,9 +247,10 @@ public class MemoryTrackerProxy
         {
             return;
         }
+        long size = measure(value);
         synchronized (LOCK)
         {
-            remove(value);
+            remove(value, size);
         }
     }
 
@@ -227,16 +260,10 @@ public class MemoryTrackerProxy
         {
             return;
         }
+        Contents contents = read(values.iterator());
         synchronized (LOCK)
         {
-            for (Iterator it = new ArrayList(values).iterator(); it.hasNext();)
-            {
-                Object value = it.next();
-                if (value != null)
-                {
-                    add(value);
-                }
-            }
+            addAll(contents);
         }
     }
 
@@ -246,15 +273,17 @@ public class MemoryTrackerProxy
         {
             return;
         }
+        long oldSize = oldValue != null ? measure(oldValue) : 0;
+        long newSize = newValue != null ? measure(newValue) : 0;
         synchronized (LOCK)
         {
             if (oldValue != null)
             {
-                remove(oldValue);
+                remove(oldValue, oldSize);
             }
             if (newValue != null)
             {
-                add(newValue);
+                add(newValue, newSize);
             }
         }
     }
@@ -269,17 +298,19 @@ public class MemoryTrackerProxy
             return;
         }
         long size = 0;
-        synchronized (LOCK)
+        if (old != value)
         {
-            if (old != value)
+            long oldSize = keyExists && old != null ? measure(old) : 0;
+            size = value != null ? measure(value) : 0;
+            synchronized (LOCK)
             {
                 if (keyExists && old != null)
                 {
-                    remove(old);
+                    remove(old, oldSize);
                 }
                 if (value != null)
                 {
-                    size = add(value);
+                    add(value, size);
                 }
             }
         }
@@ -297,9 +328,10 @@ public class MemoryTrackerProxy
         }
         if (keyExists && old != null)
         {
+            long size = measure(old);
             synchronized (LOCK)
             {
-                remove(old);
+                remove(old, size);
             }
         }
         if (profilingEnabled && key != null)
@@ -389,32 +421,62 @@ public class MemoryTrackerProxy
     }
 
     /*
-     * Internals, all run under LOCK
+     * Internals
      */
 
-    private void fill()
+    /**
+     * Values of a container with their sizes, read without holding LOCK: reading a container
+     * may wait for its own monitor, which a thread reporting a change to it holds while it waits
+     * for LOCK.
+     */
+    private static final class Contents
     {
+        final List values = new ArrayList();
+        long[] sizes = new long[0];
+    }
+
+    private static Contents read(MemoryTrackable trackable)
+    {
+        Iterator values = null;
         try
         {
-            Iterator values = trackable.valuesIterator();
+            values = trackable.valuesIterator();
+        }
+        catch (RuntimeException concurrentChange)
+        {
+            // Nothing read; later notifications keep counting.
+        }
+        return read(values);
+    }
+
+    private static Contents read(Iterator values)
+    {
+        Contents contents = new Contents();
+        try
+        {
             while (values != null && values.hasNext())
             {
                 Object value = values.next();
                 if (value != null)
                 {
-                    add(value);
+                    contents.values.add(value);
                 }
             }
         }
         catch (RuntimeException concurrentChange)
         {
-            // The container changed while it was read; later notifications keep counting.
+            // Count what was read.
         }
+        contents.sizes = new long[contents.values.size()];
+        for (int i = 0; i < contents.sizes.length; i++)
+        {
+            contents.sizes[i] = measure(contents.values.get(i));
+        }
+        return contents;
     }
 
-    private long add(Object value)
+    private void add(Object value, long size)
     {
-        long size = sizeOf(value);
         MemoryTracker tracker = builtInTracker;
         long before = tracker.getEstimatedMemory();
         if (!(value instanceof MemoryTrackable))
@@ -424,6 +486,12 @@ public class MemoryTrackerProxy
         }
         else
         {
+            MemoryTrackerProxy held = ((MemoryTrackable) value).getMemoryTrackerProxy();
+            if (held != null && (held == this || held.reaches(this)))
+            {
+                // A reference back to an enclosing container: its contents are counted there.
+                return;
+            }
             tracker.onAddObject(value, size);
             MemoryTrackerProxy child = ((MemoryTrackable) value).getMemoryTrackerProxy();
             if (child != null && child.registeredTrackers.containsKey(tracker))
@@ -432,21 +500,20 @@ public class MemoryTrackerProxy
             }
         }
         propagate(this, tracker.getEstimatedMemory() - before);
-        return size;
     }
 
-    private void remove(Object value)
+    private void remove(Object value, long size)
     {
         MemoryTracker tracker = builtInTracker;
         long before = tracker.getEstimatedMemory();
         if (!(value instanceof MemoryTrackable))
         {
             // Never below zero: a value stored before tracking started was not counted.
-            tracker.decrementMemory(Math.min(sizeOf(value), Math.max(before, 0)));
+            tracker.decrementMemory(Math.min(size, Math.max(before, 0)));
         }
         else
         {
-            tracker.onRemoveObject(value, sizeOf(value));
+            tracker.onRemoveObject(value, size);
             MemoryTrackerProxy child = ((MemoryTrackable) value).getMemoryTrackerProxy();
             if (child != null && !child.registeredTrackers.containsKey(tracker))
             {
@@ -454,6 +521,54 @@ public class MemoryTrackerProxy
             }
         }
         propagate(this, tracker.getEstimatedMemory() - before);
+    }
+
+    /**
+     * Whether target is this container or one held in it, at any depth.
+     */
+    private boolean reaches(MemoryTrackerProxy target)
+    {
+        Map seen = new IdentityHashMap();
+        List pending = new ArrayList();
+        pending.add(this);
+        while (!pending.isEmpty())
+        {
+            MemoryTrackerProxy proxy = (MemoryTrackerProxy) pending.remove(pending.size() - 1);
+            if (proxy == target)
+            {
+                return true;
+            }
+            if (seen.put(proxy, Boolean.TRUE) == null)
+            {
+                pending.addAll(proxy.children.keySet());
+            }
+        }
+        return false;
+    }
+
+    private void addAll(Contents contents)
+    {
+        for (int i = 0; i < contents.sizes.length; i++)
+        {
+            add(contents.values.get(i), contents.sizes[i]);
+        }
+    }
+
+    /**
+     * Size of a value: a tracked container by its tracker (giving it one first), anything else
+     * by the MemoryCalculator. Called without holding LOCK.
+     */
+    private static long measure(Object value)
+    {
+        if (value instanceof MemoryTrackable)
+        {
+            MemoryTrackerProxy child = checkEnabled((MemoryTrackable) value);
+            if (child != null && !child.disabled)
+            {
+                return MemoryCalculator.CONTAINER_OVERHEAD + child.builtInTracker.getEstimatedMemory();
+            }
+        }
+        return MemoryCalculator.calculateMemory(value);
     }
 
     /**
@@ -466,19 +581,6 @@ public class MemoryTrackerProxy
             ((MemoryTrackerProxy) it.next()).registeredTrackers.remove(builtInTracker);
         }
         children.clear();
-    }
-
-    private static long sizeOf(Object value)
-    {
-        if (value instanceof MemoryTrackable)
-        {
-            MemoryTrackerProxy child = checkEnabled((MemoryTrackable) value);
-            if (child != null && !child.disabled)
-            {
-                return MemoryCalculator.CONTAINER_OVERHEAD + child.builtInTracker.getEstimatedMemory();
-            }
-        }
-        return MemoryCalculator.calculateMemory(value);
     }
 
     /**
@@ -510,6 +612,21 @@ public class MemoryTrackerProxy
                 // A container held by a higher scope is counted there, not here.
                 continue;
             }
+            Object owner = tracker.getTrackedObject();
+            MemoryTrackerProxy ownerProxy = null;
+            if (owner instanceof MemoryTrackable)
+            {
+                ownerProxy = ((MemoryTrackable) owner).getMemoryTrackerProxy();
+                if (ownerProxy != null && ownerProxy.builtInTracker != tracker)
+                {
+                    ownerProxy = null;
+                }
+            }
+            if (ownerProxy != null && visited.containsKey(ownerProxy))
+            {
+                // Containers that hold each other: the change has been counted there already.
+                continue;
+            }
             if (delta > 0)
             {
                 tracker.incrementMemory(delta);
@@ -518,14 +635,9 @@ public class MemoryTrackerProxy
             {
                 tracker.decrementMemory(-delta);
             }
-            Object owner = tracker.getTrackedObject();
-            if (owner instanceof MemoryTrackable)
+            if (ownerProxy != null)
             {
-                MemoryTrackerProxy ownerProxy = ((MemoryTrackable) owner).getMemoryTrackerProxy();
-                if (ownerProxy != null && ownerProxy.builtInTracker == tracker)
-                {
-                    propagate(ownerProxy, delta, visited);
-                }
+                propagate(ownerProxy, delta, visited);
             }
         }
     }
