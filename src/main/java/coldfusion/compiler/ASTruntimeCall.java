@@ -108,6 +108,10 @@ public final class ASTruntimeCall extends VariableReference {
         if (params != null && params.getMethod() != null) {
             return params.getMethod();
         }
+        if (!simpleReference) {
+            // a method of the stem's value, not of the page
+            throw new MethodNotFoundException(functionName, getStartToken());
+        }
         int count = params == null ? 0 : params.getParamCount();
         Map methods = ExprNode.getMethodMap(pageClass);
         Method m = (Method) methods.get(count + functionName);

@@ -32,7 +32,8 @@ public class ASTvariableDefinition extends StatementNode {
     public void setNamedAttribute(String key, Node value) {
         super.setNamedAttribute(key, value);
         if ("INITIALIZER".equals(key)) {
-            initializer = (ExprNode) value;
+            // an implicit structure or array is moved into an assignment by the parser
+            initializer = value instanceof ExprNode ? (ExprNode) value : null;
         }
     }
 

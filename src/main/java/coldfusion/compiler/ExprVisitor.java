@@ -199,8 +199,16 @@ final class ExprVisitor implements TreeTransformer {
             case 232:
             case 233:
             case 234:
+                // The operand is read through a numeric cast. The reference under it then finds
+                // the operator two levels up (ExprAssembler.isIncrDecrOperand) and uses the
+                // increment or decrement form of its runtime read.
+                t = numericType(t);
+                op.setType(t);
                 if (count > 0 && op.jjtGetChild(0) instanceof ExprNode) {
-                    op.setType(typeOf((ExprNode) op.jjtGetChild(0)));
+                    ExprNode operand = (ExprNode) op.jjtGetChild(0);
+                    if (operand.id != CAST) {
+                        op.jjtAddChild(castNode(op, operand, t), 0);
+                    }
                 }
                 break;
             default:

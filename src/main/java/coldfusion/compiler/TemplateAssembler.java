@@ -111,7 +111,7 @@ public class TemplateAssembler extends StmtAssembler {
             bindPageVariables(pageVariables);
         }
         Map attributes = componentAttributes(start);
-        metadata(attributes, udfFields, found.properties, tc);
+        metadata(attributes, udfFields, orderedProperties(found.properties, tc), tc);
         stringGetter("getExtends", attributeString(attributes, "extends"));
         stringGetter("getImplements", attributeString(attributes, "implements"));
         stringGetter("getOutput", attributeString(attributes, "output"));
@@ -207,6 +207,34 @@ public class TemplateAssembler extends StmtAssembler {
             }
         }
         return new ArrayList(byName.values());
+    }
+
+    /**
+     * The cfproperty declarations, those in the tree and those the context registered (the
+     * parser may take them off the tree), in page order.
+     */
+    private static List orderedProperties(List inTree, NeoTranslationContext tc) {
+        List result = new ArrayList(inTree);
+        Iterator it = tc.getPropertyTable().values().iterator();
+        while (it.hasNext()) {
+            Object p = it.next();
+            if (!result.contains(p)) {
+                result.add(p);
+            }
+        }
+        java.util.Collections.sort(result, (a, b) -> {
+            Token ta = ((Node) a).getStartToken();
+            Token tb = ((Node) b).getStartToken();
+            int la = ta == null ? 0 : ta.beginLine;
+            int lb = tb == null ? 0 : tb.beginLine;
+            if (la != lb) {
+                return la < lb ? -1 : 1;
+            }
+            int ca = ta == null ? 0 : ta.beginColumn;
+            int cb = tb == null ? 0 : tb.beginColumn;
+            return ca < cb ? -1 : ca > cb ? 1 : 0;
+        });
+        return result;
     }
 
     // ------------------------------------------------------------------ page variables

@@ -1,6 +1,5 @@
 package coldfusion.image;
 
-import coldfusion.runtime.Array;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.Struct;
 import coldfusion.util.Utils;
@@ -12,7 +11,6 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
-import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.color.ColorSpace;
 import java.awt.font.TextAttribute;
@@ -312,30 +310,43 @@ public class Image {
         }
         BufferedImage out = forFormat(img, fmt);
         boolean jpeg = fmt.equals("jpg") || fmt.equals("jpeg");
-        if (jpeg && out == img && keepsJpegMetadata(dest)) {
+        if (jpeg && out == img && hasJpegSource()) {
             // the source's JPEG metadata (EXIF and the like) is carried over where it still fits
+            File target = new File(dest);
+            File temp = null;
             try {
-                ImageWriter.writeImage(this, fmt, dest, quality);
+                if (sameFile(new File(source), target)) {
+                    // the source is read while writing: write beside it, then replace it
+                    temp = File.createTempFile("cfimg", "." + fmt, target.getAbsoluteFile().getParentFile());
+                    ImageWriter.writeImage(this, fmt, temp.getPath(), quality);
+                    Files.move(temp.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    temp = null;
+                } else {
+                    ImageWriter.writeImage(this, fmt, dest, quality);
+                }
                 return;
             } catch (ImageException e) {
                 // fall through to a plain write
+            } catch (IOException e) {
+                // fall through to a plain write
+            } finally {
+                if (temp != null) {
+                    temp.delete();
+                }
             }
         }
         ImageWriter.writeImage(out, fmt, dest, quality);
     }
 
-    private boolean keepsJpegMetadata(String dest) {
-        if (source == null || isUrl(source) || !"jpeg".equals(format)) {
-            return false;
-        }
-        File src = new File(source);
-        if (!src.isFile()) {
-            return false;
-        }
+    private boolean hasJpegSource() {
+        return source != null && !isUrl(source) && "jpeg".equals(format) && new File(source).isFile();
+    }
+
+    private static boolean sameFile(File a, File b) {
         try {
-            return !src.getCanonicalFile().equals(new File(dest).getCanonicalFile());
+            return a.getCanonicalFile().equals(b.getCanonicalFile());
         } catch (IOException e) {
-            return false;
+            return a.getAbsoluteFile().equals(b.getAbsoluteFile());
         }
     }
 

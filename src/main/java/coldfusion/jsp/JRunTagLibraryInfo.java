@@ -551,7 +551,7 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
         TagExtraInfo tei = null;
         if (teiClass != null) {
             try {
-                tei = (TagExtraInfo) Class.forName(teiClass, true, loader()).newInstance();
+                tei = (TagExtraInfo) Class.forName(teiClass, true, loader()).getDeclaredConstructor().newInstance();
             } catch (Throwable t) {
                 tei = null;
             }

@@ -702,9 +702,9 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
         super.runAsCommandLineCompile(isCommandLine);
     }
 
-    /** Minutes a temporary cfimage file is kept. */
+    /** Seconds a temporary cfimage file is kept. */
     public int getCFImageExpiryTime() {
-        return (int) number("cfimageExpiry", 5);
+        return (int) number("cfimageExpiry", 300);
     }
 
     public int getNumberSimultaneousReports() {

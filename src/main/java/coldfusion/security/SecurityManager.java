@@ -135,6 +135,12 @@ class SecurityManager
       return rootAdminUserId;
     }
 
+    public final String getAllowedAdminIPList()
+    {
+        Object ips = (config == null) ? null : config.get("allowedAdminIPList");
+        return (ips == null) ? "" : ips.toString();
+    }
+
     public final void setAdminUserIdRequired(boolean required) {
         authenticateAdmin();
         adminUserIdRequired = required;

@@ -49,7 +49,13 @@ public class Task implements Runnable, ThreadConstants, CFthreadDictionary.CFthr
     private final ThreadScope threadScope;
     private final long createdAt = System.currentTimeMillis();
 
-    private int status = NOT_STARTED;
+    private volatile int status = NOT_STARTED;
+
+    /**
+     * Guards status changes. Not the task's own monitor, which joiners hold while they change
+     * the status of their own task.
+     */
+    private final Object statusLock = new Object();
     private int priority;
     private volatile Thread thread;
     private volatile boolean cancelled;
@@ -358,22 +364,25 @@ public class Task implements Runnable, ThreadConstants, CFthreadDictionary.CFthr
         return cancelled;
     }
 
-    public synchronized int getStatus()
+    public int getStatus()
     {
         return status;
     }
 
-    public synchronized void setStatus(int status)
+    public void setStatus(int status)
     {
         if (status < 0 || status >= STATUS_NAMES.length)
         {
             throw new IllegalArgumentException("Unknown cfthread status " + status);
         }
-        this.status = status;
-        threadScope.setStatus(status);
+        synchronized (statusLock)
+        {
+            this.status = status;
+            threadScope.setStatus(status);
+        }
     }
 
-    public synchronized String getStatusName()
+    public String getStatusName()
     {
         return STATUS_NAMES[status];
     }

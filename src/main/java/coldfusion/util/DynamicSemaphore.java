@@ -37,4 +37,10 @@ public class DynamicSemaphore extends java.util.concurrent.Semaphore
     {
         return limit;
     }
+
+    public boolean tryAcquire(long timeout, edu.emory.mathcs.backport.java.util.concurrent.TimeUnit unit)
+        throws InterruptedException
+    {
+        return tryAcquire(unit.toMillis(timeout), java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
 }

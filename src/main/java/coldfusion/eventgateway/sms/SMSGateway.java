@@ -2880,7 +2880,8 @@ public class SMSGateway implements Gateway
         // "optionalParameters" out of the event.
         Map params = null;
 
-        Vector pList = message.getAllExtraOptional();
+        Vector pList = new Vector(); // stock OpenSMPP has no getAllExtraOptional(); its TLV lists are private
+        try { for (String n : new String[] {"optionalParameters", "extraOptionalParameters"}) { java.lang.reflect.Field f = PDU.class.getDeclaredField(n); f.setAccessible(true); pList.addAll((Vector) f.get(message)); } } catch (ReflectiveOperationException e) { logger.debug(e); }
         for (int i = 0; i < pList.size(); i++)
         {
             TLV tlv = (TLV) pList.elementAt(i);

@@ -8,7 +8,17 @@ import coldfusion.monitor.MonitoringService;
  */
 public abstract class AbstractRequestMonitorEventHandler implements RequestMonitorEventHandler
 {
-    protected static MonitoringService monitoringService = (MonitoringService) RequestMonitorEventProcessor.getMonitoringService();
+    protected static MonitoringService monitoringService = loadedService();
+
+    private static MonitoringService loadedService()
+    {
+        Object service = RequestMonitorEventProcessor.getMonitoringService();
+        if (!(service instanceof MonitoringService))
+        {
+            throw new IllegalStateException("Monitoring event handlers need the monitoring service, not " + service);
+        }
+        return (MonitoringService) service;
+    }
 
     public void onRequestStart(RequestEvent e)
     {

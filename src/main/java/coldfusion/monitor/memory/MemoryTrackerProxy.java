@@ -12,8 +12,12 @@ import java.util.Map;
 /**
  * Connects a MemoryTrackable container to the memory trackers. Each proxy owns a built-in
  * tracker holding the estimate of its container's contents, and remembers the trackers of the
- * containers that hold this one, so a change inside a nested container reaches every enclosing
- * tracker.
+ * containers that hold this one, so that a change inside a nested container reaches every
+ * enclosing tracker that counts it.
+ *
+ * A nested container is counted once per kind of holder: among plain containers only by the
+ * first one that holds it, and among scopes once per scope type, never below a scope of a higher
+ * type that holds it. A reference back to an enclosing container is not counted.
  *
  * Tracking is switched on and off for the whole server with setEnabled. While it is off every
  * notification returns at once, and no container gets a proxy.
@@ -24,8 +28,9 @@ public class MemoryTrackerProxy
     private static volatile boolean profilingEnabled = false;
 
     /**
-     * All tracker state changes run under this one lock, since a change travels through the
-     * proxies of several containers.
+     * Every change of tracker state runs under this one lock, since a change travels through the
+     * proxies of several containers. Containers are never read while it is held: reading one may
+     * wait for its monitor, which a thread reporting a change to it holds while waiting for LOCK.
      */
     private static final Object LOCK = new Object();
 
@@ -41,16 +46,16 @@ public class MemoryTrackerProxy
     };
 
     private final MemoryTrackable trackable;
-    private MemoryTracker builtInTracker;
-    private boolean disabled = false;
+    private volatile MemoryTracker builtInTracker;
+    private volatile boolean disabled = false;
 
     /**
-     * Trackers of enclosing containers that hold this container, with their reference counts.
+     * The trackers of the containers that hold this one, each with its Holder.
      */
-    private final Map registeredTrackers = new IdentityHashMap();
+    private final Map holders = new IdentityHashMap();
 
     /**
-     * Proxies of contained trackables with which the built-in tracker is registered.
+     * Proxies of the contained trackables with which the built-in tracker is registered.
      */
     private final Map children = new IdentityHashMap();
 
@@ -198,7 +203,7 @@ public class MemoryTrackerProxy
             propagate(this, -before);
             builtInTracker = new MemoryTracker(trackable);
             disabled = true;
-            registeredTrackers.clear();
+            holders.clear();
             if (trackable.getMemoryTrackerProxy() == this)
             {
                 trackable.setMemoryTrackerProxy(null);
@@ -260,7 +265,7 @@ public class MemoryTrackerProxy
         {
             return;
         }
-        Contents contents = read(values.iterator());
+        Contents contents = read(new ArrayList(values).iterator());
         synchronized (LOCK)
         {
             addAll(contents);
@@ -349,12 +354,12 @@ public class MemoryTrackerProxy
     }
 
     /*
-     * Registration of enclosing trackers, called by MemoryTracker
+     * Holders, also used by MemoryTracker
      */
 
     /**
-     * Returns the reference count of tracker on this container after registering, or -1 when
-     * the tracker must not count it (its own tracker, or tracking stopped here).
+     * Registers tracker as a holder of this container and returns how many times it now holds
+     * it, or -1 when the tracker must not count it (its own tracker, or tracking stopped here).
      */
     public int registerMemoryTracker(MemoryTracker tracker)
     {
@@ -364,19 +369,19 @@ public class MemoryTrackerProxy
             {
                 return -1;
             }
-            int[] count = (int[]) registeredTrackers.get(tracker);
-            if (count == null)
+            Holder holder = (Holder) holders.get(tracker);
+            if (holder == null)
             {
-                count = new int[1];
-                registeredTrackers.put(tracker, count);
+                holder = new Holder(true);
+                holders.put(tracker, holder);
             }
-            return ++count[0];
+            return ++holder.references;
         }
     }
 
     /**
-     * Returns the references tracker still holds on this container after unregistering, or -1
-     * when it was never counted here.
+     * Drops one hold of tracker and returns how many remain, or -1 when it did not hold this
+     * container.
      */
     public int unregisterMemoryTracker(MemoryTracker tracker)
     {
@@ -386,17 +391,17 @@ public class MemoryTrackerProxy
             {
                 return -1;
             }
-            int[] count = (int[]) registeredTrackers.get(tracker);
-            if (count == null)
+            Holder holder = (Holder) holders.get(tracker);
+            if (holder == null)
             {
                 return -1;
             }
-            if (--count[0] <= 0)
+            if (--holder.references <= 0)
             {
-                registeredTrackers.remove(tracker);
+                holders.remove(tracker);
                 return 0;
             }
-            return count[0];
+            return holder.references;
         }
     }
 
@@ -408,7 +413,7 @@ public class MemoryTrackerProxy
         synchronized (LOCK)
         {
             int highest = -1;
-            for (Iterator it = registeredTrackers.keySet().iterator(); it.hasNext();)
+            for (Iterator it = holders.keySet().iterator(); it.hasNext();)
             {
                 int type = ((MemoryTracker) it.next()).getScopeType();
                 if (type > highest)
@@ -425,9 +430,224 @@ public class MemoryTrackerProxy
      */
 
     /**
-     * Values of a container with their sizes, read without holding LOCK: reading a container
-     * may wait for its own monitor, which a thread reporting a change to it holds while it waits
-     * for LOCK.
+     * A tracker holding this container: how often, and whether it counts the contents.
+     */
+    private static final class Holder
+    {
+        int references;
+        final boolean counted;
+
+        Holder(boolean counted)
+        {
+            this.counted = counted;
+        }
+    }
+
+    /**
+     * Whether a new holder of type scopeType counts this container: not when one of the same
+     * type counts it already, nor below a scope of a higher type holding it.
+     */
+    private boolean countsFor(int scopeType)
+    {
+        for (Iterator it = holders.entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry e = (Map.Entry) it.next();
+            int type = ((MemoryTracker) e.getKey()).getScopeType();
+            if (((Holder) e.getValue()).counted && type == scopeType)
+            {
+                return false;
+            }
+            if (scopeType != -1 && type > scopeType)
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void add(Object value, long size)
+    {
+        MemoryTracker tracker = builtInTracker;
+        long before = tracker.getEstimatedMemory();
+        if (value instanceof MemoryTrackable)
+        {
+            MemoryTrackerProxy held = ((MemoryTrackable) value).getMemoryTrackerProxy();
+            if (held == null || held.disabled)
+            {
+                // An untracked container counts inside plain containers only.
+                if (tracker.getScopeType() != -1)
+                {
+                    return;
+                }
+                tracker.incrementMemory(size);
+            }
+            else
+            {
+                if (held == this || held.reaches(this))
+                {
+                    // A reference back to an enclosing container: counted there.
+                    return;
+                }
+                Holder holder = (Holder) held.holders.get(tracker);
+                if (holder != null)
+                {
+                    holder.references++;
+                    return;
+                }
+                holder = new Holder(held.countsFor(tracker.getScopeType()));
+                holder.references = 1;
+                held.holders.put(tracker, holder);
+                children.put(held, Boolean.TRUE);
+                if (holder.counted)
+                {
+                    tracker.incrementMemory(size);
+                }
+            }
+        }
+        else
+        {
+            // A plain value is counted once per place it is stored in.
+            tracker.incrementMemory(size);
+        }
+        propagate(this, tracker.getEstimatedMemory() - before);
+    }
+
+    private void remove(Object value, long size)
+    {
+        MemoryTracker tracker = builtInTracker;
+        long before = tracker.getEstimatedMemory();
+        // Never below zero: a value stored before tracking started was not counted.
+        long removable = Math.min(size, Math.max(before, 0));
+        if (value instanceof MemoryTrackable)
+        {
+            MemoryTrackerProxy held = ((MemoryTrackable) value).getMemoryTrackerProxy();
+            if (held == null || held.disabled)
+            {
+                if (tracker.getScopeType() != -1)
+                {
+                    return;
+                }
+                tracker.decrementMemory(removable);
+            }
+            else
+            {
+                Holder holder = (Holder) held.holders.get(tracker);
+                if (holder == null)
+                {
+                    return;
+                }
+                if (--holder.references > 0)
+                {
+                    return;
+                }
+                held.holders.remove(tracker);
+                children.remove(held);
+                if (holder.counted)
+                {
+                    tracker.decrementMemory(removable);
+                }
+            }
+        }
+        else
+        {
+            tracker.decrementMemory(removable);
+        }
+        propagate(this, tracker.getEstimatedMemory() - before);
+    }
+
+    /**
+     * Whether target is this container or one held in it, at any depth.
+     */
+    private boolean reaches(MemoryTrackerProxy target)
+    {
+        Map seen = new IdentityHashMap();
+        List pending = new ArrayList();
+        pending.add(this);
+        while (!pending.isEmpty())
+        {
+            MemoryTrackerProxy proxy = (MemoryTrackerProxy) pending.remove(pending.size() - 1);
+            if (proxy == target)
+            {
+                return true;
+            }
+            if (seen.put(proxy, Boolean.TRUE) == null)
+            {
+                pending.addAll(proxy.children.keySet());
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Forgets the built-in tracker in the proxies of the contained trackables.
+     */
+    private void detachChildren()
+    {
+        for (Iterator it = children.keySet().iterator(); it.hasNext();)
+        {
+            ((MemoryTrackerProxy) it.next()).holders.remove(builtInTracker);
+        }
+        children.clear();
+    }
+
+    /**
+     * Passes a change of proxy's built-in estimate on to every enclosing tracker that counts the
+     * container, and from each of them on to the trackers enclosing it.
+     */
+    private static void propagate(MemoryTrackerProxy proxy, long delta)
+    {
+        if (delta != 0)
+        {
+            propagate(proxy, delta, new IdentityHashMap());
+        }
+    }
+
+    private static void propagate(MemoryTrackerProxy proxy, long delta, Map visited)
+    {
+        if (visited.put(proxy, Boolean.TRUE) != null || proxy.holders.isEmpty())
+        {
+            return;
+        }
+        List entries = new ArrayList(proxy.holders.entrySet());
+        for (int i = 0; i < entries.size(); i++)
+        {
+            Map.Entry e = (Map.Entry) entries.get(i);
+            if (!((Holder) e.getValue()).counted)
+            {
+                continue;
+            }
+            MemoryTracker tracker = (MemoryTracker) e.getKey();
+            MemoryTrackerProxy owner = null;
+            Object tracked = tracker.getTrackedObject();
+            if (tracked instanceof MemoryTrackable)
+            {
+                owner = ((MemoryTrackable) tracked).getMemoryTrackerProxy();
+                if (owner != null && owner.builtInTracker != tracker)
+                {
+                    owner = null;
+                }
+            }
+            if (owner != null && visited.containsKey(owner))
+            {
+                continue;
+            }
+            if (delta > 0)
+            {
+                tracker.incrementMemory(delta);
+            }
+            else
+            {
+                tracker.decrementMemory(Math.min(-delta, Math.max(tracker.getEstimatedMemory(), 0)));
+            }
+            if (owner != null)
+            {
+                propagate(owner, delta, visited);
+            }
+        }
+    }
+
+    /**
+     * Values of a container with their sizes, read without holding LOCK.
      */
     private static final class Contents
     {
@@ -475,77 +695,6 @@ public class MemoryTrackerProxy
         return contents;
     }
 
-    private void add(Object value, long size)
-    {
-        MemoryTracker tracker = builtInTracker;
-        long before = tracker.getEstimatedMemory();
-        if (!(value instanceof MemoryTrackable))
-        {
-            // A plain value is counted once per place it is stored in.
-            tracker.incrementMemory(size);
-        }
-        else
-        {
-            MemoryTrackerProxy held = ((MemoryTrackable) value).getMemoryTrackerProxy();
-            if (held != null && (held == this || held.reaches(this)))
-            {
-                // A reference back to an enclosing container: its contents are counted there.
-                return;
-            }
-            tracker.onAddObject(value, size);
-            MemoryTrackerProxy child = ((MemoryTrackable) value).getMemoryTrackerProxy();
-            if (child != null && child.registeredTrackers.containsKey(tracker))
-            {
-                children.put(child, Boolean.TRUE);
-            }
-        }
-        propagate(this, tracker.getEstimatedMemory() - before);
-    }
-
-    private void remove(Object value, long size)
-    {
-        MemoryTracker tracker = builtInTracker;
-        long before = tracker.getEstimatedMemory();
-        if (!(value instanceof MemoryTrackable))
-        {
-            // Never below zero: a value stored before tracking started was not counted.
-            tracker.decrementMemory(Math.min(size, Math.max(before, 0)));
-        }
-        else
-        {
-            tracker.onRemoveObject(value, size);
-            MemoryTrackerProxy child = ((MemoryTrackable) value).getMemoryTrackerProxy();
-            if (child != null && !child.registeredTrackers.containsKey(tracker))
-            {
-                children.remove(child);
-            }
-        }
-        propagate(this, tracker.getEstimatedMemory() - before);
-    }
-
-    /**
-     * Whether target is this container or one held in it, at any depth.
-     */
-    private boolean reaches(MemoryTrackerProxy target)
-    {
-        Map seen = new IdentityHashMap();
-        List pending = new ArrayList();
-        pending.add(this);
-        while (!pending.isEmpty())
-        {
-            MemoryTrackerProxy proxy = (MemoryTrackerProxy) pending.remove(pending.size() - 1);
-            if (proxy == target)
-            {
-                return true;
-            }
-            if (seen.put(proxy, Boolean.TRUE) == null)
-            {
-                pending.addAll(proxy.children.keySet());
-            }
-        }
-        return false;
-    }
-
     private void addAll(Contents contents)
     {
         for (int i = 0; i < contents.sizes.length; i++)
@@ -569,77 +718,6 @@ public class MemoryTrackerProxy
             }
         }
         return MemoryCalculator.calculateMemory(value);
-    }
-
-    /**
-     * Forgets the built-in tracker in the proxies of contained trackables.
-     */
-    private void detachChildren()
-    {
-        for (Iterator it = children.keySet().iterator(); it.hasNext();)
-        {
-            ((MemoryTrackerProxy) it.next()).registeredTrackers.remove(builtInTracker);
-        }
-        children.clear();
-    }
-
-    /**
-     * Passes a change of proxy's built-in estimate on to every enclosing tracker that counts the
-     * container, and from each of them on to the trackers enclosing it.
-     */
-    private static void propagate(MemoryTrackerProxy proxy, long delta)
-    {
-        if (delta != 0)
-        {
-            propagate(proxy, delta, new IdentityHashMap());
-        }
-    }
-
-    private static void propagate(MemoryTrackerProxy proxy, long delta, Map visited)
-    {
-        if (visited.put(proxy, Boolean.TRUE) != null || proxy.registeredTrackers.isEmpty())
-        {
-            return;
-        }
-        int highest = proxy.getHighestTrackerScopeType();
-        List trackers = new ArrayList(proxy.registeredTrackers.keySet());
-        for (int i = 0; i < trackers.size(); i++)
-        {
-            MemoryTracker tracker = (MemoryTracker) trackers.get(i);
-            int type = tracker.getScopeType();
-            if (type != -1 && highest > type)
-            {
-                // A container held by a higher scope is counted there, not here.
-                continue;
-            }
-            Object owner = tracker.getTrackedObject();
-            MemoryTrackerProxy ownerProxy = null;
-            if (owner instanceof MemoryTrackable)
-            {
-                ownerProxy = ((MemoryTrackable) owner).getMemoryTrackerProxy();
-                if (ownerProxy != null && ownerProxy.builtInTracker != tracker)
-                {
-                    ownerProxy = null;
-                }
-            }
-            if (ownerProxy != null && visited.containsKey(ownerProxy))
-            {
-                // Containers that hold each other: the change has been counted there already.
-                continue;
-            }
-            if (delta > 0)
-            {
-                tracker.incrementMemory(delta);
-            }
-            else
-            {
-                tracker.decrementMemory(-delta);
-            }
-            if (ownerProxy != null)
-            {
-                propagate(ownerProxy, delta, visited);
-            }
-        }
     }
 
     private void recordVariable(Object key, Object value, long size)

@@ -596,7 +596,7 @@ public class RequestMonitorData
     }
 
     /**
-     * The CF stack of running tags and functions.
+     * The CF stack of running tags and functions. Changes and reads of it synchronize on it.
      */
     public CFStack getCFStack()
     {
@@ -790,7 +790,7 @@ public class RequestMonitorData
         String function = null;
         String template = templatePath;
         CFStack stack = cfStack;
-        synchronized (pageElements)
+        synchronized (stack)
         {
             if (stack.peekFunctionStackFrame() != null)
             {
