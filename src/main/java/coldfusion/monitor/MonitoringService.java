@@ -7,7 +7,7 @@ import coldfusion.monitor.error.RequestErrorMonitor;
 import coldfusion.monitor.memory.MemoryMonitor;
 import coldfusion.monitor.sql.QueryMonitor;
 import coldfusion.monitor.throttle.RequestThrottleMonitor;
-import coldfusion.monitor.timing.TimingRequestMonitor;
+import coldfusion.monitor.inmemory.TimingRequestMonitor;
 import coldfusion.server.Service;
 
 import java.util.List;

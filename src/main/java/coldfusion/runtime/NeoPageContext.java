@@ -1348,6 +1348,45 @@ public final class NeoPageContext extends javax.servlet.jsp.PageContext implemen
 	}
 
 	/*
+	 * JSP 2.x members. A flush before the include sends the output so far, which only the
+	 * request's own writer can do; inside a tag body the output stays buffered.
+	 */
+	public void include(String relativeUrlPath, boolean flush) throws ServletException, IOException {
+		if (flush) {
+			PageContext top = getTopPageContext();
+			if (!(top instanceof NeoPageContext)) {
+				top.getOut().flush();
+			} else if (((NeoPageContext) top).getCFOutput() instanceof NeoJspWriter) {
+				((NeoPageContext) top).getCFOutput().flush();
+			}
+		}
+		include(relativeUrlPath);
+	}
+
+	/*
+	 * CF pages have no JSP expression language: there is no EL context and no evaluator. The
+	 * variable resolver finds a name the way findAttribute does, through the CF scopes.
+	 */
+	public javax.el.ELContext getELContext() {
+		return null;
+	}
+
+	public javax.servlet.jsp.el.ExpressionEvaluator getExpressionEvaluator() {
+		return null;
+	}
+
+	public javax.servlet.jsp.el.VariableResolver getVariableResolver() {
+		return new javax.servlet.jsp.el.VariableResolver() {
+			public Object resolveVariable(String name) {
+				if ("pageContext".equals(name)) {
+					return NeoPageContext.this;
+				}
+				return findAttribute(name);
+			}
+		};
+	}
+
+	/*
 	 * Tag handlers are cached per slot and reused while the cached handler is
 	 * of the requested type.
 	 */

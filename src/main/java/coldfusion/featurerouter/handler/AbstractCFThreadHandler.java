@@ -53,7 +53,10 @@ public abstract class AbstractCFThreadHandler implements CFThreadHandler {
 			pool.execute(work);
 		}
 		catch (RuntimeException e) {
-			// never started: give the slot and the count back
+			// never started: end the task, give the slot and the count back
+			if (work instanceof TaskRunner) {
+				((TaskRunner) work).task.cancel();
+			}
 			if (ctx != null) {
 				Runnable next = ctx.nextCFThread();
 				if (next != null) {

@@ -2,7 +2,7 @@ package coldfusion.monitor.alert;
 
 import coldfusion.monitor.MonitoringService;
 import coldfusion.monitor.Settings;
-import coldfusion.monitor.timing.TimingRequestMonitor;
+import coldfusion.monitor.inmemory.TimingRequestMonitor;
 import coldfusion.server.ConfigMap;
 import coldfusion.server.ServiceFactory;
 

@@ -5,6 +5,7 @@ import coldfusion.monitor.event.FunctionEvent;
 import coldfusion.monitor.event.RequestEvent;
 import coldfusion.monitor.event.TagEvent;
 import coldfusion.monitor.event.ThreadEvent;
+import coldfusion.monitor.inmemory.TimingRequestMonitor;
 import coldfusion.monitor.stack.CFStack;
 import coldfusion.monitor.stack.CFStackFrame;
 import coldfusion.monitor.util.RequestMonitorData;
