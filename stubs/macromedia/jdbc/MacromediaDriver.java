@@ -1,68 +1,51 @@
-// Stand-in for the bundled JDBC driver (not available from a registry): the OEM identifiers
-// the licence service gives each database type. The identifiers are kept for the driver to read;
-// no database connection is made through this class.
+// Stand-in for the bundled JDBC driver package (not available from a registry): the licence code hands
+// each vendor driver its OEM unlock ID here. The stand-in keeps the IDs; the server connects through
+// the JDBC drivers on the class path.
 package macromedia.jdbc;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-public class MacromediaDriver
-{
-    private static final Map ids = new ConcurrentHashMap();
+public final class MacromediaDriver {
 
-    private MacromediaDriver()
-    {
+    private static final Map ids = new HashMap();
+
+    private MacromediaDriver() {
     }
 
-    private static void set(String database, String id)
-    {
-        if (id == null)
-            ids.remove(database);
-        else
-            ids.put(database, id);
+    public static void setSybaseID(String id) {
+        setID("sybase", id);
     }
 
-    /**
-     * The identifier given to a database type ("sybase", "oracle", "informix", "db2",
-     * "sqlserver", "sequelink", "mysql"), or null.
-     */
-    public static String getID(String database)
-    {
-        return (String) ids.get(database);
+    public static void setOracleID(String id) {
+        setID("oracle", id);
     }
 
-    public static void setSybaseID(String id)
-    {
-        set("sybase", id);
+    public static void setInformixID(String id) {
+        setID("informix", id);
     }
 
-    public static void setOracleID(String id)
-    {
-        set("oracle", id);
+    public static void setDB2ID(String id) {
+        setID("db2", id);
     }
 
-    public static void setInformixID(String id)
-    {
-        set("informix", id);
+    public static void setSQLServerID(String id) {
+        setID("sqlserver", id);
     }
 
-    public static void setDB2ID(String id)
-    {
-        set("db2", id);
+    public static void setSequeLinkID(String id) {
+        setID("sequelink", id);
     }
 
-    public static void setSQLServerID(String id)
-    {
-        set("sqlserver", id);
+    public static void setMySQLID(String id) {
+        setID("mysql", id);
     }
 
-    public static void setSequeLinkID(String id)
-    {
-        set("sequelink", id);
-    }
-
-    public static void setMySQLID(String id)
-    {
-        set("mysql", id);
+    private static synchronized void setID(String vendor, String id) {
+        if (id == null) {
+            ids.remove(vendor);
+        } else {
+            ids.put(vendor, id);
+        }
     }
 }

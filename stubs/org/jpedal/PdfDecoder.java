@@ -101,7 +101,7 @@ public class PdfDecoder implements Pageable {
     private void open(String password) throws PdfException {
         closePdfFile();
         try {
-            doc = bytes != null ? PDDocument.load(bytes, password, MemoryUsageSetting.setupMainMemoryOnly())
+            doc = bytes != null ? PDDocument.load(bytes, password)
                     : PDDocument.load(file, password, MemoryUsageSetting.setupMainMemoryOnly());
             encrypted = doc.isEncrypted();
             access = doc.getCurrentAccessPermission();

@@ -9,7 +9,7 @@ public class JBIG2Data {
         this.data = data;
     }
 
-    public byte[] getData() {
+    byte[] getData() {
         return data;
     }
 }

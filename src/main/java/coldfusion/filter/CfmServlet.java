@@ -45,8 +45,8 @@ import javax.servlet.http.HttpServletResponse;
  * for it (cferror), else by the server's error page, with status 500 (404 for a missing page)
  * while the response is not yet committed.
  * <p>
- * A web service or remote method request for a component (?wsdl, ?method=..., a SOAP post) goes
- * to the web services servlet, the one named CFCServlet in web.xml.
+ * A web service request for a component (?wsdl, a SOAP post) goes to the web services servlet,
+ * the one named CFCServlet in web.xml.
  */
 public class CfmServlet extends HttpServlet {
 
@@ -74,8 +74,6 @@ public class CfmServlet extends HttpServlet {
             // the licence service decides the edition and its limits; it is started now so that
             // a licence that cannot be read stops the server here
             ServiceFactory.getLicenseService();
-        } catch (ServletException e) {
-            throw e;
         } catch (Exception e) {
             CFLogs.SERVER_LOG.error("The server could not be started", e);
             throw new ServletException(e);
@@ -137,21 +135,35 @@ public class CfmServlet extends HttpServlet {
         return filter;
     }
 
+    /**
+     * A web service request for a component: a GET asking for its WSDL, or a POST of a SOAP
+     * message (the requests the web services servlet takes).
+     */
     private static boolean isComponentCall(HttpServletRequest request) {
         String path = Utils.getServletPath(request);
         if (path == null || !path.toLowerCase().endsWith(".cfc")
                 || request.getAttribute(RequestDispatcher.INCLUDE_SERVLET_PATH) != null) {
             return false;
         }
-        String query = request.getQueryString();
-        if (query != null) {
-            String q = "&" + query.toLowerCase();
-            if (q.contains("&wsdl") || q.contains("&method=")) {
-                return true;
+        if ("GET".equalsIgnoreCase(request.getMethod())) {
+            String query = request.getQueryString();
+            if (query != null) {
+                String[] parts = query.split("&");
+                for (int i = 0; i < parts.length; i++) {
+                    int eq = parts[i].indexOf('=');
+                    if ((eq < 0 ? parts[i] : parts[i].substring(0, eq)).equalsIgnoreCase("wsdl")) {
+                        return true;
+                    }
+                }
             }
+            return false;
         }
-        return "POST".equalsIgnoreCase(request.getMethod())
-                && (request.getHeader("SOAPAction") != null || request.getParameter("method") != null);
+        if ("POST".equalsIgnoreCase(request.getMethod())) {
+            String type = request.getContentType() == null ? "" : request.getContentType().toLowerCase();
+            return request.getHeader("SOAPAction") != null || type.startsWith("text/xml")
+                    || type.startsWith("application/soap+xml");
+        }
+        return false;
     }
 
     /**

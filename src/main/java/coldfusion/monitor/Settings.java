@@ -316,6 +316,20 @@ public class Settings {
     }
 
     /**
+     * Convert property value specified in Map to a double value, by the same rules as toLongValue.
+     */
+    public static double toDoubleValue(Map map, String name, double defaultValue) {
+        Object value = map.get(name);
+        if (value instanceof Number && ((Number) value).doubleValue() >= 0) {
+            return ((Number) value).doubleValue();
+        }
+        logger.error("Monitor service: Error parsing numeric property "
+                + name + ", using default " + defaultValue);
+        map.put(name, new Double(defaultValue));
+        return defaultValue;
+    }
+
+    /**
      * Convert property value specified in Map to a boolean value
      * 
      * @param map map containing data

@@ -23,6 +23,7 @@ public abstract class ProxyFactory {
         factoryClasses.put("JAVA", "coldfusion.runtime.java.JavaProxyFactory");
         factoryClasses.put("DOTNET", "coldfusion.runtime.dotnet.DotNetProxyFactory");
         factoryClasses.put(".NET", "coldfusion.runtime.dotnet.DotNetProxyFactory");
+        factoryClasses.put("COM", "coldfusion.runtime.com.ComProxyFactory");
     }
 
     /**

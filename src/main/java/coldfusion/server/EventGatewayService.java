@@ -19,4 +19,6 @@ public interface EventGatewayService extends Service
     public Logger getLogger();
 
     public void incrementEventsOut(String gatewayId);
+
+    public void incrementEventsIn(String gatewayId);
 }

@@ -37,7 +37,7 @@ public class Executive {
      * Assembles every result of the DDX from the named inputs. Without failOnError a failing
      * result is reported in the output's throwables and the others still run.
      */
-    public Output execute(InputSource ddx, Map inputs, Environment env) throws JAXBException, ValidationException, IOException {
+    public Output execute(InputSource ddx, Map<?, ?> inputs, Environment env) throws JAXBException, ValidationException, IOException {
         Logger log = Logger.getAnonymousLogger();
         log.setLevel(env.getLogLevel());
         Element root;
@@ -74,7 +74,7 @@ public class Executive {
         return output;
     }
 
-    private static byte[] assemble(Element result, Map inputs) throws IOException, ValidationException {
+    private static byte[] assemble(Element result, Map<?, ?> inputs) throws IOException, ValidationException {
         PDDocument out = new PDDocument(MemoryUsageSetting.setupMainMemoryOnly());
         try {
             add(out, result, inputs);
@@ -86,7 +86,7 @@ public class Executive {
         }
     }
 
-    private static void add(PDDocument out, Element parent, Map inputs) throws IOException, ValidationException {
+    private static void add(PDDocument out, Element parent, Map<?, ?> inputs) throws IOException, ValidationException {
         for (Element e : children(parent)) {
             if ("PDFGroup".equals(e.getLocalName())) {
                 add(out, e, inputs);
@@ -111,7 +111,7 @@ public class Executive {
         }
     }
 
-    private static PDDocument load(String source, Map inputs) throws IOException, ValidationException {
+    private static PDDocument load(String source, Map<?, ?> inputs) throws IOException, ValidationException {
         Object in = inputs.get(source);
         if (in == null) {
             for (Object key : inputs.keySet()) {
@@ -124,7 +124,7 @@ public class Executive {
             throw new ValidationException("There is no input document named " + source);
         }
         Document d = (Document) in;
-        return d.isAByteArray() ? PDDocument.load(d.getBytes(), MemoryUsageSetting.setupMainMemoryOnly())
+        return d.isAByteArray() ? PDDocument.load(d.getBytes())
                 : PDDocument.load(d.getFile(), MemoryUsageSetting.setupMainMemoryOnly());
     }
 

@@ -568,6 +568,62 @@ public class MemoryMonitor
 
 
     /**
+     * Server scope size for the performance monitoring feed: "size" holds the estimated size of
+     * the whole scope and, with withVariables, "variables" its largest attributes.
+     */
+    public Map getServerScopeMemoryUsed(boolean withVariables)
+    {
+      Scope serverScope = ServiceFactory.getRuntimeService().getServerScope();
+      Map result = new Struct();
+      result.put("size", new Long(scopeSize(serverScope)));
+      if (withVariables)
+      {
+        result.put("variables", getTopLargeScopeAttributes(serverScope));
+      }
+      return result;
+    }
+
+    /**
+     * One entry ("name", "size") per application scope, for the performance monitoring feed.
+     */
+    public List getAllApplicationScopeMemoryUsed()
+    {
+      List result = new ArrayList();
+      Enumeration appNames = ApplicationScopeTracker.getApplicationKeys();
+      while (appNames.hasMoreElements())
+      {
+        String appName = (String) appNames.nextElement();
+        ApplicationScope appScope = ApplicationScopeTracker.getApplicationScope(appName);
+        if (appScope == null)
+        {
+          continue;
+        }
+        Map entry = new Struct();
+        entry.put("name", appName);
+        entry.put("size", new Long(scopeSize(appScope)));
+        result.add(entry);
+      }
+      return result;
+    }
+
+    /**
+     * The tracked size when the scope is tracked, otherwise a fresh calculation.
+     */
+    private static long scopeSize(Scope scope)
+    {
+      if (scope == null)
+      {
+        return 0;
+      }
+      MemoryTrackerProxy proxy = scope.getMemoryTrackerProxy();
+      if (isEnabled() && proxy != null && proxy.getBuiltInMemoryTracker() != null)
+      {
+        return proxy.getBuiltInMemoryTracker().getEstimatedMemory();
+      }
+      return MemoryCalculator.calculateMemory(scope);
+    }
+
+    /**
      * Will return top large scope attributes
      * @param scopeObj - scope object
      * @return List of maps containing top large scope attributes

@@ -47,6 +47,13 @@ public class QueryMonitor
     private TopMemoryUsedQueries topMemoryUsedQueries = new TopMemoryUsedQueries();
     private TopFrequentlyRunQueries topFrequentlyRunQueries = new TopFrequentlyRunQueries();
 
+    private static final QueryMonitor INSTANCE = new QueryMonitor();
+
+    public static QueryMonitor getInstance()
+    {
+        return INSTANCE;
+    }
+
     public QueryMonitor()
     {
     }

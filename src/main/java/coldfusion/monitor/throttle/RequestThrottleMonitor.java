@@ -13,6 +13,12 @@ import java.util.Map;
 import java.util.Set;
 
 public class RequestThrottleMonitor {
+
+	private static final RequestThrottleMonitor INSTANCE = new RequestThrottleMonitor();
+
+	public static RequestThrottleMonitor getInstance() {
+		return INSTANCE;
+	}
 	
 	private Set throttleStats = new HashSet();
 	/**

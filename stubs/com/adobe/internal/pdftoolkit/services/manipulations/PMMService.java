@@ -19,7 +19,6 @@ import java.util.Set;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
-import org.apache.pdfbox.io.MemoryUsageSetting;
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -107,7 +106,7 @@ public final class PMMService {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             src.setAllSecurityToBeRemoved(true);
             src.save(bytes);
-            PDDocument copy = PDDocument.load(bytes.toByteArray(), MemoryUsageSetting.setupMainMemoryOnly());
+            PDDocument copy = PDDocument.load(bytes.toByteArray());
             for (int i = copy.getNumberOfPages() - 1; i >= 0; i--) {
                 if (!keep.contains(i)) {
                     copy.removePage(i);

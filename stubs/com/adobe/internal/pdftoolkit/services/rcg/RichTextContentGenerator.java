@@ -317,10 +317,10 @@ public final class RichTextContentGenerator {
 
     private static final class Fonts {
         private final PDDocument doc;
-        private final PDFontSet fontSet;
+        private final PDFFontSet fontSet;
         private final Map<String, PDFont> loaded = new HashMap<String, PDFont>();
 
-        Fonts(PDDocument doc, PDFontSet fontSet) {
+        Fonts(PDDocument doc, PDFFontSet fontSet) {
             this.doc = doc;
             this.fontSet = fontSet;
         }
