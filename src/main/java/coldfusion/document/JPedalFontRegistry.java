@@ -1,179 +1,162 @@
 package coldfusion.document;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 
-import org.apache.fontbox.FontBoxFont;
-import org.apache.fontbox.ttf.OTFParser;
-import org.apache.fontbox.ttf.OpenTypeFont;
-import org.apache.fontbox.ttf.TrueTypeFont;
-import org.apache.pdfbox.pdmodel.font.CIDFontMapping;
-import org.apache.pdfbox.pdmodel.font.FontMapper;
-import org.apache.pdfbox.pdmodel.font.FontMappers;
-import org.apache.pdfbox.pdmodel.font.FontMapping;
-import org.apache.pdfbox.pdmodel.font.PDCIDSystemInfo;
-import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
-
-import org.jpedal.PdfDecoder;
-
 /**
- * The fonts the PDF renderer (thumbnails, printing) may substitute for fonts a document uses but
- * does not embed. The system's fonts are always found; this registry adds the font files and
- * directories registered with the document service. The renderer's font mapper looks a missing
- * font up here, by PostScript name, before it falls back to a look-alike.
+ * The fonts the PDF decoder (used to print PDFs and to turn their pages into images) may use when
+ * a PDF does not embed its fonts: the font directories of the system, of the server and of the
+ * administrator. The decoder takes them as the directory list of its "org.jpedal.fontdirs" system
+ * property, kept up to date here, and through its setFontDirs method where it has one.
  */
 public final class JPedalFontRegistry {
 
-    private static final Set<String> files = new LinkedHashSet<String>();
-    private static final Set<String> dirs = new LinkedHashSet<String>();
-    private static Map<String, File> byName;
-    private static boolean installed;
+    public static final String FONT_DIRS_PROPERTY = "org.jpedal.fontdirs";
+
+    private static final Set directories = new LinkedHashSet();
+    private static final Set files = new LinkedHashSet();
+    private static boolean initialized;
 
     private JPedalFontRegistry() {
     }
 
-    /** Puts the registry's font mapper in front of the renderer's own. */
+    /** Registers the fonts that come with the Java runtime. Later calls do nothing. */
     public static synchronized void init() {
-        if (!installed) {
-            FontMappers.set(new RegistryMapper(FontMappers.instance()));
-            installed = true;
+        if (initialized) {
+            return;
         }
+        initialized = true;
+        File jreFonts = new File(new File(System.getProperty("java.home", ""), "lib"), "fonts");
+        if (jreFonts.isDirectory()) {
+            addDirectory(jreFonts);
+        }
+        publish();
     }
 
-    /** Readies the registry for a decoder about to render. */
-    public static void init(PdfDecoder decoder) {
+    /** Makes the registered fonts known to a decoder before it opens a document. */
+    public static void init(Object decoder) {
         init();
+        String[] dirs;
+        synchronized (JPedalFontRegistry.class) {
+            publish();
+            dirs = (String[]) directories.toArray(new String[directories.size()]);
+        }
+        if (decoder != null) {
+            try {
+                Method m = decoder.getClass().getMethod("setFontDirs", new Class[] {String[].class});
+                m.invoke(decoder, new Object[] {dirs});
+            } catch (NoSuchMethodException e) {
+                // the decoder reads the system property only
+            } catch (Exception e) {
+                throw new IllegalStateException("The fonts could not be given to the PDF decoder: " + e.getMessage());
+            }
+        }
     }
 
-    /** Rescans the registered directories for fonts added since. */
+    /** Registers the usual font directories of the operating system that exist here. */
     public static synchronized void registerDirectories() {
-        byName = null;
+        String os = System.getProperty("os.name", "").toLowerCase();
+        String home = System.getProperty("user.home", "");
+        List candidates = new ArrayList();
+        if (os.startsWith("windows")) {
+            String windir = System.getenv("windir");
+            candidates.add((windir != null ? windir : "C:\\Windows") + File.separator + "Fonts");
+        } else if (os.startsWith("mac")) {
+            candidates.add("/Library/Fonts");
+            candidates.add("/System/Library/Fonts");
+            candidates.add(home + "/Library/Fonts");
+        } else {
+            candidates.add("/usr/share/fonts");
+            candidates.add("/usr/local/share/fonts");
+            candidates.add("/usr/X11R6/lib/X11/fonts");
+            candidates.add(home + "/.fonts");
+            candidates.add(home + "/.local/share/fonts");
+        }
+        for (Iterator it = candidates.iterator(); it.hasNext();) {
+            File dir = new File((String) it.next());
+            if (dir.isDirectory()) {
+                addDirectory(dir);
+            }
+        }
+        publish();
     }
 
+    /** Registers a directory of fonts and the directories below it. */
     public static synchronized void registerDirectory(String dir) {
-        dirs.add(dir);
-        byName = null;
+        File d = new File(dir);
+        if (d.isDirectory()) {
+            addDirectory(d);
+            publish();
+        }
     }
 
-    /** A font file; "file,index" names a face of a collection, whose file is registered. */
-    public static synchronized void register(String path) {
+    /**
+     * Registers one font file; "file.ttc,1" names a face of a collection. A file that does not
+     * exist raises IllegalArgumentException.
+     */
+    public static synchronized void register(String fontFile) {
+        String path = fontFile;
         int comma = path.indexOf(',');
-        files.add(comma > 0 ? path.substring(0, comma) : path);
-        byName = null;
-    }
-
-    // PostScript name -> file, of every registered TrueType/OpenType file
-    private static synchronized Map<String, File> index() {
-        if (byName == null) {
-            List<File> all = new ArrayList<File>();
-            for (String f : files) {
-                all.add(new File(f));
-            }
-            for (String d : dirs) {
-                scan(new File(d), all);
-            }
-            Map<String, File> map = new HashMap<String, File>();
-            for (File f : all) {
-                String n = f.getName().toLowerCase(Locale.ROOT);
-                if (!f.isFile() || !(n.endsWith(".ttf") || n.endsWith(".otf"))) {
-                    continue;
-                }
-                OpenTypeFont font = load(f);
-                if (font != null) {
-                    try {
-                        map.put(font.getName(), f);
-                    } catch (IOException e) {
-                        // a font without a name table cannot be looked up
-                    } finally {
-                        close(font);
-                    }
-                }
-            }
-            byName = map;
+        if (comma > 0) {
+            path = path.substring(0, comma);
         }
-        return byName;
-    }
-
-    private static void scan(File dir, List<File> all) {
-        File[] list = dir.listFiles();
-        if (list != null) {
-            for (File f : list) {
-                if (f.isDirectory()) {
-                    scan(f, all);
-                } else {
-                    all.add(f);
-                }
-            }
+        File f = new File(path);
+        if (!f.isFile()) {
+            throw new IllegalArgumentException("Font file not found: " + path);
         }
+        files.add(f.getAbsolutePath());
+        if (f.getAbsoluteFile().getParentFile() != null) {
+            directories.add(f.getAbsoluteFile().getParentFile().getAbsolutePath());
+        }
+        publish();
     }
 
-    private static OpenTypeFont load(File f) {
+    public static synchronized List getFontDirectories() {
+        return new ArrayList(directories);
+    }
+
+    public static synchronized List getFontFiles() {
+        return new ArrayList(files);
+    }
+
+    private static void addDirectory(File dir) {
+        String path;
         try {
-            return new OTFParser(false, true).parse(f);
-        } catch (IOException e) {
-            return null;
+            // canonical, so linked directories are not walked twice
+            path = dir.getCanonicalPath();
+        } catch (java.io.IOException e) {
+            path = dir.getAbsolutePath();
+        }
+        if (!directories.add(path)) {
+            return;
+        }
+        File[] subs = dir.listFiles();
+        if (subs != null) {
+            for (int i = 0; i < subs.length; i++) {
+                if (subs[i].isDirectory()) {
+                    addDirectory(subs[i]);
+                }
+            }
         }
     }
 
-    private static void close(TrueTypeFont font) {
+    private static void publish() {
+        StringBuffer sb = new StringBuffer();
+        for (Iterator it = directories.iterator(); it.hasNext();) {
+            if (sb.length() > 0) {
+                sb.append(',');
+            }
+            sb.append((String) it.next()).append(File.separatorChar);
+        }
         try {
-            font.close();
-        } catch (IOException e) {
-            // only read
-        }
-    }
-
-    private static OpenTypeFont find(String baseFont) {
-        File f = baseFont == null ? null : index().get(baseFont);
-        return f == null ? null : load(f);
-    }
-
-    /** The renderer's mapper, with the registered fonts tried before a fallback font is used. */
-    private static final class RegistryMapper implements FontMapper {
-        private final FontMapper fallback;
-
-        RegistryMapper(FontMapper fallback) {
-            this.fallback = fallback;
-        }
-
-        public FontMapping<TrueTypeFont> getTrueTypeFont(String baseFont, PDFontDescriptor descriptor) {
-            FontMapping<TrueTypeFont> m = fallback.getTrueTypeFont(baseFont, descriptor);
-            if (m.isFallback()) {
-                OpenTypeFont f = find(baseFont);
-                if (f != null) {
-                    return new FontMapping<TrueTypeFont>(f, false);
-                }
-            }
-            return m;
-        }
-
-        public FontMapping<FontBoxFont> getFontBoxFont(String baseFont, PDFontDescriptor descriptor) {
-            FontMapping<FontBoxFont> m = fallback.getFontBoxFont(baseFont, descriptor);
-            if (m.isFallback()) {
-                OpenTypeFont f = find(baseFont);
-                if (f != null) {
-                    return new FontMapping<FontBoxFont>(f, false);
-                }
-            }
-            return m;
-        }
-
-        public CIDFontMapping getCIDFont(String baseFont, PDFontDescriptor descriptor, PDCIDSystemInfo cidSystemInfo) {
-            CIDFontMapping m = fallback.getCIDFont(baseFont, descriptor, cidSystemInfo);
-            if (m.isFallback()) {
-                OpenTypeFont f = find(baseFont);
-                if (f != null) {
-                    return new CIDFontMapping(f, null, false);
-                }
-            }
-            return m;
+            System.setProperty(FONT_DIRS_PROPERTY, sb.toString());
+        } catch (SecurityException e) {
+            // the decoder then uses its own font search
         }
     }
 }

@@ -1,5 +1,6 @@
 package coldfusion.filter;
 
+import coldfusion.debug.DebuggingServiceImpl;
 import coldfusion.license.LicenseManager;
 import coldfusion.log.CFLogs;
 import coldfusion.monitor.event.RequestMonitorEventProcessor;
@@ -70,6 +71,10 @@ public class CfmServlet extends HttpServlet {
             ServiceFactory.setRuntimeService(rs);
             rs.start();
             ServiceFactory.setClientScopeService(new ClientScopeServiceImpl());
+            // the runtime asks the debugging service about every include and component call
+            DebuggingServiceImpl ds = new DebuggingServiceImpl(new File(rs.getLibDir(), DebuggingServiceImpl.SETTINGS_FILE));
+            ds.start();
+            ServiceFactory.setDebuggingService(ds);
 
             // the licence service decides the edition and its limits; it is started now so that
             // a licence that cannot be read stops the server here
@@ -77,6 +82,13 @@ public class CfmServlet extends HttpServlet {
         } catch (Exception e) {
             CFLogs.SERVER_LOG.error("The server could not be started", e);
             throw new ServletException(e);
+        }
+        try {
+            // the security service reads its settings outside any request (within one it would
+            // ask the request for administrator credentials); pages need its sandbox policy
+            ServiceFactory.getSecurityService();
+        } catch (RuntimeException e) {
+            CFLogs.SERVER_LOG.error("The security service could not be started", e);
         }
     }
 

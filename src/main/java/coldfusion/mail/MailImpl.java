@@ -626,7 +626,16 @@ public class MailImpl
         String cs = effectiveCharset(null);
 
         if (failTo != null)
-            msg.setEnvelopeFrom(failTo);
+        {
+            try
+            {
+                msg.setEnvelopeFrom(new InternetAddress(failTo).getAddress());
+            }
+            catch (AddressException e)
+            {
+                msg.setEnvelopeFrom(failTo);
+            }
+        }
         if (sender != null)
             msg.setFrom(sender);
         msg.setRecipients(Message.RecipientType.TO, recipient);

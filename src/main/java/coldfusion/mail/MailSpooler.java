@@ -1772,26 +1772,26 @@ public class MailSpooler extends ServiceBase implements MailSpoolService, Runnab
 							if (name.equals("file-type"))
 							{
 								type = value;
-								break;
 							}
 		  			        else
 		  			        if (name.equals("file-disposition"))
 							{
 								dispo = value;
-								break;
 							}
 							else
 		  			        if (name.equals("file-id"))
 							{
 								id = value;
-								break;
 							}
 							else
 							if (name.equals("remove"))
 							{
 								remove = Boolean.valueOf(value);
 							}
-							break;
+							else
+								break; // not a sub-header: the main loop reads it
+							line = in.readLine();
+							continue;
 						}
 
 						line = in.readLine();

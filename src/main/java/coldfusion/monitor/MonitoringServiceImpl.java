@@ -14,10 +14,12 @@ import coldfusion.monitor.datastore.MonitoringDatastoreClient;
 import coldfusion.monitor.discovery.CFMonitoringMulticastService;
 import coldfusion.monitor.error.RequestErrorMonitor;
 import coldfusion.monitor.es.Configuration;
+import coldfusion.monitor.es.DeadlockDetector;
 import coldfusion.monitor.es.ESRequestEventHandler;
 import coldfusion.monitor.es.ElasticSearchClient;
 import coldfusion.monitor.es.ElasticSearchUtil;
 import coldfusion.monitor.es.JSONConverter;
+import coldfusion.monitor.es.ThreadDumpUtil;
 import coldfusion.monitor.event.RequestMonitorEventProcessor;
 import coldfusion.monitor.inmemory.InMemoryMonitoringService;
 import coldfusion.monitor.inmemory.TimingRequestMonitor;
@@ -36,6 +38,7 @@ import coldfusion.server.ConfigMap;
 import coldfusion.server.ServiceBase;
 import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
+import coldfusion.util.SoftCache;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -113,6 +116,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
 
     private volatile boolean heartBeatStarted = false;
     private HeartBeatTask heartBeatTask;
+    private DeadlockCheckTask deadlockCheckTask;
     private boolean pmtStarted = false;
     private CFMonitoringMulticastService multicastService;
 
@@ -213,20 +217,28 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
             monitorSettings = merge(child(root, MONITOR_SETTINGS), defaultMonitorSettings());
             alertSettings = child(root, ALERT_SETTINGS);
             pmtSettings = merge(child(root, PMT_SETTINGS), defaultPmtSettings());
-            root.putQuietly(MONITOR_SETTINGS, monitorSettings);
-            root.putQuietly(ALERT_SETTINGS, alertSettings);
-            root.putQuietly(PMT_SETTINGS, pmtSettings);
+            root.put(MONITOR_SETTINGS, monitorSettings);
+            root.put(ALERT_SETTINGS, alertSettings);
+            root.put(PMT_SETTINGS, pmtSettings);
             Object aliases = root.get(Settings.ALIASSETTING);
             if (!(aliases instanceof List))
             {
                 aliases = new ArrayList();
-                root.putQuietly(Settings.ALIASSETTING, aliases);
+                root.put(Settings.ALIASSETTING, aliases);
             }
             aliasManager.load((List) aliases);
             monitoringEnabled = Settings.toBooleanValue(monitorSettings, Settings.MONITORINGENABLED, false);
+            // the secret the monitoring server sends with its calls to PMSGenericServlet
+            if (Settings.toStringValue(pmtSettings, PMT_UUID, "").length() == 0)
+            {
+                pmtSettings.put(PMT_UUID, UUID.randomUUID().toString());
+                created = true;
+            }
+            Configuration.INSTANCE.setUuid(Settings.toStringValue(pmtSettings, PMT_UUID, ""));
         }
         super.load();
-        applySettings(true);
+        // at start nothing is tracked yet, so only monitoring that is on needs switching on
+        applySettings(monitoringEnabled);
         loaded = true;
         if (created && configFile != null)
         {
@@ -266,6 +278,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
     private void applySettings(boolean enabledChanged)
     {
         Map s = getMonitorSettingsInternal();
+        SoftCache.setStatsEnabled(monitoringEnabled);
         RequestMonitorData.setProfilingFilters(getIncludeProfilingList(), getExcludeProfilingList());
         RequestMonitorData.setCodeProfilingEnabled(isProfilingEnabled() || Configuration.INSTANCE.isCodeProfilerOn());
         TimingRequestMonitor.INSTANCE.setInterval(Settings.toLongValue(s, Settings.REQUESTLOADAVGPERIOD, 60));
@@ -346,6 +359,19 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
         map.put(MULTICAST_ENABLED, Boolean.FALSE);
         map.put(MULTICAST_GROUP, "239.255.38.1");
         map.put(MULTICAST_PORT, new Double(5021));
+        // tuning of the data store client (see ElasticSearchClient)
+        map.put("bulkwaitstrategy", "LITE");
+        map.put("esconnectionrequesttimeout", new Double(120000));
+        map.put("essockettimeout", new Double(120000));
+        map.put("esconnectiontimeout", new Double(120000));
+        map.put("esretrytimeout", new Double(120000));
+        map.put("esbulkaction", new Double(2000));
+        map.put("esbulksize", new Double(10));
+        map.put("essniffinterval", new Double(30000));
+        map.put("esbulkthreads", new Double(Runtime.getRuntime().availableProcessors()));
+        map.put("esflushinterval", new Double(10));
+        map.put("esnumberofretry", new Double(3));
+        map.put("ringbuffersize", new Double(2048));
         return map;
     }
 
@@ -368,7 +394,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
             Object value = stored.get(key);
             if (value == null)
             {
-                stored.putQuietly(key, e.getValue());
+                stored.put(key, e.getValue());
             }
             else if (e.getValue() instanceof Boolean && !(value instanceof Boolean))
             {
@@ -378,7 +404,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
                 }
                 catch (RuntimeException bad)
                 {
-                    stored.putQuietly(key, e.getValue());
+                    stored.put(key, e.getValue());
                 }
             }
             else if (e.getValue() instanceof Number && !(value instanceof Number))
@@ -389,7 +415,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
                 }
                 catch (RuntimeException bad)
                 {
-                    stored.putQuietly(key, e.getValue());
+                    stored.put(key, e.getValue());
                 }
             }
         }
@@ -917,7 +943,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
         if (value != null && !(value instanceof ConfigMap))
         {
             value = ConfigMap.toConfigMap(value);
-            alertSettings.putQuietly(alertType.toLowerCase(), value);
+            alertSettings.put(alertType.toLowerCase(), value);
         }
         return (Map) value;
     }
@@ -1020,7 +1046,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
                 logger.error(msg);
                 throw new Settings.MonitorConfigurationException(msg);
             }
-            checked.putQuietly(key, e.getValue());
+            checked.put(key, e.getValue());
             if (Settings.TYPE_BOOLEAN.equals(type))
             {
                 Settings.translateBoolean(checked, key);
@@ -1034,7 +1060,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
                 Object value = checked.get(key);
                 if (value instanceof String[])
                 {
-                    checked.putQuietly(key, Settings.toStringList((String[]) value));
+                    checked.put(key, Settings.toStringList((String[]) value));
                 }
                 else if (value instanceof List)
                 {
@@ -1044,17 +1070,17 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
                     {
                         items[i] = String.valueOf(list.get(i));
                     }
-                    checked.putQuietly(key, Settings.toStringList(items));
+                    checked.put(key, Settings.toStringList(items));
                 }
                 else
                 {
-                    checked.putQuietly(key, value == null ? "" : value.toString());
+                    checked.put(key, value == null ? "" : value.toString());
                 }
             }
             else
             {
                 Object value = checked.get(key);
-                checked.putQuietly(key, value == null ? "" : value.toString());
+                checked.put(key, value == null ? "" : value.toString());
             }
         }
         boolean wasEnabled = monitoringEnabled;
@@ -1393,13 +1419,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
                 stopMonitoring();
             }
             Configuration config = Configuration.INSTANCE;
-            String uuid = Settings.toStringValue(pmtSettings, PMT_UUID, "");
-            if (uuid.length() == 0)
-            {
-                uuid = UUID.randomUUID().toString();
-                pmtSettings.put(PMT_UUID, uuid);
-            }
-            config.setUuid(uuid);
+            config.setUuid(getPMTUuid());
             config.setEsHealthy(true);
             config.setPMTDashboardUrl(Settings.toStringValue(pmtSettings, PMT_DASHBOARD_URL, ""));
             identifyNode();
@@ -1547,6 +1567,21 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
         }
         storeQuietly();
         return initializeDatastore();
+    }
+
+    /**
+     * The secret the monitoring server must send (as the uuid header) to PMSGenericServlet.
+     */
+    public String getPMTUuid()
+    {
+        String uuid = Settings.toStringValue(pmtSettings, PMT_UUID, "");
+        if (uuid.length() == 0)
+        {
+            uuid = UUID.randomUUID().toString();
+            pmtSettings.put(PMT_UUID, uuid);
+            storeQuietly();
+        }
+        return uuid;
     }
 
     public void setStandaloneCF(boolean standaloneCF)
@@ -1757,6 +1792,11 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
             heartBeatTask = new HeartBeatTask();
             long interval = Settings.toLongValue(pmtSettings, HEARTBEAT_INTERVAL, 30) * 1000L;
             scheduleTask(heartBeatTask, interval);
+            if (deadlockCheckTask == null)
+            {
+                deadlockCheckTask = new DeadlockCheckTask();
+            }
+            scheduleTask(deadlockCheckTask, interval);
         }
         heartBeatTask.run();
         heartBeatStarted = true;
@@ -1770,6 +1810,10 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
             {
                 cancelTask(heartBeatTask);
                 heartBeatTask = null;
+            }
+            if (deadlockCheckTask != null)
+            {
+                cancelTask(deadlockCheckTask);
             }
         }
         heartBeatStarted = false;
@@ -1788,6 +1832,11 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
     {
         public void run()
         {
+            // the data store may have become (un)reachable, or its settings changed
+            if (RequestMonitorEventProcessor.isMonitoringEnabled() != isMonitoringEnabled())
+            {
+                RequestMonitorEventProcessor.load(MonitoringServiceImpl.this);
+            }
             if (!ElasticSearchClient.INSTANCE.isInitialized())
             {
                 return;
@@ -1806,6 +1855,33 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
             doc.put("time_stamp", new Long(System.currentTimeMillis()));
             ElasticSearchClient.INSTANCE.indexDocument(JSONConverter.toJson(doc),
                     "/misc_data/instance-heartbeat/" + config.getInstanceId());
+        }
+    }
+
+    /**
+     * Looks for deadlocked threads; each new set of them is recorded in the data store once.
+     */
+    private static class DeadlockCheckTask implements Runnable
+    {
+        private final java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.getThreadMXBean();
+        private java.util.Set reported = new java.util.HashSet();
+
+        public void run()
+        {
+            long[] ids = threads.findDeadlockedThreads();
+            java.util.Set current = new java.util.HashSet();
+            if (ids != null)
+            {
+                for (int i = 0; i < ids.length; i++)
+                {
+                    current.add(Long.valueOf(ids[i]));
+                }
+            }
+            if (!current.isEmpty() && !reported.containsAll(current))
+            {
+                new DeadlockDetector(ThreadDumpUtil.getInstance(), "deadlock-" + System.currentTimeMillis()).start();
+            }
+            reported = current;
         }
     }
 

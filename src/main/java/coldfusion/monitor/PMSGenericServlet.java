@@ -93,7 +93,7 @@ public class PMSGenericServlet extends HttpServlet{
                 try{
                     Configuration.INSTANCE.clearStaticList();
                     ServiceFactory.getMonitoringService().stopMonitoring();
-                    ServiceFactory.getMonitoringService().setBlankEsSetting("",0);
+                    ((MonitoringServiceImpl) ServiceFactory.getMonitoringService()).setBlankEsSetting("",0);
                     response.setStatus(200);
                     response.getWriter().print("Successfully stopped monitoring.");
                 }
@@ -129,7 +129,7 @@ public class PMSGenericServlet extends HttpServlet{
     		        response.setStatus(500);
     		        response.getWriter().print(StringUtils.replaceAll(RB.getString(PMSGenericServlet.class, "eserror",esDetails.getElasticSearchHost(),esDetails.getElsaticSearchPort()),"\"",""));
         		} else {
-	        		boolean standaloneCF = ServiceFactory.getMonitoringService().isStandaloneCF();
+	        		boolean standaloneCF = ((MonitoringServiceImpl) ServiceFactory.getMonitoringService()).isStandaloneCF();
 	        		if (!standaloneCF) {
 		        		String contextPath = request.getContextPath();
 		        		boolean httpsEnabled = false;
@@ -145,9 +145,9 @@ public class PMSGenericServlet extends HttpServlet{
 		        		String hostname = request.getServerName();
 		        		int serverPort = request.getServerPort(); 
 		        		logger.debug("hostname: "+hostname+" serverPort: "+serverPort+" contextPath: "+contextPath);
-		        		ServiceFactory.getMonitoringService().updateJ2eeHostPort(hostname, serverPort, contextPath, httpsEnabled);
+		        		((MonitoringServiceImpl) ServiceFactory.getMonitoringService()).updateJ2eeHostPort(hostname, serverPort, contextPath, httpsEnabled);
 	        		}
-	        		boolean intializeNodeWithEs = ServiceFactory.getMonitoringService().intializeNodeWithEs(esDetails);
+	        		boolean intializeNodeWithEs = ((MonitoringServiceImpl) ServiceFactory.getMonitoringService()).intializeNodeWithEs(esDetails);
 	        		if(!intializeNodeWithEs && !ElasticSearchClient.INSTANCE.isInitialized()){
 	        		        response.setStatus(500);
 	        		        response.getWriter().print(StringUtils.replaceAll(RB.getString(PMSGenericServlet.class, "errorintializing"),"\"",""));
@@ -365,7 +365,7 @@ public class PMSGenericServlet extends HttpServlet{
             }
             if(Fields.MONITOR_SETTINGS.equals(settingType)){
                 Configuration.INSTANCE.updateMonitorSettings(filterId);
-                ServiceFactory.getMonitoringService().updateHeartBeatStartedFlag(false);
+                ((MonitoringServiceImpl) ServiceFactory.getMonitoringService()).updateHeartBeatStartedFlag(false);
             }else if(settingType.startsWith(Fields.ALERT_PREFIX)){
                 Configuration.INSTANCE.updateAlertSettings(filterId, settingType);
             }else if(Fields.GENERIC_SETTINGS.equals(settingType)){

@@ -5,7 +5,7 @@ import coldfusion.document.DocumentSection;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.Element;
-import com.lowagie.text.FontFactoryImp;
+import com.lowagie.text.pdf.FontMapper;
 
 /**
  * Where laid-out content goes. A section is started on a document, its blocks are added (with page
@@ -30,8 +30,8 @@ public interface DocumentWriter
     /** The page the current section started on. */
     int getSectionStartPage();
 
-    /** The fonts the HTML content is set in. */
-    FontFactoryImp getFontFactory();
+    /** How the fonts of the content become fonts of the output; null for the plain mapping. */
+    FontMapper getFontMapper();
 
     void endSection() throws DocumentException;
 

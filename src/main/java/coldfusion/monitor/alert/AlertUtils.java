@@ -5,7 +5,7 @@ import coldfusion.log.Logger;
 import coldfusion.monitor.es.Configuration;
 import coldfusion.monitor.es.ElasticSearchClient;
 import coldfusion.monitor.es.JSONConverter;
-import coldfusion.monitor.es.QueryBuilder;
+import coldfusion.monitor.datastore.QueryBuilder;
 import coldfusion.monitor.util.ThreadDictionary;
 import coldfusion.runtime.Struct;
 import coldfusion.util.RB;

@@ -3,6 +3,7 @@ package coldfusion.monitor.es;
 import coldfusion.log.CFLogs;
 import coldfusion.log.Logger;
 import coldfusion.monitor.Settings;
+import coldfusion.monitor.datastore.QueryBuilder;
 import coldfusion.monitor.scheduler.TaskScheduler;
 import coldfusion.server.ConfigMap;
 import coldfusion.server.ServiceFactory;

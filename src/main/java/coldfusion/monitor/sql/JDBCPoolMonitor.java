@@ -1,17 +1,20 @@
 package coldfusion.monitor.sql;
 
 import coldfusion.runtime.Struct;
+import coldfusion.server.j2ee.sql.pool.JDBCManager;
+import coldfusion.server.j2ee.sql.pool.JDBCPool;
 
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Connection pool statistics per data source. Each pool registers a PoolStatistics view of
- * itself; the monitor samples the views when asked, keeping the peak and average use since the
- * last reset.
+ * Connection pool statistics per data source: the pools of the server's JDBCManager, and any
+ * other pool registered as a PoolStatistics view of itself. The monitor samples them when asked,
+ * keeping the peak and average use since the last reset.
  */
 public class JDBCPoolMonitor
 {
@@ -75,7 +78,7 @@ public class JDBCPoolMonitor
     public synchronized List getInMemoryDbPoolStats()
     {
         List result = new ArrayList();
-        Iterator it = pools.entrySet().iterator();
+        Iterator it = allPools().entrySet().iterator();
         while (it.hasNext())
         {
             Map.Entry e = (Map.Entry) it.next();
@@ -99,7 +102,7 @@ public class JDBCPoolMonitor
     public synchronized List getDbPoolStats()
     {
         List result = new ArrayList();
-        Iterator it = pools.entrySet().iterator();
+        Iterator it = allPools().entrySet().iterator();
         while (it.hasNext())
         {
             Map.Entry e = (Map.Entry) it.next();
@@ -114,6 +117,71 @@ public class JDBCPoolMonitor
             result.add(stat);
         }
         return result;
+    }
+
+    /**
+     * The registered pools and those of the JDBCManager, by lower-case name.
+     */
+    private Map allPools()
+    {
+        Map all = new LinkedHashMap();
+        try
+        {
+            JDBCManager manager = JDBCManager.getInstance();
+            Enumeration names = manager.getAllPoolnames();
+            while (names.hasMoreElements())
+            {
+                String name = (String) names.nextElement();
+                try
+                {
+                    all.put(name.toLowerCase(), new ManagedPool(manager.getPool(name)));
+                }
+                catch (java.sql.SQLException removed)
+                {
+                    // the pool went away meanwhile
+                }
+            }
+        }
+        catch (RuntimeException e)
+        {
+            // no pool manager
+        }
+        all.putAll(pools);
+        return all;
+    }
+
+    /**
+     * A pool of the JDBCManager.
+     */
+    private static final class ManagedPool implements PoolStatistics
+    {
+        private final JDBCPool pool;
+
+        ManagedPool(JDBCPool pool)
+        {
+            this.pool = pool;
+        }
+
+        public String getName()
+        {
+            return pool.getName();
+        }
+
+        public int getOpenConnections()
+        {
+            return pool.getNumConnections();
+        }
+
+        public int getActiveConnections()
+        {
+            return pool.getNumCheckedOut();
+        }
+
+        public int getMaxConnections()
+        {
+            int max = pool.getJDBCPoolMetaData().getMaximumSize();
+            return max == Integer.MAX_VALUE ? 0 : max;
+        }
     }
 
     /**

@@ -52,6 +52,10 @@ public class SlowRequestMonitor implements RequestMonitorEventHandler
     private int hitCountCount = DEFAULT_HITCOUNTCOUNT;
     private long slowThreadThreshold = DEFAULT_SLOWTHREADTHRESHOLD;
 
+    private String[] includes = new String[0];
+    private String[] excludes = new String[0];
+    private boolean includeAdmin = false;
+
     private final SlowRuns topSlowRequests = new SlowRuns();
     private final SlowRuns topSlowThreads = new SlowRuns();
 
@@ -74,6 +78,9 @@ public class SlowRequestMonitor implements RequestMonitorEventHandler
         hitCountCount = Settings.toIntValue(settings, Settings.HITCOUNTCOUNT, DEFAULT_HITCOUNTCOUNT);
         slowThreadThreshold = Settings.toLongValue(settings, Settings.SLOWTHREADTHRESHOLD, DEFAULT_SLOWTHREADTHRESHOLD);
         topSlowThreads.setMaxSize(Settings.toIntValue(settings, Settings.SLOWTHREADCOUNT, DEFAULT_SLOWTHREADCOUNT));
+        includes = Settings.toUniqueStrings(settings, Settings.INCLUDE, "");
+        excludes = Settings.toUniqueStrings(settings, Settings.EXCLUDE, "");
+        includeAdmin = Settings.toBooleanValue(settings, Settings.INCLUDECFADMIN, false);
         topSlowRequests.threshold = slowRequestThreshold;
         topSlowThreads.threshold = slowThreadThreshold;
         topSlowRequests.reload(false);
@@ -87,7 +94,7 @@ public class SlowRequestMonitor implements RequestMonitorEventHandler
     public void onRequestEnd(RequestEvent e)
     {
         RequestMonitorData rmd = e.getRequestMonitorData();
-        if (rmd == null || rmd.isError() || rmd.getTemplatePath() == null)
+        if (rmd == null || rmd.isError() || rmd.getTemplatePath() == null || !isMonitored(rmd.getTemplatePath()))
         {
             return;
         }
@@ -159,6 +166,43 @@ public class SlowRequestMonitor implements RequestMonitorEventHandler
     public synchronized void onTemplateChanged(String templatePath)
     {
         // the figures of the old version of a template still describe what ran
+    }
+
+    /**
+     * Whether a template is reported: it matches an include pattern (or there are none), no
+     * exclude pattern, and is no administrator page unless those are included. A pattern matches
+     * a path that starts with it, ignoring case and the kind of slash; "*" matches everything and
+     * a trailing "*" is ignored.
+     */
+    public synchronized boolean isMonitored(String templatePath)
+    {
+        String path = templatePath.replace('\\', '/').toLowerCase();
+        if (!includeAdmin && (path.indexOf("/cfide/administrator/") >= 0 || path.indexOf("/cfide/adminapi/") >= 0))
+        {
+            return false;
+        }
+        if (includes.length > 0 && !matches(path, includes))
+        {
+            return false;
+        }
+        return !matches(path, excludes);
+    }
+
+    private static boolean matches(String path, String[] patterns)
+    {
+        for (int i = 0; i < patterns.length; i++)
+        {
+            String p = patterns[i].trim().replace('\\', '/').toLowerCase();
+            if (p.endsWith("*"))
+            {
+                p = p.substring(0, p.length() - 1);
+            }
+            if (p.length() == 0 || path.startsWith(p) || path.indexOf(p.startsWith("/") ? p : "/" + p) >= 0)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /*

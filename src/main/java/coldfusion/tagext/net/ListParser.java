@@ -1,7 +1,7 @@
 package coldfusion.tagext.net;
 
-import coldfusion.oroinc.net.ftp.FTPFile;
-import coldfusion.oroinc.net.ftp.FTPFileListParser;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPFileListParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -116,6 +116,11 @@ public abstract class ListParser implements FTPFileListParser {
         }
 
         return list;
+    }
+
+    // commons-net's FTPFileListParser also asks for the overload that names the encoding
+    public FTPFile[] parseFileList(InputStream in, String encoding) throws IOException {
+        return parseFileList(in);
     }
 
     /**

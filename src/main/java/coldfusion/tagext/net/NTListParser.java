@@ -1,6 +1,6 @@
 package coldfusion.tagext.net;
 
-import coldfusion.oroinc.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPFile;
 
 import java.io.BufferedReader;
 import java.io.IOException;

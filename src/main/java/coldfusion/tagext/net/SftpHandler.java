@@ -262,7 +262,7 @@ public class SftpHandler implements FtpInterface  {
 
     private boolean close( ChannelSftp connSftp ) throws IOException{
 		if (connSftp.isConnected()) {
-		  Session session = connSftp.getSession();
+		  Session session = sessionOf(connSftp);
           connSftp.quit();
           connSftp.disconnect();
           if (session != null) {
@@ -341,7 +341,7 @@ public class SftpHandler implements FtpInterface  {
 							ftpTag.getDirectory(),
 							ftpTag.getUsername(),
 							ftpTag.getPassword(),
-							mConnection.getSession().getHost(),
+							sessionOf(mConnection).getHost(),
 				ftpTag.getPort() );
 			pageContext.setAttribute( Name, results );
 			setSftpTagResult(true, SSH_FX_OK, RB.getString( FtpTag.class, "FtpTag.sftpsuccess") );
@@ -392,8 +392,8 @@ public class SftpHandler implements FtpInterface  {
 
 		try{
   
-        if(mConnection.getSession().getTimeout()>0){
-            mon.setTimeOut(System.currentTimeMillis()+mConnection.getSession().getTimeout());
+        if(sessionOf(mConnection).getTimeout()>0){
+            mon.setTimeOut(System.currentTimeMillis()+sessionOf(mConnection).getTimeout());
          }
 			mConnection.get(FtpTag.adjustCharset(ftpTag.getRemotefile().trim()), localFilePath.trim(),mon);
 			setSftpTagResult(true, SSH_FX_OK,RB.getString( FtpTag.class, "FtpTag.sftpsuccess") );
@@ -421,8 +421,8 @@ public class SftpHandler implements FtpInterface  {
         SftpTagProgressMonitor mon = new SftpTagProgressMonitor();
 
 		try{
-            if(mConnection.getSession().getTimeout()>0){
-               mon.setTimeOut(System.currentTimeMillis()+mConnection.getSession().getTimeout());
+            if(sessionOf(mConnection).getTimeout()>0){
+               mon.setTimeOut(System.currentTimeMillis()+sessionOf(mConnection).getTimeout());
 		  	}
    			mConnection.put(ftpTag.getLocalfile().trim(), FtpTag.adjustCharset(ftpTag.getRemotefile().trim()),mon,0);
 			setSftpTagResult(true, SSH_FX_OK,RB.getString( FtpTag.class, "FtpTag.sftpsuccess") );
@@ -490,7 +490,7 @@ public class SftpHandler implements FtpInterface  {
      */
     public boolean getCurrentDir() throws IOException {
 
-		setSftpTagResult(mConnection.pwd());
+		setSftpTagResult(pwd());
         return true;
     }
 
@@ -506,8 +506,8 @@ public class SftpHandler implements FtpInterface  {
 
         boolean rc = true;
         StringBuffer buf = new StringBuffer( "ftp://" );
-        buf.append( mConnection.getSession().getHost() );
-		String dir = mConnection.pwd();
+        buf.append( sessionOf(mConnection).getHost() );
+		String dir = pwd();
         if ( !dir.startsWith("/") )
             buf.append( "/" );
         buf.append( dir );
@@ -523,7 +523,7 @@ public class SftpHandler implements FtpInterface  {
      * @return true/false
      */
     public boolean existsDir( String Directory ) throws IOException {
-		String currentDir = mConnection.pwd();
+		String currentDir = pwd();
 		boolean rc = true;
 		try{
 			mConnection.cd(Directory);
@@ -576,6 +576,15 @@ public class SftpHandler implements FtpInterface  {
      */
     private Vector listFiles( final String RemoteFile ) throws SftpException {
 		return mConnection.ls(RemoteFile);
+    }
+
+    // getSession() and pwd() throw JSch's checked exceptions; they reach the tag as IOException
+    private static Session sessionOf( ChannelSftp channel ) throws IOException {
+        try { return channel.getSession(); } catch( JSchException e ) { throw new IOException( e.getMessage(), e ); }
+    }
+
+    private String pwd() throws IOException {
+        try { return mConnection.pwd(); } catch( SftpException e ) { throw new IOException( e.getMessage(), e ); }
     }
 
 

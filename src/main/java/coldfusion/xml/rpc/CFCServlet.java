@@ -584,7 +584,8 @@ public class CFCServlet extends HttpServlet
             }
             else if (CFComponentSkeleton.class.isAssignableFrom(c) && c != CFComponentSkeleton.class)
             {
-                register(tm, c);
+                QName q = qnameOf(c);
+                tm.register(c, q, new SkeletonSerializerFactory(c, q), new BeanDeserializerFactory(c, q));
                 needQuery |= needsQuery(c);
                 try
                 {
@@ -634,10 +635,19 @@ public class CFCServlet extends HttpServlet
 
     private static void register(TypeMapping tm, Class c)
     {
+        QName qname = qnameOf(c);
+        tm.register(c, qname, new BeanSerializerFactory(c, qname), new BeanDeserializerFactory(c, qname));
+    }
+
+    /**
+     * The XML type of a class: its simple name in the namespace of its package ("ws.Person" is
+     * {http://ws}Person).
+     */
+    private static QName qnameOf(Class c)
+    {
         String name = c.getName();
         int dot = name.lastIndexOf('.');
-        QName qname = new QName(Namespaces.makeNamespace(name), dot < 0 ? name : name.substring(dot + 1));
-        tm.register(c, qname, new BeanSerializerFactory(c, qname), new BeanDeserializerFactory(c, qname));
+        return new QName(Namespaces.makeNamespace(name), dot < 0 ? name : name.substring(dot + 1));
     }
 
     /**

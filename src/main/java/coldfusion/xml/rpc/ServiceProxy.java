@@ -8,6 +8,7 @@ import coldfusion.runtime.NamedInvokable;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.locale.CFLocaleMgr;
+import coldfusion.sql.QueryTable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -50,6 +51,9 @@ import org.apache.axis.encoding.SerializationContext;
 import org.apache.axis.encoding.Target;
 import org.apache.axis.encoding.TypeMapping;
 import org.apache.axis.encoding.TypeMappingRegistry;
+import org.apache.axis.encoding.TypeMappingRegistryImpl;
+import org.apache.axis.encoding.ser.BeanDeserializerFactory;
+import org.apache.axis.encoding.ser.BeanSerializerFactory;
 import org.apache.axis.handlers.BasicHandler;
 import org.apache.axis.message.SOAPEnvelope;
 import org.apache.axis.message.SOAPHandler;
@@ -400,7 +404,6 @@ public class ServiceProxy implements Invokable, NamedInvokable
             }
             call.setProperty(ACCEPT_LANGUAGE, lang);
         }
-        call.setClientHandlers(new RequestHeaderHandler(), null);
         synchronized (requestHeaders)
         {
             for (int i = 0; i < requestHeaders.size(); i++)
@@ -486,12 +489,20 @@ public class ServiceProxy implements Invokable, NamedInvokable
             }
             return CFComponentSkeleton.toJava(value);
         }
+        Class t = wrapper(javaType);
+        if (t == Object.class)
+        {
+            return CFComponentSkeleton.toJava(value);
+        }
+        if (t == QueryBean.class && value instanceof QueryTable)
+        {
+            return QueryBean.fromQuery((QueryTable) value);
+        }
         if (javaType.isInstance(value) && !(value instanceof Map) && !(value instanceof List)
                 && !(value instanceof Date))
         {
             return value;
         }
-        Class t = wrapper(javaType);
         if (t == String.class)
             return Cast._String(value);
         if (t == Integer.class)
@@ -630,6 +641,8 @@ public class ServiceProxy implements Invokable, NamedInvokable
         final Service service;
         final SymbolTable symbolTable;
         final javax.wsdl.Service wsdlService;
+        private TypeMappingRegistry registry;
+        private QName queryBeanType;
         /** Complex type -> its elements in order (ElementDecl). */
         final Map complexTypes = new HashMap();
 
@@ -670,17 +683,22 @@ public class ServiceProxy implements Invokable, NamedInvokable
             {
                 throw new InvalidWSDLException(wsdl, e.getMessage());
             }
-            SimpleProvider config = new SimpleProvider();
+            // one registry for all calls: the provider would otherwise make a new one per call
+            TypeMappingRegistryImpl registry = new TypeMappingRegistryImpl();
+            SimpleProvider config = new SimpleProvider(registry);
             SimpleTargetedChain transport = new SimpleTargetedChain(new HttpSender());
             config.deployTransport("http", transport);
             config.deployTransport("https", transport);
+            // sets the Accept-Language header of each call
+            config.setGlobalRequest(new RequestHeaderHandler());
             service.setEngine(new AxisClient(config));
+            this.registry = registry;
             registerComplexTypes();
         }
 
         private void registerComplexTypes()
         {
-            TypeMappingRegistry tmr = (TypeMappingRegistry) service.getTypeMappingRegistry();
+            TypeMappingRegistry tmr = registry;
             TypeMapping encoded = (TypeMapping) tmr.getOrMakeTypeMapping(Constants.URI_SOAP11_ENC);
             TypeMapping literal = (TypeMapping) tmr.getOrMakeTypeMapping("");
             Iterator it = symbolTable.getTypeIndex().values().iterator();
@@ -709,7 +727,19 @@ public class ServiceProxy implements Invokable, NamedInvokable
                 StructDeserializerFactory df = new StructDeserializerFactory(this, q);
                 encoded.register(Struct.class, q, sf, df);
                 literal.register(Struct.class, q, sf, df);
+                if ("QueryBean".equals(q.getLocalPart()))
+                {
+                    queryBeanType = q;
+                }
             }
+            // a query goes as a query bean: the service's own type when it has one
+            QName qb = queryBeanType != null ? queryBeanType : new QName("http://rpc.xml.coldfusion", "QueryBean");
+            BeanSerializerFactory qsf = new BeanSerializerFactory(QueryBean.class, qb);
+            org.apache.axis.encoding.DeserializerFactory qdf = queryBeanType != null
+                    ? (org.apache.axis.encoding.DeserializerFactory) new StructDeserializerFactory(this, qb)
+                    : new BeanDeserializerFactory(QueryBean.class, qb);
+            encoded.register(QueryBean.class, qb, qsf, qdf);
+            literal.register(QueryBean.class, qb, qsf, qdf);
         }
 
         private void collectElements(TypeEntry te, List into, int depth)
@@ -768,8 +798,7 @@ public class ServiceProxy implements Invokable, NamedInvokable
             {
                 return Struct.class;
             }
-            TypeMapping tm = (TypeMapping) ((TypeMappingRegistry) service.getTypeMappingRegistry())
-                    .getOrMakeTypeMapping(Constants.URI_SOAP11_ENC);
+            TypeMapping tm = (TypeMapping) registry.getOrMakeTypeMapping(Constants.URI_SOAP11_ENC);
             return tm.getClassForQName(xmlType);
         }
 
@@ -1139,7 +1168,6 @@ public class ServiceProxy implements Invokable, NamedInvokable
                 String contentType = request.getContentType(mc.getSOAPConstants());
                 String action = mc.useSOAPAction() ? mc.getSOAPActionURI() : null;
                 post.setRequestHeader("SOAPAction", "\"" + (action == null ? "" : action) + "\"");
-                post.setRequestHeader("User-Agent", "ColdFusion");
                 Hashtable extra = (Hashtable) mc.getProperty(HTTPConstants.REQUEST_HEADERS);
                 if (extra != null)
                 {

@@ -8,6 +8,7 @@ import coldfusion.runtime.QueryFunction;
 import coldfusion.runtime.Scope;
 import coldfusion.sql.QueryTable;
 import coldfusion.tagext.InvalidTagAttributeException;
+import coldfusion.tagext.html.GridNoColumnException;
 import coldfusion.tagext.html.ajax.AjaxGridHelper;
 import coldfusion.tagext.html.ajax.HtmlAssembler;
 import coldfusion.tagext.validation.IllegalQueryColumnException;

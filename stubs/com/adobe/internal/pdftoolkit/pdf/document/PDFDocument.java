@@ -64,7 +64,7 @@ public class PDFDocument extends PDFCore {
         this.originalVersion = version;
     }
 
-    /** Reads the whole document; the reader may be closed afterwards. */
+    /** Reads the whole document into memory and closes the reader. */
     public static PDFDocument newInstance(ByteReader reader, PDFOpenOptions options)
             throws PDFInvalidDocumentException, PDFSecurityException, PDFIOException {
         if (reader == null) {
@@ -84,6 +84,12 @@ public class PDFDocument extends PDFCore {
             }
         } catch (IOException e) {
             throw new PDFIOException("The document could not be read: " + e.getMessage(), e);
+        } finally {
+            try {
+                reader.close(); // everything is in memory now, so the file is free again
+            } catch (IOException e) {
+                // the bytes are read; a reader that fails to close holds nothing we need
+            }
         }
         try {
             PDDocument d = PDDocument.load(bytes);

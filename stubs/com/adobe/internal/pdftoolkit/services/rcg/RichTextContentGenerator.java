@@ -12,7 +12,6 @@ import com.adobe.internal.pdftoolkit.pdf.graphics.xobject.PDFXObjectForm;
 import com.adobe.internal.pdftoolkit.services.xobjhandler.XObjectUseOptions;
 
 import java.awt.Color;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;

@@ -1,0 +1,1 @@
+<cfoutput>#request.fromapp#</cfoutput>

@@ -1,0 +1,3 @@
+<cfcomponent>
+<cffunction name="hello" access="remote" returntype="string"><cfreturn "hi"></cffunction>
+</cfcomponent>

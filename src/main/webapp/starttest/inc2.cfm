@@ -1,0 +1,1 @@
+A<cfinclude template="/starttest/part.cfm">C

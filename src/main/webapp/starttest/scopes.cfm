@@ -1,0 +1,1 @@
+<cfoutput>#url.a# #cgi.script_name#</cfoutput>
