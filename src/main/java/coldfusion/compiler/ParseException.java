@@ -115,7 +115,7 @@ public class ParseException extends TemplateException {
             if (sb.length() > 0) {
                 sb.append(' ');
             }
-            sb.append("ColdFusion was looking at the following text: ");
+            sb.append("The parser was looking at the following text: ");
             sb.append(errorToken.kind == cfml40Constants.EOF ? "<EOF>" : errorToken.image);
             String expected = expectedText();
             if (expected.length() > 0) {

@@ -9,7 +9,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,6 +26,8 @@ import java.util.StringTokenizer;
  * <li>template: the run time of each template is recorded (category 1);</li>
  * <li>variables, and application, cgi, client, cookie, form, request, server, session, url:
  * the scopes shown (categories 101 to 109).</li>
+ * <li>LINE_DEBUGGER_ENABLED, LINE_DEBUGGER_PORT, MAX_DEBUG_SESSIONS: the line debugger's
+ * settings, kept by LineDebuggerConfig.</li>
  * </ul>
  * A setting left out is off, except the categories, which are on. A request collects events
  * while it has a debugger: from reset(mode) to reset().
@@ -66,10 +67,15 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
         }
         settings = m;
         ipList = ips;
+        if (m.containsKey(LineDebuggerConfig.KEY_DEBUGGER_ENABLED) || m.containsKey(LineDebuggerConfig.KEY_DEBUGGER_PORT)
+                || m.containsKey(LineDebuggerConfig.KEY_MAX_DEBUG_SESSIONS)) {
+            LineDebuggerConfig.getInstance().setDebuggingSettings(m);
+        }
         super.load();
     }
 
     public void store() throws ServiceException {
+        settings.putAll(LineDebuggerConfig.getInstance().getDebuggingSettings());
         List v = new ArrayList();
         v.add(settings);
         serialize(v, configFile);
@@ -140,7 +146,7 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
     }
 
     public void reset(int mode) {
-        current.set(new RequestDebugger(mode));
+        current.set(new CFMLDebugger(mode));
     }
 
     public void reset() {
@@ -149,68 +155,5 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
 
     public Map getSettings() {
         return settings;
-    }
-
-    /**
-     * The events of one request, in the order they came, each a map with its "type"
-     * (ExecutionTime, Template, Exception, UserDefined) and its fields.
-     */
-    public static class RequestDebugger implements Debugger {
-
-        private final int mode;
-        private final List events = Collections.synchronizedList(new ArrayList());
-
-        public RequestDebugger(int mode) {
-            this.mode = mode;
-        }
-
-        public int getMode() {
-            return mode;
-        }
-
-        public List getEvents() {
-            synchronized (events) {
-                return new ArrayList(events);
-            }
-        }
-
-        private void add(Map event) {
-            events.add(event);
-        }
-
-        private static Map event(String type, long start, long end) {
-            Map e = new LinkedHashMap();
-            e.put("type", type);
-            e.put("starttime", Long.valueOf(start));
-            e.put("endtime", Long.valueOf(end));
-            e.put("executiontime", Long.valueOf(end - start));
-            return e;
-        }
-
-        public void executionTime(long start, long end) {
-            add(event("ExecutionTime", start, end));
-        }
-
-        public void template(String path, long start, long end) {
-            Map e = event("Template", start, end);
-            e.put("template", path);
-            add(e);
-        }
-
-        public void unexpected(Throwable t) {
-            long now = System.currentTimeMillis();
-            Map e = event("Exception", now, now);
-            e.put("name", t.getClass().getName());
-            e.put("message", t.getMessage());
-            add(e);
-        }
-
-        public void userDefined(Map data) {
-            Map e = new LinkedHashMap(data);
-            if (!e.containsKey("type")) {
-                e.put("type", "UserDefined");
-            }
-            add(e);
-        }
     }
 }

@@ -66,7 +66,7 @@ public class BrowserFontProvider implements FontProvider {
 		// means the system font exists and can be used directly.
 		if (font.getFamily().equalsIgnoreCase(fontFamilyName))
 			return font;
-		String path = FontFactory.getFontPath(fontFamilyName, fontstyle);
+		String path = RegisteredFonts.getFontPath(fontFamilyName, fontstyle);
 		Font awtFont = null;
 		if (path != null) {
 			try {
@@ -165,8 +165,8 @@ public class BrowserFontProvider implements FontProvider {
 	public static Map getAvailableFontFamilies() {
 		HashMap FontFamilyMap = new HashMap();
 
-		Map FontMap = FontFactory.getFontFaces();
-		Map FontProp = FontFactory.getFontProperties();
+		Map FontMap = RegisteredFonts.getFontFaces();
+		Map FontProp = RegisteredFonts.getFontProperties();
 		Iterator it = FontMap.keySet().iterator();
 		while (it.hasNext()) {
 			String fontFamilyName = (String) it.next();

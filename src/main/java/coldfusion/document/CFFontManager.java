@@ -66,7 +66,7 @@ public class CFFontManager extends FontManager {
        		 return new CFFontFace(font);
        	 }
        	 // Otherwise look up the font file path
-       	 String path = FontFactory.getFontPath(familyName, style);
+       	 String path = RegisteredFonts.getFontPath(familyName, style);
 		 if (path != null) {
 			 // Only the part of the path before the first comma is kept.
 			 int index = path.indexOf(",");

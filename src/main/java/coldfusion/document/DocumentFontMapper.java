@@ -94,7 +94,10 @@ public class DocumentFontMapper implements FontMapper {
         if (path != null && isFontFile(path)) {
             try {
                 boolean afm = path.toLowerCase(Locale.ENGLISH).endsWith(".afm") || path.toLowerCase(Locale.ENGLISH).endsWith(".pfm");
-                return BaseFont.createFont(path, afm ? BaseFont.CP1252 : BaseFont.IDENTITY_H, embed(path));
+                boolean embed = embed(path);
+                // an embedded TrueType font is written as Unicode (Identity-H), which PDF only
+                // allows embedded; one left out is written with WinAnsi encoding
+                return BaseFont.createFont(path, afm || !embed ? BaseFont.CP1252 : BaseFont.IDENTITY_H, embed);
             } catch (DocumentException e) {
                 // the file is not usable; a base font is used instead
             } catch (IOException e) {

@@ -374,10 +374,10 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
 	private Map TransferSettingToConfigMap() {
 		fontConfigMap.clear();
 		// FontFamiles:[arrylist[fontfaces]]
-		Map FontMap = FontFactory.getFontFaces();
+		Map FontMap = RegisteredFonts.getFontFaces();
 		// FontProperties: FontPathNamePair[fontface2pathandname]
 		// fontface2pathandname:HashMap(0 < n < Max)[key=fontface;value=fontpath]
-		Map FontProp = FontFactory.getFontProperties();
+		Map FontProp = RegisteredFonts.getFontProperties();
 
 		Iterator it = FontMap.keySet().iterator();
 		while (it.hasNext()) {
@@ -464,12 +464,12 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
 
 	public Map getAvailableFontsForPDF() {
 		waitForInitialization();
-		return FontFactory.getFontProperties();
+		return RegisteredFonts.getFontProperties();
 	}
 
 	public Map getAvailableFontsForJDK() {
 		waitForInitialization();
-		return FontFactory.getFontProperties();
+		return RegisteredFonts.getFontProperties();
 	}
 
 	public Map getConfigMap() {
@@ -557,7 +557,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
 		boolean retval = false;
 
 		//full font's path and file name
-		Map map = FontFactory.getFontProperties();
+		Map map = RegisteredFonts.getFontProperties();
 		Iterator it = map.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry entry = (Map.Entry) it.next();
@@ -617,7 +617,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
 						break;
 					}
 				}
-				if (!FontFactory.isFontNameLegal(fullName)) {
+				if (!RegisteredFonts.isFontNameLegal(fullName)) {
 					for (int i = 0; i < names.length; i++) {
 						if ("1033".equals(names[i][2])) {
 							fullName = names[i][3];
@@ -625,7 +625,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
 						}
 					}
 				}
-				if (!FontFactory.isFontNameLegal(fullName)) {
+				if (!RegisteredFonts.isFontNameLegal(fullName)) {
 					fullName = "Information not available";
 					familyName = "Information not available";
 				} else {
@@ -637,7 +637,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
 							break;
 						}
 					}
-					if (!FontFactory.isFontNameLegal(familyName)) {
+					if (!RegisteredFonts.isFontNameLegal(familyName)) {
 						for (int i = 0; i < names.length; i++) {
 							if ("1033".equals(names[i][2])) {
 								familyName = names[i][3];
@@ -645,7 +645,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
 							}
 						}
 					}
-					if (!FontFactory.isFontNameLegal(familyName)) {
+					if (!RegisteredFonts.isFontNameLegal(familyName)) {
 						familyName = "Information not available";
 					}
 				}

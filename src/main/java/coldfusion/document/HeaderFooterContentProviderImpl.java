@@ -71,7 +71,6 @@ public class HeaderFooterContentProviderImpl implements HeaderFooterContentProvi
         BodyContent body = pageContext.pushBody();
         try {
             CfJspPage._invokeUDF(function, funcName, (CFPage) pageContext.getPage(), new Object[] {args});
-            body.flush();
             return body.getString();
         } catch (Exception e) {
             throw e;

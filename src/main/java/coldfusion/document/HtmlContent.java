@@ -7,6 +7,7 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.html.Markup;
 import com.lowagie.text.html.simpleparser.HTMLWorker;
 import com.lowagie.text.html.simpleparser.ImageProvider;
+import com.lowagie.text.pdf.PdfPTable;
 
 import java.awt.Color;
 import java.io.IOException;
@@ -53,6 +54,8 @@ public class HtmlContent {
     private static final Pattern PAGE_BREAK_AFTER = Pattern.compile("page-break-after\\s*:\\s*always", Pattern.CASE_INSENSITIVE);
     private static final Pattern BACKGROUND = Pattern.compile("background(?:-color)?\\s*:\\s*([#a-zA-Z0-9]+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern LENGTH = Pattern.compile("\\s*([0-9]*\\.?[0-9]+)\\s*(px)?\\s*", Pattern.CASE_INSENSITIVE);
+
+    private static final float TABLE_SPACING = 4f;
 
     private static final Set VOID = set("br img hr meta link input area base col param wbr embed source basefont frame isindex");
     private static final Set DROPPED = set("html head meta link base form input button label option optgroup thead tbody tfoot colgroup col map area frameset frame noframes");
@@ -160,7 +163,19 @@ public class HtmlContent {
         }
         try {
             List elements = HTMLWorker.parseToList(new StringReader(page), null, props);
-            return elements != null ? elements : new ArrayList();
+            if (elements == null) {
+                return new ArrayList();
+            }
+            for (Iterator it = elements.iterator(); it.hasNext();) {
+                Object e = it.next();
+                // a table keeps some room from the text around it
+                if (e instanceof PdfPTable) {
+                    PdfPTable table = (PdfPTable) e;
+                    table.setSpacingBefore(Math.max(table.spacingBefore(), TABLE_SPACING));
+                    table.setSpacingAfter(Math.max(table.spacingAfter(), TABLE_SPACING));
+                }
+            }
+            return elements;
         } catch (Exception e) {
             return parseText(page, fonts);
         } catch (StackOverflowError e) {
@@ -212,7 +227,7 @@ public class HtmlContent {
         return elements;
     }
 
-    /** True when an element list shows something. */
+    /** True when an element list shows nothing (blank paragraphs only). */
     public static boolean isEmpty(List elements) {
         for (Iterator it = elements.iterator(); it.hasNext();) {
             Element e = (Element) it.next();
@@ -386,7 +401,7 @@ public class HtmlContent {
                 // text between table cells is not shown
                 return;
             }
-            out.append(escapeText(s));
+            out.append(escapeText(s, indexOf("pre") >= 0));
             hasContent = true;
         }
 
@@ -674,14 +689,51 @@ public class HtmlContent {
 
     /** An attribute value as written, made safe inside double quotes. */
     private static String attributeValue(String v) {
-        return escapeText(v).replace("\"", "&quot;");
+        StringBuffer sb = new StringBuffer(v.length() + 8);
+        for (int i = 0; i < v.length(); i++) {
+            char c = v.charAt(i);
+            if (c == '&') {
+                Matcher m = ENTITY.matcher(v);
+                if (m.find(i) && m.start() == i) {
+                    sb.append(m.group());
+                    i = m.end() - 1;
+                } else {
+                    sb.append("&amp;");
+                }
+            } else if (c == '<') {
+                sb.append("&lt;");
+            } else if (c == '"') {
+                sb.append("&quot;");
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
-    /** Text as written, with the ampersands and angle brackets that are not markup escaped. */
-    private static String escapeText(String s) {
+    /**
+     * Text as written, with the ampersands and angle brackets that are not markup escaped. White
+     * space right after an entity is written as a character reference, since HTMLWorker's parser
+     * drops it otherwise.
+     */
+    private static String escapeText(String s, boolean preformatted) {
         StringBuffer sb = new StringBuffer(s.length() + 16);
+        boolean afterEntity = false;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
+            if (afterEntity && Character.isWhitespace(c)) {
+                if (preformatted) {
+                    sb.append("&#").append((int) c).append(';');
+                } else {
+                    // one space stands for the run
+                    sb.append("&#32;");
+                    while (i + 1 < s.length() && Character.isWhitespace(s.charAt(i + 1))) {
+                        i++;
+                    }
+                }
+                continue;
+            }
+            afterEntity = true;
             if (c == '&') {
                 Matcher m = ENTITY.matcher(s);
                 if (m.find(i) && m.start() == i) {
@@ -696,6 +748,7 @@ public class HtmlContent {
                 sb.append("&gt;");
             } else {
                 sb.append(c);
+                afterEntity = false;
             }
         }
         return sb.toString();

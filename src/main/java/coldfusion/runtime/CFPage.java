@@ -5950,6 +5950,42 @@ public final boolean IsValid(String type, String val, String pattern)
         return Cast._boolean( ((EvaluateFunction) expression).evaluate (this,null));
     }
 
+    // Cache functions: coldfusion.tagext.io.cache.CacheFunctions does the work.
+    public final void CachePut(String id, Object value) { coldfusion.tagext.io.cache.CacheFunctions.cachePut(id, value, null, null, null, false); }
+    public final void CachePut(String id, Object value, Object timeSpan) { coldfusion.tagext.io.cache.CacheFunctions.cachePut(id, value, timeSpan, null, null, false); }
+    public final void CachePut(String id, Object value, Object timeSpan, Object idleTime) { coldfusion.tagext.io.cache.CacheFunctions.cachePut(id, value, timeSpan, idleTime, null, false); }
+    public final void CachePut(String id, Object value, Object timeSpan, Object idleTime, String region) { coldfusion.tagext.io.cache.CacheFunctions.cachePut(id, value, timeSpan, idleTime, region, false); }
+    public final void CachePut(String id, Object value, Object timeSpan, Object idleTime, String region, boolean throwOnError) { coldfusion.tagext.io.cache.CacheFunctions.cachePut(id, value, timeSpan, idleTime, region, throwOnError); }
+    public final Object CacheGet(String id) { return coldfusion.tagext.io.cache.CacheFunctions.cacheGet(id, null, false); }
+    public final Object CacheGet(String id, Object regionOrThrowOnError) { return regionOrThrowOnError instanceof Boolean ? coldfusion.tagext.io.cache.CacheFunctions.cacheGet(id, null, ((Boolean) regionOrThrowOnError).booleanValue()) : coldfusion.tagext.io.cache.CacheFunctions.cacheGet(id, regionOrThrowOnError, false); }
+    public final Object CacheGet(String id, String region, boolean throwOnError) { return coldfusion.tagext.io.cache.CacheFunctions.cacheGet(id, region, throwOnError); }
+    public final boolean CacheIdExists(String id) { return coldfusion.tagext.io.cache.CacheFunctions.cacheIdExists(id, null); }
+    public final boolean CacheIdExists(String id, String region) { return coldfusion.tagext.io.cache.CacheFunctions.cacheIdExists(id, region); }
+    public final void CacheRemove(Object ids) { coldfusion.tagext.io.cache.CacheFunctions.cacheRemove(ids, false, null, true); }
+    public final void CacheRemove(Object ids, boolean throwOnError) { coldfusion.tagext.io.cache.CacheFunctions.cacheRemove(ids, throwOnError, null, true); }
+    public final void CacheRemove(Object ids, boolean throwOnError, String region) { coldfusion.tagext.io.cache.CacheFunctions.cacheRemove(ids, throwOnError, region, true); }
+    public final void CacheRemove(Object ids, boolean throwOnError, String region, boolean exact) { coldfusion.tagext.io.cache.CacheFunctions.cacheRemove(ids, throwOnError, region, exact); }
+    public final void CacheRemoveAll() { coldfusion.tagext.io.cache.CacheFunctions.cacheRemoveAll(null); }
+    public final void CacheRemoveAll(String region) { coldfusion.tagext.io.cache.CacheFunctions.cacheRemoveAll(region); }
+    public final List CacheGetAllIds() { return coldfusion.tagext.io.cache.CacheFunctions.cacheGetAllIds(null, false); }
+    public final List CacheGetAllIds(String region) { return coldfusion.tagext.io.cache.CacheFunctions.cacheGetAllIds(region, false); }
+    public final List CacheGetAllIds(String region, boolean throwOnError) { return coldfusion.tagext.io.cache.CacheFunctions.cacheGetAllIds(region, throwOnError); }
+    public final Map CacheGetMetadata(String id) { return coldfusion.tagext.io.cache.CacheFunctions.cacheGetMetadata(id, null, null); }
+    public final Map CacheGetMetadata(String id, String objectType) { return coldfusion.tagext.io.cache.CacheFunctions.cacheGetMetadata(id, objectType, null); }
+    public final Map CacheGetMetadata(String id, String objectType, String region) { return coldfusion.tagext.io.cache.CacheFunctions.cacheGetMetadata(id, objectType, region); }
+    public final List CacheGetProperties() { return coldfusion.tagext.io.cache.CacheFunctions.cacheGetProperties(null); }
+    public final List CacheGetProperties(String objectTypeOrRegion) { return coldfusion.tagext.io.cache.CacheFunctions.cacheGetProperties(objectTypeOrRegion); }
+    public final void CacheSetProperties(Map properties) { coldfusion.tagext.io.cache.CacheFunctions.cacheSetProperties(properties, null); }
+    public final void CacheSetProperties(Map properties, String region) { coldfusion.tagext.io.cache.CacheFunctions.cacheSetProperties(properties, region); }
+    public final boolean CacheRegionExists(String region) { return coldfusion.tagext.io.cache.CacheFunctions.cacheRegionExists(region); }
+    public final void CacheRegionNew(String region) { coldfusion.tagext.io.cache.CacheFunctions.cacheRegionNew(region, null, true); }
+    public final void CacheRegionNew(String region, Map properties) { coldfusion.tagext.io.cache.CacheFunctions.cacheRegionNew(region, properties, true); }
+    public final void CacheRegionNew(String region, Map properties, boolean throwOnError) { coldfusion.tagext.io.cache.CacheFunctions.cacheRegionNew(region, properties, throwOnError); }
+    public final void CacheRegionRemove(String region) { coldfusion.tagext.io.cache.CacheFunctions.cacheRegionRemove(region); }
+    public final Object CacheGetSession(String objectTypeOrRegion) { return coldfusion.tagext.io.cache.CacheFunctions.cacheGetSession(objectTypeOrRegion, false); }
+    public final Object CacheGetSession(String objectTypeOrRegion, boolean isKey) { return coldfusion.tagext.io.cache.CacheFunctions.cacheGetSession(objectTypeOrRegion, isKey); }
+    public final Map CacheGetEngineProperties() { return coldfusion.tagext.io.cache.CacheFunctions.cacheGetEngineProperties(); }
+
     public static class InvalidDateException extends ExpressionException {
         public String name;
         InvalidDateException(String functionName) {

@@ -316,7 +316,7 @@ public abstract class CfJspPage extends FusionFilter {
                 // the body is empty; the tag decides when to stop
             }
         }
-        return tag.doEndTag() != Tag.SKIP_PAGE;
+        return tag.doEndTag() == Tag.SKIP_PAGE;
     }
 
     /** _emptyTag for a TryCatchFinally tag: its doCatch sees any error, doFinally always runs. */
@@ -326,7 +326,7 @@ public abstract class CfJspPage extends FusionFilter {
             return _emptyTag(tag);
         } catch (Throwable t) {
             tcf.doCatch(t);
-            return true;
+            return false;
         } finally {
             tcf.doFinally();
         }

@@ -23,6 +23,13 @@ public class NeoJspWriter extends CFOutput {
         this.response = response;
     }
 
+    /** The request writer encloses nothing: its content stays for the response. */
+    public void writeOut(java.io.Writer out) throws IOException {
+        if (out != null) {
+            super.writeOut(out);
+        }
+    }
+
     /** Reuses this writer for a new response. */
     public void init(HttpServletResponse response, int bufferSize, boolean autoFlush) {
         this.response = response;

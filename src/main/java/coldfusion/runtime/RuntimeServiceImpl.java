@@ -371,6 +371,14 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
     }
 
     public File resolveTemplatePath(String path) {
+        // a relative path is looked up beside the running page first
+        FusionContext fc = FusionContext.getCurrent();
+        if (path != null && !path.startsWith("/") && !path.startsWith("\\") && fc != null && fc.getPagePath() != null) {
+            File beside = new File(new File(fc.getPagePath()).getParentFile(), path);
+            if (beside.isFile()) {
+                return Utils.getCanonicalFile(beside);
+            }
+        }
         String physical = mapPath(path, true);
         if (physical == null) {
             return null;

@@ -14,7 +14,6 @@ public class CachedQuery {
     private final String sql;
     private final String datasource;
     private final long created = System.currentTimeMillis();
-    private volatile long lastUsed = created;
 
     /**
      * @param key        the cache key
@@ -57,13 +56,8 @@ public class CachedQuery {
         return created;
     }
 
-    public long getLastUsed() {
-        return lastUsed;
-    }
-
     /** Counts a use of the cached result. */
     void hit() {
-        lastUsed = System.currentTimeMillis();
         if (stats != null) {
             stats.incrementHitCount();
         }

@@ -39,7 +39,8 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
     public static final String CONFIG_FILE = "neo-datasource.xml";
     public static final String SEED_FILE = "seed.properties";
 
-    private static final int DEFAULT_MAX_CACHED_QUERIES = 100;
+    /** Results the query cache keeps at most. */
+    private static final int MAX_CACHED_QUERIES = 100;
 
     private final File configFile;
     private final File seedFile;
@@ -51,7 +52,6 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
 
     // the query cache, least recently used first
     private final LinkedHashMap cache = new LinkedHashMap(16, 0.75f, true);
-    private int maxCachedQueries = DEFAULT_MAX_CACHED_QUERIES;
     private long cacheHits;
     private long cacheMisses;
 
@@ -74,10 +74,6 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
         DataSourceServiceImpl service = new DataSourceServiceImpl(new File(libDir, CONFIG_FILE));
         service.start();
         return service;
-    }
-
-    public DataSourceManager getDataSourceManager() {
-        return manager;
     }
 
     // ---- settings ----
@@ -339,7 +335,7 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
     public void addCachedQuery(CachedQuery q) {
         synchronized (cache) {
             cache.put(q.getKey(), q);
-            while (cache.size() > maxCachedQueries) {
+            while (cache.size() > MAX_CACHED_QUERIES) {
                 Iterator it = cache.keySet().iterator();
                 it.next();
                 it.remove();
@@ -350,21 +346,6 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
     public void purgeQueryCache() {
         synchronized (cache) {
             cache.clear();
-        }
-    }
-
-    public int getMaxCachedQueries() {
-        return maxCachedQueries;
-    }
-
-    public void setMaxCachedQueries(int max) {
-        synchronized (cache) {
-            maxCachedQueries = Math.max(0, max);
-            while (cache.size() > maxCachedQueries) {
-                Iterator it = cache.keySet().iterator();
-                it.next();
-                it.remove();
-            }
         }
     }
 

@@ -54,11 +54,6 @@ public class DataSrcImpl {
         return datasrc;
     }
 
-    /** The data source's name, or its description when it is a DataSource object. */
-    public String getDatasrcName() {
-        return datasrc == null ? null : datasrc.toString();
-    }
-
     /**
      * Finds the data source.
      *

@@ -4,8 +4,10 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -78,7 +80,7 @@ public class DatabaseMetaDataUtil {
         DatabaseMetaData md = con.getMetaData();
         String[] names = { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS" };
         Table t = new Table(names);
-        ResultSet rs = md.getTables(catalog(con), null, pattern == null ? "%" : pattern, null);
+        ResultSet rs = md.getTables(catalog(con), null, pattern == null ? "%" : pattern, tableTypes(md));
         copy(rs, t, names);
         return t;
     }
@@ -208,7 +210,7 @@ public class DatabaseMetaDataUtil {
             if (i > 0 && tries[i][1].equals(tries[0][1]) && same(tries[i][0], tries[0][0])) {
                 continue;
             }
-            ResultSet rs = md.getTables(catalog, tries[i][0], tries[i][1], null);
+            ResultSet rs = md.getTables(catalog, tries[i][0], tries[i][1], tableTypes(md));
             try {
                 if (rs.next()) {
                     return new String[] { rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME") };
@@ -218,6 +220,28 @@ public class DatabaseMetaDataUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * The kinds of table the database has, less indexes, sequences and types, which some
+     * databases list among their tables.
+     */
+    public static String[] tableTypes(DatabaseMetaData md) throws SQLException {
+        List types = new ArrayList();
+        ResultSet rs = md.getTableTypes();
+        try {
+            while (rs.next()) {
+                String type = rs.getString(1);
+                String upper = type == null ? "" : type.trim().toUpperCase(Locale.ENGLISH);
+                if (upper.length() > 0 && upper.indexOf("INDEX") < 0 && upper.indexOf("SEQUENCE") < 0
+                        && !upper.equals("TYPE")) {
+                    types.add(type.trim());
+                }
+            }
+        } finally {
+            rs.close();
+        }
+        return types.isEmpty() ? null : (String[]) types.toArray(new String[types.size()]);
     }
 
     private static boolean same(String a, String b) {

@@ -44,10 +44,6 @@ public class SqlImpl {
         this.password = password;
     }
 
-    public DataSrcImpl getDataSrc() {
-        return dataSrc;
-    }
-
     public void setSql(String sql) {
         this.sql = sql;
     }
@@ -108,10 +104,6 @@ public class SqlImpl {
     /** At most this many rows are read; -1 for all. */
     public void setMaxRows(int maxRows) {
         this.maxRows = maxRows;
-    }
-
-    public int getMaxRows() {
-        return maxRows;
     }
 
     /** Seconds the statement may run; 0 for no limit. */
@@ -176,11 +168,12 @@ public class SqlImpl {
                 if (n == -1) {
                     break;
                 }
+                if (insert && updateCount < 0) {
+                    // before getMoreResults, which closes the keys with the results
+                    readGeneratedKey(ps);
+                }
                 updateCount = updateCount < 0 ? n : updateCount + n;
                 isResultSet = ps.getMoreResults();
-            }
-            if (insert) {
-                readGeneratedKey(ps);
             }
             return result;
         } finally {

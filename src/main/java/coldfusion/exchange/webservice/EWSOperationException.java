@@ -2,7 +2,7 @@ package coldfusion.exchange.webservice;
 
 import coldfusion.runtime.NeoException;
 
-import flex.rds.server.util.RB;
+import coldfusion.util.RB;
 
 import java.util.Map;
 

@@ -17,4 +17,9 @@ public class DataSourceException extends DatabaseException {
         super(cause);
         this.datasource = datasource == null ? "" : datasource.toString();
     }
+
+    /** The data source, as cfcatch.datasource. */
+    public String getDatasource() {
+        return datasource;
+    }
 }

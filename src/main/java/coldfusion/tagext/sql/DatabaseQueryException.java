@@ -23,4 +23,24 @@ public class DatabaseQueryException extends DatabaseException {
         this.where = impl == null ? "" : impl.getParametersDescription();
         this.queryError = ex == null || ex.getMessage() == null ? "" : ex.getMessage();
     }
+
+    /** The data source, as cfcatch.datasource. */
+    public String getDatasource() {
+        return datasource;
+    }
+
+    /** The statement, as cfcatch.sql. */
+    public String getSql() {
+        return sql;
+    }
+
+    /** The parameters, as cfcatch.where. */
+    public String getWhere() {
+        return where;
+    }
+
+    /** The database's message, as cfcatch.queryError. */
+    public String getQueryError() {
+        return queryError;
+    }
 }

@@ -88,7 +88,7 @@ public class InsertTag extends QueryTag {
             setColumnList();
             setSql();
             convertSqlType();
-            impl.execute();
+            executeStatement();
         } catch (RequestTimedOutException ex) {
             throw setRequestTimedOutTagName(ex);
         } catch (SQLException ex) {

@@ -80,19 +80,11 @@ public class QueryTag extends GenericTag implements BodyTag {
         this.name = name.trim();
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setDatasource(String datasource) {
         if (datasource == null || datasource.trim().length() == 0) {
             throw new InvalidAttributeValueException(this, "datasource");
         }
         this.datasource = datasource.trim();
-    }
-
-    public Object getDatasource() {
-        return datasource;
     }
 
     public void setUsername(String username) {
@@ -188,6 +180,11 @@ public class QueryTag extends GenericTag implements BodyTag {
         check(new DataSourcePermission(datasource.toString()));
         dimpl = DataSrcImpl.getSqlProxy();
         dimpl.setDatasrc(datasource);
+        try {
+            dimpl.validate();
+        } catch (SQLException ex) {
+            throw new DataSourceException(datasource, ex);
+        }
         impl = new SqlImpl(dimpl, username, password);
         impl.setDbName(dbname);
         impl.setMaxRows(maxrows);
@@ -254,15 +251,7 @@ public class QueryTag extends GenericTag implements BodyTag {
             }
         }
 
-        monitorStart();
-        boolean failed = true;
-        Table t;
-        try {
-            t = impl.execute();
-            failed = false;
-        } finally {
-            monitorEnd(failed);
-        }
+        Table t = executeStatement();
         if (t != null) {
             setQueryResult(t);
         }
@@ -275,6 +264,22 @@ public class QueryTag extends GenericTag implements BodyTag {
             stat.setExecutionTime(impl.getExecutionTime());
             // the cache keeps its own cursor, before the page moves the result's
             cacheService.addCachedQuery(new CachedQuery(key, t.getShallowCopy(), stat, impl.getSql(), datasource.toString()));
+        }
+    }
+
+    /**
+     * Runs the tag's statement, reported to the query monitor while monitoring is on. Returns
+     * its result set, or null.
+     */
+    protected Table executeStatement() throws SQLException {
+        monitorStart();
+        boolean failed = true;
+        try {
+            Table t = impl.execute();
+            failed = false;
+            return t;
+        } finally {
+            monitorEnd(failed);
         }
     }
 

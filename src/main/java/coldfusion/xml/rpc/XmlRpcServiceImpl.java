@@ -45,6 +45,10 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService
     {
         services.clear();
         Object settings = settingsFile == null ? null : deserialize(settingsFile);
+        if (settings instanceof java.util.List && !((java.util.List) settings).isEmpty())
+        {
+            settings = ((java.util.List) settings).get(0); // the file holds an array: the services first
+        }
         if (settings instanceof Map)
         {
             Iterator it = ((Map) settings).entrySet().iterator();

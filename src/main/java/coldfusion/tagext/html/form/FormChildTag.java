@@ -444,8 +444,4 @@ public abstract class FormChildTag extends ChildTag implements FormField {
     public void release() {
         super.release();
     }
-
-    static String str(Object o) {
-        return o == null ? null : Cast._String(o);
-    }
 }

@@ -2,6 +2,8 @@ package coldfusion.tagext.html.form;
 
 import coldfusion.tagext.html.ajax.HtmlAssembler;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -34,7 +36,7 @@ public class JavascriptHelper {
         js.append("<script type=\"text/javascript\">\n");
         js.append("_CF_check").append(form.nameForFunction).append(" = function(_CF_this)\n{\n");
         js.append("    var _CF_v = new _CF_Validator(_CF_this, ").append(formErrorHandler).append(");\n");
-        appendFieldChecks(form, js);
+        appendFieldChecks(form, js, new HashSet());
         js.append("    return _CF_v.finish(").append(form.submitOnce).append(", ");
         js.append(onSubmitFunction(form.onSubmit)).append(");\n");
         js.append("};\n</script>\n");
@@ -53,31 +55,35 @@ public class JavascriptHelper {
         js.append("<script type=\"text/javascript\" src=\"").append(src).append("\"></script>\n");
     }
 
-    private static void appendFieldChecks(FormParent parent, StringBuffer js) {
+    /** One check per field name: radio buttons and checkboxes of one group share it. */
+    private static void appendFieldChecks(FormParent parent, StringBuffer js, Set checked) {
         Vector children = parent.getChildren();
         for (int i = 0; i < children.size(); i++) {
             Object child = children.get(i);
             if (child instanceof FormFieldData) {
-                appendFieldCheck((FormFieldData) child, js);
+                if (appendFieldCheck((FormFieldData) child, js, checked.contains(((FormFieldData) child).getName()))) {
+                    checked.add(((FormFieldData) child).getName());
+                }
             } else if (child instanceof FormParent && child != parent) {
-                appendFieldChecks((FormParent) child, js);
+                appendFieldChecks((FormParent) child, js, checked);
             }
         }
     }
 
-    private static void appendFieldCheck(FormFieldData field, StringBuffer js) {
+    /** Writes the check of a field unless it has none or its group was checked already. */
+    private static boolean appendFieldCheck(FormFieldData field, StringBuffer js, boolean groupChecked) {
         Vector types = new Vector(field.getValidate());
         types.remove("SUBMITONCE");
-        if (types.isEmpty() && !field.getRequired()) {
-            return;
+        if (groupChecked || (types.isEmpty() && !field.getRequired())) {
+            return false;
         }
         if (!field.getValidateAt_onSubmit() && !field.getValidateAt_onBlur()) {
             // server-side validation only
-            return;
+            return false;
         }
         String type = field.getType() == null ? "TEXT" : field.getType();
         if (type.equals("SUBMIT") || type.equals("BUTTON") || type.equals("RESET") || type.equals("IMAGE")) {
-            return;
+            return false;
         }
         js.append("    _CF_v.check(").append(HtmlAssembler.singleQuote(field.getName())).append(',')
                 .append(HtmlAssembler.singleQuote(type)).append(',')
@@ -87,6 +93,7 @@ public class JavascriptHelper {
                         field.getMax() == null ? null : field.getMax().toString(),
                         field.getMaxLength(), field.getRequired(), field.getOnError(), field.getOnValidate()))
                 .append(");\n");
+        return true;
     }
 
     /** The form's onSubmit code as a function of the form, or null. */

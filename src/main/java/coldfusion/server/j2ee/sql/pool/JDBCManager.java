@@ -61,12 +61,6 @@ public class JDBCManager
         return pool;
     }
 
-    /** Whether a pool of that name exists. */
-    public synchronized boolean hasPool(String name)
-    {
-        return pools.containsKey(key(name));
-    }
-
     /** Creates the pool the settings describe, in place of a pool of the same name. */
     public JDBCPool createPool(JDBCPoolMetaData md)
     {
@@ -116,26 +110,5 @@ public class JDBCManager
         TimerTask task = (TimerTask) skimmers.remove(key(name));
         if (task != null)
             task.cancel();
-    }
-
-    /** Closes every pool. */
-    public void shutdown()
-    {
-        List all;
-        synchronized (this)
-        {
-            all = new ArrayList(pools.values());
-            pools.clear();
-            for (Iterator it = skimmers.values().iterator(); it.hasNext();)
-                ((TimerTask) it.next()).cancel();
-            skimmers.clear();
-            if (timer != null)
-            {
-                timer.cancel();
-                timer = null;
-            }
-        }
-        for (int i = 0; i < all.size(); i++)
-            ((JDBCPool) all.get(i)).close();
     }
 }

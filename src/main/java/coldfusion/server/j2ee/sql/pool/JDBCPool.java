@@ -21,6 +21,8 @@ import javax.sql.DataSource;
 
 /**
  * A pool of JDBC connections to one database, made with the settings of a JDBCPoolMetaData.
+ * When the pool is at its maximum size a caller waits for a connection to come back, at most the
+ * login timeout (30 seconds when none is set).
  * Its DataSource hands out connections whose close() gives the connection back to the pool
  * (rolled back if a transaction is left open, with auto-commit and isolation set back). With
  * pooling disabled every connection is opened for its caller and closed by close(). Connections
@@ -30,6 +32,9 @@ public class JDBCPool
 {
     /** Idle time after which a pooled connection is checked before it is handed out again. */
     private static final long VALIDATE_AFTER_MILLIS = 10000L;
+
+    /** Seconds a caller waits for a connection of a full pool when no login timeout is set. */
+    private static final int DEFAULT_WAIT_SECONDS = 30;
 
     private final JDBCPoolMetaData md;
     private final PoolDataSource dataSource = new PoolDataSource();
@@ -111,7 +116,7 @@ public class JDBCPool
             }
         }
 
-        long waitMillis = (md.getUserTimeout() > 0 ? md.getUserTimeout() : 30) * 1000L;
+        long waitMillis = (loginTimeout > 0 ? loginTimeout : DEFAULT_WAIT_SECONDS) * 1000L;
         long deadline = System.currentTimeMillis() + waitMillis;
         while (true)
         {

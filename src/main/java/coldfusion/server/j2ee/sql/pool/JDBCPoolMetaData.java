@@ -38,8 +38,8 @@ public class JDBCPoolMetaData implements Serializable, Cloneable
 
     /** Idle time after which a pooled connection is closed; 0 keeps it. */
     private int connectionTimeout = 1200;
-    /** Longest time a caller waits for a connection when the pool is at its maximum size. */
-    private int userTimeout = 20;
+    /** How long a connection may stay handed out, kept for the administrator; 0 for no limit. */
+    private int userTimeout = 0;
     /** Transaction time limit of the pool's settings, kept for the administrator; 0 for none. */
     private int transactionTimeout = 0;
     /** Time between two passes of the skimmer that closes idle connections. */

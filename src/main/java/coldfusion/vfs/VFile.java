@@ -1,0 +1,179 @@
+package coldfusion.vfs;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.vfs2.FileObject;
+import org.apache.commons.vfs2.FileSystemException;
+import org.apache.commons.vfs2.FileSystemManager;
+import org.apache.commons.vfs2.FileType;
+import org.apache.commons.vfs2.VFS;
+
+/**
+ * A file named by a URL of a virtual file system (ram://, zip://, s3://, ...), reached through
+ * Commons VFS. It stands in for java.io.File where the file functions take either.
+ */
+public class VFile extends File {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String url;
+    private transient FileObject fileObject;
+
+    public VFile(String url) throws FileSystemException {
+        this(url, VFS.getManager());
+    }
+
+    public VFile(String url, FileSystemManager manager) throws FileSystemException {
+        super(url);
+        this.url = url;
+        this.fileObject = manager.resolveFile(url);
+    }
+
+    /** The Commons VFS object of the file. */
+    public FileObject getFileObject() throws FileSystemException {
+        if (fileObject == null) {
+            fileObject = VFS.getManager().resolveFile(url);
+        }
+        return fileObject;
+    }
+
+    public String getURL() {
+        return url;
+    }
+
+    public String getPath() {
+        return url;
+    }
+
+    public String getAbsolutePath() {
+        return url;
+    }
+
+    public String getName() {
+        return fileObject.getName().getBaseName();
+    }
+
+    public String getParent() {
+        try {
+            FileObject parent = fileObject.getParent();
+            return parent == null ? null : parent.getName().getURI();
+        } catch (FileSystemException e) {
+            return null;
+        }
+    }
+
+    public boolean exists() {
+        try {
+            return fileObject.exists();
+        } catch (FileSystemException e) {
+            return false;
+        }
+    }
+
+    public boolean isFile() {
+        try {
+            return fileObject.getType() == FileType.FILE;
+        } catch (FileSystemException e) {
+            return false;
+        }
+    }
+
+    public boolean isDirectory() {
+        try {
+            return fileObject.getType().hasChildren();
+        } catch (FileSystemException e) {
+            return false;
+        }
+    }
+
+    public long length() {
+        try {
+            return isFile() ? fileObject.getContent().getSize() : 0L;
+        } catch (FileSystemException e) {
+            return 0L;
+        }
+    }
+
+    public long lastModified() {
+        try {
+            return exists() ? fileObject.getContent().getLastModifiedTime() : 0L;
+        } catch (FileSystemException e) {
+            return 0L;
+        }
+    }
+
+    public boolean canRead() {
+        try {
+            return fileObject.isReadable();
+        } catch (FileSystemException e) {
+            return false;
+        }
+    }
+
+    public boolean canWrite() {
+        try {
+            return fileObject.isWriteable();
+        } catch (FileSystemException e) {
+            return false;
+        }
+    }
+
+    public boolean delete() {
+        try {
+            return fileObject.delete();
+        } catch (FileSystemException e) {
+            return false;
+        }
+    }
+
+    public boolean mkdir() {
+        try {
+            fileObject.createFolder();
+            return true;
+        } catch (FileSystemException e) {
+            return false;
+        }
+    }
+
+    public boolean mkdirs() {
+        return mkdir();
+    }
+
+    public boolean createNewFile() throws IOException {
+        if (exists()) {
+            return false;
+        }
+        fileObject.createFile();
+        return true;
+    }
+
+    public String[] list() {
+        try {
+            FileObject[] children = fileObject.getChildren();
+            String[] names = new String[children.length];
+            for (int i = 0; i < children.length; i++) {
+                names[i] = children[i].getName().getBaseName();
+            }
+            return names;
+        } catch (FileSystemException e) {
+            return null;
+        }
+    }
+
+    public File getAbsoluteFile() {
+        return this;
+    }
+
+    public String toString() {
+        return url;
+    }
+
+    public boolean equals(Object o) {
+        return o instanceof VFile && ((VFile) o).url.equals(url);
+    }
+
+    public int hashCode() {
+        return url.hashCode();
+    }
+}

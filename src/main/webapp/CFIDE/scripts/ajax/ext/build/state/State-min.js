@@ -1,0 +1,1 @@
+/* cfwindow (package/cfwindow.js) keeps no state between pages; nothing is needed here. */

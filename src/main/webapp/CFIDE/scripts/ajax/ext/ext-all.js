@@ -1,0 +1,1 @@
+/* cfprogressbar is drawn by ColdFusion.ProgressBar (package/cfprogressbar.js). */

@@ -1,0 +1,1 @@
+/* Ext.data.Store, MemoryProxy and ArrayReader are in ext/ext-core.js. */

@@ -1,0 +1,1 @@
+/* The date picker of cfinput type="datefield" is ColdFusion.Calendar (package/cfcalendar.js). */

@@ -1,0 +1,1 @@
+/* cfwindow is drawn by ColdFusion.Window (package/cfwindow.js). */

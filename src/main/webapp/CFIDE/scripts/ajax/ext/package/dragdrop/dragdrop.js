@@ -1,0 +1,1 @@
+/* Windows are dragged by ColdFusion.Window (package/cfwindow.js). */

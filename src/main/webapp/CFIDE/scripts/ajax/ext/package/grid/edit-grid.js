@@ -1,0 +1,1 @@
+/* Cell editing of cfgrid is done by ColdFusion.Grid (package/cfgrid.js). */

@@ -1,0 +1,1 @@
+/* Ext.BorderLayout and its panels are in ext/ext-core.js. */

@@ -1,0 +1,1 @@
+/* Windows are resized by ColdFusion.Window (package/cfwindow.js). */

@@ -1,0 +1,1 @@
+/* Border layout regions (ext/ext-core.js) keep their configured sizes. */

@@ -1,0 +1,1 @@
+/* Tab layouts are drawn by ColdFusion.Layout (package/cflayout.js). */

@@ -1,0 +1,1 @@
+/* The grid's toolbar is drawn by ColdFusion.Grid (package/cfgrid.js). */

@@ -1,0 +1,1 @@
+/* The grid's buttons are drawn by ColdFusion.Grid (package/cfgrid.js). */

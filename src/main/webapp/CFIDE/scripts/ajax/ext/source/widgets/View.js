@@ -1,0 +1,1 @@
+/* cfgrid is drawn by ColdFusion.Grid (package/cfgrid.js). */

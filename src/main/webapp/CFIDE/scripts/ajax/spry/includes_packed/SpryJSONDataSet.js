@@ -1,0 +1,1 @@
+/* JSON data sets are read by Spry.Data.DataSet.setJSONData (SpryData.js). */

@@ -1,0 +1,1 @@
+/* The tags' widgets open and close without animation; nothing is needed here. */

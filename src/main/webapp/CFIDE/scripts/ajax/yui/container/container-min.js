@@ -1,0 +1,1 @@
+/* Tooltips are drawn by ColdFusion.Tooltip (package/cftooltip.js). */

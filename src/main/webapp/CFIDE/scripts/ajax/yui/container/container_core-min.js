@@ -1,0 +1,1 @@
+/* Menus are drawn by YAHOO.widget.Menu (yui/menu/menu-min.js). */

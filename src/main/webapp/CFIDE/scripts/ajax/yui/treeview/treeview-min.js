@@ -1,0 +1,1 @@
+/* cftree is drawn by ColdFusion.Tree (package/cftree.js). */

@@ -1,1 +1,0 @@
-one<cfabort>two

@@ -1,1 +1,0 @@
-<cfoutput>#request.fromapp#</cfoutput>

@@ -1,3 +1,0 @@
-<cfcomponent>
-<cffunction name="hello" access="remote" returntype="string"><cfreturn "hi"></cffunction>
-</cfcomponent>

@@ -1,1 +1,0 @@
-A<cfinclude template="/starttest/part.cfm">C

@@ -1,2 +1,0 @@
-before
-<cfoutput>#undefinedVar#</cfoutput>

@@ -1,1 +1,0 @@
-<cfoutput>#url.a# #cgi.script_name#</cfoutput>
