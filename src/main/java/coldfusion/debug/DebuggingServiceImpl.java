@@ -1,5 +1,6 @@
 package coldfusion.debug;
 
+import coldfusion.log.CFLogs;
 import coldfusion.server.ConfigMap;
 import coldfusion.server.DebuggingService;
 import coldfusion.server.ServiceBase;
@@ -69,13 +70,22 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
         ipList = ips;
         if (m.containsKey(LineDebuggerConfig.KEY_DEBUGGER_ENABLED) || m.containsKey(LineDebuggerConfig.KEY_DEBUGGER_PORT)
                 || m.containsKey(LineDebuggerConfig.KEY_MAX_DEBUG_SESSIONS)) {
-            LineDebuggerConfig.getInstance().setDebuggingSettings(m);
+            try {
+                LineDebuggerConfig.getInstance().setDebuggingSettings(m);
+            } catch (ServiceException | RuntimeException | LinkageError e) {
+                // debug output works without the line debugger
+                CFLogs.SERVER_LOG.error("The line debugger settings could not be applied", e);
+            }
         }
         super.load();
     }
 
     public void store() throws ServiceException {
-        settings.putAll(LineDebuggerConfig.getInstance().getDebuggingSettings());
+        try {
+            settings.putAll(LineDebuggerConfig.getInstance().getDebuggingSettings());
+        } catch (RuntimeException | LinkageError e) {
+            CFLogs.SERVER_LOG.error("The line debugger settings could not be read", e);
+        }
         List v = new ArrayList();
         v.add(settings);
         serialize(v, configFile);

@@ -353,14 +353,8 @@ public class CFJVMDebugManager
         synchronized (m) {
             m.setBreakpointsOnClassPrepare(className, classType);
         }
-        if (isBreakOnException()) {
-            // the error wrapper may have been loaded since
-            try {
-                m.setBreakpointOnException();
-            } catch (Throwable t) {
-                CFDebuggerLogger.log(t);
-            }
-        }
+        // the error wrapper may have been loaded since
+        refreshExceptionBreakpoint();
     }
 
     public void setDummpyRequestEndBP() throws Throwable
@@ -400,6 +394,17 @@ public class CFJVMDebugManager
     {
         session.setBreakOnException(on);
         updateExceptionBreakpoint();
+    }
+
+    /**
+     * Sets the exception breakpoint when a session wants it and the server has loaded the error
+     * wrapper since the last try.
+     */
+    public void refreshExceptionBreakpoint()
+    {
+        if (isBreakOnException()) {
+            updateExceptionBreakpoint();
+        }
     }
 
     private void updateExceptionBreakpoint()

@@ -399,6 +399,7 @@ public class ClientDebugSession
         t.clearStepRequests();
         follow(t);
         t.setStopped(loc, kind);
+        debugManager.refreshExceptionBreakpoint();
         Map e = event(kind);
         e.put("THREAD", t.getName());
         e.put("FILE", toClientPath(loc.sourcePath()));

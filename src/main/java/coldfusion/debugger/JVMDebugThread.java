@@ -194,7 +194,7 @@ public class JVMDebugThread
     }
 
     /**
-     * Resumes the thread until nothing holds it suspended; true when it was suspended.
+     * Resumes the thread as many times as it is suspended now; true when it was suspended.
      */
     synchronized boolean resumeThread()
     {
@@ -203,7 +203,10 @@ public class JVMDebugThread
         stopReason = null;
         boolean was = false;
         try {
-            for (int i = 0; i < 100 && thread.suspendCount() > 0; i++) {
+            // the count is read while the thread cannot run; once it runs it may be suspended
+            // anew (by the step it was given), which is not ours to undo
+            int count = thread.suspendCount();
+            for (int i = 0; i < count; i++) {
                 thread.resume();
                 was = true;
             }

@@ -75,6 +75,8 @@ public class CfmServlet extends HttpServlet {
             DebuggingServiceImpl ds = new DebuggingServiceImpl(new File(rs.getLibDir(), DebuggingServiceImpl.SETTINGS_FILE));
             ds.start();
             ServiceFactory.setDebuggingService(ds);
+            coldfusion.eventgateway.EventServiceImpl.startService(rs.getLibDir());
+            ServiceFactory.setDataSourceService(coldfusion.sql.DataSourceServiceImpl.startIn(rs.getLibDir()));
 
             // the licence service decides the edition and its limits; it is started now so that
             // a licence that cannot be read stops the server here
@@ -120,6 +122,7 @@ public class CfmServlet extends HttpServlet {
             logError(t);
             writeErrorPage(t, request, response);
         } finally {
+            coldfusion.debug.DummyDeubgRequestHandler.onRequestEnd();
             FusionContext.setCurrent(old);
         }
     }
@@ -225,6 +228,7 @@ public class CfmServlet extends HttpServlet {
             } catch (AbortException abort) {
                 // cfabort: the output so far is the response
             } catch (Throwable t) {
+                coldfusion.debug.DebuggerExceptionWrapper.report(t);
                 RequestMonitorEventProcessor.onError(t);
                 logError(t);
                 handle(context, t);

@@ -391,9 +391,19 @@ public final class AtomParser {
         Content c = new Content();
         c.setValue(RSSParser.str(m.get("value")));
         c.setType(RSSParser.str(m.get("type")));
-        c.setMode(RSSParser.str(m.get("mode")));
+        setMode(c, RSSParser.str(m.get("mode")));
         c.setSrc(RSSParser.str(m.get("src")));
         return c;
+    }
+
+    /** Sets an Atom 0.3 content mode (xml, escaped or base64); any other value is left out. */
+    private static void setMode(Content c, String mode) {
+        if (mode != null) {
+            String m = mode.trim().toLowerCase();
+            if (m.equals(Content.XML) || m.equals(Content.ESCAPED) || m.equals(Content.BASE64)) {
+                c.setMode(m);
+            }
+        }
     }
 
     private static List toPeople(Object o) {
@@ -506,7 +516,7 @@ public final class AtomParser {
             Content c = new Content();
             c.setValue(summary);
             c.setType(column.get(q, row, "SUMMARYTYPE"));
-            c.setMode(column.get(q, row, "SUMMARYMODE"));
+            setMode(c, column.get(q, row, "SUMMARYMODE"));
             c.setSrc(column.get(q, row, "SUMMARYSRC"));
             e.setSummary(c);
         }
@@ -516,7 +526,7 @@ public final class AtomParser {
             Content c = new Content();
             c.setValue(content);
             c.setType(column.get(q, row, "CONTENTTYPE"));
-            c.setMode(column.get(q, row, "CONTENTMODE"));
+            setMode(c, column.get(q, row, "CONTENTMODE"));
             c.setSrc(column.get(q, row, "CONTENTSRC"));
             contents.add(c);
         }
@@ -560,7 +570,7 @@ public final class AtomParser {
             }
         }
         String rssLink = column.get(q, row, "RSSLINK");
-        if (rssLink != null && hrefs.length == 0) {
+        if (rssLink != null && alternate.isEmpty()) {
             Link l = new Link();
             l.setHref(rssLink);
             alternate.add(l);

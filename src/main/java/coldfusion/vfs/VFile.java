@@ -7,7 +7,7 @@ import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemManager;
 import org.apache.commons.vfs2.FileType;
-import org.apache.commons.vfs2.VFS;
+import org.apache.commons.vfs2.impl.StandardFileSystemManager;
 
 /**
  * A file named by a URL of a virtual file system (ram://, zip://, s3://, ...), reached through
@@ -20,8 +20,20 @@ public class VFile extends File {
     private final String url;
     private transient FileObject fileObject;
 
+    private static StandardFileSystemManager manager;
+
     public VFile(String url) throws FileSystemException {
-        this(url, VFS.getManager());
+        this(url, getManager());
+    }
+
+    /** The file system manager of the virtual files, with the standard providers. */
+    public static synchronized FileSystemManager getManager() throws FileSystemException {
+        if (manager == null) {
+            StandardFileSystemManager m = new StandardFileSystemManager();
+            m.init();
+            manager = m;
+        }
+        return manager;
     }
 
     public VFile(String url, FileSystemManager manager) throws FileSystemException {
@@ -33,7 +45,7 @@ public class VFile extends File {
     /** The Commons VFS object of the file. */
     public FileObject getFileObject() throws FileSystemException {
         if (fileObject == null) {
-            fileObject = VFS.getManager().resolveFile(url);
+            fileObject = getManager().resolveFile(url);
         }
         return fileObject;
     }

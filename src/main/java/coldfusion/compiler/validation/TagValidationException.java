@@ -10,6 +10,9 @@ import coldfusion.compiler.Token;
  */
 public class TagValidationException extends ParseException {
 
+    /** The tag the error is about, where a subclass names it. */
+    public String tagName;
+
     public TagValidationException() {
         super();
     }

@@ -1,5 +1,6 @@
 package coldfusion.debugger.rds;
 
+import coldfusion.debugger.CFDebuggerLogger;
 import coldfusion.rds.RdsResponse;
 
 /**
@@ -16,14 +17,18 @@ public class RdsHttpResponseFormatter
     }
 
     /**
-     * Makes the answer an error with the message; the cause's trace follows it.
+     * Makes the answer an error with the message. The cause goes to the debugger's log, not to
+     * the client.
      */
     public void setError(String message, Throwable cause)
     {
         if (message == null && cause != null) {
             message = cause.getMessage() != null ? cause.getMessage() : cause.toString();
         }
-        response.setError(message, cause);
+        if (cause != null) {
+            CFDebuggerLogger.log(cause);
+        }
+        response.setError(message);
     }
 
     public byte[] getMessageBytes()

@@ -401,7 +401,24 @@ public class FtpTag extends GenericTag {
         Struct pending = new Struct();
         pending.put("Succeeded", Boolean.TRUE);
         pageContext.setAttribute(result, pending);
+        try {
+            runAction(handler, act, pending);
+        } catch (RuntimeException e) {
+            // with stoponerror the error is thrown; the result still tells of it
+            if (pageContext.findAttribute(result) == pending) {
+                Struct r = new Struct();
+                String msg = e.getMessage();
+                r.put("Succeeded", Boolean.FALSE);
+                r.put("ReturnValue", Boolean.FALSE);
+                r.put("ErrorCode", new Integer(-1));
+                r.put("ErrorText", msg == null || msg.length() == 0 ? e.toString() : msg);
+                pageContext.setAttribute(result, r);
+            }
+            throw e;
+        }
+    }
 
+    private void runAction(FtpInterface handler, String act, Struct pending) {
         handler.createConnection();
         if (pageContext.findAttribute(result) != pending) {
             return;

@@ -1,0 +1,15 @@
+// Stand-in for the COM proxies of the Crystal Reports runtime (Windows-only, not available from a
+// registry): COM is not available on this platform, so the engine cannot be created.
+package coldfusion.crystal10;
+
+import com.linar.jintegra.AutomationException;
+
+import java.io.IOException;
+
+/** The tables of a report's database, indexed from 1. */
+public interface IDatabaseTables
+{
+    int getCount() throws IOException, AutomationException;
+
+    IDatabaseTable getItem(int index) throws IOException, AutomationException;
+}
