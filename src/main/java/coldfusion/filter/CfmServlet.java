@@ -77,6 +77,12 @@ public class CfmServlet extends HttpServlet {
             ServiceFactory.setDebuggingService(ds);
             coldfusion.eventgateway.EventServiceImpl.startService(rs.getLibDir());
             ServiceFactory.setDataSourceService(coldfusion.sql.DataSourceServiceImpl.startIn(rs.getLibDir()));
+            coldfusion.log.LoggingServiceImpl logs = new coldfusion.log.LoggingServiceImpl();
+            logs.start();
+            ServiceFactory.setLoggingService(logs);
+            coldfusion.scheduling.CronServiceImpl cron = new coldfusion.scheduling.CronServiceImpl(new File(rs.getLibDir(), coldfusion.scheduling.CronServiceImpl.SETTINGS_FILE));
+            cron.start();
+            ServiceFactory.setCronService(cron);
 
             // the licence service decides the edition and its limits; it is started now so that
             // a licence that cannot be read stops the server here

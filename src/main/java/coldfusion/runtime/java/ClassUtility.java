@@ -6,6 +6,8 @@ import coldfusion.runtime.Struct;
 import coldfusion.runtime.dotnet.CFDotNetTranslator;
 import coldfusion.runtime.dotnet.DotNetProxy;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Calendar;
@@ -193,6 +195,89 @@ public final class ClassUtility
         if (converted != null && isDotNetObject(converted))
             return new DotNetProxy(converted);
         return converted;
+    }
+
+    // ---- reflection ----
+
+    /**
+     * A bridge method that only makes a public method of a non-public superclass callable (as
+     * javac adds to StringBuilder for length(), say): its class has no other method of that name
+     * and arity, unlike the bridges of generic methods.
+     */
+    public static boolean isVisibilityBridge(Method bridge)
+    {
+        if (!bridge.isBridge())
+            return false;
+        try
+        {
+            Method[] own = bridge.getDeclaringClass().getDeclaredMethods();
+            for (int i = 0; i < own.length; i++)
+            {
+                if (!own[i].isBridge() && own[i].getName().equals(bridge.getName())
+                        && own[i].getParameterTypes().length == bridge.getParameterTypes().length)
+                    return false;
+            }
+            return true;
+        }
+        catch (SecurityException e)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * The method itself when its class can be called from here, else the same method as declared
+     * by a public superclass or interface (a method of a JDK-internal class such as the key set
+     * of a HashMap is called through its public interface). The method itself when there is none.
+     */
+    public static Method accessibleMethod(Method m)
+    {
+        if (isAccessible(m.getDeclaringClass()))
+            return m;
+        Method found = findAccessible(m.getDeclaringClass(), m.getName(), m.getParameterTypes());
+        return found != null ? found : m;
+    }
+
+    private static Method findAccessible(Class c, String name, Class[] params)
+    {
+        for (Class k = c; k != null; k = k.getSuperclass())
+        {
+            if (isAccessible(k))
+            {
+                try
+                {
+                    Method x = k.getMethod(name, params);
+                    if (isAccessible(x.getDeclaringClass()))
+                        return x;
+                }
+                catch (NoSuchMethodException e)
+                {
+                    // look further
+                }
+            }
+            Class[] interfaces = k.getInterfaces();
+            for (int i = 0; i < interfaces.length; i++)
+            {
+                Method x = findAccessible(interfaces[i], name, params);
+                if (x != null)
+                    return x;
+            }
+        }
+        return null;
+    }
+
+    // public, and in a package its module exports to everyone
+    private static boolean isAccessible(Class c)
+    {
+        if (!Modifier.isPublic(c.getModifiers()))
+            return false;
+        for (Class outer = c.getDeclaringClass(); outer != null; outer = outer.getDeclaringClass())
+        {
+            if (!Modifier.isPublic(outer.getModifiers()))
+                return false;
+        }
+        Module module = c.getModule();
+        return !module.isNamed() || module.isExported(c.getPackageName());
     }
 
     // ---- helpers ----

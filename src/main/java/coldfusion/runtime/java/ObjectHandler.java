@@ -97,8 +97,9 @@ public class ObjectHandler implements Introspectable {
 			} 
 			// For methods the volatile bit has the same value as the bridge flag, so bridge
 			// methods are skipped here.
-			if (Modifier.isPublic(m.getModifiers()) && !Modifier.isVolatile(m.getModifiers()) && !Modifier.isAbstract(m.getModifiers())
+			if (Modifier.isPublic(m.getModifiers()) && (!Modifier.isVolatile(m.getModifiers()) || ClassUtility.isVisibilityBridge(m)) && !Modifier.isAbstract(m.getModifiers())
             && !m.getDeclaringClass().isInterface()) {
+				m = ClassUtility.accessibleMethod(m);
 				if (exactMethodList.size() == 0) {
 					exactMethodList.add(m);
 				} else {

@@ -180,8 +180,9 @@ public class FeedTag extends GenericTag
 	 * UnableToCreateFileException carrying the file's absolute path.
 	 */
 	private void printToFile(String feedXML) {
+		FileOutputStream out = null; // the file's stream, not the page writer
 		try{
-			FileOutputStream out = new FileOutputStream(outputFile);
+			out = new FileOutputStream(outputFile);
 			BufferedWriter outWriter = new BufferedWriter (new OutputStreamWriter(out,charset)); 
 			outWriter.write(feedXML);
 			outWriter.flush();

@@ -13,6 +13,7 @@ import coldfusion.tagext.GenericTagPermission;
 import coldfusion.tagext.validation.RequiredAttributesException;
 import coldfusion.util.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,6 +25,10 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.servlet.jsp.JspException;
+
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.webdav.lib.WebdavResource;
 
 /**
  * Base of the cfexchange item tags (cfexchangecontact, ...). It holds the action and the way to
@@ -405,6 +410,7 @@ public abstract class ExchangeTag extends GenericTag {
             }
         }
         ArrayList attachments = null;
+        byte[][] contents = null;
         try {
             ExchangeConnection con = getExchangeConnection();
             String id = uid.trim();
@@ -421,6 +427,9 @@ public abstract class ExchangeTag extends GenericTag {
             default:
                 attachments = con.getContactAttachments(id, dir != null);
             }
+            if (dir != null && attachments != null) {
+                contents = readContents(con, attachments);
+            }
         } catch (Throwable t) {
             ExchangeExceptions.throwExchangeOperationException(action, t);
         } finally {
@@ -434,20 +443,73 @@ public abstract class ExchangeTag extends GenericTag {
             ExchangeAttachment atch = (ExchangeAttachment) attachments.get(i);
             String fileName = atch.getFileName() != null ? atch.getFileName() : atch.getShortFileName();
             String path = "";
-            if (dir != null && atch.getFileContent() != null && fileName != null) {
-                path = writeAttachment(dir, fileName, atch.getFileContent());
+            if (contents != null && contents[i] != null && fileName != null) {
+                path = writeAttachment(dir, fileName, contents[i]);
             }
             q.setField(i + 1, 1, fileName == null ? "" : fileName);
             q.setField(i + 1, 2, path);
             q.setField(i + 1, 3, atch.getCID() == null ? "" : atch.getCID());
             q.setField(i + 1, 4, atch.getMimeType() == null ? "" : atch.getMimeType());
             q.setField(i + 1, 5, atch.isMessage() ? Boolean.TRUE : Boolean.FALSE);
-            q.setField(i + 1, 6, new Integer(atch.getFileSize()));
+            q.setField(i + 1, 6, new Integer(contents != null && contents[i] != null ? contents[i].length : atch.getFileSize()));
         }
         pageContext.setAttribute(name, q);
     }
 
-    private String writeAttachment(File dir, String fileName, InputStream in) {
+    /**
+     * The attachments' contents. The streams of a WebDAV listing share one HTTP connection, so
+     * only the last is still open: the others are fetched again one by one.
+     */
+    private static byte[][] readContents(ExchangeConnection con, ArrayList attachments) throws Exception {
+        byte[][] contents = new byte[attachments.size()][];
+        for (int i = attachments.size() - 1; i >= 0; i--) {
+            InputStream in = ((ExchangeAttachment) attachments.get(i)).getFileContent();
+            if (in != null) {
+                try {
+                    contents[i] = readAll(in);
+                } catch (IOException closed) {
+                    contents[i] = null;
+                }
+            }
+        }
+        for (int i = 0; i < contents.length; i++) {
+            ExchangeAttachment atch = (ExchangeAttachment) attachments.get(i);
+            if (contents[i] == null && atch.getFileContent() != null && atch.getHref() != null
+                    && con instanceof WebDAVConnection) {
+                WebdavResource res = ((WebDAVConnection) con).getWebDAVResournce();
+                HttpClient client = res.getSessionInstance(res.getHttpURL());
+                GetMethod get = new GetMethod(atch.getHref());
+                try {
+                    int status = client.executeMethod(get);
+                    if (status >= 200 && status < 300) {
+                        contents[i] = get.getResponseBody();
+                    }
+                } finally {
+                    get.releaseConnection();
+                }
+            }
+        }
+        return contents;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            return out.toByteArray();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    private String writeAttachment(File dir, String fileName, byte[] content) {
         String base = new File(fileName).getName();
         File f = new File(dir, base);
         if (generateUniqueFilenames) {
@@ -461,18 +523,10 @@ public abstract class ExchangeTag extends GenericTag {
         OutputStream out = null;
         try {
             out = new FileOutputStream(f);
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
+            out.write(content);
         } catch (IOException e) {
             ExchangeExceptions.throwExchangeOperationException(action, e);
         } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-            }
             if (out != null) {
                 try {
                     out.close();
