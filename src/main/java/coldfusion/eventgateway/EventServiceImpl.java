@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.servlet.Servlet;
+
 /**
  * The event gateway service. Its settings file (neo-event.xml, WDDX, in the lib directory) holds:
  * <ul>
@@ -69,6 +71,9 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
     private final Map<String, AtomicLong> eventsOut = new ConcurrentHashMap<String, AtomicLong>();
 
     private final EventRequestHandler handler = new EventRequestHandler();
+
+    /** The servlet whose context listener components run in, when no web services servlet runs. */
+    private volatile Servlet servlet;
     private final Logger logger = Logger.getLogger(Logger.DEFAULT_LOG);
 
     /**
@@ -105,11 +110,13 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
 
     /**
      * Creates the service for the settings file in libDir, makes it the server's event gateway
-     * service and starts it. A failure is logged: the server runs on without gateways.
+     * service and starts it; listener components run in the context of servlet. A failure is
+     * logged: the server runs on without gateways.
      */
-    public static EventServiceImpl startService(String libDir)
+    public static EventServiceImpl startService(String libDir, Servlet servlet)
     {
         EventServiceImpl service = new EventServiceImpl(new File(libDir, SETTINGS_FILE));
+        service.servlet = servlet;
         ServiceFactory.setEventProcessorService(service);
         try {
             service.start();
@@ -117,6 +124,16 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
             CFLogs.SERVER_LOG.error("The event gateway service could not be started", e);
         }
         return service;
+    }
+
+    public Servlet getServlet()
+    {
+        return servlet;
+    }
+
+    public void setServlet(Servlet servlet)
+    {
+        this.servlet = servlet;
     }
 
     // ---- EventGatewayService ----

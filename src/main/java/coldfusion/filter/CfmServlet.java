@@ -75,7 +75,7 @@ public class CfmServlet extends HttpServlet {
             DebuggingServiceImpl ds = new DebuggingServiceImpl(new File(rs.getLibDir(), DebuggingServiceImpl.SETTINGS_FILE));
             ds.start();
             ServiceFactory.setDebuggingService(ds);
-            coldfusion.eventgateway.EventServiceImpl.startService(rs.getLibDir());
+            coldfusion.eventgateway.EventServiceImpl.startService(rs.getLibDir(), this);
             ServiceFactory.setDataSourceService(coldfusion.sql.DataSourceServiceImpl.startIn(rs.getLibDir()));
             coldfusion.log.LoggingServiceImpl logs = new coldfusion.log.LoggingServiceImpl();
             logs.start();

@@ -344,20 +344,16 @@ public class CFExprEvaluator extends JREvaluator {
     private void setupScopes() {
         LocalScope active = pageContext.getActiveFunctionLocalScope();
         Object q = active == null ? null : active.get(QueryScope.SCOPE_NAME);
-        if (q instanceof ReportScope) {
+        if (q instanceof ReportScope && !subreportInfo.containsKey(report)) {
             ReportScope rs = (ReportScope) q;
             synchronized (rs) {
-                if (rs.owner == null || rs.owner == report || !subreportInfo.containsKey(report)) {
-                    if (rs.owner == null) {
-                        rs.owner = report;
-                    }
-                    if (rs.owner == report || !subreportInfo.containsKey(report)) {
-                        ownScope = null;
-                        attachScopes(active);
-                        return;
-                    }
+                if (rs.owner == null) {
+                    rs.owner = report;
                 }
             }
+            ownScope = null;
+            attachScopes(active);
+            return;
         }
         Object[] info = (Object[]) subreportInfo.get(report);
         ResultSet query = null;
@@ -370,7 +366,7 @@ public class CFExprEvaluator extends JREvaluator {
         LocalScope scope = new LocalScope();
         ParamScope param = new ParamScope();
         Object parent = active == null ? null : active.get(ParamScope.SCOPE_NAME);
-        if (parent instanceof ParamScope) {
+        if (parent instanceof ParamScope && ((ParamScope) parent).getCalculator() != null) {
             Object chartQueries = ((ParamScope) parent).resolveName(ParamScope.CHARTQUERIES_KEY);
             if (chartQueries instanceof Map) {
                 param.setChartQueries((Map) chartQueries);
@@ -463,7 +459,7 @@ public class CFExprEvaluator extends JREvaluator {
         }
         LocalScope active = pageContext.getActiveFunctionLocalScope();
         Object param = active == null ? null : active.get(ParamScope.SCOPE_NAME);
-        if (!(param instanceof ParamScope)) {
+        if (!(param instanceof ParamScope) || ((ParamScope) param).getCalculator() == null) {
             return null;
         }
         Object queries = ((ParamScope) param).resolveName(ParamScope.CHARTQUERIES_KEY);

@@ -79,7 +79,7 @@ public class CFRptCompiler implements JRCompiler
 
         cd.design = jasperDesign;
         // The class name recorded here is this compiler's name.
-        jasperReport = new JasperReport(jasperDesign, getClass().getName(), cd, cd.expressionCollector);
+        jasperReport = new JasperReport(jasperDesign, getClass().getName(), cd, cd.expressionCollector, null);
 
         return jasperReport;
     }
@@ -105,13 +105,13 @@ public class CFRptCompiler implements JRCompiler
 
     private void parseStylesFromCSSFile(JasperDesign jd) throws JRException
     {
-        if (jd.getCSSStyles() != null)
+        if (jd.getProperty(CSSDocumentHandler.CSS_STYLES_PROPERTY) != null)
         {
             try
             {
                 //Use the default CSS parsing classes to parse the CSS stylesheet.
                 InputSource is = new InputSource();
-                StringReader r = new StringReader(jd.getCSSStyles());
+                StringReader r = new StringReader(jd.getProperty(CSSDocumentHandler.CSS_STYLES_PROPERTY));
                 is.setCharacterStream(r);
                 ParserFactory factory = new ParserFactory();
                 Parser parser = factory.makeParser();

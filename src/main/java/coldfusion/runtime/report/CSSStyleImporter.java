@@ -114,7 +114,7 @@ class CSSStyleImporter {
 	    // The existing instance is reused in place, so the entry in the styles map keeps the same
 	    // object.
 	    style = oldStyle;
-	    style.init();
+	    CSSDocumentHandler.clearStyle(style);
 	    style.setName(styleName);
 	}
 	// is it the default style ?

@@ -158,7 +158,7 @@ public class Report {
             String reportXML = (String) reportCFC.invoke("GetReportXML", new Object[]{rs}, pageContext);
             String cssStyle=null;
             if(styleAttr!=null) {
-                String stylePath = JRLoader.resolveSubReportPath(styleAttr, pageContext);
+                String stylePath = Utils.getFileFullPath(styleAttr, pageContext, true);
                 try {
                     // The style file is read as UTF-8, and a leading byte order mark is handled by
                     // BOMReader. If the path cannot be read, the attribute text itself is used as
@@ -182,7 +182,7 @@ public class Report {
                 JasperReport orig = (JasperReport) jasperReportsCache.get(key);
                 // The caller gets a new JasperReport built from the cached report's compiler class
                 // and compile data, rather than the cached instance itself.
-                report = new JasperReport(orig, orig.getCompilerClass(), orig.getCompileData(), null);
+                report = new JasperReport(orig, orig.getCompilerClass(), orig.getCompileData(), null, orig.getCompileNameSuffix());
             }
             else {
                 report = compileXml(reportXML, cssStyle);
@@ -468,9 +468,9 @@ public class Report {
             if (element instanceof JRSubreport && element.getKey().equalsIgnoreCase(key)) {
                 JRSubreport sr = (JRSubreport) element;
                 if (isQuery) {
-                    sr.setSubreportQueries(getSubreportQueries());
+                    sr.getPropertiesMap().setProperty(CFExprEvaluator.SUBREPORT_QUERY_PROPERTY, key);
                 } else {
-                    sr.setSubreportStyles(getSubreportStyles());
+                    sr.getPropertiesMap().setProperty(CFExprEvaluator.SUBREPORT_STYLE_PROPERTY, (String) getSubreportStyles().get(key));
                 }
             }
         }
@@ -585,7 +585,7 @@ public class Report {
             }
             JasperDesign jasperDesign = JRXmlLoader.load(is);
             // A null style is passed on unchanged when no CSS applies.
-            jasperDesign.setCSSStyles(newStyle);
+            jasperDesign.setProperty(CSSDocumentHandler.CSS_STYLES_PROPERTY, newStyle);
     		return JasperCompileManager.compileReport(jasperDesign);
         } catch (JRException e) {
             throw new ReportCompilationException(e);
