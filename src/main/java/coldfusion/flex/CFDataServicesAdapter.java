@@ -1,5 +1,8 @@
 package coldfusion.flex;
 
+import coldfusion.cfc.DummyHttpServletRequest;
+import coldfusion.cfc.DummyHttpServletResponse;
+import coldfusion.eventgateway.EventServiceImpl;
 import coldfusion.eventgateway.flex.rmi.CFToDataManagementProxyServer;
 import coldfusion.filter.FusionContext;
 import coldfusion.filter.FusionFilter;
@@ -11,6 +14,9 @@ import coldfusion.flex.rmi.DataServicesRMIRegistry;
 import coldfusion.log.CFLogs;
 import coldfusion.monitor.event.RequestMonitorEventProcessor;
 import coldfusion.runtime.NeoException;
+import coldfusion.server.EventGatewayService;
+import coldfusion.server.ServiceFactory;
+import coldfusion.xml.rpc.CFCServlet;
 
 import flex.data.adapters.ChangeObjectImpl;
 import flex.messaging.FlexContext;
@@ -31,6 +37,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.Servlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * The adapter of a data management destination whose data lives in this server: clients' fill,
@@ -376,8 +386,23 @@ public class CFDataServicesAdapter extends MessagingAdapter
         RequestMonitorEventProcessor.onRequestStart();
         FusionContext old = FusionContext.getCurrent();
         try {
-            FusionContext fc = CFCInvokeFilter.initializeCFCFusionContext(ctx, FlexContext.getHttpRequest(),
-                    FlexContext.getHttpResponse());
+            HttpServletRequest request = FlexContext.getHttpRequest();
+            HttpServletResponse response = FlexContext.getHttpResponse();
+            if (old == null && CFCServlet.getCFCServlet() == null) {
+                // no web services servlet has started: the component runs in the context of the
+                // page servlet (the one the event gateway service was started with)
+                EventGatewayService service = ServiceFactory.getEventProcessorService();
+                Servlet servlet = service instanceof EventServiceImpl ? ((EventServiceImpl) service).getServlet() : null;
+                if (servlet != null) {
+                    FusionContext context = new FusionContext();
+                    context.setServletObjects(servlet,
+                            request != null ? request
+                                    : new DummyHttpServletRequest(component, servlet.getServletConfig().getServletContext()),
+                            response != null ? response : new DummyHttpServletResponse());
+                    FusionContext.setCurrent(context);
+                }
+            }
+            FusionContext fc = CFCInvokeFilter.initializeCFCFusionContext(ctx, request, response);
             FusionFilter chain = CFCInvokeFilter.getComponentFilterChain(ctx, false);
             chain.invoke(fc);
             Map call = ctx.getMethod();

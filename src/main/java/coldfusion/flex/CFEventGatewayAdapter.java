@@ -13,6 +13,7 @@ import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.services.MessageService;
 import flex.messaging.services.messaging.adapters.MessagingAdapter;
+import flex.messaging.util.UUIDUtils;
 
 import java.rmi.Naming;
 import java.rmi.RemoteException;
@@ -158,6 +159,17 @@ public class CFEventGatewayAdapter extends MessagingAdapter
         if (msg.getDestination() == null) {
             msg.setDestination(getDestination().getId());
         }
+        // the gateway reads these as a client's messages have them: strings, never null
+        if (msg.getCorrelationId() == null) {
+            msg.setCorrelationId("");
+        }
+        if (msg.getClientId() == null) {
+            Object dsid = msg.getHeader(Message.FLEX_CLIENT_ID_HEADER);
+            msg.setClientId(dsid != null ? dsid.toString() : UUIDUtils.createUUID());
+        }
+        if (msg.getBody() == null) {
+            msg.setBody("");
+        }
 
         boolean ok;
         if (gatewayHost == null) {
@@ -204,7 +216,7 @@ public class CFEventGatewayAdapter extends MessagingAdapter
             message.setDestination(d.getId());
         }
         if (message.getMessageId() == null) {
-            message.setMessageId(flex.messaging.util.UUIDUtils.createUUID());
+            message.setMessageId(UUIDUtils.createUUID());
         }
         if (message.getTimestamp() == 0) {
             message.setTimestamp(System.currentTimeMillis());

@@ -877,7 +877,8 @@ public abstract class CfJspPage extends FusionFilter {
         if (container == null) {
             throw new UninitializedValueException();
         }
-        return mapGet(Cast._Map(container), key);
+        // an exception is seen as a struct of its properties; other Java objects through their beans
+        return mapGet(container instanceof Throwable ? Cast._Map(container) : new StructBean(container), key);
     }
 
     /** Stores a member key of a value. */
@@ -895,7 +896,7 @@ public abstract class CfJspPage extends FusionFilter {
         } else if (container == null) {
             throw new UninitializedValueException();
         } else {
-            Cast._Map(container).put(key, value);
+            (container instanceof Throwable ? Cast._Map(container) : new StructBean(container)).put(key, value);
         }
     }
 

@@ -73,13 +73,6 @@ public final class ServiceFactory
     private static volatile MetricsService metricsService;
     private static volatile XmlRpcService xmlRpcService;
     private static volatile ClientScopeService clientScopeService;
-    private static volatile S3Service s3Service;
-    private static volatile SqsService sqsService;
-    private static volatile SnsService snsService;
-    private static volatile DynamoDBService dynamoDBService;
-    private static volatile LambdaService lambdaService;
-    private static volatile ServiceBusService serviceBusService;
-    private static volatile AzureBlobService azureBlobService;
 
     private static final Slot license = new Slot("license");
     private static final Slot security = new Slot("security");
@@ -341,82 +334,6 @@ public final class ServiceFactory
     public static void setClientScopeService(ClientScopeService service)
     {
         clientScopeService = service;
-    }
-
-    public static S3Service getS3Service()
-    {
-        return s3Service;
-    }
-
-    public static void setS3Service(S3Service service)
-    {
-        s3Service = service;
-    }
-
-    public static SqsService getSqsService()
-    {
-        return sqsService;
-    }
-
-    public static void setSqsService(SqsService service)
-    {
-        sqsService = service;
-    }
-
-    public static SnsService getSnsService()
-    {
-        return snsService;
-    }
-
-    public static void setSnsService(SnsService service)
-    {
-        snsService = service;
-    }
-
-    public static DynamoDBService getDynamoDBService()
-    {
-        return dynamoDBService;
-    }
-
-    public static void setDynamoDBService(DynamoDBService service)
-    {
-        dynamoDBService = service;
-    }
-
-    /**
-     * With required set, a missing service is an error rather than null.
-     */
-    public static LambdaService getLambdaService(boolean required)
-    {
-        LambdaService s = lambdaService;
-        if (s == null && required)
-            throw new ServiceNotAvailableException("Lambda");
-        return s;
-    }
-
-    public static void setLambdaService(LambdaService service)
-    {
-        lambdaService = service;
-    }
-
-    public static ServiceBusService getServiceBusService()
-    {
-        return serviceBusService;
-    }
-
-    public static void setServiceBusService(ServiceBusService service)
-    {
-        serviceBusService = service;
-    }
-
-    public static AzureBlobService getAzureBlobService()
-    {
-        return azureBlobService;
-    }
-
-    public static void setAzureBlobService(AzureBlobService service)
-    {
-        azureBlobService = service;
     }
 
     // ---- creation ----
