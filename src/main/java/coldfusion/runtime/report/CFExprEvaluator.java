@@ -68,6 +68,10 @@ public class CFExprEvaluator extends JREvaluator {
 
     private static final Pattern JASPER_REFERENCE = Pattern.compile("\\$([FPV])\\{([^}]*)\\}");
 
+    // the Java form of the expressions JasperReports gives its own variables: new Integer(1)
+    private static final Pattern JAVA_VALUE = Pattern.compile(
+            "new\\s+(?:java\\.lang\\.|java\\.math\\.)?(?:Integer|Long|Short|Byte|Double|Float|BigDecimal|BigInteger|Boolean|String)\\s*\\((.*)\\)");
+
     // reports compiled for subreport elements: their component, directory and query
     private static final Map subreportInfo = Collections.synchronizedMap(new WeakHashMap());
 
@@ -255,7 +259,12 @@ public class CFExprEvaluator extends JREvaluator {
             return null;
         }
         String expr = text.trim();
-        if (expr.indexOf("${") > 0 || expr.indexOf('$') >= 0) {
+        Matcher java = JAVA_VALUE.matcher(expr);
+        if (java.matches()) {
+            // the value is converted to the expression's class afterwards
+            expr = java.group(1).trim();
+        }
+        if (expr.indexOf('$') >= 0) {
             Matcher m = JASPER_REFERENCE.matcher(expr);
             StringBuffer sb = new StringBuffer();
             while (m.find()) {

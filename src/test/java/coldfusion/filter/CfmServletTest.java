@@ -1,0 +1,70 @@
+package coldfusion.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The web application, as `mvn jetty:run` starts it, serves CFML pages. */
+public class CfmServletTest {
+
+    private static Server server;
+    private static int port;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new Server(0);
+        WebAppContext app = new WebAppContext();
+        app.setContextPath("/");
+        app.setBaseResource(new ResourceCollection(new String[] {"src/main/webapp", "src/test/webapp"}));
+        app.setParentLoaderPriority(true);
+        server.setHandler(app);
+        server.start();
+        port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    static String[] get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        int status = c.getResponseCode();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) {
+            in.transferTo(out);
+        }
+        return new String[] {String.valueOf(status), out.toString("UTF-8")};
+    }
+
+    @Test
+    public void servesAPageWithTagsExpressionsAndScript() throws Exception {
+        String[] r = get("/jobs/start.cfm");
+        assertEquals(r[1], "200", r[0]);
+        String text = r[1].replaceAll("\\s+", " ");
+        assertTrue(text, text.contains("Hello 6"));
+        assertTrue(text, text.contains("big") && !text.contains("small"));
+        assertTrue(text, text.contains("123"));
+        assertTrue(text, text.contains("[12]"));
+    }
+
+    @Test
+    public void syntaxErrorGivesTheErrorPage() throws Exception {
+        String[] r = get("/jobs/broken.cfm");
+        assertEquals("500", r[0]);
+        assertTrue(r[1], r[1].contains("line 1"));
+    }
+}
