@@ -62,6 +62,20 @@ public class CfmServletTest {
     }
 
     @Test
+    public void callsAComponentMethodAndBuiltIns() throws Exception {
+        String[] r = get("/jobs/component.cfm");
+        assertEquals(r[1], "200", r[0]);
+        assertTrue(r[1], r[1].contains("Hi Ann|3|3"));
+    }
+
+    @Test
+    public void runsTheApplicationRequestStartEvent() throws Exception {
+        String[] r = get("/jobs/app/index.cfm");
+        assertEquals(r[1], "200", r[0]);
+        assertTrue(r[1], r[1].contains("started=yes"));
+    }
+
+    @Test
     public void syntaxErrorGivesTheErrorPage() throws Exception {
         String[] r = get("/jobs/broken.cfm");
         assertEquals("500", r[0]);

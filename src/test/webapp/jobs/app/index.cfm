@@ -1,0 +1,1 @@
+<cfoutput>started=#request.started#</cfoutput>
