@@ -540,9 +540,13 @@ class ExprAssembler extends JavaAssembler {
 	}
 
 	void generateLineNo(int lineNo) {
+		// an expression evaluated without a page (the expression prompt) records no line
+		load(pageVar);
+		Object noPage = ifnull(null);
 		load(pageVar);
 		iconst(lineNo);
 		invokeVoid(setCurrentLineNo);
+		setTarget(noPage, label());
 	}
 
 	/**
