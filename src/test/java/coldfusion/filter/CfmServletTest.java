@@ -76,6 +76,18 @@ public class CfmServletTest {
     }
 
     @Test
+    public void loopsOverAQueryInCfoutput() throws Exception {
+        String[] r = get("/jobs/query.cfm");
+        assertTrue(r[1], r[1].contains("[Ann][Bob]|2"));
+    }
+
+    @Test
+    public void builtInFunctionFamilies() throws Exception {
+        String[] r = get("/jobs/functions.cfm");
+        assertTrue(r[1], r[1].contains("1|12|3|2020-01-02|X|900150983CD24FB0D6963F7D28E17F72|aGk=|3|b|aXc"));
+    }
+
+    @Test
     public void syntaxErrorGivesTheErrorPage() throws Exception {
         String[] r = get("/jobs/broken.cfm");
         assertEquals("500", r[0]);
