@@ -79,6 +79,8 @@ public class CfmServletTest {
     public void loopsOverAQueryInCfoutput() throws Exception {
         String[] r = get("/jobs/query.cfm");
         assertTrue(r[1], r[1].contains("[Ann][Bob]|2"));
+        r = get("/jobs/qloop.cfm");
+        assertTrue(r[1], r[1].contains("(Ann)(Bob)"));
     }
 
     @Test
