@@ -87,8 +87,9 @@ public abstract class Node implements NamedAttributeNode {
         return parser == null ? null : parser.translationContext;
     }
 
+    /** A node the compiler made (no token of its own) starts where its parent does. */
     public Token getStartToken() {
-        return startToken;
+        return startToken != null || parent == null ? startToken : parent.getStartToken();
     }
 
     public void setStartToken(Token t) {

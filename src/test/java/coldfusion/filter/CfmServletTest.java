@@ -90,6 +90,12 @@ public class CfmServletTest {
     }
 
     @Test
+    public void lockThreadWddxAndLocaleTags() throws Exception {
+        String[] r = get("/jobs/tags.cfm");
+        assertTrue(r[1], r[1].contains("1|42|2|2|1,234.50|10"));
+    }
+
+    @Test
     public void syntaxErrorGivesTheErrorPage() throws Exception {
         String[] r = get("/jobs/broken.cfm");
         assertEquals("500", r[0]);
