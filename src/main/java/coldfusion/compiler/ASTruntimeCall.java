@@ -78,7 +78,7 @@ public final class ASTruntimeCall extends VariableReference {
         return arguments;
     }
 
-    private Class pageClass() {
+    Class pageClass() {
         NeoTranslationContext tc = getTranslationContext();
         if (tc != null && tc.getBaseClass() != null) {
             return tc.getBaseClass();

@@ -10,7 +10,14 @@ final class ASTtoolkit {
 
     /** A call of the built-in (page) function name with the given arguments, under parent. */
     static ASTruntimeCall builtin(Node parent, String name, Node[] args) {
-        return new ASTruntimeCall(parent, name, args);
+        ASTruntimeCall call = new ASTruntimeCall(parent, name, args);
+        try {
+            // calls made after ExprVisitor ran (by the assemblers) are bound here
+            call.getMethod(call.pageClass());
+        } catch (MethodNotFoundException e) {
+            // not a page method: left for the passes to report
+        }
+        return call;
     }
 
     /** A string constant under parent. */

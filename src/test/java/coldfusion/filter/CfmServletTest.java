@@ -96,6 +96,14 @@ public class CfmServletTest {
     }
 
     @Test
+    public void customTagXmlFileImageDirectoryAndAbort() throws Exception {
+        String[] r = get("/jobs/more/files.cfm");
+        assertTrue(r[1], r[1].contains("[hello Z]"));
+        assertTrue(r[1], r[1].contains("hi|abc|20|2|1"));
+        assertTrue(r[1], !r[1].contains("after"));
+    }
+
+    @Test
     public void syntaxErrorGivesTheErrorPage() throws Exception {
         String[] r = get("/jobs/broken.cfm");
         assertEquals("500", r[0]);

@@ -1,0 +1,1 @@
+<cfoutput>[hello #attributes.who#]</cfoutput>
