@@ -99,8 +99,15 @@ public class CfmServletTest {
     public void customTagXmlFileImageDirectoryAndAbort() throws Exception {
         String[] r = get("/jobs/more/files.cfm");
         assertTrue(r[1], r[1].contains("[hello Z]"));
-        assertTrue(r[1], r[1].contains("hi|abc|20|2|1"));
+        assertTrue(r[1], r[1].contains("hi|abc|20|YES|1"));
         assertTrue(r[1], !r[1].contains("after"));
+    }
+
+    @Test
+    public void encryptCacheXmlLoginZipAndForm() throws Exception {
+        String[] r = get("/jobs/more/services.cfm");
+        assertTrue(r[1], r[1].contains("secret|v1|1|YES|YES"));
+        assertTrue(r[1], r[1].contains("required:true"));
     }
 
     @Test

@@ -2,6 +2,6 @@
 <cfset FileWrite(tmp, "abc")><cfset img = ImageNew("", 20, 10, "rgb")>
 <cf_hello who="Z">
 <cfdirectory action="list" directory="#GetDirectoryFromPath(GetCurrentTemplatePath())#" name="d" filter="*.cfm">
-<cfoutput>#x.a.b.XmlText#|#FileRead(tmp)#|#ImageGetWidth(img)#|#d.recordcount#|#XmlSearch(x, "/a/b").size()#</cfoutput>
+<cfoutput>#x.a.b.XmlText#|#FileRead(tmp)#|#ImageGetWidth(img)#|#d.recordcount GTE 2#|#XmlSearch(x, "/a/b").size()#</cfoutput>
 <cfabort>
 after
