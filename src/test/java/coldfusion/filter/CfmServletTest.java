@@ -111,6 +111,12 @@ public class CfmServletTest {
     }
 
     @Test
+    public void cfinvokeCfobjectAndJavaObjects() throws Exception {
+        String[] r = get("/jobs/invoke.cfm");
+        assertTrue(r[1], r[1].replaceAll("\\s+", "").contains("HiCy|HiDi|abc"));
+    }
+
+    @Test
     public void syntaxErrorGivesTheErrorPage() throws Exception {
         String[] r = get("/jobs/broken.cfm");
         assertEquals("500", r[0]);
