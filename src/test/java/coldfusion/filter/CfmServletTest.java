@@ -3,51 +3,13 @@ package coldfusion.filter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.resource.ResourceCollection;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The web application, as `mvn jetty:run` starts it, serves CFML pages. */
 public class CfmServletTest {
 
-    private static Server server;
-    private static int port;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new Server(0);
-        WebAppContext app = new WebAppContext();
-        app.setContextPath("/");
-        app.setBaseResource(new ResourceCollection(new String[] {"src/main/webapp", "src/test/webapp"}));
-        app.setParentLoaderPriority(true);
-        server.setHandler(app);
-        server.start();
-        port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
-
     static String[] get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        int status = c.getResponseCode();
-        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (in != null) {
-            in.transferTo(out);
-        }
-        return new String[] {String.valueOf(status), out.toString("UTF-8")};
+        return WebApp.get(path);
     }
 
     @Test
