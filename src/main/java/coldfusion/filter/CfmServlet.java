@@ -66,6 +66,7 @@ public class CfmServlet extends HttpServlet {
                 application.setAttribute(Utils.OUTPUT_DIR_ATTRIBUTE, new File((File) tmp, "cfclasses").getPath());
             }
             Utils.setupCompiler(application);
+            coldfusion.securityanalyzer.SecurityAnalyzerUtils.setServletContext(application);
 
             RuntimeServiceImpl rs = new RuntimeServiceImpl(application);
             ServiceFactory.setRuntimeService(rs);
