@@ -491,10 +491,20 @@ public final class Cast {
         if (o instanceof Throwable) {
             return new BeanMap(o);
         }
+        if (o instanceof coldfusion.xml.XmlNodeList) {
+            return new XmlMap((coldfusion.xml.XmlNodeList) o);
+        }
+        if (o instanceof coldfusion.runtime.java.JavaProxy) {
+            // fields and bean properties of a Java object
+            return new StructBean(o);
+        }
         throw new ValueConversionException(o, "struct");
     }
 
     public static List _List(Object o) {
+        if (o instanceof coldfusion.runtime.java.JavaProxy) {
+            o = ((coldfusion.runtime.java.JavaProxy) o).getObject();
+        }
         if (o instanceof List) {
             return (List) o;
         }
@@ -505,6 +515,9 @@ public final class Cast {
     }
 
     public static Array _Array(Object o) {
+        if (o instanceof coldfusion.runtime.java.JavaProxy) {
+            o = ((coldfusion.runtime.java.JavaProxy) o).getObject();
+        }
         if (o instanceof Array) {
             return (Array) o;
         }
@@ -885,6 +898,40 @@ public final class Cast {
     }
 
     /** The getters of a bean seen as a read-only map; keys match without regard to case. */
+    /** The struct view of an XML object, for a member read after an index: x.a.b[2].XmlText. */
+    static final class XmlMap extends AbstractMap {
+        private final coldfusion.xml.XmlNodeList xml;
+
+        XmlMap(coldfusion.xml.XmlNodeList xml) {
+            this.xml = xml;
+        }
+
+        public Object get(Object key) {
+            return xml.get(key);
+        }
+
+        public boolean containsKey(Object key) {
+            return xml.containsKey(key);
+        }
+
+        public Object put(Object key, Object value) {
+            return xml.put(key, value);
+        }
+
+        public Object remove(Object key) {
+            return xml.remove(key);
+        }
+
+        public Set entrySet() {
+            Map entries = new LinkedHashMap();
+            for (Iterator it = xml.keySet().iterator(); it.hasNext();) {
+                Object k = it.next();
+                entries.put(k, xml.get(k));
+            }
+            return entries.entrySet();
+        }
+    }
+
     static final class BeanMap extends AbstractMap {
         private final Object bean;
         private final Map getters = new LinkedHashMap();
