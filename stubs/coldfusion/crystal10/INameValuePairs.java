@@ -1,5 +1,5 @@
 // Stand-in for the COM proxies of the Crystal Reports runtime (Windows-only, not available from a
-// registry): COM is not available on this platform, so the engine cannot be created.
+// registry), implemented by the plain report engine in Application.java.
 package coldfusion.crystal10;
 
 import com.linar.jintegra.AutomationException;

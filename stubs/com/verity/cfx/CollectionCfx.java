@@ -33,7 +33,7 @@ public class CollectionCfx implements NativeCfx.Handler
             K2Server.open(path);
         } else if (action.equals("REPAIR")) {
             K2Index index = K2Server.open(path);
-            // reading the index again and writing it back rebuilds its terms
+            // saving the index commits it (creating an empty one when it is missing)
             index.save();
             if (!new File(path, "style").isDirectory()) {
                 // not a collection of another server: give it this server's layout

@@ -48,7 +48,7 @@ public class IndexCfx implements NativeCfx.Handler
             if (action.equals("PURGE")) {
                 index.clear();
             } else if (action.equals("OPTIMIZE")) {
-                // writing the index again drops what removed documents left behind
+                // saving the index below commits it
             } else if (action.equals("UPDATE") || action.equals("REFRESH")) {
                 if (action.equals("REFRESH")) {
                     index.clear();
@@ -176,12 +176,12 @@ public class IndexCfx implements NativeCfx.Handler
         for (int i = 0; i < files.length; i++) {
             File f = files[i];
             String name = rel.length() == 0 ? f.getName() : rel + "/" + f.getName();
-            if (f.isDirectory()) {
+            if (f.getName().equals(K2Index.INDEX_FILE)) {
+                continue;
+            } else if (f.isDirectory()) {
                 if (recurse) {
                     walk(index, f, name, true, extensions, urlpath, custom1, custom2);
                 }
-            } else if (f.getName().equals(K2Index.INDEX_FILE) || f.getName().startsWith(K2Index.INDEX_FILE)) {
-                continue;
             } else if (matches(f.getName(), extensions)) {
                 addFile(index, f, urlpath.length() == 0 ? "" : joinUrl(urlpath, name), "", custom1, custom2);
             }

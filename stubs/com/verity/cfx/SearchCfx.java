@@ -69,17 +69,14 @@ public class SearchCfx implements NativeCfx.Handler
                 continue;
             }
             K2Index index = K2Server.open(dir);
-            Iterator docs = index.documents().iterator();
-            while (docs.hasNext()) {
-                K2Index.Document d = (K2Index.Document) docs.next();
-                searched++;
-                double score = query.score(d);
-                if (score > 0) {
-                    Hit h = new Hit();
-                    h.doc = d;
-                    h.score = score;
-                    hits.add(h);
-                }
+            searched += index.size();
+            List found = index.search(query);
+            for (int j = 0; j < found.size(); j++) {
+                Object[] f = (Object[]) found.get(j);
+                Hit h = new Hit();
+                h.doc = (K2Index.Document) f[0];
+                h.score = K2Query.weight(((Float) f[1]).floatValue());
+                hits.add(h);
             }
         }
         Collections.sort(hits, new Comparator() {

@@ -1,39 +1,48 @@
-// Stand-in for the search engine's collection index (not available from a registry): a plain term
-// index of the documents of one collection, kept in memory and saved in the collection directory.
+// Stand-in for the search engine's collection index (not available from a registry): the
+// documents of one collection, kept in a Lucene index in the collection directory.
 package com.verity.k2;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
+
+import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.document.StoredField;
+import org.apache.lucene.document.StringField;
+import org.apache.lucene.document.TextField;
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.MultiFields;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.PrefixQuery;
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.ScoreDoc;
+import org.apache.lucene.search.TermQuery;
+import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.Bits;
 
 /**
- * The documents of one collection, by key, with the terms of each. The index lives in the file
- * k2index.dat of the collection directory; save writes it, and an index whose file changed on
- * disk is read again by K2Server.open.
+ * The documents of one collection, by key (ignoring case). They live in the Lucene index in the
+ * directory k2index of the collection directory: the stored fields of each document, and its
+ * words (title, body, custom1 and custom2, as K2Query.tokenize splits them) in the field
+ * CONTENTS that searches read. Changes are seen at once by this index and written by save.
  */
 public class K2Index
 {
-    public static final String INDEX_FILE = "k2index.dat";
-    private static final int FORMAT = 1;
+    /** The name of the index directory in the collection directory. */
+    public static final String INDEX_FILE = "k2index";
+    /** The field of the words searches match. */
+    static final String CONTENTS = "contents";
+    private static final String ID = "id";
 
     /** One indexed document. */
-    public static class Document implements Serializable
+    public static class Document
     {
-        private static final long serialVersionUID = 1L;
-
         public String key = "";
         public String type = "CUSTOM";
         public String title = "";
@@ -49,41 +58,61 @@ public class K2Index
         public long size;
         public long modified;
 
-        // term -> occurrences, built from the title and body
-        transient Map terms;
-
-        Map terms()
+        org.apache.lucene.document.Document toLucene()
         {
-            if (terms == null) {
-                terms = new HashMap();
-                count(terms, title);
-                count(terms, body);
-                count(terms, custom1);
-                count(terms, custom2);
+            org.apache.lucene.document.Document doc = new org.apache.lucene.document.Document();
+            doc.add(new StringField(ID, key.toLowerCase(), Field.Store.NO));
+            String[] names = { "key", "type", "title", "url", "custom1", "custom2", "custom3", "custom4", "author",
+                "category", "mimeType", "body" };
+            String[] values = { key, type, title, url, custom1, custom2, custom3, custom4, author, category, mimeType,
+                body };
+            for (int i = 0; i < names.length; i++) {
+                doc.add(new StoredField(names[i], values[i] == null ? "" : values[i]));
             }
-            return terms;
+            doc.add(new StoredField("size", size));
+            doc.add(new StoredField("modified", modified));
+            StringBuffer words = new StringBuffer();
+            String[] text = { title, body, custom1, custom2 };
+            for (int i = 0; i < text.length; i++) {
+                List w = K2Query.tokenize(text[i]);
+                for (int j = 0; j < w.size(); j++) {
+                    words.append(w.get(j)).append(' ');
+                }
+            }
+            doc.add(new TextField(CONTENTS, words.toString(), Field.Store.NO));
+            return doc;
         }
 
-        private static void count(Map terms, String text)
+        static Document of(org.apache.lucene.document.Document doc)
         {
-            List words = K2Query.tokenize(text);
-            for (int i = 0; i < words.size(); i++) {
-                Object w = words.get(i);
-                Integer n = (Integer) terms.get(w);
-                terms.put(w, Integer.valueOf(n == null ? 1 : n.intValue() + 1));
-            }
+            Document d = new Document();
+            d.key = doc.get("key");
+            d.type = doc.get("type");
+            d.title = doc.get("title");
+            d.url = doc.get("url");
+            d.custom1 = doc.get("custom1");
+            d.custom2 = doc.get("custom2");
+            d.custom3 = doc.get("custom3");
+            d.custom4 = doc.get("custom4");
+            d.author = doc.get("author");
+            d.category = doc.get("category");
+            d.mimeType = doc.get("mimeType");
+            d.body = doc.get("body");
+            d.size = doc.getField("size").numericValue().longValue();
+            d.modified = doc.getField("modified").numericValue().longValue();
+            return d;
         }
     }
 
     private final File directory;
-    private final File file;
-    private final LinkedHashMap documents = new LinkedHashMap();
-    private long stamp = -1;
+    private final File indexDirectory;
+    private FSDirectory store;
+    private IndexWriter writer;
 
     K2Index(File directory)
     {
         this.directory = directory;
-        this.file = new File(directory, INDEX_FILE);
+        this.indexDirectory = new File(directory, INDEX_FILE);
     }
 
     public File getDirectory()
@@ -91,113 +120,155 @@ public class K2Index
         return directory;
     }
 
-    /** Whether the directory holds an index file. */
-    public boolean exists()
+    /** Whether the directory holds an index. */
+    public synchronized boolean exists() throws IOException
     {
-        return file.isFile();
+        return writer != null || (indexDirectory.isDirectory() && DirectoryReader.indexExists(store()));
     }
 
-    boolean isStale()
+    private FSDirectory store() throws IOException
     {
-        long now = file.isFile() ? file.lastModified() + file.length() : -1;
-        return now != stamp;
-    }
-
-    /** Reads the index file; no file means no documents. */
-    synchronized void load() throws IOException
-    {
-        documents.clear();
-        if (file.isFile()) {
-            ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
-            try {
-                int format = in.readInt();
-                if (format != FORMAT) {
-                    throw new IOException("The index " + file + " has an unknown format " + format);
-                }
-                int n = in.readInt();
-                for (int i = 0; i < n; i++) {
-                    Document d = (Document) in.readObject();
-                    documents.put(d.key.toLowerCase(), d);
-                }
-            } catch (ClassNotFoundException e) {
-                throw new IOException("The index " + file + " cannot be read: " + e.getMessage());
-            } catch (RuntimeException e) {
-                throw new IOException("The index " + file + " is damaged: " + e);
-            } finally {
-                in.close();
-            }
+        if (store == null) {
+            store = FSDirectory.open(indexDirectory.toPath());
         }
-        stamp = file.isFile() ? file.lastModified() + file.length() : -1;
+        return store;
     }
 
-    /** Writes the index file (creating the directory if needed). */
+    private IndexWriter writer() throws IOException
+    {
+        if (writer == null) {
+            if (!indexDirectory.isDirectory() && !indexDirectory.mkdirs()) {
+                throw new IOException("The collection directory " + directory + " cannot be created");
+            }
+            IndexWriterConfig config = new IndexWriterConfig(new WhitespaceAnalyzer());
+            config.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
+            writer = new IndexWriter(store(), config);
+        }
+        return writer;
+    }
+
+    /** A reader of what the index holds now, changes not yet saved included; null for none. */
+    private DirectoryReader reader() throws IOException
+    {
+        if (writer != null) {
+            return DirectoryReader.open(writer);
+        }
+        return exists() ? DirectoryReader.open(store()) : null;
+    }
+
+    /** Writes the changes to the index (creating an empty index if there is none). */
     public synchronized void save() throws IOException
     {
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("The collection directory " + directory + " cannot be created");
+        IndexWriter w = writer();
+        w.commit();
+        w.close();
+        writer = null;
+    }
+
+    /** Lets go of the index without writing what is not saved. */
+    synchronized void close() throws IOException
+    {
+        if (writer != null) {
+            writer.rollback();
+            writer = null;
         }
-        File temp = new File(directory, INDEX_FILE + ".tmp");
-        ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
+        if (store != null) {
+            store.close();
+            store = null;
+        }
+    }
+
+    public synchronized int size() throws IOException
+    {
+        DirectoryReader r = reader();
+        if (r == null) {
+            return 0;
+        }
         try {
-            out.writeInt(FORMAT);
-            out.writeInt(documents.size());
-            for (Iterator i = documents.values().iterator(); i.hasNext();) {
-                out.writeObject(i.next());
-            }
+            return r.numDocs();
         } finally {
-            out.close();
+            r.close();
         }
-        if (file.exists() && !file.delete()) {
-            temp.delete();
-            throw new IOException("The index " + file + " cannot be replaced");
+    }
+
+    public synchronized void put(Document d) throws IOException
+    {
+        writer().updateDocument(new Term(ID, d.key.toLowerCase()), d.toLucene());
+    }
+
+    public synchronized Document get(String key) throws IOException
+    {
+        List found = key == null ? new ArrayList() : find(new TermQuery(new Term(ID, key.toLowerCase())));
+        return found.isEmpty() ? null : (Document) ((Object[]) found.get(0))[0];
+    }
+
+    public synchronized boolean remove(String key) throws IOException
+    {
+        if (get(key) == null) {
+            return false;
         }
-        if (!temp.renameTo(file)) {
-            throw new IOException("The index " + file + " cannot be written");
-        }
-        stamp = file.lastModified() + file.length();
-    }
-
-    public synchronized int size()
-    {
-        return documents.size();
-    }
-
-    public synchronized void put(Document d)
-    {
-        documents.put(d.key.toLowerCase(), d);
-    }
-
-    public synchronized Document get(String key)
-    {
-        return key == null ? null : (Document) documents.get(key.toLowerCase());
-    }
-
-    public synchronized boolean remove(String key)
-    {
-        return key != null && documents.remove(key.toLowerCase()) != null;
+        writer().deleteDocuments(new Term(ID, key.toLowerCase()));
+        return true;
     }
 
     /** Removes the documents whose key starts with prefix (ignoring case); how many were removed. */
-    public synchronized int removeByPrefix(String prefix)
+    public synchronized int removeByPrefix(String prefix) throws IOException
     {
-        String p = prefix.toLowerCase();
-        int n = 0;
-        for (Iterator i = documents.keySet().iterator(); i.hasNext();) {
-            if (((String) i.next()).startsWith(p)) {
-                i.remove();
-                n++;
-            }
+        Query q = new PrefixQuery(new Term(ID, prefix.toLowerCase()));
+        int n = find(q).size();
+        if (n > 0) {
+            writer().deleteDocuments(q);
         }
         return n;
     }
 
-    public synchronized void clear()
+    public synchronized void clear() throws IOException
     {
-        documents.clear();
+        writer().deleteAll();
     }
 
-    public synchronized Collection documents()
+    public synchronized Collection documents() throws IOException
     {
-        return new ArrayList(documents.values());
+        List all = new ArrayList();
+        DirectoryReader r = reader();
+        if (r == null) {
+            return all;
+        }
+        try {
+            Bits live = MultiFields.getLiveDocs(r);
+            for (int i = 0; i < r.maxDoc(); i++) {
+                if (live == null || live.get(i)) {
+                    all.add(Document.of(r.document(i)));
+                }
+            }
+        } finally {
+            r.close();
+        }
+        return all;
+    }
+
+    /** The documents matching the query, best first: {Document, Float Lucene score} each. */
+    public synchronized List search(K2Query query) throws IOException
+    {
+        return find(query.toQuery());
+    }
+
+    private List find(Query q) throws IOException
+    {
+        List hits = new ArrayList();
+        DirectoryReader r = reader();
+        if (r == null) {
+            return hits;
+        }
+        try {
+            IndexSearcher searcher = new IndexSearcher(r);
+            ScoreDoc[] docs = searcher.search(q, Math.max(1, r.maxDoc())).scoreDocs;
+            for (int i = 0; i < docs.length; i++) {
+                hits.add(new Object[] { Document.of(searcher.doc(docs[i].doc)), Float.valueOf(docs[i].score) });
+            }
+        } finally {
+            r.close();
+        }
+        return hits;
     }
 }

@@ -1,12 +1,18 @@
 // Stand-in for the search engine's query language (not available from a registry): a small
-// parser and matcher of simple queries over a collection's term index.
+// parser of simple queries, which it hands on to Lucene as a query over a collection's index.
 package com.verity.k2;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Pattern;
+
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.MatchAllDocsQuery;
+import org.apache.lucene.search.PhraseQuery;
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.TermQuery;
+import org.apache.lucene.search.WildcardQuery;
 
 /**
  * A parsed search criteria. Words match whole terms without regard to case, * and ? are
@@ -18,8 +24,8 @@ public class K2Query
 {
     private static abstract class Node
     {
-        /** -1 when the document does not match; otherwise the weight of the match. */
-        abstract double eval(K2Index.Document d);
+        /** The Lucene query over the words of the documents (K2Index.CONTENTS). */
+        abstract Query lucene();
 
         abstract void words(List out);
     }
@@ -50,21 +56,10 @@ public class K2Query
             }
         }
 
-        double eval(K2Index.Document d)
+        Query lucene()
         {
-            Map terms = d.terms();
-            if (pattern == null) {
-                Integer n = (Integer) terms.get(word);
-                return n == null ? -1 : n.intValue();
-            }
-            int total = 0;
-            for (Iterator i = terms.entrySet().iterator(); i.hasNext();) {
-                Map.Entry e = (Map.Entry) i.next();
-                if (pattern.matcher((String) e.getKey()).matches()) {
-                    total += ((Integer) e.getValue()).intValue();
-                }
-            }
-            return total == 0 ? -1 : total;
+            org.apache.lucene.index.Term t = new org.apache.lucene.index.Term(K2Index.CONTENTS, word);
+            return pattern == null ? (Query) new TermQuery(t) : new WildcardQuery(t);
         }
 
         void words(List out)
@@ -82,25 +77,13 @@ public class K2Query
             this.words = words;
         }
 
-        double eval(K2Index.Document d)
+        Query lucene()
         {
-            int n = count(tokenize(d.title)) + count(tokenize(d.body));
-            return n == 0 ? -1 : n * words.size();
-        }
-
-        private int count(List tokens)
-        {
-            int n = 0;
-            for (int i = 0; i + words.size() <= tokens.size(); i++) {
-                boolean all = true;
-                for (int j = 0; j < words.size() && all; j++) {
-                    all = tokens.get(i + j).equals(words.get(j));
-                }
-                if (all) {
-                    n++;
-                }
+            PhraseQuery.Builder b = new PhraseQuery.Builder();
+            for (int i = 0; i < words.size(); i++) {
+                b.add(new org.apache.lucene.index.Term(K2Index.CONTENTS, (String) words.get(i)));
             }
-            return n;
+            return b.build();
         }
 
         void words(List out)
@@ -113,17 +96,18 @@ public class K2Query
     {
         final List parts = new ArrayList();
 
-        double eval(K2Index.Document d)
+        BooleanClause.Occur occur()
         {
-            double w = 0;
+            return BooleanClause.Occur.MUST;
+        }
+
+        Query lucene()
+        {
+            BooleanQuery.Builder b = new BooleanQuery.Builder();
             for (int i = 0; i < parts.size(); i++) {
-                double v = ((Node) parts.get(i)).eval(d);
-                if (v < 0) {
-                    return -1;
-                }
-                w += v;
+                b.add(((Node) parts.get(i)).lucene(), occur());
             }
-            return w;
+            return b.build();
         }
 
         void words(List out)
@@ -136,16 +120,9 @@ public class K2Query
 
     private static class Or extends And
     {
-        double eval(K2Index.Document d)
+        BooleanClause.Occur occur()
         {
-            double w = -1;
-            for (int i = 0; i < parts.size(); i++) {
-                double v = ((Node) parts.get(i)).eval(d);
-                if (v >= 0) {
-                    w = w < 0 ? v : w + v;
-                }
-            }
-            return w;
+            return BooleanClause.Occur.SHOULD;
         }
     }
 
@@ -158,9 +135,12 @@ public class K2Query
             this.inner = inner;
         }
 
-        double eval(K2Index.Document d)
+        Query lucene()
         {
-            return inner.eval(d) < 0 ? 0 : -1;
+            BooleanQuery.Builder b = new BooleanQuery.Builder();
+            b.add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST);
+            b.add(inner.lucene(), BooleanClause.Occur.MUST_NOT);
+            return b.build();
         }
 
         void words(List out)
@@ -185,20 +165,16 @@ public class K2Query
         }
     }
 
-    /** The weight of the document's match, in (0, 1]; 0 when it does not match. */
-    public double score(K2Index.Document d)
+    /** The criteria as a Lucene query; every document for an empty criteria. */
+    public Query toQuery()
     {
-        if (root == null) {
-            return 1.0;
-        }
-        double w = root.eval(d);
-        if (w < 0) {
-            return 0;
-        }
-        if (w == 0) {
-            return 0.5;
-        }
-        return Math.round(10000.0 * w / (w + 2.0)) / 10000.0;
+        return root == null ? new MatchAllDocsQuery() : root.lucene();
+    }
+
+    /** A Lucene score as a weight in (0, 1). */
+    public static double weight(float score)
+    {
+        return Math.round(10000.0 * score / (score + 1.0)) / 10000.0;
     }
 
     /** The words a match is shown by. */

@@ -53,11 +53,6 @@ public final class K2Server
                 index = new K2Index(dir);
                 indexes.put(dir.getPath(), index);
             }
-            synchronized (index) {
-                if (index.isStale()) {
-                    index.load();
-                }
-            }
             return index;
         }
     }
@@ -67,8 +62,12 @@ public final class K2Server
     {
         try {
             File dir = canonical(path);
+            K2Index index;
             synchronized (indexes) {
-                indexes.remove(dir.getPath());
+                index = (K2Index) indexes.remove(dir.getPath());
+            }
+            if (index != null) {
+                index.close();
             }
         } catch (IOException e) {
             // nothing was open under that name

@@ -45,7 +45,8 @@ public final class ASTruntimeCall extends VariableReference {
         p.setParser(parser);
         p.setStartToken(getStartToken());
         for (int i = 0; args != null && i < args.length; i++) {
-            p.jjtAddChild(args[i], i);
+            // an absent optional attribute (cfparam DEFAULT) is passed as null
+            p.jjtAddChild(args[i] != null ? args[i] : new ASTliteral(null, this), i);
         }
         return p;
     }

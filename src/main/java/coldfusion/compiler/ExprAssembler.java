@@ -250,6 +250,13 @@ class ExprAssembler extends JavaAssembler {
 				getfield(instanceref.name, instanceref.getType());
 			}
 			break;
+		case 10007:				//closure: a new instance of its function class
+			{
+				String closureClass = expr.getTranslationContext().getClassName() + "$func" + ((ASTclosure)expr).getFunction().getCodeGenName();
+				expLabel = newinstance(closureClass);
+				invokeConstructor(closureClass, new Class[0]);
+			}
+			break;
 		default:
 			throw new CompilerInternalException("unknown node type " + expr);
 		}

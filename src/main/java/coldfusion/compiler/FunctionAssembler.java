@@ -82,7 +82,8 @@ public class FunctionAssembler extends StmtAssembler
      */
     void assemble(Map classes,boolean isInterface) throws IOException
     {
-        startClass(className,UDFMethodClass,new Class[0],tc.getPagePath());
+        // a function written as a value is a closure, made where the value is
+        startClass(className,function.jjtGetParent() instanceof ASTclosure ? class$("coldfusion.runtime.Closure") : UDFMethodClass,new Class[0],tc.getPagePath());
 
         if(!isInterface) {
         function();

@@ -61,6 +61,15 @@ public class TemplateAssembler extends StmtAssembler {
 
         // the functions: one class each
         List functions = orderedFunctions(found.functions, tc);
+        // closures (functions written as values) get their class only: each is made where its
+        // expression runs, not registered with the page
+        for (Iterator c = functions.iterator(); c.hasNext();) {
+            ASTfunctionDefinition fn = (ASTfunctionDefinition) c.next();
+            if (fn.jjtGetParent() instanceof ASTclosure) {
+                new FunctionAssembler(tc, fn).assemble(classes, isInterface);
+                c.remove();
+            }
+        }
         String[] udfNames = new String[functions.size()];
         String[] udfClasses = new String[functions.size()];
         for (int i = 0; i < functions.size(); i++) {

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 
 /**
  * Page setup of the Flash output of a presentation slide. The slide's size and margins are in
- * pixels (a slide is 720 by 540). The output itself cannot be produced: see FlashWriter.
+ * pixels (a slide is 720 by 540). FlashWriter writes the movie.
  */
 public class FlashDocumentProperties extends DocumentProperties {
 

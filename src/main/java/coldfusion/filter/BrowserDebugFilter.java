@@ -58,6 +58,8 @@ public class BrowserDebugFilter extends FusionFilter {
                         if (debugTemplateFile.isFile()) {
                             // externally specified debugging template
                             new CfincludeFilter().include(debugTemplateFile.getPath(), context);
+                            // the page's output was flushed before (BrowserFilter); so is this
+                            context.pageContext.flushOutput();
                         }
                     }                
                 }

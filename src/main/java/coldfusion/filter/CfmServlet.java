@@ -16,6 +16,7 @@ import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.runtime.TemplateClassLoader;
 import coldfusion.runtime.TemplateNotFoundException;
 import coldfusion.server.DebuggingService;
+import coldfusion.server.SchedulerServiceImpl;
 import coldfusion.server.ServiceFactory;
 import coldfusion.server.StringFormatter;
 import coldfusion.util.Utils;
@@ -84,10 +85,15 @@ public class CfmServlet extends HttpServlet {
             coldfusion.scheduling.CronServiceImpl cron = new coldfusion.scheduling.CronServiceImpl(new File(rs.getLibDir(), coldfusion.scheduling.CronServiceImpl.SETTINGS_FILE));
             cron.start();
             ServiceFactory.setCronService(cron);
+            SchedulerServiceImpl scheduler = new SchedulerServiceImpl();
+            scheduler.start();
+            ServiceFactory.setSchedulerService(scheduler);
 
             // the licence service decides the edition and its limits; it is started now so that
             // a licence that cannot be read stops the server here
             ServiceFactory.getLicenseService();
+            // the line debugger's process is given the web root, where it finds the settings
+            coldfusion.debug.LineDebuggerConfig.getInstance().setCtxRoot(application);
         } catch (Exception e) {
             CFLogs.SERVER_LOG.error("The server could not be started", e);
             throw new ServletException(e);
@@ -98,6 +104,12 @@ public class CfmServlet extends HttpServlet {
             ServiceFactory.getSecurityService();
         } catch (RuntimeException e) {
             CFLogs.SERVER_LOG.error("The security service could not be started", e);
+        }
+        try {
+            // request monitoring, its alerts and the monitoring server's secret follow the settings
+            ServiceFactory.getMonitoringService();
+        } catch (RuntimeException e) {
+            CFLogs.SERVER_LOG.error("The monitoring service could not be started", e);
         }
     }
 

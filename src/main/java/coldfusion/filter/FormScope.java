@@ -426,10 +426,11 @@ public class FormScope extends FlatScope {
         boolean removed = false;
         for (int i = 0; i < keys.length; i++) {
             String key = String.valueOf(keys[i]);
-            String lower = key.toLowerCase();
+            // cfform names its fields' rules <field>_CFFORMREQUIRED, _CFFORMINTEGER, ...
+            String lower = key.toLowerCase().replace("_cfform", "_");
             for (int s = 0; s < SUFFIXES.length; s++) {
                 if (lower.endsWith(SUFFIXES[s]) && lower.length() > SUFFIXES[s].length()) {
-                    String field = key.substring(0, key.length() - SUFFIXES[s].length());
+                    String field = key.substring(0, lower.length() - SUFFIXES[s].length());
                     Object message = get(key);
                     rules.add(new String[] { field, SUFFIXES[s], message == null ? "" : message.toString() });
                     remove(key);

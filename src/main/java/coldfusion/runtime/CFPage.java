@@ -3209,12 +3209,14 @@ public static Object REFindNoCase (String regexpr, String str, int start, boolea
      *
      * @param str Any string.
      * @param regexpr The regular expression
-     * @param substr Substring used as replacement
+     * @param substr Substring used as replacement, or a function returning each replacement
      * @param scope ONE/ALL
      * @return The string result of replacement.
      */
-    public static String REReplace (String str,String regexpr,String substr,String scope) {
-        return StringFunc.REReplace(str,regexpr,substr,scope,true);
+    public static String REReplace (String str,String regexpr,Object substr,String scope) {
+        if (substr instanceof UDFMethod)
+            return StringFunc.REReplace(str,regexpr,(UDFMethod)substr,scope,true);
+        return StringFunc.REReplace(str,regexpr,Cast._String(substr),scope,true);
     }
 
     /**
@@ -5182,6 +5184,11 @@ public final boolean IsValid(String type, String val, String pattern)
   public static String GetLocalHostIP()
     { return IPAddressUtils.getLocalHostIP();
     }
+
+    /** GetMetaData(obj): a component's or function's metadata, else the Java class. */
+    public static Object GetMetaData(Object obj)
+        {   return obj instanceof Metadata ? ((Metadata)obj).getMetadata() : obj.getClass();
+        }
 
     public static boolean IsInstanceOf (Object obj,String typeName)
         {   if (obj instanceof TemplateProxy)

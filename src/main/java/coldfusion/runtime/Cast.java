@@ -990,11 +990,19 @@ public final class Cast {
 
         public Object get(Object key) {
             Method m = getter(key);
+            if (m == null && javaType(key)) {
+                return bean.getClass().getName();
+            }
             return m == null ? null : read(m);
         }
 
         public boolean containsKey(Object key) {
-            return getter(key) != null;
+            return getter(key) != null || javaType(key);
+        }
+
+        /** A Java exception caught in CFML has its class name for type. */
+        private boolean javaType(Object key) {
+            return bean instanceof Throwable && "type".equalsIgnoreCase(String.valueOf(key));
         }
 
         public int size() {

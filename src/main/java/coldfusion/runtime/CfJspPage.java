@@ -768,6 +768,9 @@ public abstract class CfJspPage extends FusionFilter {
             if (i > list.size()) {
                 if (list instanceof Vector) {
                     ((Vector) list).setSize(i);
+                } else if (i == list.size() + 1 && list instanceof coldfusion.xml.XmlNodeArray) {
+                    list.add(value); // XmlChildren[n + 1] = element: a DOM list holds no null
+                    return;
                 } else if (i == list.size() + 1) {
                     list.add(null);
                 } else {
@@ -1350,12 +1353,10 @@ public abstract class CfJspPage extends FusionFilter {
             if (f instanceof UDFMethod) {
                 return _invokeUDF(f, method, (CFPage) this, args);
             }
-            if (f == null && stem instanceof Map) {
-                throw new UndefinedElementException(stem, method);
-            }
             if (f != null) {
                 throw new UninvocableEntityException(method);
             }
+            // no such key: a method of the map's Java class (put, containsKey, ...)
         }
         if (stem == null) {
             throw new UninitializedValueException();

@@ -24,8 +24,9 @@ import java.util.Vector;
 
 /**
  * The CLIENT scope of one client (CFID and CFTOKEN) in one application. Client variables are
- * simple values, kept between requests either in a cookie of the client ("cookie" storage) or in
- * a file of the server per client (any other storage). The scope also holds CFID, CFTOKEN,
+ * simple values, kept between requests in a cookie of the client ("cookie" storage), in a data
+ * source of the server (a storage naming one) or in a file of the server per client (any other
+ * storage). The scope also holds CFID, CFTOKEN,
  * URLTOKEN, HITCOUNT, LASTVISIT and TIMECREATED, which the page can read but not set.
  * <p>
  * The scope is read when the request connects to its application and written back, when it
@@ -255,6 +256,8 @@ public class ClientScope extends AbstractScope {
             if (cookies instanceof Map) {
                 ((Map) cookies).remove(cookieName());
             }
+        } else if (coldfusion.sql.DataSourceClientStore.isDataSource(storage)) {
+            coldfusion.sql.DataSourceClientStore.delete(storage, appName, cfid, cftoken);
         } else {
             storeFile(appName, cfid, cftoken).delete();
         }
@@ -362,15 +365,21 @@ public class ClientScope extends AbstractScope {
         if (!REGISTRY_STORAGE.equalsIgnoreCase(storage) && !warnedDatasource) {
             warnedDatasource = true;
             CFLogs.SERVER_LOG.warn("Client variables of storage \"" + storage
-                    + "\" are kept in the server's client store; data source storage is not available.");
+                    + "\" are kept in the server's client store; there is no data source of that name.");
         }
     }
 
     private Properties readFile() {
+        if (coldfusion.sql.DataSourceClientStore.isDataSource(storage)) {
+            return coldfusion.sql.DataSourceClientStore.read(storage, appName, cfid, cftoken);
+        }
         warnIfDatasource();
         File f = storeFile(appName, cfid, cftoken);
         if (!f.isFile()) {
             return null;
+        }
+        if (REGISTRY_STORAGE.equalsIgnoreCase(storage)) {
+            return readRegistry(f);
         }
         Properties p = new Properties();
         InputStream in = null;
@@ -386,7 +395,43 @@ public class ClientScope extends AbstractScope {
         return p;
     }
 
+    /** The registry key of the client's variables in its file ("registry" storage, RegReader's format). */
+    private static final String REGISTRY_KEY = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Clients";
+
+    private Properties readRegistry(File f) {
+        Properties p = new Properties();
+        try {
+            coldfusion.tagext.lang.RegNode root = new coldfusion.tagext.lang.RegReader(f).load();
+            coldfusion.tagext.lang.RegNode key = root == null ? null : root.find(REGISTRY_KEY);
+            for (Iterator it = key == null ? null : key.getEntries().entrySet().iterator(); it != null && it.hasNext();) {
+                Map.Entry e = (Map.Entry) it.next();
+                if (e.getValue() instanceof coldfusion.tagext.lang.RegNode.Pair) {
+                    p.setProperty((String) e.getKey(), ((coldfusion.tagext.lang.RegNode.Pair) e.getValue()).getValue());
+                }
+            }
+        } catch (IOException e) {
+            CFLogs.SERVER_LOG.error("The client variables in " + f + " could not be read: " + e);
+            return null;
+        }
+        return p;
+    }
+
+    private static void writeRegistry(OutputStream out, Properties p) throws IOException {
+        coldfusion.tagext.lang.RegNode root = new coldfusion.tagext.lang.RegNode(coldfusion.tagext.lang.RegNode.popLeft(REGISTRY_KEY));
+        for (Iterator it = p.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry) it.next();
+            root.doSet(REGISTRY_KEY, (String) e.getKey(), (String) e.getValue(), "REG_SZ");
+        }
+        java.io.Writer w = new java.io.OutputStreamWriter(out); // RegReader reads with the default charset
+        root.store(w);
+        w.flush();
+    }
+
     private void writeFile(Properties p) {
+        if (coldfusion.sql.DataSourceClientStore.isDataSource(storage)) {
+            coldfusion.sql.DataSourceClientStore.write(storage, appName, cfid, cftoken, p);
+            return;
+        }
         File f = storeFile(appName, cfid, cftoken);
         File dir = f.getParentFile();
         if (!dir.isDirectory()) {
@@ -396,7 +441,11 @@ public class ClientScope extends AbstractScope {
         File temp = new File(dir, f.getName() + ".tmp");
         try {
             out = new FileOutputStream(temp);
-            p.store(out, "client variables");
+            if (REGISTRY_STORAGE.equalsIgnoreCase(storage)) {
+                writeRegistry(out, p);
+            } else {
+                p.store(out, "client variables");
+            }
             out.close();
             out = null;
             if (!temp.renameTo(f)) {

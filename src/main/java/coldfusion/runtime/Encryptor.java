@@ -312,17 +312,17 @@ public final class Encryptor {
             }
             return out;
         }
-        if (enc.equalsIgnoreCase("uu")) {
-            return UUEncDec.decode(string);
-        }
         try {
+            if (enc.equalsIgnoreCase("uu")) {
+                return UUEncDec.decode(string);
+            }
             if (enc.equalsIgnoreCase("base64")) {
                 return Base64.getMimeDecoder().decode(string.trim());
             }
             if (enc.equalsIgnoreCase("base64url")) {
                 return Base64.getUrlDecoder().decode(string.trim());
             }
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
             throw new InvalidEncodedDataException(enc, "BinaryDecode");
         }
         throw new InvalidEncodingException(encoding);

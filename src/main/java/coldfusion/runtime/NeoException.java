@@ -224,7 +224,15 @@ public class NeoException extends RuntimeException {
                         } catch (RuntimeException e) {
                             // reading may still work for a public class
                         }
-                        list.add(f);
+                        int k = list.size() - 1;
+                        while (k >= 0 && !list.get(k).getName().equals(f.getName())) {
+                            k--;
+                        }
+                        if (k >= 0) {
+                            list.set(k, f); // a field a subclass hides takes its place
+                        } else {
+                            list.add(f);
+                        }
                     }
                 }
             }

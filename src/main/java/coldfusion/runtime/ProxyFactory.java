@@ -68,7 +68,10 @@ public abstract class ProxyFactory {
         }
         Object ref = properties.get("cfcReference");
         TemplateProxy dupProxy = (ref instanceof TemplateProxy) ? (TemplateProxy) ref : null;
-        return TemplateProxyFactory.resolveName(name.trim(), pageContext, dupProxy);
+        TemplateProxy proxy = TemplateProxyFactory.resolveName(name.trim(), pageContext, dupProxy);
+        // the component must carry every function of the interfaces it implements
+        TemplateProxyFactory.verifyInterfaceImplementation(proxy, pageContext);
+        return proxy;
     }
 
     /**

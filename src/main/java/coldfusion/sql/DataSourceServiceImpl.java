@@ -31,8 +31,9 @@ import javax.sql.DataSource;
  * The file is a WDDX array whose first element is a structure of the data sources by name, each
  * a structure of the settings DataSourceDef reads. Passwords are stored encrypted with a
  * TwoFishCryptor whose seed is kept in seed.properties beside the file (made when first needed).
- * A password written into the file in clear is encrypted, and the file written again, when the
- * file is loaded. The file is watched: a change is loaded within a few seconds.
+ * A password written into the file in clear is encrypted when the file is loaded; the file keeps
+ * it as written until the service next stores its settings. The file is watched: a change is
+ * loaded within a few seconds.
  */
 public class DataSourceServiceImpl extends ServiceBase implements DataSourceService {
 
@@ -90,7 +91,6 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
         }
 
         Map loaded = new LinkedHashMap();
-        boolean migrated = false;
         if (entries != null) {
             for (Iterator it = entries.entrySet().iterator(); it.hasNext();) {
                 Map.Entry e = (Map.Entry) it.next();
@@ -106,7 +106,6 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
                 String pwd = def.getPassword();
                 if (pwd != null && pwd.length() > 0 && !getCryptor().isEncrypted(pwd)) {
                     def = def.withPassword(getCryptor().encrypt(pwd));
-                    migrated = true;
                 }
                 loaded.put(key(def.getName()), def);
             }
@@ -133,13 +132,6 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
             purgeQueryCache();
         }
         super.load();
-        if (migrated) {
-            try {
-                store();
-            } catch (RuntimeException ex) {
-                CFLogs.SERVER_LOG.warn("The encrypted data source passwords could not be written to " + configFile + ": " + ex);
-            }
-        }
     }
 
     public void store() throws ServiceException {

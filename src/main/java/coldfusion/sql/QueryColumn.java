@@ -8,8 +8,9 @@ import java.util.RandomAccess;
 
 /**
  * One column of a query, read and written through its table.
- * <p>As a List it holds the column's values with 0-based indexes (get(0) is row 1). As a simple
- * value it stands for the cell of the table's current row: getValue, and toString for its text.
+ * <p>As a List it holds the column's values with 0-based indexes (get(0) is row 1), a NULL cell
+ * as "" the way a page reads it. As a simple value it stands for the cell of the table's current
+ * row: getValue, and toString for its text.
  */
 public class QueryColumn extends AbstractList implements RandomAccess, Serializable
 {
@@ -93,7 +94,8 @@ public class QueryColumn extends AbstractList implements RandomAccess, Serializa
     {
         if (index < 0 || index >= table.getRowCount())
             throw new IndexOutOfBoundsException("Index " + index + " is out of range for " + table.getRowCount() + " rows.");
-        return table.getField(index + 1, column);
+        Object v = table.getField(index + 1, column);
+        return v == null ? "" : v;
     }
 
     public Object set(int index, Object value)

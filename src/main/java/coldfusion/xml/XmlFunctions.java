@@ -56,7 +56,7 @@ public final class XmlFunctions {
 
     /**
      * The 1-based position among the parent's child elements of the n-th child whose name is
-     * childName exactly, or 0 when there is none.
+     * childName exactly, or -1 when there is none.
      */
     public static int getNthChildIndex(XmlNodeList parentElem, String childName, int n) {
         Node parent = parentElem == null ? null : parentElem.getFirstNode();
@@ -74,7 +74,7 @@ public final class XmlFunctions {
                 return position;
             }
         }
-        return 0;
+        return -1;
     }
 
     private static Document document(XmlNodeList docObj, String function) {

@@ -271,6 +271,9 @@ public final class XmlProcessor {
         try {
             TransformerFactory tf = TransformerFactory.newInstance();
             Transformer t = tf.newTransformer(style);
+            if (t == null) { // the factory reports a broken style sheet and gives no transformer
+                throw new XmlProcessException("XmlTransform", "The XSL style sheet is not valid.");
+            }
             if (params != null) {
                 Object[] entries;
                 synchronized (params) {

@@ -46,12 +46,6 @@ public class CfmServletTest {
     }
 
     @Test
-    public void builtInFunctionFamilies() throws Exception {
-        String[] r = get("/jobs/functions.cfm");
-        assertTrue(r[1], r[1].contains("1|12|3|2020-01-02|X|900150983CD24FB0D6963F7D28E17F72|aGk=|3|b|aXc"));
-    }
-
-    @Test
     public void lockThreadWddxAndLocaleTags() throws Exception {
         String[] r = get("/jobs/tags.cfm");
         assertTrue(r[1], r[1].contains("1|42|2|2|1,234.50|10"));

@@ -1,9 +1,12 @@
 package coldfusion.monitor.error;
 
+import coldfusion.monitor.Settings;
+import coldfusion.monitor.alert.TimeoutsAlert;
 import coldfusion.monitor.event.RequestEvent;
 import coldfusion.monitor.util.RequestMonitorData;
 import coldfusion.runtime.NeoException;
 import coldfusion.runtime.Struct;
+import coldfusion.server.ServiceFactory;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,6 +54,12 @@ public enum RequestErrorMonitor
                 timedOutRequestsCount++;
                 count(timeoutsByTemplate, key, rmd, entry);
                 addHistory(timeoutHistory, entry);
+                // the timeouts alert counts them over its interval
+                Object alert = ServiceFactory.getMonitoringService().getAlertManager().getAlertInstance(Settings.TIMEOUTSALERT);
+                if (alert instanceof TimeoutsAlert)
+                {
+                    ((TimeoutsAlert) alert).incrementTimeoutsCount();
+                }
             }
             else
             {

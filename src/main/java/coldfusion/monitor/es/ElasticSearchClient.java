@@ -407,7 +407,7 @@ public enum ElasticSearchClient {
 					BulkResponse response) {
 				// A partial failure is only logged; the failed items are not resent here.
 				if (response.hasFailures()) {
-					logger.error("Bulk Failed");
+					logger.error("Bulk Failed" + response.buildFailureMessage());
 				} else {
 					logger.debug("Bulk requests completed in "
 							+ response.getTook().getMillis() + " milliseconds");

@@ -43,22 +43,17 @@ public abstract class CFLocaleBase {
         this.locale = locale;
     }
 
-    /** True when s is only a number (digits with separators and sign), not a date. */
+    /**
+     * True when s is only a number (digits with a sign, grouping in threes and one decimal
+     * separator), not a date: "1.234,5" is a number, "14.03.2021" is not.
+     */
     public static boolean isNumberOnly(String s) {
         if (s == null) {
             return false;
         }
         String t = s.trim();
-        boolean digit = false;
-        for (int i = 0; i < t.length(); i++) {
-            char c = t.charAt(i);
-            if (c >= '0' && c <= '9') {
-                digit = true;
-            } else if (c != '.' && c != ',' && c != '+' && c != '-' && c != ' ') {
-                return false;
-            }
-        }
-        return digit;
+        return t.matches("[+-]?\\s*[0-9]{1,3}([.,' ][0-9]{3})*([.,][0-9]*)?-?")
+                || t.matches("[+-]?\\s*([0-9]+[.,]?[0-9]*|[.,][0-9]+)-?");
     }
 
     // ---------------------------------------------------------------- dates

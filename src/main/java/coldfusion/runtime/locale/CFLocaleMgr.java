@@ -125,10 +125,13 @@ public class CFLocaleMgr {
         return forLocale(locale);
     }
 
-    /** The server default: the JVM's locale when known, else English (US). */
+    /**
+     * The server default: the JVM's locale when known and of a country (a language alone has no
+     * currency), else English (US).
+     */
     public CFLocale getDefaultCFLocale() {
         Locale l = Locale.getDefault();
-        if (!isKnown(l)) {
+        if (!isKnown(l) || l.getCountry().length() == 0) {
             l = Locale.US;
         }
         return forLocale(l);

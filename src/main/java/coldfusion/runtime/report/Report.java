@@ -286,6 +286,13 @@ public class Report {
                     if (tempRS == null) {
                         dataSource = new JREmptyDataSource();
                     } else {
+                        // The fill reads from the cursor on, and an earlier run leaves the query on
+                        // its first row (see below), so it starts before the first row.
+                        try {
+                            tempRS.beforeFirst();
+                        } catch (SQLException sqlex) {
+                            // a set that cannot rewind is read from where it is
+                        }
                         dataSource = new JRResultSetDataSource(tempRS);
                     }
                     // setup Subreport data if they exist

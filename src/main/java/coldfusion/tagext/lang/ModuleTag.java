@@ -29,7 +29,7 @@ import javax.servlet.jsp.tagext.BodyTag;
  * attributes passed, CALLER the calling page and THISTAG the execution state (EXECUTIONMODE,
  * HASENDTAG, GENERATEDCONTENT). With an end tag the template runs twice: in "start" mode from
  * doStartTag and in "end" mode after the body, whose output it finds in THISTAG.GENERATEDCONTENT
- * and which is written out after that run. cfexit inside the template ends the current run:
+ * and which is written out after that run, followed by the output of the end mode. cfexit inside the template ends the current run:
  * ExitTag (the default) skips the rest of the tag, ExitTemplate only the rest of this run, and
  * Loop (end mode only) runs the body and the end mode again.
  */
@@ -225,6 +225,11 @@ public class ModuleTag extends IncludeTag implements BodyTag {
 
         Object generated = thisTag.get("GENERATEDCONTENT");
         String text = generated == null ? "" : Cast._String(generated);
+        if (bodyContent != null) {
+            // what the end mode wrote follows the generated content
+            text += bodyContent.getString();
+            bodyContent.clearBody();
+        }
         JspWriter w = bodyContent != null ? bodyContent.getEnclosingWriter() : pageContext.getOut();
         try {
             if (text.length() > 0) {

@@ -113,6 +113,7 @@ public int doStartTag() throws JspException{
   // Name is required and is checked before QueryTag does any work.
   if(name == null || name.trim().length() == 0)
     throw new InvalidAttributeValueException(this, "name");
+  validateAttributes();
  
   int val = super.doStartTag();
   

@@ -150,6 +150,7 @@ public class UpdateTag extends InsertTag {
                     }
                 }
             }
+            key_info.close();
         
             keys = (k.length() == 0) ? "" : 
                 k.substring(0,k.length()-5);

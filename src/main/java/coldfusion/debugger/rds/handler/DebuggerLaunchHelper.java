@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
@@ -396,6 +397,7 @@ public class DebuggerLaunchHelper {
 		cpBuf.append(debuggerLibPath); 
 		cpBuf.append("servlet-api-2.5-6.0.0rc0.jar");
 		cpBuf.append(pathSep);
+		addRunningClassPath(cpBuf, pathSep);
 		
 		String mainClass = "coldfusion.debugger.server.jetty.CFJettyDebugServer";
 		
@@ -441,6 +443,30 @@ public class DebuggerLaunchHelper {
 			}
 		}
 		return (String[])args.toArray(new String[args.size()]);
+	}
+	
+	/**
+	 * The jars above are those of an installed server; a server run from its build has its classes
+	 * and libraries (Jetty among them) where its own class loaders and class path find them.
+	 */
+	private void addRunningClassPath(StringBuffer cpBuf, String pathSep) {
+		for (ClassLoader cl = getClass().getClassLoader(); cl != null; cl = cl.getParent()) {
+			if (cl instanceof URLClassLoader) {
+				URL[] urls = ((URLClassLoader) cl).getURLs();
+				for (int i = 0; i < urls.length; i++) {
+					if ("file".equals(urls[i].getProtocol())) {
+						try {
+							cpBuf.append(new File(urls[i].toURI()).getPath());
+							cpBuf.append(pathSep);
+						} catch (Exception e) {
+							CFDebuggerLogger.log(e);
+						}
+					}
+				}
+			}
+		}
+		cpBuf.append(System.getProperty("java.class.path"));
+		cpBuf.append(pathSep);
 	}
 	
 	private void addUpdatesFolderToClassPath(StringBuffer cpBuf, String folderPath, String pathSeperator) {

@@ -513,9 +513,8 @@ public class AjaxGridHelper implements AjaxImport
 					// Only the first row is read to infer the type. Afterwards the cursor is reset
 					// so the static data loop starts at the first row. A null first value leaves
 					// the column typed as a string.
-					query.next();
-
-					Object colValue = query.getObject(column.getName());
+					// A bound grid's query has no rows.
+					Object colValue = query.next() ? query.getObject(column.getName()) : null;
 					query.beforeFirst();
 
 					if(colValue != null)
@@ -730,7 +729,7 @@ public class AjaxGridHelper implements AjaxImport
 		htmlAssembler.appendContent(OPEN_DATA);
 
 		// A positive maxRows caps the rows written. Otherwise every query row is written.
-		int rowCount = gridTag.getMaxRows() > 0 ? gridTag.getMaxRows() : query.getRowCount();
+		int rowCount = gridTag.getMaxRows() > 0 ? Math.min(gridTag.getMaxRows(), query.getRowCount()) : query.getRowCount();
 
 		for(int i = 0; i < rowCount; i++)
 		{

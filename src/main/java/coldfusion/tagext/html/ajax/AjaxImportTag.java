@@ -44,6 +44,7 @@ public class AjaxImportTag extends GenericTag {
         ajaxTags.put("CFCHART",  new ChartTag());
         ajaxTags.put("CFTREE", new AjaxTreeHelper());
         ajaxTags.put("CFDIV", new DivTag());
+        ajaxTags.put("CFPROGRESSBAR", new ProgressBarTag());
         // VALID_TAGS is a comma-separated list of the keys, used only in the InvalidTagException
         // message. Its order follows HashMap iteration, so it is not stable.
         boolean first = true;

@@ -38,7 +38,7 @@ public class JsServlet extends HttpServlet {
 		String contextPath = getServletContext().getRealPath("/");
 		int index = uri.indexOf(contextRoot);
 
-		if (contextRoot.length() > 1 && index > 0) {			
+		if (contextRoot.length() > 1 && index == 0) {			
 			// Drops the first path segment, e.g. "/x/a.js" becomes "/a.js".
 			uri = uri.substring(uri.indexOf('/',1));
 		}
@@ -76,7 +76,7 @@ public class JsServlet extends HttpServlet {
 				if (modifiedSince >= 0 && !cacheObj.isModifiedSince(modifiedSince)) {
 					response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);	
 				} else {
-					writeResponse(response, cacheObj.getData());
+					writeResponse(request, response, cacheObj.getData());
 				}	
 			} catch (FileNotFoundException e) {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -89,7 +89,7 @@ public class JsServlet extends HttpServlet {
 						
 		try {
 			cacheObj = new JavaScriptCacheObject(canonicalFile);
-			writeResponse(response, cacheObj.getData());
+			writeResponse(request, response, cacheObj.getData());
 			// The file is cached only if loading and getData did not throw FileNotFoundException.
 			filepathVsCacheObject.put(canonicalPath, cacheObj);
         }catch (FileNotFoundException e) {
@@ -104,13 +104,16 @@ public class JsServlet extends HttpServlet {
 		return path.equals(basePath) || path.startsWith(prefix);
 	}
 
-	private void writeResponse(HttpServletResponse response, byte[] data) {
+	private void writeResponse(HttpServletRequest request, HttpServletResponse response, byte[] data) {
 		try {
-		 	// The header declares gzip, but nothing here compresses, so the bytes from getData
-		 	// must already be gzip data.
-		 	response.setHeader("Content-Encoding","gzip");
-		 	response.setContentType("application/javascript");			
-			response.getOutputStream().write(data);
+		 	// The bytes from getData are gzip data; a client that does not accept gzip gets them unpacked.
+		 	String accept = request.getHeader("Accept-Encoding");
+		 	boolean gzip = accept != null && accept.indexOf("gzip") >= 0;
+		 	if (gzip) response.setHeader("Content-Encoding","gzip");
+		 	String type = getServletContext().getMimeType(request.getRequestURI());
+		 	response.setContentType(type != null ? type : "application/javascript");
+			if (gzip) response.getOutputStream().write(data);
+			else new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(data)).transferTo(response.getOutputStream());
 		} catch (IOException ioe) {
 		}		
 	}

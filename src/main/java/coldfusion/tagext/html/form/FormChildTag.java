@@ -148,7 +148,7 @@ public abstract class FormChildTag extends ChildTag implements FormField {
     }
 
     public String getMessage() {
-        return message;
+        return message != null ? message : "Error in " + name + " text.";
     }
 
     public void setPattern(String pattern) {

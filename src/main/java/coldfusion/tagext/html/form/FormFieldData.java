@@ -50,7 +50,7 @@ public class FormFieldData implements FormField, MxmlElement, XFormElement {
         value = tag.value;
         type = tag.type;
         validate = FormChildTag.toTypeList(tag.validate);
-        message = tag.message;
+        message = tag.getMessage();
         pattern = tag.pattern;
         min = tag.min;
         max = tag.max;

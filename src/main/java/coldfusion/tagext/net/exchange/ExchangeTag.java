@@ -262,6 +262,11 @@ public abstract class ExchangeTag extends GenericTag {
         return ownConnection;
     }
 
+    /** The connection, for the item operations only the WebDAV connection has. */
+    protected WebDAVConnection dav() {
+        return (WebDAVConnection) getExchangeConnection();
+    }
+
     /** Closes the connection this tag opened for itself, if any. */
     public void closeExchangeConnection() {
         if (ownConnection != null) {
@@ -387,6 +392,163 @@ public abstract class ExchangeTag extends GenericTag {
             }
         }
         return null;
+    }
+
+    // ---- item keys: each row of a field table is {key as pages write it, bean property}
+
+    /** Copies the keys of a struct (event, task, message) onto the item through the property setters. */
+    static void applyStruct(Object item, Map values, String[][] fields, String tagName, String attribName) {
+        Iterator it = values.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry e = (Map.Entry) it.next();
+            String key = String.valueOf(e.getKey());
+            String[] field = field(fields, key);
+            if (field == null) {
+                ExchangeExceptions.throwInvalidStructKeyException(key, attribName, tagName);
+            }
+            if (field[1] != null) {
+                setProperty(item, field[1], e.getValue(), key);
+            }
+        }
+    }
+
+    static String[] field(String[][] fields, String key) {
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i][0].equalsIgnoreCase(key)) {
+                return fields[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A cfexchangefilter on an item filter: rows are {key, property of "value", property of
+     * "from", property of "to"}; MaxRows must be positive.
+     */
+    static void applyFilter(Object filter, String key, Map values, String[][] filters, String tagName) {
+        String[] f = field(filters, key);
+        if (f == null) {
+            ExchangeExceptions.throwInvalidFilterAttributeKeyException(key, tagName);
+        }
+        boolean set = false;
+        String[] parts = {"value", "from", "to"};
+        for (int i = 0; i < parts.length; i++) {
+            Object v = values.get(parts[i]);
+            if (v != null && v.toString().length() > 0 && f.length > i + 1 && f[i + 1] != null) {
+                if (key.equalsIgnoreCase("MaxRows") && castInt(v, key) <= 0) {
+                    ExchangeExceptions.throwNonPositiveValueException(key);
+                }
+                setProperty(filter, f[i + 1], v, key);
+                set = true;
+            }
+        }
+        if (!set) {
+            ExchangeExceptions.throwEmptyAttributeValueException(key);
+        }
+    }
+
+    /** Calls the one-argument setter of the property with the value cast to its parameter type. */
+    static void setProperty(Object bean, String property, Object value, String key) {
+        java.lang.reflect.Method[] methods = bean.getClass().getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            java.lang.reflect.Method m = methods[i];
+            if (m.getName().equalsIgnoreCase("set" + property) && m.getParameterTypes().length == 1) {
+                Class t = m.getParameterTypes()[0];
+                Object arg;
+                try {
+                    if (t == String.class) {
+                        arg = Cast._String(value);
+                    } else if (t == java.util.Date.class) {
+                        arg = Cast._Date(value);
+                    } else if (t == Boolean.class || t == boolean.class) {
+                        arg = Boolean.valueOf(Cast._boolean(value));
+                    } else if (t == Integer.class || t == int.class) {
+                        arg = new Integer(Cast._int(value));
+                    } else if (t == Float.class || t == float.class) {
+                        arg = new Float((float) Cast._double(value));
+                    } else {
+                        continue;
+                    }
+                } catch (RuntimeException e) {
+                    ExchangeExceptions.throwInvalidAttributeValueException(key);
+                    return;
+                }
+                try {
+                    m.invoke(bean, new Object[] {arg});
+                } catch (Exception e) {
+                    ExchangeExceptions.throwInvalidAttributeValueException(key);
+                }
+                return;
+            }
+        }
+    }
+
+    /** The items as a query: columns are {column name, bean property}. */
+    static QueryTable toQuery(java.util.List items, String[][] columns) {
+        int count = items == null ? 0 : items.size();
+        String[] names = new String[columns.length];
+        for (int c = 0; c < columns.length; c++) {
+            names[c] = columns[c][0];
+        }
+        QueryTable q = new QueryTable(count, names);
+        for (int i = 0; i < count; i++) {
+            Object item = items.get(i);
+            for (int c = 0; c < columns.length; c++) {
+                Object v = null;
+                java.lang.reflect.Method[] methods = item.getClass().getMethods();
+                for (int m = 0; m < methods.length && v == null; m++) {
+                    String n = methods[m].getName();
+                    if (methods[m].getParameterTypes().length == 0
+                            && (n.equalsIgnoreCase("get" + columns[c][1]) || n.equalsIgnoreCase("is" + columns[c][1]))) {
+                        try {
+                            v = methods[m].invoke(item, new Object[0]);
+                        } catch (Exception e) {
+                            v = null;
+                        }
+                    }
+                }
+                q.setField(i + 1, c + 1, v == null ? "" : v);
+            }
+        }
+        return q;
+    }
+
+    /** The files of a comma-separated Attachments value: {names, contents}, or {null, null}. */
+    protected Object[][] readAttachments(Object list) {
+        if (list == null || list.toString().trim().length() == 0) {
+            return new Object[][] {null, null};
+        }
+        String[] paths = list.toString().split(",");
+        String[] names = new String[paths.length];
+        Object[] contents = new Object[paths.length];
+        for (int i = 0; i < paths.length; i++) {
+            File f = new File(Utils.getFileFullPath(paths[i].trim(), pageContext));
+            if (!f.isFile()) {
+                ExchangeExceptions.throwInvalidAttributeValueException("Attachments (" + f.getPath() + ")");
+            }
+            names[i] = f.getName();
+            try {
+                contents[i] = java.nio.file.Files.readAllBytes(f.toPath());
+            } catch (IOException e) {
+                ExchangeExceptions.throwExchangeOperationException(action, e);
+            }
+        }
+        return new Object[][] {names, contents};
+    }
+
+    /** The uid attribute as a list; it is required. */
+    protected String[] uids() {
+        if (uid == null || uid.trim().length() == 0) {
+            throw new RequiredAttributesException(getTagPublicName(), "uid");
+        }
+        ArrayList ids = new ArrayList();
+        String[] parts = uid.split(",");
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].trim().length() > 0) {
+                ids.add(parts[i].trim());
+            }
+        }
+        return (String[]) ids.toArray(new String[ids.size()]);
     }
 
     /**

@@ -1,0 +1,1 @@
+<cfinterface></cfinterface>

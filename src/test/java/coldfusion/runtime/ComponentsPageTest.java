@@ -1,0 +1,53 @@
+package coldfusion.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import coldfusion.filter.WebApp;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/** Components, functions and closures, application events and scopes, run from pages. */
+public class ComponentsPageTest {
+
+    /** The page's text, with the line breaks (and the indentation around them) taken out. */
+    private static String text(String[] r) {
+        return r[1].replaceAll("\\s*\\n\\s*", "");
+    }
+
+    @Test
+    public void componentsExtendImplementAndDescribeThemselves() throws Exception {
+        String t = text(WebApp.get("/jobs/components/components.cfm"));
+        assertTrue(t, t.matches("9\\|square/base/hidden\\|missing:nosuch:7\\|YES\\|YES"
+                + "\\|private:[^|]*secret[^|]*\\|iface:[^|]*BadShape[^|]*area[^|]*\\|type:[^|]*grow[^|]*numeric"
+                + "\\|Square\\|Base\\|IShape\\|numeric\\|9\\|16\\|\\{\"SIDE\":3\\.0\\}\\|\\{\"Value\":0\\}"));
+    }
+
+    @Test
+    public void functionsCheckTheirTypesAndClosuresKeepTheirScopes() throws Exception {
+        String t = text(WebApp.get("/jobs/components/functions.cfm"));
+        assertTrue(t, t.matches("8\\|10\\|12\\|12\\|7\\|AB-CD\\|ba-dc"
+                + "\\|type:[^|]*twice[^|]*numeric\\|return:[^|]*bad[^|]*numeric\\|required:[^|]*twice[^|]*"));
+    }
+
+    @Test
+    public void applicationCfcRunsItsEvents() throws Exception {
+        String t = text(WebApp.get("/jobs/components/appcfc/index.cfm"))
+                + "#" + text(WebApp.get("/jobs/components/appcfc/fail.cfm"))
+                + "#" + text(WebApp.get("/jobs/components/appcfc/nothere.cfm"));
+        assertTrue(t, t.matches("start,request\\|1\\|1\\|end#error:onRequest:[^#]*Divide by zero#missing:nothere.cfm"));
+    }
+
+    @Test
+    public void applicationCfmAndTheScopesLastAcrossRequests() throws Exception {
+        String first = text(WebApp.request("/jobs/components/appcfm/index.cfm?q=7", "f=fig"));
+        Matcher token = Pattern.compile("\\[(CFID=\\d+&CFTOKEN=\\d+)\\]").matcher(first);
+        assertTrue(first, token.find());
+        String second = text(WebApp.request("/jobs/components/appcfm/index.cfm?q=8&" + token.group(1), "f=fig"));
+        assertEquals(first + "#" + second, "app|1|1|plum|POST|7|fig|end#app|2|2|plum|POST|8|fig|end",
+                (first + "#" + second).replaceAll("\\|\\[[^]]*\\]", ""));
+    }
+}

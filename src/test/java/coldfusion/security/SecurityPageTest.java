@@ -1,0 +1,43 @@
+package coldfusion.security;
+
+import static org.junit.Assert.assertTrue;
+
+import coldfusion.filter.WebApp;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+
+/** Logins, roles, function access and the sandbox, from pages. */
+public class SecurityPageTest {
+
+    @Test
+    public void loginRolesAndLogout() throws Exception {
+        String[] x = WebApp.request("/jobs/security/login.cfm", "j_username=ann&j_password=pw");
+        String r = x[1].replaceAll("\\s+", " ");
+        assertTrue(r, r.contains("ann|YES|NO|YES|admins ok"));
+    }
+
+    /** Admin passwords, roles and authorized users: refused without an administrator's login, kept with one. */
+    @Test
+    public void adminPasswordsAndAuthorizedUsers() throws Exception {
+        String[] anonymous = WebApp.get("/jobs/security/admin.cfm");
+        assertTrue(anonymous[1], anonymous[1].contains("YES|NO|YES|NO|NO|NO|NO|UnauthenticatedCredentialsException"));
+        HttpURLConnection login = post("j_username=admin&j_password=admin", null);
+        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+        String admin = new String(post("", cookie).getInputStream().readAllBytes(), "UTF-8");
+        assertTrue(admin, admin.contains("YES|NO|YES|NO|YES|YES|YES|YES|NO|YES|gone"));
+    }
+
+    private static HttpURLConnection post(String form, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WebApp.port() + "/jobs/security/admin.cfm").openConnection();
+        c.setDoOutput(true);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        c.getResponseCode();
+        return c;
+    }
+}

@@ -1,0 +1,3 @@
+<cfcomponent implements="IShape">
+    <cffunction name="perimeter"><cfreturn 0></cffunction>
+</cfcomponent>

@@ -1,0 +1,3 @@
+<cfinterface>
+    <cffunction name="area" returntype="numeric"></cffunction>
+</cfinterface>

@@ -1,0 +1,5 @@
+<cfcomponent>
+	<cfparam name="url.engine" default="ehcache">
+	<cfset this.name = "jobs_files_cache_" & url.engine>
+	<cfset this.cache.engine = url.engine>
+</cfcomponent>

@@ -1,0 +1,6 @@
+<cfcomponent>
+    <cffunction name="twice" returntype="numeric" access="remote">
+        <cfargument name="n" type="numeric" required="true">
+        <cfreturn arguments.n * 2>
+    </cffunction>
+</cfcomponent>

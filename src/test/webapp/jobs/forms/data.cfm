@@ -1,0 +1,1 @@
+<cfcontent type="application/json" reset="yes">[{"k":"a"},{"k":"b"}]

@@ -1,0 +1,1 @@
+<cfoutput>part-#url.x#</cfoutput><cftooltip tooltip="t">tip</cftooltip>

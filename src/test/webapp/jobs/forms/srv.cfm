@@ -1,0 +1,1 @@
+<cfform name="f2" action="srv.cfm"><cfinput type="text" name="n2" validate="integer" validateat="onServer" message="n2 must be a number"><cfinput type="text" name="q2" required="yes" validateat="onServer"></cfform>

@@ -1,0 +1,2 @@
+<cfset old = SetLocale("German (Standard)")>
+<cfoutput>#GetLocale()#|#LSNumberFormat(1234.5, ",.99")#|#LSParseNumber("1.234,5")#|#LSDateFormat(CreateDate(2021, 3, 14), "long")#|#LSIsDate("14.03.2021")##LSIsDate("1.234,5")#|#LSIsCurrency("1.234,50 €")#|<cftry>#LSParseNumber("abc")#<cfcatch>#cfcatch.message#</cfcatch></cftry>|<cftry><cfset SetLocale("Klingon")><cfcatch>#cfcatch.message#</cfcatch></cftry></cfoutput>

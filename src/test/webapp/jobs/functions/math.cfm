@@ -1,0 +1,1 @@
+<cfoutput>#Round(2.5)# #Int(-2.5)# #Fix(-2.5)# #Ceiling(2.1)#|#7 / 2# #7 \ 2# #7 MOD 3# #2 ^ 10#|#Sqr(16)# #Pi()#|#FormatBaseN(255, 16)# #InputBaseN("101", 2)# #BitAnd(12, 10)#|#NumberFormat(1234.567, "9,999.99")# #DollarFormat(-1234.5)#|<cftry>#Sqr(-1)#<cfcatch>#cfcatch.message#</cfcatch></cftry>|<cftry>#1 / 0#<cfcatch>#cfcatch.message#</cfcatch></cftry></cfoutput>

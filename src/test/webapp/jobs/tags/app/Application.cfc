@@ -1,0 +1,4 @@
+<cfcomponent>
+<cfset this.name = "jobsTagsPaths">
+<cfset this.customtagpaths = ExpandPath("../ctags")>
+</cfcomponent>

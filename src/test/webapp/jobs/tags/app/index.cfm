@@ -1,0 +1,1 @@
+<cf_hi who="P">|<cfmodule name="hi" who="N">

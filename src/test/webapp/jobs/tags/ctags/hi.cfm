@@ -1,0 +1,1 @@
+<cfoutput>(hi #attributes.who#)</cfoutput>

@@ -1,0 +1,1 @@
+in<cfexit>out

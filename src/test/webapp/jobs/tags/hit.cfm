@@ -1,0 +1,1 @@
+<cfoutput>hit #url.k# <a href="x.cfm">x</a></cfoutput>

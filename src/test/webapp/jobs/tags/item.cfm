@@ -1,0 +1,1 @@
+<cfassociate basetag="cf_wrap"><cfexit method="exittag">never

@@ -1,0 +1,1 @@
+<cfloop list="associate,include,param,param2,param3,lock,thread,thread2,schedule,wddx,xml,invoke,object,module,loop" index="t"><cfoutput>#t#:</cfoutput><cftry><cfinclude template="missing/#t#.cfm"><cfcatch><cfoutput>#cfcatch.message# #ListFirst(cfcatch.detail, ".")#;</cfoutput></cfcatch></cftry></cfloop>

@@ -1,0 +1,1 @@
+<cfassociate datacollection="x">

@@ -1,0 +1,1 @@
+<cfinvoke component="x">

@@ -1,0 +1,1 @@
+<cflock name="x">x</cflock>

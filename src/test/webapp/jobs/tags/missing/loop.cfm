@@ -1,0 +1,1 @@
+<cfloop file="x">x</cfloop>

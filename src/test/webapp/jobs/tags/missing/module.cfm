@@ -1,0 +1,1 @@
+<cfmodule>x</cfmodule>

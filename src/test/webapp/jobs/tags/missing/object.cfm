@@ -1,0 +1,1 @@
+<cfobject type="java" name="x">

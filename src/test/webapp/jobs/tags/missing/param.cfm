@@ -1,0 +1,1 @@
+<cfparam default="1">

@@ -1,0 +1,1 @@
+<cfset n = "jobsTagsDyn"><cfparam name="#n#">

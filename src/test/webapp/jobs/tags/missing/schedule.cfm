@@ -1,0 +1,1 @@
+<cfschedule task="x">

@@ -1,0 +1,1 @@
+<cfthread action="terminate"/>

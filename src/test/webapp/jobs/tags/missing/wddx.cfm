@@ -1,0 +1,1 @@
+<cfwddx action="cfml2wddx" output="x">

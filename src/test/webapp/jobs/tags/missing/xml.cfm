@@ -1,0 +1,1 @@
+<cfxml>x</cfxml>

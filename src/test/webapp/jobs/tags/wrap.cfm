@@ -1,0 +1,1 @@
+<cfif thistag.executionmode EQ "end"><cfset thistag.generatedcontent = "<" & Trim(thistag.generatedcontent) & ">"><cfoutput>n=#ArrayLen(thistag.assocattribs)#,#thistag.assocattribs[2].v#</cfoutput></cfif>
