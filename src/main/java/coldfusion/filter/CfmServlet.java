@@ -212,6 +212,12 @@ public class CfmServlet extends HttpServlet {
 
         public void invoke(FusionContext context) throws Throwable {
             NeoPageContext pc = context.pageContext;
+            String method = context.getPagePath().toLowerCase().endsWith(".cfc")
+                    ? context.getRequest().getParameter("method") : null;
+            if (method != null) {
+                invokeRemote(context, pc, method);
+                return;
+            }
             CfJspPage page = TemplateClassLoader.newInstance(context.getServletContext(), context.getPagePath(),
                     pc.getVariableScope());
             NeoPageContext pagePc = page.initialize(pc, context.parentTag);
@@ -224,6 +230,58 @@ public class CfmServlet extends HttpServlet {
                 page.release();
             }
         }
+    }
+
+    /**
+     * A component requested with a method parameter (as cfajaxproxy and cfc: binds call it): that
+     * method, which must be remote, runs with the request's other fields and the fields of the
+     * argumentCollection JSON as its arguments; its result is written in the returnFormat asked
+     * for, else the method's own, else WDDX.
+     */
+    static void invokeRemote(FusionContext context, NeoPageContext pc, String method) throws Throwable {
+        HttpServletRequest request = context.getRequest();
+        Map args = new coldfusion.runtime.Struct();
+        for (java.util.Enumeration names = request.getParameterNames(); names.hasMoreElements();) {
+            String name = (String) names.nextElement();
+            if (!name.equalsIgnoreCase("method") && !name.equalsIgnoreCase("returnFormat")
+                    && !name.equalsIgnoreCase("queryFormat") && !name.equalsIgnoreCase("argumentCollection")
+                    && !name.startsWith("_cf")) {
+                args.put(name, request.getParameter(name));
+            }
+        }
+        String collection = request.getParameter("argumentCollection");
+        if (collection != null && collection.trim().length() > 0) {
+            Object o = coldfusion.runtime.JSONUtils.deserializeJSON(collection);
+            if (o instanceof Map) {
+                args.putAll((Map) o);
+            }
+        }
+        coldfusion.runtime.TemplateProxy cfc = coldfusion.runtime.TemplateProxyFactory.resolveFile(pc, new File(context.getPagePath()));
+        boolean remoting = context.setIsRemoting(true);
+        Object result;
+        try {
+            result = cfc.invoke(method, args, pc);
+        } finally {
+            context.setIsRemoting(remoting);
+        }
+        String format = request.getParameter("returnFormat");
+        if (format == null) {
+            Object meta = cfc.getMethodMetaData(method);
+            format = meta instanceof Map ? (String) ((Map) meta).get("returnFormat") : null;
+        }
+        String text;
+        if ("json".equalsIgnoreCase(format)) {
+            text = coldfusion.runtime.JSONUtils.serializeJSON(result, "column".equalsIgnoreCase(request.getParameter("queryFormat")));
+            context.getResponse().setContentType("application/json;charset=UTF-8");
+        } else if ("plain".equalsIgnoreCase(format)) {
+            text = result == null ? "" : coldfusion.runtime.Cast._String(result);
+        } else {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            new coldfusion.wddx.WddxSerializer().serialize(result, out);
+            text = out.toString("UTF-8");
+        }
+        pc.getOut().clearBuffer();
+        pc.getOut().write(text);
     }
 
     /**

@@ -228,11 +228,11 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
             }
             aliasManager.load((List) aliases);
             monitoringEnabled = Settings.toBooleanValue(monitorSettings, Settings.MONITORINGENABLED, false);
-            // the secret the monitoring server sends with its calls to PMSGenericServlet
+            // the secret the monitoring server sends with its calls to PMSGenericServlet; it is
+            // written to the settings file with their next change
             if (Settings.toStringValue(pmtSettings, PMT_UUID, "").length() == 0)
             {
                 pmtSettings.put(PMT_UUID, UUID.randomUUID().toString());
-                created = true;
             }
             Configuration.INSTANCE.setUuid(Settings.toStringValue(pmtSettings, PMT_UUID, ""));
         }

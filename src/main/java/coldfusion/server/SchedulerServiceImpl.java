@@ -13,8 +13,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs tasks once at a given time, on one daemon thread (the mail spooler and the monitors
- * reschedule themselves after each run).
+ * Runs tasks once at a given time, on a few daemon threads (the mail spooler and the monitors
+ * reschedule themselves after each run, so no task runs twice at once).
  */
 public class SchedulerServiceImpl extends ServiceBase implements SchedulerService
 {
@@ -25,7 +25,7 @@ public class SchedulerServiceImpl extends ServiceBase implements SchedulerServic
     {
         if (executor == null)
         {
-            executor = Executors.newSingleThreadScheduledExecutor(r -> {
+            executor = Executors.newScheduledThreadPool(4, r -> {
                 Thread t = new Thread(r, "scheduler");
                 t.setDaemon(true);
                 return t;

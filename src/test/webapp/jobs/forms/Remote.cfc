@@ -3,4 +3,7 @@
         <cfargument name="n" type="numeric" required="true">
         <cfreturn arguments.n * 2>
     </cffunction>
+    <cffunction name="hidden" returntype="string" access="public">
+        <cfreturn "no">
+    </cffunction>
 </cfcomponent>

@@ -18,6 +18,6 @@
 <cfsprydataset name="ds1" type="json" bind="url:data.cfm">
 <div id="out"></div>
 <script type="text/javascript">
-setTimeout(function(){ document.getElementById('out').innerHTML = 'proxy=' + (typeof RemoteProxy.prototype.twice) + ' rows=' + ds1.getData().length; }, 1500);
+setTimeout(function(){ var p = new RemoteProxy(); p.setSyncMode(); document.getElementById('out').innerHTML = 'proxy=' + p.twice(21) + ' rows=' + ds1.getData().length; }, 1500);
 </script>
 </body></html>

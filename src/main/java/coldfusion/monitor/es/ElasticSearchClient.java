@@ -407,7 +407,7 @@ public enum ElasticSearchClient {
 					BulkResponse response) {
 				// A partial failure is only logged; the failed items are not resent here.
 				if (response.hasFailures()) {
-					logger.error("Bulk Failed" + response.buildFailureMessage());
+					logger.error("Bulk Failed");
 				} else {
 					logger.debug("Bulk requests completed in "
 							+ response.getTook().getMillis() + " milliseconds");
@@ -438,9 +438,10 @@ public enum ElasticSearchClient {
 	public void closeConnection() {
 		if (restClient != null) {
 			try {
+				// the ring buffer hands its last events to the bulk processor before that closes
+				disruptor.shutdown();
 				bulkProcessor.flush();
 				bulkProcessor.close();
-				disruptor.shutdown();
 				sniffer.close();
 				restClient.close();
 				restClient = null;

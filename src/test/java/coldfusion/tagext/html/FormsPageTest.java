@@ -99,7 +99,7 @@ public class FormsPageTest {
     @Test
     public void layoutAndAjaxTagsRunInTheBrowser() throws Exception {
         String dom = browse("/jobs/forms/layout.cfm");
-        assertTrue(dom, dom.contains("<div id=\"out\">proxy=function rows=2</div>"));
+        assertTrue(dom, dom.contains("<div id=\"out\">proxy=42 rows=2</div>"));
         assertTrue(dom, dom.contains("<div id=\"lay\" class=\" cf-tablayout\"><ul class=\"cf-tabstrip\"><li class=\"cf-tab-selected\"><a href=\"javascript:void(0)\">One</a></li><li><a href=\"javascript:void(0)\">Two</a></li></ul>")
                 && dom.contains("<div id=\"a2\" class=\"ytab\" style=\"overflow: auto; display: none;\">")
                 && dom.contains("cf-layout-region-north") && dom.contains("cf-layout-region-center")
@@ -121,6 +121,17 @@ public class FormsPageTest {
                 && dom.contains("<span class=\"cftree-label\">Alpha</span>")
                 && dom.contains("<option value=\"2\">Two</option></select>")
                 && dom.contains("part-pod<span") && dom.contains("part-win<span") && dom.contains("part-tab<span"));
+    }
+
+    /** A component's remote method called over HTTP, as the proxies and cfc: binds call it. */
+    @Test
+    public void remoteMethodsOverHttp() throws Exception {
+        String base = "/jobs/forms/Remote.cfc?method=twice&";
+        String r = WebApp.get(base + "returnFormat=json&argumentCollection=%7B%22n%22%3A4%7D")[1]
+                + "|" + WebApp.get(base + "returnFormat=plain&n=5")[1].trim()
+                + "|" + WebApp.get(base + "n=6")[1].trim()
+                + "|" + WebApp.get("/jobs/forms/Remote.cfc?method=hidden&returnFormat=plain")[0];
+        assertTrue(r, r.startsWith("8.0|10|<wddxPacket") && r.contains("<number>12</number>") && r.endsWith("|500"));
     }
 
     @Test

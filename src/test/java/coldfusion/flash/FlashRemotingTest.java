@@ -1,0 +1,49 @@
+package coldfusion.flash;
+
+import static org.junit.Assert.assertEquals;
+
+import coldfusion.filter.WebApp;
+
+import flex.messaging.io.MessageIOConstants;
+import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.io.amf.client.exceptions.ServerStatusException;
+import flex.messaging.messages.AcknowledgeMessage;
+import flex.messaging.messages.ErrorMessage;
+import flex.messaging.messages.RemotingMessage;
+import flex.messaging.util.UUIDUtils;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+/** Flash remoting: the messaging server's AMF client calls component methods over HTTP. */
+public class FlashRemotingTest {
+
+    private static Object call(AMFConnection c, String method, Object... args) throws Exception {
+        RemotingMessage m = new RemotingMessage();
+        m.setMessageId(UUIDUtils.createUUID());
+        m.setDestination("ColdFusion");
+        m.setSource("jobs.gateways.Remote");
+        m.setOperation(method);
+        m.setBody(args);
+        try {
+            return ((AcknowledgeMessage) c.call("null", m)).getBody();
+        } catch (ServerStatusException e) {
+            return ((ErrorMessage) e.getData()).faultString;
+        }
+    }
+
+    @Test
+    public void callsComponentMethodsThroughTheAmfEndpoint() throws Exception {
+        AMFConnection c = new AMFConnection();
+        c.setObjectEncoding(MessageIOConstants.AMF3);
+        c.connect("http://127.0.0.1:" + WebApp.port() + "/flex2gateway/");
+        try {
+            Map r = (Map) call(c, "greet", "Ann", 21);
+            String out = r.get("greeting") + "|" + r.get("twice") + "|" + call(c, "hidden") + "|" + call(c, "fail");
+            assertEquals("Hi Ann|42|x|y", out);
+        } finally {
+            c.close();
+        }
+    }
+}

@@ -1,0 +1,1 @@
+<cfreport report="sales.rpt" title="Sales" datasource="shop" username="ann">{Orders.Total} > 10</cfreport>
