@@ -80,6 +80,6 @@ public class DocumentsPageTest {
 
     @Test
     public void pdfGenerationServerServesFiles() throws Exception {
-        assertEquals("YES|localhost|200|application/pdf|YES", page("pdfg.cfm"));
+        assertEquals("YES|localhost|200|application/pdf|YES|YES|NO|NO|2", page("pdfg.cfm"));
     }
 }

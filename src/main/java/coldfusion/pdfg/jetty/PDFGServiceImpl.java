@@ -2,13 +2,20 @@ package coldfusion.pdfg.jetty;
 
 import coldfusion.log.CFLogs;
 import coldfusion.log.Logger;
+import coldfusion.server.ConfigMap;
+import coldfusion.server.PDFGService;
 import coldfusion.server.ServiceBase;
 import coldfusion.server.ServiceException;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.UnknownHostException;
 
-public class PDFGServiceImpl extends ServiceBase {
+public class PDFGServiceImpl extends ServiceBase implements PDFGService {
+
+	/** The PDF service managers this server hands work to, by name. */
+	private final ConfigMap serviceManagers = new ConfigMap();
 
 	private String serverIPAddress;
 
@@ -120,5 +127,62 @@ public class PDFGServiceImpl extends ServiceBase {
 	 */
 	public String getServerHostName() {
 		return hostName;
+	}
+
+	public void addServiceManager(String name, String host, int port, int weight, boolean https) {
+		ConfigMap manager = new ConfigMap();
+		manager.put("name", name);
+		manager.put("enabled", Boolean.TRUE);
+		serviceManagers.put(name, manager);
+		editServiceManager(name, host, port, weight, https);
+	}
+
+	public void editServiceManager(String name, String host, int port, int weight, boolean https) {
+		ConfigMap manager = getServiceManager(name);
+		manager.put("hostname", host);
+		manager.put("port", Integer.valueOf(port));
+		manager.put("weight", Integer.valueOf(weight));
+		manager.put("https", Boolean.valueOf(https));
+	}
+
+	public void removeServiceManager(String name) {
+		serviceManagers.remove(name);
+	}
+
+	/** The manager of that name; an unknown name is an error. */
+	public ConfigMap getServiceManager(String name) {
+		ConfigMap manager = (ConfigMap) serviceManagers.get(name);
+		if (manager == null) {
+			throw new IllegalArgumentException("There is no PDF service manager named " + name + ".");
+		}
+		return manager;
+	}
+
+	public ConfigMap getAllServiceManagers() {
+		return serviceManagers;
+	}
+
+	public void enableServiceManager(String name) {
+		getServiceManager(name).put("enabled", Boolean.TRUE);
+	}
+
+	public void disableServiceManager(String name) {
+		getServiceManager(name).put("enabled", Boolean.FALSE);
+	}
+
+	/** Whether the manager takes connections at its host and port. */
+	public boolean verifyServiceManager(String name) {
+		ConfigMap manager = getServiceManager(name);
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress((String) manager.get("hostname"), ((Integer) manager.get("port")).intValue()), 5000);
+			return true;
+		} catch (Exception e) {
+			logger.warn("PDFG Service: service manager " + name + " does not answer.", e);
+			return false;
+		}
+	}
+
+	public boolean isInstanceOfPDFGService(Object source) {
+		return source instanceof PDFGService;
 	}
 }
