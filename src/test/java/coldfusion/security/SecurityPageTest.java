@@ -19,6 +19,13 @@ public class SecurityPageTest {
         assertTrue(r, r.contains("ann|YES|NO|YES|admins ok"));
     }
 
+    /** An unlicensed server runs as an unexpired evaluation, with the enterprise features; no made-up key passes. */
+    @Test
+    public void evaluationEdition() throws Exception {
+        String r = WebApp.get("/jobs/security/edition.cfm")[1].trim();
+        assertTrue(r, r.equals("NO|enterprise|NO|YES|NO|YES"));
+    }
+
     /** Admin passwords, roles and authorized users: refused without an administrator's login, kept with one. */
     @Test
     public void adminPasswordsAndAuthorizedUsers() throws Exception {
