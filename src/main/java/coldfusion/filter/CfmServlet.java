@@ -153,6 +153,8 @@ public class CfmServlet extends HttpServlet {
         FusionFilter filter = new PageFilter();
         filter = new ApplicationFilter(filter);
         filter = new ErrorFilter(filter);
+        // client variables kept in cookies must be written before the output is flushed
+        filter = new ClientScopePersistenceFilter(filter);
         filter = new BrowserFilter(filter);
         DebuggingService ds = ServiceFactory.getDebuggingService();
         if (ds != null && ds.isEnabled()) {
@@ -163,7 +165,6 @@ public class CfmServlet extends HttpServlet {
             filter = new LicenseFilter(filter);
         }
         filter = new RequestThrottleFilter(filter);
-        filter = new ClientScopePersistenceFilter(filter);
         filter = new GlobalsFilter(filter, true);
         filter = new DatasourceFilter(filter);
         return filter;

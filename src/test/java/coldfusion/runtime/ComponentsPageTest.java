@@ -50,4 +50,20 @@ public class ComponentsPageTest {
         assertEquals(first + "#" + second, "app|1|1|plum|POST|7|fig|end#app|2|2|plum|POST|8|fig|end",
                 (first + "#" + second).replaceAll("\\|\\[[^]]*\\]", ""));
     }
+
+    @Test
+    public void clientVariablesKeptInCookies() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + WebApp.port() + "/jobs/components/appcookie/index.cfm").openConnection();
+        assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("visits=1"));
+        StringBuilder cookies = new StringBuilder();
+        for (String h : c.getHeaderFields().getOrDefault("Set-Cookie", java.util.Collections.emptyList())) {
+            cookies.append(h.split(";")[0]).append("; ");
+        }
+        java.net.HttpURLConnection again = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + WebApp.port() + "/jobs/components/appcookie/index.cfm").openConnection();
+        again.setRequestProperty("Cookie", cookies.toString());
+        String second = new String(again.getInputStream().readAllBytes(), "UTF-8");
+        assertTrue(cookies + second, second.contains("visits=2"));
+    }
 }

@@ -1,0 +1,1 @@
+<cfapplication name="compscookie" clientmanagement="yes" clientstorage="cookie">
