@@ -991,7 +991,9 @@ public final class Cast {
         public Object get(Object key) {
             Method m = getter(key);
             if (m == null && javaType(key)) {
-                return bean.getClass().getName();
+                Object e = bean instanceof coldfusion.util.RuntimeWrapper
+                        ? ((coldfusion.util.RuntimeWrapper) bean).getRootCause() : bean;
+                return e instanceof NeoException ? ((NeoException) e).getType() : (e == null ? bean : e).getClass().getName();
             }
             return m == null ? null : read(m);
         }
@@ -1000,7 +1002,7 @@ public final class Cast {
             return getter(key) != null || javaType(key);
         }
 
-        /** A Java exception caught in CFML has its class name for type. */
+        /** A Java exception caught in CFML has its class name for type; a wrapper, its cause's type. */
         private boolean javaType(Object key) {
             return bean instanceof Throwable && "type".equalsIgnoreCase(String.valueOf(key));
         }

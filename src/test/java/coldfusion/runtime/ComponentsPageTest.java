@@ -66,4 +66,11 @@ public class ComponentsPageTest {
         String second = new String(again.getInputStream().readAllBytes(), "UTF-8");
         assertTrue(cookies + second, second.contains("visits=2"));
     }
+
+    @Test
+    public void cferrorTemplatesByExceptionType() throws Exception {
+        String r = WebApp.get("/jobs/components/errors/index.cfm?kind=expr")[1].trim() + "#"
+                + WebApp.get("/jobs/components/errors/index.cfm?kind=other")[1].trim();
+        assertEquals("expression handled:index.cfm:Expression#request handled:custom boom", r);
+    }
 }

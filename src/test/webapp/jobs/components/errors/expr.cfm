@@ -1,0 +1,1 @@
+<cfoutput>expression handled:#ListLast(error.template, "/")#:#error.type#</cfoutput>

@@ -1,0 +1,1 @@
+<cfoutput>request handled:#error.message#</cfoutput>
