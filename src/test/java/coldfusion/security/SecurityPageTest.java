@@ -26,6 +26,13 @@ public class SecurityPageTest {
         assertTrue(r, r.equals("NO|enterprise|NO|YES|NO|YES"));
     }
 
+    /** A key that does not decode gives the developer licence: one address besides this machine's. */
+    @Test
+    public void developerEditionAllowsOneOtherAddress() throws Exception {
+        String r = WebApp.get("/jobs/security/developer.cfm")[1].trim();
+        assertTrue(r, r.equals("YES|NO|YES|YES|YES|YES|NO"));
+    }
+
     /** Admin passwords, roles and authorized users: refused without an administrator's login, kept with one. */
     @Test
     public void adminPasswordsAndAuthorizedUsers() throws Exception {
