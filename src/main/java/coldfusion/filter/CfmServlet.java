@@ -134,6 +134,7 @@ public class CfmServlet extends HttpServlet {
 
         FusionContext old = FusionContext.setCurrent(context);
         try {
+            IPFilterUtils.checkAdminAccess(request);
             chain(context).invoke(context);
         } catch (Throwable t) {
             // an error of the outer filters (licence, throttle, request set-up): no page context

@@ -74,6 +74,7 @@ public class RdsFrontEndServlet extends HttpServlet implements RdsGlobals
 	public void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
 	{
 		debug("enter RdsFrontEndServlet.service()");
+		coldfusion.filter.IPFilterUtils.checkAdminAccess(req);
 		try
 		{
 			String action = req.getParameter("ACTION");
