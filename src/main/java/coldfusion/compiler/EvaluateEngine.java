@@ -10,7 +10,8 @@ import java.lang.reflect.Modifier;
 
 /**
  * Folds a parsed expression tree to a value without running a page. Nodes with ids 10000, 10002
- * and 10003, and calls to non-static page methods, raise NonConstantExpressionException.
+ * and 10003, initializers (24, 25), closures (10007) and calls to non-static page methods raise
+ * NonConstantExpressionException.
  */
 public final class EvaluateEngine {
   /**
@@ -107,6 +108,9 @@ public final class EvaluateEngine {
         case 10000:
         case 10002:
         case 10003:
+        case 24: // array and structure initializers and closures make a new object each time
+        case 25:
+        case 10007:
           throw new NonConstantExpressionException(n);
         default:
           throw new UnsupportedOperationException(

@@ -257,6 +257,26 @@ class ExprAssembler extends JavaAssembler {
 				invokeConstructor(closureClass, new Class[0]);
 			}
 			break;
+		case 24:				//[a, b]: a new array, each element set at its index as x[i] = a sets it
+		case 25:				//{k: v}: a new structure, each value set under its key as x.k = v sets it
+			{
+				boolean isArray = expr.id == 24;
+				if (isArray) {
+					expLabel = newinstance(CFArrayClass);
+					iconst(1);
+					invokespecial(getConstructor(CFArrayClass, new Class[] { intClass }));
+				} else {
+					expLabel = invoke(structNew);
+				}
+				Iterator keys = isArray ? null : ((ASTStructInitializer) expr).getInitializers().keySet().iterator();
+				for (int i = 0; i < expr.jjtGetNumChildren(); i++) {
+					dup();
+					newarray(ObjectClass, new Object[] { isArray ? String.valueOf(i + 1) : ((Token) keys.next()).image.toUpperCase() });
+					cast(expr.subexpr(i), ObjectClass);
+					invokeVoid(arraySetObject);
+				}
+			}
+			break;
 		default:
 			throw new CompilerInternalException("unknown node type " + expr);
 		}
@@ -1026,6 +1046,8 @@ class ExprAssembler extends JavaAssembler {
 	static final Method arraySetObject = ExprAssembler.getStaticMethod(CfJspPageClass,
 			"_arraySetAt", new Class[] { ObjectClass, ObjectArrayClass,
 					ObjectClass });
+	static final Method structNew = ExprAssembler.getStaticMethod(CFPageClass,
+			"StructNew", new Class[0]);
 	static final Method arraySetVar = ExprAssembler.getInstanceMethod(CfJspPageClass,
 			"_arraySetAt", new Class[] { VariableClass, ObjectArrayClass,
 					ObjectClass });

@@ -1,0 +1,2 @@
+<cfset ok = 1>
+<cfset x = [1, 2>
