@@ -1,0 +1,1 @@
+<cfset sleep(url.ms)><cfoutput>held</cfoutput>
