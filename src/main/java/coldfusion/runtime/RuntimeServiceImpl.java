@@ -384,6 +384,11 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
             return null;
         }
         File f = new File(physical);
+        if (!f.isFile() && path.startsWith("/") && fc != null && fc.getServletContext() != null) {
+            // the web application may be served from more than one directory (an overlay)
+            String real = fc.getServletContext().getRealPath(path);
+            f = new File(real == null ? physical : real);
+        }
         if (!f.isFile()) {
             return null;
         }

@@ -103,9 +103,15 @@ public class ModulesCodeScanner {
 	private void scanCode(String path, Set<String> modules) {
 		// The translator has to exist before the walk starts, because every file is translated
 		// with it.
-		createNeoTranslator(path);
-		JJTreeVisitor validator = new ModulesCodeScannerValidator(modules);
-		_scanCode(path, validator);
+		// the walk makes dummy contexts current on this (server) thread: the caller's comes back after
+		FusionContext callerContext = FusionContext.getCurrent();
+		try {
+			createNeoTranslator(path);
+			JJTreeVisitor validator = new ModulesCodeScannerValidator(modules);
+			_scanCode(path, validator);
+		} finally {
+			FusionContext.setCurrent(callerContext);
+		}
 	}
 
 	/**
