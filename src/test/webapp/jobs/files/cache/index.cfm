@@ -8,7 +8,7 @@
 <cfloop from="1" to="2" index="i"><cfcache id="frag" timespan="#CreateTimeSpan(0, 0, 1, 0)#"><cfset n = n + 1><cfoutput>[#n#]</cfoutput></cfcache></cfloop>
 <cfset ids = ListSort(ArrayToList(CacheGetAllIds()), "textnocase")>
 <cfset g = CacheGet("k1")><cfset md = CacheGetMetadata("k1")><cfset hits = "-"><cfif StructKeyExists(md, "hitcount")><cfset hits = md.hitcount GTE 1></cfif><cfset had = CacheIdExists("k2")>
-<cfset Sleep(1500)>
+<cfset Sleep(2100)>
 <cfoutput>#CacheGet("k1")#|#CacheGet("k1", "jobs_r")#|#t#|#n#|#ids#|#hits#|#had##CacheIdExists("k2")#|#CacheRegionExists("jobs_r")#|#CacheGetEngineProperties().engine#</cfoutput>
 <cfset CacheRemove("k1")><cfset g = CacheGet("k1")><cfcache action="flush" id="frag"><cfcache id="frag"><cfset n = n + 1></cfcache><cfset CacheRegionRemove("jobs_r")>
 <cfoutput>|#IsDefined("g")#|#n#|#CacheRegionExists("jobs_r")#</cfoutput>
