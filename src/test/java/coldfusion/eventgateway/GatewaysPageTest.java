@@ -115,8 +115,8 @@ public class GatewaysPageTest {
         try {
             Message ping = (Message) send(c, new CommandMessage(CommandMessage.CLIENT_PING_OPERATION), "nil");
             String dsId = (String) ping.getHeader(Message.FLEX_CLIENT_ID_HEADER);
-            String[][] routes = {{"ColdFusionGateway", "flexLocal"}, {"ColdFusionGatewayRMI", "flexRmi"}};
-            for (String destination : new String[] {"ColdFusionGateway", "ColdFusionGatewayRMI", "ColdFusionData"}) {
+            String[][] routes = {{"cfmlGateway", "flexLocal"}, {"cfmlGatewayRMI", "flexRmi"}};
+            for (String destination : new String[] {"cfmlGateway", "cfmlGatewayRMI", "cfmlData"}) {
                 CommandMessage subscribe = new CommandMessage(CommandMessage.SUBSCRIBE_OPERATION);
                 subscribe.setClientId(UUIDUtils.createUUID());
                 subscribe.setDestination(destination);
@@ -149,7 +149,7 @@ public class GatewaysPageTest {
                 }
                 Thread.sleep(100);
             }
-            assertEquals("[ColdFusionData:create, ColdFusionData:delete, ColdFusionData:refreshfill, ColdFusionGateway:echo flexLocal, ColdFusionGateway:page, ColdFusionGatewayRMI:echo flexRmi]", got.toString());
+            assertEquals("[cfmlData:create, cfmlData:delete, cfmlData:refreshfill, cfmlGateway:echo flexLocal, cfmlGateway:page, cfmlGatewayRMI:echo flexRmi]", got.toString());
         } finally {
             c.close();
         }

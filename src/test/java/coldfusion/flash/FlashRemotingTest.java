@@ -23,7 +23,7 @@ public class FlashRemotingTest {
     private static Object call(AMFConnection c, String method, Object... args) throws Exception {
         RemotingMessage m = new RemotingMessage();
         m.setMessageId(UUIDUtils.createUUID());
-        m.setDestination("ColdFusion");
+        m.setDestination("cfml");
         m.setSource("jobs.gateways.Remote");
         m.setOperation(method);
         m.setBody(args);
