@@ -508,6 +508,15 @@ public final class Cast {
         if (o instanceof List) {
             return (List) o;
         }
+        if (o instanceof coldfusion.xml.XmlNodeList) {
+            // the elements of one name, as an array of XML objects
+            coldfusion.xml.XmlNodeList x = (coldfusion.xml.XmlNodeList) o;
+            List l = new Array();
+            for (int i = 1; i <= x.getLength(); i++) {
+                l.add(x.getNodeAt(i));
+            }
+            return l;
+        }
         if (o != null && o.getClass().isArray() && !(o instanceof byte[]) && !(o instanceof char[])) {
             return arrayToCFArray(o);
         }
