@@ -64,21 +64,7 @@ public class ElasticsearchDatastoreClient implements MonitoringDatastoreClient
         cluster.setClusterId(found.getClusterId());
         cluster.setName(found.getName() != null ? found.getName() : displayName);
         cluster.setHost(found.getHost());
-        List<Cluster.Instance> instances = new ArrayList<Cluster.Instance>();
-        if (found.getInstances() != null)
-        {
-            for (coldfusion.monitor.es.Cluster.Instance i : found.getInstances())
-            {
-                Cluster.Instance copy = new Cluster.Instance();
-                copy.setInstanceId(i.getInstanceId());
-                copy.setName(i.getName());
-                copy.setHost(i.getHost());
-                copy.setPort(i.getPort());
-                copy.setIsRemote(i.isRemote());
-                instances.add(copy);
-            }
-        }
-        cluster.setInstances(instances);
+        cluster.setInstances(found.getInstances());
         return cluster;
     }
 
