@@ -1,1 +1,0 @@
-<cfoutput>started=#request.started#</cfoutput>

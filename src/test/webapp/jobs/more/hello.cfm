@@ -1,1 +1,0 @@
-<cfoutput>[hello #attributes.who#]</cfoutput>
