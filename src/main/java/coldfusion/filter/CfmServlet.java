@@ -215,7 +215,7 @@ public class CfmServlet extends HttpServlet {
         public void invoke(FusionContext context) throws Throwable {
             NeoPageContext pc = context.pageContext;
             String method = context.getPagePath().toLowerCase().endsWith(".cfc")
-                    ? context.getRequest().getParameter("method") : null;
+                    ? param(context.getRequest(), "method") : null;
             if (method != null) {
                 invokeRemote(context, pc, method);
                 return;
@@ -251,7 +251,7 @@ public class CfmServlet extends HttpServlet {
                 args.put(name, request.getParameter(name));
             }
         }
-        String collection = request.getParameter("argumentCollection");
+        String collection = param(request, "argumentCollection");
         if (collection != null && collection.trim().length() > 0) {
             Object o = coldfusion.runtime.JSONUtils.deserializeJSON(collection);
             if (o instanceof Map) {
@@ -266,14 +266,14 @@ public class CfmServlet extends HttpServlet {
         } finally {
             context.setIsRemoting(remoting);
         }
-        String format = request.getParameter("returnFormat");
+        String format = param(request, "returnFormat");
         if (format == null) {
             Object meta = cfc.getMethodMetaData(method);
             format = meta instanceof Map ? (String) ((Map) meta).get("returnFormat") : null;
         }
         String text;
         if ("json".equalsIgnoreCase(format)) {
-            text = coldfusion.runtime.JSONUtils.serializeJSON(result, "column".equalsIgnoreCase(request.getParameter("queryFormat")));
+            text = coldfusion.runtime.JSONUtils.serializeJSON(result, "column".equalsIgnoreCase(param(request, "queryFormat")));
             context.getResponse().setContentType("application/json;charset=UTF-8");
         } else if ("plain".equalsIgnoreCase(format)) {
             text = result == null ? "" : coldfusion.runtime.Cast._String(result);
@@ -284,6 +284,17 @@ public class CfmServlet extends HttpServlet {
         }
         pc.getOut().clearBuffer();
         pc.getOut().write(text);
+    }
+
+    /** A request parameter found in any case, as URL-scope names are. */
+    static String param(HttpServletRequest request, String name) {
+        for (java.util.Enumeration names = request.getParameterNames(); names.hasMoreElements();) {
+            String n = (String) names.nextElement();
+            if (n.equalsIgnoreCase(name)) {
+                return request.getParameter(n);
+            }
+        }
+        return null;
     }
 
     /**

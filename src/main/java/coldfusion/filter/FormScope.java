@@ -6,6 +6,8 @@ import coldfusion.runtime.FlatScope;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.server.RuntimeService;
 import coldfusion.server.ServiceFactory;
+import coldfusion.tagext.validation.CFTypeValidationException;
+import coldfusion.tagext.validation.CFTypeValidatorFactory;
 import coldfusion.util.IOUtils;
 
 import java.io.File;
@@ -39,15 +41,19 @@ import javax.servlet.http.HttpServletRequest;
  * SetEncoding can decode the fields again in another character set.
  * <p>
  * Hidden fields named &lt;field&gt;_required, _integer, _float, _range, _date, _eurodate, _usdate
- * and _time ask for server-side validation of &lt;field&gt;; processSpecialFields takes them out of
- * the scope and processServerSideValidation checks them.
+ * and _time ask for server-side validation of &lt;field&gt;; so do the others that cfform writes,
+ * named &lt;field&gt;_CFFORMMAXLENGTH, _CFFORMREGEX, _CFFORMEMAIL and so on. processSpecialFields
+ * takes them out of the scope and processServerSideValidation checks them.
  */
 public class FormScope extends FlatScope {
 
     public static final String FIELDNAMES = "FIELDNAMES";
 
     private static final String[] SUFFIXES = { "_required", "_integer", "_float", "_range", "_date", "_eurodate",
-            "_usdate", "_time" };
+            "_usdate", "_time", "_maxlength", "_regex", "_creditcard", "_email", "_ssn", "_telephone", "_zipcode",
+            "_url", "_noblanks", "_uuid", "_guid", "_boolean", "_numeric" };
+    /** The suffixes from here on are known only with the _CFFORM prefix. */
+    private static final int CFFORM_ONLY = 8;
 
     private String encoding;
     private String requestEncoding;
@@ -429,7 +435,8 @@ public class FormScope extends FlatScope {
             // cfform names its fields' rules <field>_CFFORMREQUIRED, _CFFORMINTEGER, ...
             String lower = key.toLowerCase().replace("_cfform", "_");
             for (int s = 0; s < SUFFIXES.length; s++) {
-                if (lower.endsWith(SUFFIXES[s]) && lower.length() > SUFFIXES[s].length()) {
+                if (lower.endsWith(SUFFIXES[s]) && lower.length() > SUFFIXES[s].length()
+                        && (s < CFFORM_ONLY || key.toLowerCase().endsWith("_cfform" + SUFFIXES[s].substring(1)))) {
                     String field = key.substring(0, lower.length() - SUFFIXES[s].length());
                     Object message = get(key);
                     rules.add(new String[] { field, SUFFIXES[s], message == null ? "" : message.toString() });
@@ -461,7 +468,8 @@ public class FormScope extends FlatScope {
             String value = v == null ? null : v.toString().trim();
             if (!check(rule[1], value, rule[2])) {
                 String msg = rule[2];
-                if (msg.trim().length() == 0 || rule[1].equals("_range")) {
+                if (msg.trim().length() == 0 || rule[1].equals("_range") || rule[1].equals("_maxlength")
+                        || rule[1].equals("_regex")) {
                     msg = defaultMessage(rule[0], rule[1]);
                 }
                 errors.add(msg);
@@ -478,8 +486,8 @@ public class FormScope extends FlatScope {
             return value != null && value.length() > 0;
         }
         if (value == null || value.length() == 0) {
-            // only _required asks for a value
-            return true;
+            // only _required and _noblanks ask for a value
+            return !suffix.equals("_noblanks");
         }
         if (suffix.equals("_integer")) {
             try {
@@ -501,6 +509,23 @@ public class FormScope extends FlatScope {
             Double min = (Double) bounds.get("MIN");
             Double max = (Double) bounds.get("MAX");
             return (min == null || d >= min.doubleValue()) && (max == null || d <= max.doubleValue());
+        }
+        if (suffix.equals("_maxlength")) {
+            try {
+                return value.length() <= Integer.parseInt(ruleValue.trim());
+            } catch (NumberFormatException e) {
+                return true;
+            }
+        }
+        if (suffix.equals("_regex")) {
+            try {
+                return CFTypeValidatorFactory.getRegExValidator(ruleValue).isValid(value);
+            } catch (CFTypeValidationException e) {
+                return false;
+            }
+        }
+        if (!suffix.endsWith("date") && !suffix.equals("_time")) {
+            return CFTypeValidatorFactory.getExtendedValidator(suffix.substring(1)).isValid(value);
         }
         // _date, _eurodate, _usdate, _time
         return CFPage.IsDate(value);
@@ -538,6 +563,15 @@ public class FormScope extends FlatScope {
         }
         if (suffix.equals("_time")) {
             return "The value of " + field + " must be a time.";
+        }
+        if (suffix.equals("_maxlength")) {
+            return "The value of " + field + " is too long.";
+        }
+        if (suffix.equals("_regex")) {
+            return "The value of " + field + " does not match its pattern.";
+        }
+        if (!suffix.endsWith("date")) {
+            return "The value of " + field + " must be a valid " + suffix.substring(1) + ".";
         }
         return "The value of " + field + " must be a date.";
     }

@@ -1004,11 +1004,18 @@ public final class Cast {
                         ? ((coldfusion.util.RuntimeWrapper) bean).getRootCause() : bean;
                 return e instanceof NeoException ? ((NeoException) e).getType() : (e == null ? bean : e).getClass().getName();
             }
-            return m == null ? null : read(m);
+            Object v = m == null ? null : read(m);
+            return v == null && javaText(key) ? "" : v;
         }
 
         public boolean containsKey(Object key) {
-            return getter(key) != null || javaType(key);
+            return getter(key) != null || javaType(key) || javaText(key);
+        }
+
+        /** A Java exception caught in CFML always has a message and a detail, empty where Java gives none. */
+        private boolean javaText(Object key) {
+            return bean instanceof Throwable
+                    && ("message".equalsIgnoreCase(String.valueOf(key)) || "detail".equalsIgnoreCase(String.valueOf(key)));
         }
 
         /** A Java exception caught in CFML has its class name for type; a wrapper, its cause's type. */

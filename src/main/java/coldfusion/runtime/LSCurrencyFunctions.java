@@ -106,7 +106,7 @@ public final class LSCurrencyFunctions {
      * negative. Null when the text is not such an amount.
      */
     static BigDecimal parse(Locale locale, String text) {
-        String s = text.trim();
+        String s = text.replace('\u00a0', ' ').replace('\u202f', ' ').trim();
         if (s.length() == 0) {
             return null;
         }

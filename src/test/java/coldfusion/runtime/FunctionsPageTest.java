@@ -51,7 +51,7 @@ public class FunctionsPageTest {
 
     @Test
     public void localeFunctions() throws Exception {
-        assertEquals("German (Standard)|1.234,50|1234.5|14. M\u00e4rz 2021|YESNO|YES"
+        assertEquals("German (Standard)|1.234,50|1234.5|14. M\u00e4rz 2021|YESNO|YES|4321.75 2024-03-07"
                 + "|The value 'abc' cannot be converted to a number.|The locale Klingon is not supported.",
                 page("locale"));
     }

@@ -65,9 +65,11 @@ public class SandboxAndEditionTest {
                 + "<var name='sbs.security.enabled'><boolean value='true'/></var>"
                 + "<var name='allowedAdminIPList'><string>127.0.0.1</string></var>"
                 + "<var name='contexts'><struct type='coldfusion.server.ConfigMap'><var name='default'>"
-                + "<struct type='coldfusion.server.ConfigMap'><var name='" + box + "'><array length='2'>"
+                + "<struct type='coldfusion.server.ConfigMap'><var name='" + box + "'><array length='4'>"
                 + permission("coldfusion.tagext.GenericTagPermission", "cffile", "")
                 + permission("java.io.FilePermission", root.resolve("files") + File.separator + "-", "read,write")
+                + permission("coldfusion.tagext.GenericTagPermission", "cfquery", "")
+                + permission("coldfusion.sql.DataSourcePermission", "cfsql", "")
                 + "</array></var></struct></var></struct></var></struct></data></wddxPacket>");
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Files.createDirectories(root.resolve("tmp"));
@@ -112,7 +114,7 @@ public class SandboxAndEditionTest {
         }
     }
 
-    /** A page in the sandbox may not create a Java object, write outside its directory nor use cfdirectory; one outside may. */
+    /** A page in the sandbox may query its data source, but not create a Java object, write outside its directory nor use cfdirectory; one outside may. */
     @Test
     public void sandboxRefusesWhatItDoesNotGrant() throws Exception {
         String q = "?files=" + root.resolve("files") + "&outside=" + root.resolve("outside.txt");
@@ -120,7 +122,7 @@ public class SandboxAndEditionTest {
                 .replace(root.toString(), "ROOT");
         assertEquals(out.toString(), "access denied (\"coldfusion.runtime.FunctionPermission\" \"createobject\")|inside"
                 + "|access denied (\"java.io.FilePermission\" \"ROOT/outside.txt\" \"write\")"
-                + "|access denied (\"coldfusion.tagext.GenericTagPermission\" \"cfdirectory\")/object|inside|outside|listed", r);
+                + "|access denied (\"coldfusion.tagext.GenericTagPermission\" \"cfdirectory\")|7/object|inside|outside|listed", r);
     }
 
     /**

@@ -45,7 +45,7 @@ public class DatabasePageTest {
     public void reportsDatabaseInfo() throws Exception {
         String out = body(WebApp.get("/jobs/sql/dbinfo.cfm"));
         assertTrue(out, out.endsWith("PostgreSQL|YES|id,customer,total|YES|YES|sql_customer|sql_order_pkey,sql_order_total"
-                + "|sql_order.customer|sql_touch|YES|MissingAttributeException"));
+                + "|sql_order.customer|sql_touch|YES|MissingAttributeException:The attribute table is required."));
     }
 
     @Test

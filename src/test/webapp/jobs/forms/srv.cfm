@@ -1,1 +1,2 @@
-<cfform name="f2" action="srv.cfm"><cfinput type="text" name="n2" validate="integer" validateat="onServer" message="n2 must be a number"><cfinput type="text" name="q2" required="yes" validateat="onServer"></cfform>
+<cfform name="f2" action="srv.cfm"><cfinput type="text" name="n2" validate="integer" validateat="onServer" message="n2 must be a number"><cfinput type="text" name="q2" required="yes" validateat="onServer"><cfinput type="text" name="m2" maxlength="50" validate="maxlength" validateat="onServer"><cfinput type="text" name="e2" validate="email" validateat="onServer" message="e2 needs an address"></cfform>
+<cfif isDefined("form.fieldnames")><cfoutput>[#form.fieldnames#]</cfoutput></cfif>

@@ -7,3 +7,5 @@
 <cftry><cfset CreateObject("java", "no.such.Cls")><cfcatch><cfoutput>|#cfcatch.type#:#cfcatch.message#</cfoutput></cfcatch></cftry>
 <cftry><cfset sb.noSuchMethod(1)><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>
 <cftry><cfset CreateObject("java", "java.io.File").init()><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>
+<cftry><cfset CreateObject("java", "java.lang.Integer").parseInt("zz")><cfcatch><cfoutput>|#cfcatch.message#[#cfcatch.detail#]</cfoutput></cfcatch></cftry>
+<cftry><cfset CreateObject("java", "java.util.ArrayList").iterator().next()><cfcatch><cfoutput>|#cfcatch.type#[#cfcatch.message#]</cfoutput></cfcatch></cftry>

@@ -11,5 +11,5 @@
 <cfdbinfo datasource="cfsql" type="foreignkeys" name="f" table="sql_customer">
 <cfdbinfo datasource="cfsql" type="procedures" name="p" pattern="sql_touch">
 <cfdbinfo datasource="cfsql" type="dbnames" name="d">
-<cftry><cfdbinfo datasource="cfsql" type="index" name="x"><cfcatch><cfset err = listLast(getMetadata(cfcatch).getName(), ".$")></cfcatch></cftry>
+<cftry><cfdbinfo datasource="cfsql" type="index" name="x"><cfcatch><cfset err = listLast(getMetadata(cfcatch).getName(), ".$") & ":" & cfcatch.message></cfcatch></cftry>
 <cfoutput>#v.database_productname#|#listFind(valueList(t.table_name), "sql_order") gt 0#|#valueList(c.column_name)#|#c.is_primarykey[1]#|#c.is_foreignkey[2]#|#c.referenced_primarykey_table[2]#|#valueList(i.index_name)#|#f.fktable_name#.#f.fkcolumn_name#|#p.procedure_name#|#listFind(valueList(d.dbname), "cfsql") gt 0#|#err#</cfoutput>

@@ -196,7 +196,8 @@ public abstract class CFLocaleBase {
     }
 
     /**
-     * Parses with the locale's date/time formats (full down to short), then as any date string
+     * Parses with the locale's date/time formats (full down to short, also with just a space
+     * between date and time), then as any date string
      * the runtime reads. A time alone lands on 1899-12-30.
      */
     public OleDateTime ParseDateTime(String s) {
@@ -209,8 +210,11 @@ public abstract class CFLocaleBase {
         }
         List formats = new ArrayList();
         for (int d = 0; d < STYLES.length; d++) {
+            String date = ((SimpleDateFormat) DateFormat.getDateInstance(STYLES[d], locale)).toPattern();
             for (int tm = 0; tm < STYLES.length; tm++) {
                 formats.add(DateFormat.getDateTimeInstance(STYLES[d], STYLES[tm], locale));
+                formats.add(new SimpleDateFormat(date + " "
+                        + ((SimpleDateFormat) DateFormat.getTimeInstance(STYLES[tm], locale)).toPattern(), locale));
             }
         }
         for (int d = 0; d < STYLES.length; d++) {

@@ -16,6 +16,7 @@ public class ObjectsPageTest {
         assertTrue(r, r.contains("|Object:The Java class no.such.Cls could not be found"));
         assertTrue(r, r.contains("|The noSuchMethod method was not found"));
         assertTrue(r, r.contains("|No constructor takes arguments"));
+        assertTrue(r, r.contains("|For input string: \"zz\"[] |java.util.NoSuchElementException[]"));
     }
 
     @Test

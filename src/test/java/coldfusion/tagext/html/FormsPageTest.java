@@ -64,12 +64,15 @@ public class FormsPageTest {
     public void serverSideValidationOfAPostedForm() throws Exception {
         String[] r = WebApp.get("/jobs/forms/srv.cfm");
         assertTrue(r[1], r[1].contains("<input type='hidden' name='n2_CFFORMINTEGER' value='n2 must be a number'>")
-                && r[1].contains("<input type='hidden' name='q2_CFFORMREQUIRED' value='Error in q2 text.'>"));
-        r = WebApp.request("/jobs/forms/srv.cfm",
-                "n2=abc&n2_CFFORMINTEGER=n2+must+be+a+number&q2=&q2_CFFORMREQUIRED=Error+in+q2+text.");
-        assertTrue(r[1], r[1].contains("n2 must be a number; Error in q2 text."));
-        r = WebApp.request("/jobs/forms/srv.cfm", "n2=5&n2_CFFORMINTEGER=x&q2=y&q2_CFFORMREQUIRED=z");
-        assertTrue(r[1], r[0].equals("200") && r[1].contains("<form name=\"f2\""));
+                && r[1].contains("<input type='hidden' name='q2_CFFORMREQUIRED' value='Error in q2 text.'>")
+                && r[1].contains("<input type='hidden' name='m2_CFFORMMAXLENGTH' value='50'>"));
+        String rules = "&m2_CFFORMMAXLENGTH=50&e2_CFFORMEMAIL=e2+needs+an+address";
+        r = WebApp.request("/jobs/forms/srv.cfm", "n2=abc&n2_CFFORMINTEGER=n2+must+be+a+number&q2="
+                + "&q2_CFFORMREQUIRED=Error+in+q2+text.&m2=" + "x".repeat(80) + "&e2=a@b" + rules);
+        assertTrue(r[1], r[1].contains("n2 must be a number") && r[1].contains("Error in q2 text.")
+                && r[1].contains("The value of M2 is too long.") && r[1].contains("e2 needs an address"));
+        r = WebApp.request("/jobs/forms/srv.cfm", "n2=5&n2_CFFORMINTEGER=x&q2=y&q2_CFFORMREQUIRED=z&m2=m&e2=a@b.org" + rules);
+        assertTrue(r[1], r[0].equals("200") && r[1].contains("<form name=\"f2\"") && r[1].contains("[N2,Q2,M2,E2]"));
     }
 
     @Test
@@ -123,12 +126,12 @@ public class FormsPageTest {
                 && dom.contains("part-pod<span") && dom.contains("part-win<span") && dom.contains("part-tab<span"));
     }
 
-    /** A component's remote method called over HTTP, as the proxies and cfc: binds call it. */
+    /** A component's remote method called over HTTP, as the proxies and cfc: binds call it; its parameters in any case. */
     @Test
     public void remoteMethodsOverHttp() throws Exception {
         String base = "/jobs/forms/Remote.cfc?method=twice&";
         String r = WebApp.get(base + "returnFormat=json&argumentCollection=%7B%22n%22%3A4%7D")[1]
-                + "|" + WebApp.get(base + "returnFormat=plain&n=5")[1].trim()
+                + "|" + WebApp.get("/jobs/forms/Remote.cfc?METHOD=twice&returnformat=plain&n=5")[1].trim()
                 + "|" + WebApp.get(base + "n=6")[1].trim()
                 + "|" + WebApp.get("/jobs/forms/Remote.cfc?method=hidden&returnFormat=plain")[0];
         assertTrue(r, r.startsWith("8.0|10|<wddxPacket") && r.contains("<number>12</number>") && r.endsWith("|500"));

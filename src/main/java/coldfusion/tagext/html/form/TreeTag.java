@@ -360,7 +360,8 @@ public class TreeTag extends FormChildTag
 	protected Struct getObject()
 	{
 		// The struct starts with an empty "children" Vector that tree2map fills from this tag's
-		// children. Booleans are boxed because the struct holds objects.
+		// children. Booleans are boxed because the struct holds objects. The items are linked to
+		// their parents then, so children keeps only the top-level ones for the MXML.
 		CFTreeHelper treeHelper = new CFTreeHelper(children);
 		Struct st = new Struct();
 		st.put("name",name);
@@ -389,6 +390,7 @@ public class TreeTag extends FormChildTag
 		
 		st.put("children",new Vector());
 		st = treeHelper.tree2map(st);
+		children = treeHelper.tree;
 		return st;
 	}
 
@@ -525,6 +527,7 @@ public class TreeTag extends FormChildTag
                     if (_parentFormTag.mxmlObject == null) {
                     }
                     String id = populateFormCache(getObject());
+                    tagData.children.addAll(children);
 
                     _parentFormTag.mxmlObject.getFlashVarProps().put("__"+name+"_cacheid",id);
         }

@@ -39,8 +39,8 @@ public class TreeTagData extends FormFieldData implements MxmlElement, XFormElem
 	Struct object;
 
 	/**
-	 * Values are copied once, when the tag starts. Children added to the tag afterwards are not in
-	 * this list.
+	 * Values are copied once, when the tag starts. The items come later: a tree of a Flash form
+	 * adds its top-level items when it ends.
 	 */
 	public TreeTagData(TreeTag tag)
 	{

@@ -104,7 +104,7 @@ public class JDBCPool
             }
             try
             {
-                return wrap(new Entry(connect(user, pwd), false));
+                return wrap(connect(user, pwd, false));
             }
             catch (SQLException e)
             {
@@ -160,7 +160,7 @@ public class JDBCPool
             {
                 try
                 {
-                    return wrap(new Entry(connect(user, pwd), true));
+                    return wrap(connect(user, pwd, true));
                 }
                 catch (SQLException ex)
                 {
@@ -320,7 +320,7 @@ public class JDBCPool
 
     // ---- physical connections ----
 
-    private Connection connect(String user, String pwd) throws SQLException
+    private Entry connect(String user, String pwd, boolean pooled) throws SQLException
     {
         String url = md.getURL();
         if (url == null || url.trim().length() == 0)
@@ -332,11 +332,25 @@ public class JDBCPool
             p.put("password", pwd);
         if (loginTimeout > 0)
             p.put("loginTimeout", String.valueOf(loginTimeout));
-        Driver d = driver();
-        Connection c = d != null ? d.connect(url.trim(), p) : DriverManager.getConnection(url.trim(), p);
-        if (c == null)
-            throw new SQLException("The JDBC driver " + md.getDriver() + " does not take the URL " + url + ".", "08001");
-        return c;
+        try
+        {
+            // the driver connects, and runs first, with the server's permissions, not those of the page's sandbox
+            return (Entry) java.security.AccessController.doPrivileged(new java.security.PrivilegedExceptionAction()
+            {
+                public Object run() throws SQLException
+                {
+                    Driver d = driver();
+                    Connection c = d != null ? d.connect(url.trim(), p) : DriverManager.getConnection(url.trim(), p);
+                    if (c == null)
+                        throw new SQLException("The JDBC driver " + md.getDriver() + " does not take the URL " + url + ".", "08001");
+                    return new Entry(c, pooled);
+                }
+            });
+        }
+        catch (java.security.PrivilegedActionException e)
+        {
+            throw (SQLException) e.getException();
+        }
     }
 
     private synchronized Driver driver() throws SQLException
