@@ -6,27 +6,29 @@ import coldfusion.document.spi.DocumentWriter;
 import java.io.OutputStream;
 
 /**
- * Page setup of cfdocument format="flashpaper". That format cannot be produced here: once the page
- * setup has been checked like that of a PDF, the document is refused with
- * DocumentFormatNotSupportedException, before its body is laid out.
+ * Page setup of cfdocument format="flashpaper": the page is set up like that of a PDF, and
+ * FlashWriter writes the movie from the document's text.
  */
 public class FlashPaperDocumentProperties extends DocumentProperties {
 
     public static final String FORMAT = "flashpaper";
 
     private final OutputStream out;
+    private FlashWriter writer;
 
     public FlashPaperDocumentProperties(DocumentPageLayout pageLayout, OutputStream out) {
         super(pageLayout);
         this.out = out;
-        throw new DocumentFormatNotSupportedException(FORMAT);
     }
 
     public String getFormat() {
         return FORMAT;
     }
 
-    public DocumentWriter getWriter() {
-        return new FlashWriter(out, FORMAT);
+    public synchronized DocumentWriter getWriter() {
+        if (writer == null) {
+            writer = new FlashWriter(out, FORMAT);
+        }
+        return writer;
     }
 }

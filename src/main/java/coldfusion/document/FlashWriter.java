@@ -16,10 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 /**
- * The writer of the Flash formats (presentation slides). The outside Flash renderer can't be had, so
- * this plain stand-in writes a one-frame movie of the slide's size that shows the text of the
- * laid-out content in a text field (device font) inside the slide's margins. The text is also kept
- * as the slide's search text.
+ * The writer of the Flash formats (presentation slides, FlashPaper documents). The outside Flash
+ * renderer can't be had, so this plain stand-in writes a one-frame movie of the slide's size that
+ * shows the text of the laid-out content in a text field (device font) inside the slide's margins.
+ * The text is also kept as the slide's search text.
  */
 public class FlashWriter implements DocumentWriter {
 

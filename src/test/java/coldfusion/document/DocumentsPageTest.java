@@ -79,6 +79,12 @@ public class DocumentsPageTest {
     }
 
     @Test
+    public void flashPaperDocumentIsAMovieOfItsText() throws Exception {
+        String[] r = WebApp.get("/jobs/docs/flashpaper.cfm");
+        assertTrue(r[1], r[0].equals("200") && r[1].matches("(?s)FWS.*Page one\r+Page two\r+Page three YES.*"));
+    }
+
+    @Test
     public void pdfGenerationServerServesFiles() throws Exception {
         assertEquals("YES|localhost|200|application/pdf|YES|YES|NO|NO|2", page("pdfg.cfm"));
     }

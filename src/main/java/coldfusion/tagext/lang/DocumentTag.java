@@ -879,7 +879,7 @@ public class DocumentTag extends GenericTag implements BodyTag
                          }
                     }
 
-                    document.close();
+                    docProperties.getWriter().close();
 
                 }
                 catch(ApplicationException ae)
