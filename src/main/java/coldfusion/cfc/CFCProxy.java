@@ -15,7 +15,7 @@ import java.io.File;
 public class CFCProxy {
 
     private final File file;
-    private TemplateProxy proxy;
+    private volatile TemplateProxy proxy;
     private boolean autoFlush = true;
 
     public CFCProxy(String path) throws Throwable {
@@ -70,7 +70,12 @@ public class CFCProxy {
         NeoPageContext pc = currentPageContext();
         TemplateProxy p = proxy;
         if (p == null) {
-            p = proxy = create();
+            synchronized (this) {
+                p = proxy;
+                if (p == null) {
+                    p = proxy = create();
+                }
+            }
         }
         if (autoFlush) {
             return p.invoke(methodName, args == null ? new Object[0] : args, pc);
