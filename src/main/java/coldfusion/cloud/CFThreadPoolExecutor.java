@@ -2,6 +2,7 @@ package coldfusion.cloud;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -20,8 +21,8 @@ public class CFThreadPoolExecutor extends ThreadPoolExecutor {
 		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory);
 	}
 	/**
-	 * The threadFactory argument is not passed to the constructor, so threads come from the
-	 * executor's default factory.
+	 * The threadFactory argument is passed to the constructor, so threads come from the
+	 * given factory.
 	 */
 	public static ThreadPoolExecutor get(int corePoolSize,
 										 int maximumPoolSize,
@@ -31,7 +32,7 @@ public class CFThreadPoolExecutor extends ThreadPoolExecutor {
 		// below taskQueue and addition executor.getQueue().put(r) is needed to enforce maxPoolSize
 		// correctly, see the comment on CFTaskQueue.
 		CFTaskQueue<Runnable> taskQueue = new CFTaskQueue<>();
-		ThreadPoolExecutor executor = new CFThreadPoolExecutor(corePoolSize,maximumPoolSize,keepAliveTime,unit,taskQueue) ;
+		ThreadPoolExecutor executor = new CFThreadPoolExecutor(corePoolSize,maximumPoolSize,keepAliveTime,unit,taskQueue,threadFactory) ;
 		// offer() reads this field, so it must be set before any task is submitted.
 		taskQueue.executor = executor ;
 		// A task refused by the queue while the pool is already at its maximum size is rejected by the executor.
@@ -43,12 +44,16 @@ public class CFThreadPoolExecutor extends ThreadPoolExecutor {
 			public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 				// Reached when the queue refuses a task and no thread can be added, for example
 				// after the pool has grown to its maximum since offer() checked.
+				if (executor.isShutdown()) {
+					throw new RejectedExecutionException("Executor has been shut down");
+				}
 				try {
 					executor.getQueue().put(r);
 				} catch (InterruptedException e) {
-					// The task is dropped here; the interrupt flag is restored so the submitting
+					// The task is refused here; the interrupt flag is restored so the submitting
 					// thread still sees it.
 					Thread.currentThread().interrupt();
+					throw new RejectedExecutionException("Interrupted while queueing task", e);
 				}
 			}
 		});
