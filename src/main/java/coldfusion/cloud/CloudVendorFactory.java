@@ -14,12 +14,12 @@ public class CloudVendorFactory {
      */
     private static Map<CloudVendorName, VendorServiceFactory> vendorServiceFactoryMap = new HashMap<>();
 
-    public static void registerServiceFactory(CloudVendorName cloudVendorName, VendorServiceFactory serviceFactory) {
+    public static synchronized void registerServiceFactory(CloudVendorName cloudVendorName, VendorServiceFactory serviceFactory) {
         vendorServiceFactoryMap.put(cloudVendorName, serviceFactory);
     }
 
     // Returns the registered factory for the vendor, creating and caching the built-in one if none is registered.
-    public static VendorServiceFactory  getCloudServiceFactory(CloudVendorName vendor){
+    public static synchronized VendorServiceFactory  getCloudServiceFactory(CloudVendorName vendor){
         VendorServiceFactory serviceFactory = vendorServiceFactoryMap.get(vendor);
         // A registered factory always takes precedence. The built-in one is created only on the
         // first miss and is cached.
