@@ -17,7 +17,12 @@ public class Executor {
 	 * This is null until the first getInstance() and again after shutdown, so the next call builds
 	 * a fresh pool.
 	 */
-	private static ExecutorService executor = null;
+	private static volatile ExecutorService executor = null;
+
+	/**
+	 * Set under the class lock once the JVM shutdown hook has been added.
+	 */
+	private static boolean shutdownHookAdded = false;
 
 	public static ExecutorService getInstance() {
 		if(executor == null) {
@@ -80,13 +85,20 @@ public class Executor {
 							runtimeSvc.getSBThreadPoolKeepAliveTime()
 					));
 				}
-				// Shut the executor down when the JVM exits.
-				Runtime.getRuntime().addShutdownHook(new Thread() {
-					@Override
-					public void run() {
-						shutdown(Constants.EXECUTOR_JVM_SHUTDOWN_TIME);
-					}
-				});
+				// Shut the executor down when the JVM exits. The hook is added only once.
+				if(!shutdownHookAdded) {
+					shutdownHookAdded = true;
+					Runtime.getRuntime().addShutdownHook(new Thread() {
+						@Override
+						public void run() {
+							synchronized (Executor.class) {
+								if(executor != null) {
+									shutdown(Constants.EXECUTOR_JVM_SHUTDOWN_TIME);
+								}
+							}
+						}
+					});
+				}
 			}
 		}
 		return executor;
@@ -234,7 +246,7 @@ public class Executor {
 	public static void validateSBMaxPoolSize(int maxPoolSize, boolean setToExecutor) {
 		RuntimeService runtimeSvc = ServiceFactory.getRuntimeService();
 		int rtCorePoolSize = runtimeSvc.getSBThreadPoolCorePoolSize();
-		if(maxPoolSize < 0) {
+		if(maxPoolSize <= 0) {
 			throw new MaxPoolSizeNegativeException();
 		}
 		if("standard".equals(FeatureRouter.getInstance().getServerEdition().getEditionName())) {
