@@ -19,7 +19,7 @@ public class ExecutorThreadFactory implements ThreadFactory {
 	}
 
 	@Override
-	public Thread newThread(Runnable runnable) {
+	public synchronized Thread newThread(Runnable runnable) {
 		Thread thread = new Thread(runnable, this.name + RB.getString(this, "Executor.Thread") + this.counter);
 		this.counter++;
 		// Errors thrown out of a task are logged under the thread's name.
