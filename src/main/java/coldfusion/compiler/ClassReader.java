@@ -240,7 +240,7 @@ public class ClassReader extends ByteArrayInputStream {
      */
     private void skipInterfaces(int intCount) throws IOException {
         for (int i = 0; i < intCount; i++) {
-            skipFully(3);
+            skipFully(2);
         }
     }
 
