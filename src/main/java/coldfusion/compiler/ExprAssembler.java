@@ -525,7 +525,9 @@ class ExprAssembler extends JavaAssembler {
 		}else{
 			// Varadic calls receive all of their children converted into a single String array
 			// instead of one argument per parameter.
-			start = newarray(ExprAssembler.StringClass, funcparams.children);
+			Object array_start = newarray(ExprAssembler.StringClass, funcparams.children);
+			if (start == null)
+				start = array_start;
 		}
 		
 		Object i = invoke(method);
