@@ -59,13 +59,13 @@ public class ExprClassLoader extends ClassLoader {
       ASTcfscriptStatement statement = EvaluateEngine.parse((String) expr, null);
       try {
         ExprClassLoader loader = new ExprClassLoader();
-        // ParseException reaches the caller. Any other failure is printed and cached as null.
+        // ParseException reaches the caller. Any other failure is printed and rethrown unchecked.
         return (EvaluateFunction) loader.defineStatement(statement).newInstance();
       } catch (ParseException ex) {
         throw ex;
       } catch (Exception ex) {
         ex.printStackTrace();
-        return null;
+        throw new RuntimeException(ex);
       }
     }
   }
@@ -87,7 +87,7 @@ public class ExprClassLoader extends ClassLoader {
         throw ex;
       } catch (Exception ex) {
         ex.printStackTrace();
-        return null;
+        throw new RuntimeException(ex);
       }
     }
   }
