@@ -168,7 +168,9 @@ public final class NeoTranslator {
      * True until a state is stored for the path. deletePageState makes the page new again.
      */
     public boolean isNewPage(String pageCanonicalPath) {
-        return !this.pages.containsKey(pageCanonicalPath);
+        synchronized(this.pages) {
+            return !this.pages.containsKey(pageCanonicalPath);
+        }
     }
 
     /**
@@ -587,7 +589,10 @@ public final class NeoTranslator {
      * Returns the current time on disk, not the recorded one. Returns 0 for paths with no state.
      */
     public long getLastModiofiedTime(String canonicalPagePath) {
-        Object psObj = this.pages.get(canonicalPagePath);
+        Object psObj;
+        synchronized(this.pages) {
+            psObj = this.pages.get(canonicalPagePath);
+        }
         if (psObj == null) {
             return 0L;
         } else {
