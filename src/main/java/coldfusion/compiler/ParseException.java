@@ -26,6 +26,7 @@ public class ParseException extends TemplateException {
     private String explicitMessage;
     private File pageFile;
     private String snippet;
+    private boolean wrapsCause;
 
     public ParseException() {
         super();
@@ -56,6 +57,7 @@ public class ParseException extends TemplateException {
     protected ParseException(Throwable rootCause, Token errorToken) {
         super(rootCause);
         this.errorToken = errorToken;
+        this.wrapsCause = rootCause != null;
     }
 
     public Token _getErrorToken() {
@@ -96,7 +98,7 @@ public class ParseException extends TemplateException {
         if (explicitMessage != null) {
             return explicitMessage;
         }
-        if (getClass() == ParseException.class && errorToken != null) {
+        if (getClass() == ParseException.class && errorToken != null && !wrapsCause) {
             // a plain syntax error
             if (errorToken.kind == cfml40Constants.EOF) {
                 return "Invalid CFML construct found at the end of the page, line " + errorToken.beginLine
@@ -122,7 +124,7 @@ public class ParseException extends TemplateException {
                 sb.append(". Expected one of: ").append(expected);
             }
         }
-        if (errorToken != null && errorToken.beginLine > 0 && getClass() != ParseException.class) {
+        if (errorToken != null && errorToken.beginLine > 0 && (getClass() != ParseException.class || wrapsCause)) {
             if (sb.length() > 0) {
                 sb.append(' ');
             }
