@@ -491,7 +491,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
     if (tagName.equalsIgnoreCase("cfquery"))
       tag.setEscapeSingleQuotes(true);
     // Applies to tags with an end tag, or to empty tags whose body content is not declared EMPTY.
-    if (((tag.tagInfo.getBodyContent() != "EMPTY") && tag.isEmpty() ) || tag.hasEndTag())
+    if ((!"EMPTY".equals(tag.tagInfo.getBodyContent()) && tag.isEmpty() ) || tag.hasEndTag())
     {
       // if tag is function generator the bodyCodeNode has to be deleted.
       if (((functionGeneratorTagClass == null) ? (functionGeneratorTagClass = loadClass("coldfusion.tagext.FunctionGeneratorTag") ) : functionGeneratorTagClass).isAssignableFrom(tag.tagClass))

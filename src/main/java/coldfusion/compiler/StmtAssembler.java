@@ -418,7 +418,7 @@ public class StmtAssembler extends ExprAssembler {
 		
 		// && binds tighter than ||, so a tag with an end tag always takes the body path, whatever
 		// its body content.
-		if (cftag.tagInfo.getBodyContent() != "EMPTY" && cftag.isEmpty() || cftag.hasEndTag()) {
+		if (!"EMPTY".equals(cftag.tagInfo.getBodyContent()) && cftag.isEmpty() || cftag.hasEndTag()) {
 			
 			if (isTryCatchFinally) {
 				// Must be set before the children are assembled, so that a break, continue or
