@@ -119,12 +119,12 @@ final class TemplateOptimizer implements TreeTransformer {
                 double d = Cast._double(s);
                 child.tokens.set(0, new Double(d));
                 child.setType(double.class);
-                lhs = new ASTruntimeCall(op.jjtGetParent(),
+                lhs = new ASTruntimeCall(op,
                                         i == 0 ? compareD2O : compareO2D,
                                         op.children);
             }
             catch (Exception e) {
-                lhs = new ASTruntimeCall(op.jjtGetParent(),
+                lhs = new ASTruntimeCall(op,
                                         i == 0 ? compareS2O : compareO2S,
                                         op.children);
             }
