@@ -27,7 +27,7 @@ public final class DummyDeubgRequestHandler
     }
 
     // the debugger's breakpoint line follows (line 30)
-    public static void onRequestEnd()
+    public static synchronized void onRequestEnd()
     {
         requestsEnded++;
     }
