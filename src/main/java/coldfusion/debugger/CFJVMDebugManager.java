@@ -510,7 +510,9 @@ public class CFJVMDebugManager
     public String toClientPath(String serverPath)
     {
         if (serverPath != null && ctxRoot != null && canonicalCtxRoot != null && !ctxRoot.equals(canonicalCtxRoot)
-                && serverPath.startsWith(canonicalCtxRoot)) {
+                && serverPath.startsWith(canonicalCtxRoot)
+                && (serverPath.length() == canonicalCtxRoot.length() || serverPath.charAt(canonicalCtxRoot.length()) == '/'
+                        || serverPath.charAt(canonicalCtxRoot.length()) == File.separatorChar)) {
             return ctxRoot + serverPath.substring(canonicalCtxRoot.length());
         }
         return serverPath;
