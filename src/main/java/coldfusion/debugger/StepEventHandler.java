@@ -23,6 +23,10 @@ public class StepEventHandler extends DebugEventHandler
 	{
 	    StepEvent realSe = (StepEvent)evt;
 	    JVMDebugThread thr = JVMDebugThreadManager.getThread(realSe.thread().name());
+	    if (thr == null)
+	    {
+	        thr = JVMDebugThreadManager.setThread(realSe.thread());
+	    }
 	    
 		int lastStepType = thr.getLastStepRequest();
 		
