@@ -54,6 +54,7 @@ public class RdsFrontEndServlet extends HttpServlet implements RdsGlobals
 
 	public void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
 	{
+		coldfusion.filter.IPFilterUtils.checkAdminAccess(req);
 		String cmd = req.getParameter("cmd");
 
 		if(cmd != null && cmd.equals("CLOSE"))
@@ -162,6 +163,14 @@ public class RdsFrontEndServlet extends HttpServlet implements RdsGlobals
 			String name = (String)names.next();
 			Servlet s = (Servlet) _servlets.get(name);
 			s.destroy();
+		}
+		try
+		{
+			Runtime.getRuntime().removeShutdownHook(shutDownHandlerThread);
+		}
+		catch (IllegalStateException e)
+		{
+			// JVM is already shutting down
 		}
 	}
 	
