@@ -75,12 +75,12 @@ public class BrowserFontProvider implements FontProvider {
 				int index = path.indexOf(",");
 				if (index > 0)
 					path = path.substring(0, index);
-				// The cache key is the file path alone. A later request for the same file returns
-				// the font first derived for it, whatever style and size are asked for.
+				// The cache key is the file path alone. It holds the font as loaded from the file,
+				// and each request derives the style and size it asks for.
 				synchronized (fontCache) {
 					awtFont = (Font) fontCache.get(path);
 					if (awtFont != null)
-						return awtFont;
+						return awtFont.deriveFont(fontstyle, size);
 				}
 				File file = new File(path);
 				String filename = file.getName().toLowerCase();
@@ -92,11 +92,15 @@ public class BrowserFontProvider implements FontProvider {
 				// An unreadable file returns null and is not cached.
 				if (file.canRead()) {
 					InputStream is = new FileInputStream(file);
-					awtFont = Font.createFont(Font.TRUETYPE_FONT, is);
-					awtFont = awtFont.deriveFont(fontstyle, size);
+					try {
+						awtFont = Font.createFont(Font.TRUETYPE_FONT, is);
+					} finally {
+						is.close();
+					}
 					synchronized (fontCache) {
 						fontCache.put(path, awtFont);
 					}
+					awtFont = awtFont.deriveFont(fontstyle, size);
 				}
 			} catch (Exception e) {
 				CFLogs.SERVER_LOG.error(e);
