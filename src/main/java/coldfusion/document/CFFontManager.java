@@ -173,6 +173,14 @@ public class CFFontManager extends FontManager {
 			font = font.deriveFont(style, (float) FontPointSize);
 		} catch (Exception e) {
 			CFLogs.SERVER_LOG.error(e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+					CFLogs.SERVER_LOG.error(e);
+				}
+			}
 		}
 		return new CFFontFace(font);
 	}
