@@ -361,12 +361,13 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
 		if (initialized)
 			return;
 		synchronized (this) {
-			if (initialized)
-				return;
-			try {
-				wait();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+			while (!initialized) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
 			}
 		}
 	}
