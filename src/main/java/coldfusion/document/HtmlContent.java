@@ -578,7 +578,7 @@ public class HtmlContent {
         private void bodyBackground(Map attrs) {
             String color = (String) attrs.get("bgcolor");
             Matcher m = BACKGROUND.matcher(effectiveStyle("body", attrs));
-            if (m.find()) {
+            while (m.find()) {
                 color = m.group(1);
             }
             if (color != null) {
