@@ -25,6 +25,7 @@ import java.rmi.Naming;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.ServerException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -195,7 +196,7 @@ public class FlexDataManagementGateway extends GenericGateway implements Gateway
       catch (RemoteException e)
       {
           log.debug("+++++++++++++++Caught exception while converting or sending message: " + e.toString() + "+++++++++++++++");
-          throw new BadEventStructException(this, e.detail.getMessage());
+          throw new BadEventStructException(this, e.detail != null ? e.detail.getMessage() : e.getMessage());
       }
     }
     
@@ -211,16 +212,24 @@ public class FlexDataManagementGateway extends GenericGateway implements Gateway
     if (config == null || config.trim().length() == 0)
       return;
 
+    FileInputStream propsFile = null;
     try
     {
       configProperties = new Properties();
-      FileInputStream propsFile = new FileInputStream(config);
+      propsFile = new FileInputStream(config);
       configProperties.load(propsFile);
       propsFile.close();
     }
     catch (IOException e)
     {
       throw  new ServiceException("Unable to read configuration file: " + e.toString());
+    }
+    finally
+    {
+      if (propsFile != null)
+      {
+        try { propsFile.close(); } catch (IOException ignored) { }
+      }
     }
 
     // Missing keys give null: no destination means each event must name one, no host means
@@ -400,7 +409,7 @@ public class FlexDataManagementGateway extends GenericGateway implements Gateway
                   throw new BadBatchEntryException(this, i);
               
               Map change = (Map) ae;
-              it = change.keySet().iterator();
+              it = new ArrayList(change.keySet()).iterator();
               while (it.hasNext())
               {
                 String key = (String) it.next();
