@@ -222,14 +222,18 @@ implements Gateway {
         if ((config == null) || (config.trim().length() == 0)) {
             return;
         }
+        FileInputStream propsFile = null;
         try {
             // Read properties
                 configProperties = new Properties ();
-                FileInputStream propsFile = new FileInputStream(this.config);
+                propsFile = new FileInputStream(this.config);
                 configProperties.load(propsFile);
-                propsFile.close();
         } catch (IOException e) {
             throw new ServiceException ("Unable to read configuration file: " + e.toString());
+        } finally {
+            if (propsFile != null) {
+                try { propsFile.close(); } catch (IOException ignore) { }
+            }
         }
         // get the destination
         destination = configProperties.getProperty("destination");
@@ -241,6 +245,8 @@ implements Gateway {
         if (host != null) {
            host = host.trim();
            localFlex = false;
+        } else {
+           localFlex = true;
         }
         
         // get the allowed IP's
@@ -393,7 +399,7 @@ implements Gateway {
                 // not just the loopback form.
                 if (IPAddressUtils.isLocalHost(allowedIPs[i])) {
                    InetAddress localhost = InetAddress.getLocalHost();
-                   if (localhost.getHostAddress().equals(remote)) {
+                   if (addr.isLoopbackAddress() || localhost.getHostAddress().equals(remote)) {
                       return true;
                    }
                 }
@@ -402,7 +408,7 @@ implements Gateway {
           }
           //  No IPs configured, only the local host is allowed
           InetAddress localhost = InetAddress.getLocalHost();       
-          if (!localhost.getHostAddress().equals(remote)) {
+          if (!addr.isLoopbackAddress() && !localhost.getHostAddress().equals(remote)) {
              return false;
           }
           return true;
