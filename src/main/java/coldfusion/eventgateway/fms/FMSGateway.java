@@ -58,21 +58,25 @@ public class FMSGateway extends GenericGateway implements SOEventListener
             // The file must define rtmpurl and sharedobject; read failures surface as an
             // initialization exception.
             final FileInputStream fileInputStream = new FileInputStream(this.configFile);
-            this.properties.load(fileInputStream);
-            fileInputStream.close();
+            try {
+                this.properties.load(fileInputStream);
+            }
+            finally {
+                fileInputStream.close();
+            }
             this.loadProperties();
         }
         catch (IOException e) {
             throw new FMSGatewayInitializationException(this, this.gatewayType, e);
         }
-        // Status 2 is the state the property accessors require; it is set before the configuration
-        // check and connection below.
-        this.status = 2;
         // Missing or blank values, such as "  " for rtmpurl, fail here before any connection is
         // attempted.
         if (this.rtmpURL == null || this.sharedObject == null || this.rtmpURL.trim().equals("") || this.sharedObject.trim().equals("")) {
             throw new FMSGatewayInvalidConfigException(this, this.rtmpURL, this.sharedObject);
         }
+        // Status 2 is the state the property accessors require; it is set after the configuration
+        // check and before the connection below.
+        this.status = 2;
         // The manager is created only once and keeps its first URL and shared object name, so
         // config edits apply only to a new gateway instance.
         if (this.manager == null) {
@@ -94,6 +98,9 @@ public class FMSGateway extends GenericGateway implements SOEventListener
     public void stopGateway() {
         // Set first so the property accessors reject calls from this point on.
         this.status = 4;
+        if (this.manager == null) {
+            return;
+        }
         try {
             this.manager.removeSOEventListener(this);
             this.manager.closeConnectionToFCS();
