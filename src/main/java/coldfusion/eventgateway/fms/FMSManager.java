@@ -14,6 +14,7 @@ public class FMSManager
     NetConnection nc;
     SharedObject so;
     SOEventHandler soHandler;
+    private int soListenerCount;
     String serverUrl;
     String sharedObjName;
     
@@ -37,6 +38,7 @@ public class FMSManager
         // The sink is registered before the shared object connects, so it is in place from the
         // first sync.
         this.soHandler = new SOEventHandler(this.so);
+        this.soListenerCount = 0;
         this.so.registerSink(this.soHandler);
         this.so.connect(this.nc);
     }
@@ -66,17 +68,19 @@ public class FMSManager
             return;
         }
         this.soHandler.addSOListener(soListener);
+        this.soListenerCount++;
     }
     
     public void removeSOEventListener(final SOEventListener soListener) {
         if (this.soHandler == null) {
             return;
         }
-        // The sink is unregistered only while the shared object still exists.
-        if (this.so != null) {
+        this.soHandler.removeSOListener(soListener);
+        this.soListenerCount--;
+        // The sink is unregistered once its last listener is removed, and only while the shared object still exists.
+        if (this.so != null && this.soListenerCount <= 0) {
             this.so.unregisterSink(this.soHandler);
         }
-        this.soHandler.removeSOListener(soListener);
     }
     
     public static class FMSGatewayConnectionException extends ApplicationException
