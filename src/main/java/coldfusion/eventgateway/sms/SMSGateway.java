@@ -247,7 +247,23 @@ public class SMSGateway implements Gateway
      * The key is an Integer representing the sequence number of the Request,
      * the value is the ResponseWaiter that was created for that Request.
      */
-    private HashMap waiterMap = new HashMap();
+    private HashMap waiterMap = new HashMap()
+    {
+        public synchronized Object put(Object key, Object value)
+        {
+            return super.put(key, value);
+        }
+
+        public synchronized Object get(Object key)
+        {
+            return super.get(key);
+        }
+
+        public synchronized Object remove(Object key)
+        {
+            return super.remove(key);
+        }
+    };
 
     /**
      * use synchronous requests to the SMS server by default. This is set from
@@ -295,8 +311,13 @@ public class SMSGateway implements Gateway
         try
         {
             FileInputStream propsFile = new FileInputStream(propsFilePath);
-            properties.load(propsFile);
-            propsFile.close();
+            try
+            {
+                properties.load(propsFile);
+            } finally
+            {
+                propsFile.close();
+            }
             loadProperties();
         } catch (IOException e)
         {
@@ -509,7 +530,8 @@ public class SMSGateway implements Gateway
         }
 
         // process any unsent messages
-        while (bound && !unprocessedMessages.isEmpty())
+        int pending = unprocessedMessages.size();
+        while (bound && pending-- > 0 && !unprocessedMessages.isEmpty())
         {
             // Messages kept by outgoingMessage under network-retry are resent here, and only once
             // a bind has succeeded.
@@ -807,8 +829,8 @@ public class SMSGateway implements Gateway
             charset = "ISO8859_8"; // Hebrew
         } else if (coding == 8)
         {
-            // Java has UTF-16BE and UTF-16LE, could be a problem
-            charset = "UTF-16";
+            // big-endian UCS2, without a byte-order mark
+            charset = "UTF-16BE";
         } else if (coding == 13)
         {
             charset = "JIS212";
@@ -1265,7 +1287,7 @@ public class SMSGateway implements Gateway
         {
             if (!ready)
             {
-                wait(timeout);
+                wait(timeout < 0 ? 0 : timeout);
             }
             return result;
         }
