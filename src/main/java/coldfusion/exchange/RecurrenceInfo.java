@@ -290,7 +290,7 @@ public class RecurrenceInfo
 
                 if(this.isEveryWeekday()) {
 
-                    infoStr += "INTERVAL=1;" + "BYDAY=MO, TU, WE, TH, FR;";
+                    infoStr += "INTERVAL=1;" + "BYDAY=MO,TU,WE,TH,FR;";
                    
                 }
                 else {
