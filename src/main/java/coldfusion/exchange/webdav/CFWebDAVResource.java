@@ -106,7 +106,7 @@ class CFWebDAVResource extends WebdavResource {
 				String name;
 				String value;
 				if (index >= 0) {
-					name = cookieStr.substring(0, index);
+					name = cookieStr.substring(0, index).trim();
 					value = null;
 					// A token such as "path=/cadata=abc" is kept as cadata with the value "abc".
 					if (name.trim().equals("path")) {
