@@ -441,9 +441,6 @@ public class CalendarManager extends WebDAVFolderManager
         boolean sendNotification) throws Throwable
     {
         modifyAppointments(new String[] {apt.getId()}, apt, attachedFileNames, attachedFileContents, sendNotification);
-
-        if (attachedFileNames != null && attachedFileContents != null)
-            addAttachments(apt.getHref(), attachedFileNames, attachedFileContents);
     } 
 
     public void modifyAppointments(String[] uids, ExchangeAppointment apt, String[] attachedFileNames, Object[] attachedFileContents,
