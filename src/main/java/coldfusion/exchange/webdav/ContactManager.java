@@ -224,58 +224,58 @@ public class ContactManager extends WebDAVFolderManager {
 
     String tmpStr = null;
            if ((tmpStr = filter.getFirstName()) != null) {
-            conds.add("\"urn:schemas:contacts:givenName\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+            conds.add("\"urn:schemas:contacts:givenName\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = filter.getMiddleName()) != null) {
-            conds.add("\"urn:schemas:contacts:middlename\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+            conds.add("\"urn:schemas:contacts:middlename\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = filter.getLastName()) != null) {
-            conds.add("\"urn:schemas:contacts:sn\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+            conds.add("\"urn:schemas:contacts:sn\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = filter.getDislpayName()) != null) {
-            conds.add("\"urn:schemas:contacts:fileas\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+            conds.add("\"urn:schemas:contacts:fileas\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = filter.getBusinessFax()) != null) {
-            conds.add("\"urn:schemas:contacts:facsimiletelephonenumber\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+            conds.add("\"urn:schemas:contacts:facsimiletelephonenumber\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if (filter.getMailingAdressType() != null) {
             conds.add("\"urn:schemas:contacts:mailingaddressid\" = " + filter.getMailingAdressType());
         }
         if ((tmpStr = filter.getJobTitle()) != null) { //title
-          conds.add("\"urn:schemas:contacts:title\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:title\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = filter.getCompany()) != null) { //o
-          conds.add("\"urn:schemas:contacts:o\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:o\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = filter.getBusinessHomePage()) != null) { //businesshomepage
-          conds.add("\"urn:schemas:contacts:businesshomepage\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:businesshomepage\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if((tmpStr = filter.getEMail1()) != null) {
-          conds.add("((\"urn:schemas:contacts:email1\" LIKE '%" + encodeXMLContent(tmpStr) + "%') OR (\"urn:schemas:contacts:email2\" LIKE '%" + encodeXMLContent(tmpStr) + "%') OR (\"urn:schemas:contacts:email3\" LIKE '%" + encodeXMLContent(tmpStr) + "%'))");
+          conds.add("((\"urn:schemas:contacts:email1\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%') OR (\"urn:schemas:contacts:email2\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%') OR (\"urn:schemas:contacts:email3\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'))");
         }
         if((tmpStr = filter.getEMail2()) != null) {
-          conds.add("((\"urn:schemas:contacts:email1\" LIKE '%" + encodeXMLContent(tmpStr) + "%') OR (\"urn:schemas:contacts:email2\" LIKE '%" + encodeXMLContent(tmpStr) + "%') OR (\"urn:schemas:contacts:email3\" LIKE '%" + encodeXMLContent(tmpStr) + "%'))");
+          conds.add("((\"urn:schemas:contacts:email1\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%') OR (\"urn:schemas:contacts:email2\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%') OR (\"urn:schemas:contacts:email3\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'))");
         }
         if((tmpStr = filter.getEMail3()) != null) {
-          conds.add("((\"urn:schemas:contacts:email1\" LIKE '%" + encodeXMLContent(tmpStr) + "%') OR (\"urn:schemas:contacts:email2\" LIKE '%" + encodeXMLContent(tmpStr) + "%') OR (\"urn:schemas:contacts:email3\" LIKE '%" + encodeXMLContent(tmpStr) + "%'))");
+          conds.add("((\"urn:schemas:contacts:email1\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%') OR (\"urn:schemas:contacts:email2\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%') OR (\"urn:schemas:contacts:email3\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'))");
         }
         //business address
       if(filter.getBusinessAddress() != null) {
         ContactAddress addr = filter.getBusinessAddress();
         if ((tmpStr = addr.getStreet()) != null) { //street
-         conds.add("\"urn:schemas:contacts:street\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+         conds.add("\"urn:schemas:contacts:street\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = addr.getCity()) != null) { //l
-          conds.add("\"urn:schemas:contacts:l\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:l\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = addr.getCountry()) != null) { //co
-          conds.add("\"urn:schemas:contacts:co\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:co\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = addr.getPostalCode()) != null) { //postalcode
-          conds.add("\"urn:schemas:contacts:postalcode\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:postalcode\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = addr.getState()) != null) { //st
-          conds.add("\"urn:schemas:contacts:st\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:st\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
       }
 
@@ -283,19 +283,19 @@ public class ContactManager extends WebDAVFolderManager {
       if(filter.getHomeAddress() != null) {
         ContactAddress addr = filter.getHomeAddress();
         if ((tmpStr = addr.getStreet()) != null) {
-         conds.add("\"urn:schemas:contacts:homeStreet\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+         conds.add("\"urn:schemas:contacts:homeStreet\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = addr.getCity()) != null) {
-          conds.add("\"urn:schemas:contacts:homeCity\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:homeCity\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = addr.getCountry()) != null) {
-          conds.add("\"urn:schemas:contacts:homeCountry\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:homeCountry\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = addr.getPostalCode()) != null) {
-          conds.add("\"urn:schemas:contacts:homePostalCode\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:homePostalCode\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = addr.getState()) != null) {
-          conds.add("\"urn:schemas:contacts:homeState\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:homeState\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
       }
 
@@ -303,32 +303,32 @@ public class ContactManager extends WebDAVFolderManager {
       if(filter.getOtherAddress() != null) {
         ContactAddress addr = filter.getOtherAddress();
         if ((tmpStr = addr.getStreet()) != null) {
-         conds.add("\"urn:schemas:contacts:otherstreet\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+         conds.add("\"urn:schemas:contacts:otherstreet\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = addr.getCity()) != null) {
-          conds.add("\"urn:schemas:contacts:othercity\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:othercity\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = addr.getCountry()) != null) {
-          conds.add("\"urn:schemas:contacts:othercountry\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:othercountry\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = addr.getPostalCode()) != null) {
-          conds.add("\"urn:schemas:contacts:otherpostalcode\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:otherpostalcode\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = addr.getState()) != null) {
-          conds.add("\"urn:schemas:contacts:otherstate\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:otherstate\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
       }
       if ((tmpStr = filter.getHomePhone()) != null) {
-        conds.add("\"urn:schemas:contacts:homePhone\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+        conds.add("\"urn:schemas:contacts:homePhone\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
       }
       if ((tmpStr = filter.getBusinessPhone()) != null) {
-        conds.add("\"urn:schemas:contacts:telephoneNumber\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+        conds.add("\"urn:schemas:contacts:telephoneNumber\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
       }
       if ((tmpStr = filter.getMobilePhone()) != null) {
-        conds.add("\"urn:schemas:contacts:mobile\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+        conds.add("\"urn:schemas:contacts:mobile\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
       }
       if ((tmpStr = filter.getPager()) != null) {
-        conds.add("\"urn:schemas:contacts:pager\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+        conds.add("\"urn:schemas:contacts:pager\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
       }
       if((tmpStr = filter.getCategories()) != null) {
 				String[] cats = null;
@@ -336,19 +336,19 @@ public class ContactManager extends WebDAVFolderManager {
 				String tmpCondition = "(";
 				for(int i = 0; i < cats.length; i++){
 					if(i != 0) tmpCondition += " AND ";
-					tmpCondition += "\"http://schemas.microsoft.com/exchange/keywords-utf8\" LIKE '%" + encodeXMLContent(cats[i]) + "%'"; 
+					tmpCondition += "\"http://schemas.microsoft.com/exchange/keywords-utf8\" LIKE '%" + encodeXMLContent(cats[i].replaceAll("'", "''")) + "%'"; 
 				}
 				tmpCondition += ")";
 				conds.add(tmpCondition);
     	}
     	if((tmpStr = filter.getOtherPhone()) != null) {
-        conds.add("\"urn:schemas:contacts:otherTelephone\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+        conds.add("\"urn:schemas:contacts:otherTelephone\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
       }
       if ((tmpStr = filter.getPhoneNumber()) != null) {
-      	conds.add("((\"urn:schemas:contacts:homePhone\" LIKE '%" + encodeXMLContent(tmpStr) + "%') OR (\"urn:schemas:contacts:telephoneNumber\" LIKE '%" + encodeXMLContent(tmpStr) + "%') OR (\"urn:schemas:contacts:mobile\" LIKE '%" + encodeXMLContent(tmpStr) + "%') OR (\"urn:schemas:contacts:otherTelephone\" LIKE '%" + encodeXMLContent(tmpStr) + "%'))");
+      	conds.add("((\"urn:schemas:contacts:homePhone\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%') OR (\"urn:schemas:contacts:telephoneNumber\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%') OR (\"urn:schemas:contacts:mobile\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%') OR (\"urn:schemas:contacts:otherTelephone\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'))");
       }
       if ((tmpStr = filter.getDescription()) != null) {
-        conds.add("\"urn:schemas:httpmail:textdescription\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+        conds.add("\"urn:schemas:httpmail:textdescription\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
       }
 
       //other details
@@ -356,25 +356,25 @@ public class ContactManager extends WebDAVFolderManager {
         ContactOtherDetails dtl = filter.getDetails();
 
         if ((tmpStr = dtl.getDepartment()) != null) { //department
-          conds.add("\"urn:schemas:contacts:department\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:department\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = dtl.getAssistant()) != null) { //assistant
-          conds.add("\"urn:schemas:contacts:secretarycn\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:secretarycn\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = dtl.getManager()) != null) { //manager
-          conds.add("\"urn:schemas:contacts:manager\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:manager\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = dtl.getNickname()) != null) { //nickname
-          conds.add("\"urn:schemas:contacts:nickname\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:nickname\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = dtl.getOffice()) != null) { //office
-          conds.add("\"urn:schemas:contacts:roomnumber\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:roomnumber\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = dtl.getPartner()) != null) { //spouse
-          conds.add("\"urn:schemas:contacts:spousecn\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:spousecn\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
         if ((tmpStr = dtl.getProfession()) != null) { //profession
-          conds.add("\"urn:schemas:contacts:profession\" LIKE '%" + encodeXMLContent(tmpStr) + "%'");
+          conds.add("\"urn:schemas:contacts:profession\" LIKE '%" + encodeXMLContent(tmpStr.replaceAll("'", "''")) + "%'");
         }
       }
 
@@ -455,7 +455,7 @@ public class ContactManager extends WebDAVFolderManager {
         ct.setTimeReceived(Utils.exchangeToLocalDate(propValue));
       } else if (propName.equalsIgnoreCase("fileas")) {
        ct.setDislpayName(propValue);
-      } else if (propName.equalsIgnoreCase("contactslocation")) {
+      } else if (propName.equalsIgnoreCase("location")) {
        ct.setLocation(propValue);
       } else if(propName.equalsIgnoreCase("givenName")) {
        ct.setFirstName (propValue);
