@@ -223,7 +223,7 @@ public class MessageManager extends WebDAVFolderManager {
 	    if(tmpStr == null)
 	    	tmpStr = getInboxFolderName();
 	    
-	    searchPath = searchPath + "/" + Utils.getEncodedHref(tmpStr);
+	    searchPath = searchPath + Utils.getEncodedHref(tmpStr);
 	    
 	    SearchMethod method = new SearchMethod(searchPath, xmlSql);
 	    // Depth 1 keeps the search to items directly inside the folder.
@@ -442,8 +442,10 @@ public class MessageManager extends WebDAVFolderManager {
 			
 			if((tmpStr = msg.getFromId()) != null) 
 				strNameInfo += ("<mail:from>" + encodeXMLContent(tmpStr) + "</mail:from>");
-			if((tmpStr = msg.getBcc()) != null) 
+			if((tmpStr = msg.getCc()) != null) 
 				strNameInfo += ("<mail:cc>" + encodeXMLContent(tmpStr) + "</mail:cc>");
+			if((tmpStr = msg.getBcc()) != null) 
+				strNameInfo += ("<mail:bcc>" + encodeXMLContent(tmpStr) + "</mail:bcc>");
 			if((tmpStr = msg.getToId()) != null)
 				strNameInfo += ("<mail:to>" + encodeXMLContent(tmpStr) + "</mail:to>");
 			if((tmpStr = Utils.localToLongExchangeDate(msg.getTimeSent())) != null) 
