@@ -470,8 +470,8 @@ public class TaskManager extends WebDAVFolderManager {
             if(dateCompleted == null) {
                 dateCompleted = Calendar.getInstance().getTime();
             }
-        } else if((status == -1) || (status == 2)) {
-            // With no status given, the percent decides. A value of 100 or more marks the task
+        } else if((status == -1) || (status == 0)) {
+            // With no status given, or Not Started, the percent decides. A value of 100 or more marks the task
             // complete and is clamped to 100, e.g. 120 becomes 100. Below 100, the completion date
             // is cleared and also removed on the server.
             if(task.getPercentComplete() != null) {
@@ -486,7 +486,7 @@ public class TaskManager extends WebDAVFolderManager {
                     propertiesToRemove.add("tk2:datecompleted");
                     dateCompleted = null;
 
-                    if((status == 0) || (status == 2)) {
+                    if(((status == 0) && (percentComplete > 0)) || (status == 2)) {
                         status = 1;
                     }
                 }
@@ -498,7 +498,7 @@ public class TaskManager extends WebDAVFolderManager {
             // Any other explicit status means not complete, so the completion date is cleared and
             // removed on the server.
             propertiesToRemove.add("tk2:datecompleted");
-            if(percentComplete == 100) {    // 0%
+            if((task.getPercentComplete() != null) && (task.getPercentComplete().floatValue() == 100)) {    // 0%
                 percentComplete = 0;
             }
 
