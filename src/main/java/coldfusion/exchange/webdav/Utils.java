@@ -30,7 +30,7 @@ public class Utils {
         try {
         // A string that does not match the pattern throws here and the method returns "", while
         // the Date overload returns null on failure.
-        Date aDate = dateFormat.parse(localDate);
+        Date aDate = ((SimpleDateFormat) dateFormat.clone()).parse(localDate);
         return localToExchangeDate(aDate);
         }
         catch(Exception e) {
@@ -415,6 +415,8 @@ public class Utils {
                 return 25;
             else
                 return 51;
+        }else if( offset == 3.50) {
+            return 25;
         }else if( offset == 4) {
             // Offsets 4 and 5 have no fallback, so IDs not listed fall through to -1.
             if(javaTimeZoneId.equalsIgnoreCase("Asia/Muscat")) 
@@ -474,7 +476,7 @@ public class Utils {
                 return 19;
         }else if( offset == 10) {
             if(javaTimeZoneId.equalsIgnoreCase("Australia/Canberra") || javaTimeZoneId.equalsIgnoreCase("Australia/Melbourne") || 
-                    javaTimeZoneId.equalsIgnoreCase("Australia/Sydney") || javaTimeZoneId.equalsIgnoreCase("Australia/Hobart") )
+                    javaTimeZoneId.equalsIgnoreCase("Australia/Sydney") )
                 return 76;
             else if(javaTimeZoneId.equalsIgnoreCase("Pacific/Guam") || javaTimeZoneId.equalsIgnoreCase("Pacific/Port_Moresby"))
                 return 43;
