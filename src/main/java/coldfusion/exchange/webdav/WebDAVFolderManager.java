@@ -169,11 +169,17 @@ public class WebDAVFolderManager implements WebDAVConstants{
         }
         catch(IllegalArgumentException ie){
             // retry with an encoded href
+            if(!retry){
+                throw ie;
+            }
             return executWebDAVMethodHelper(methodClass, client, Utils.getEncodedHref(uri), requestContent, false);
         }
         catch(java.lang.reflect.InvocationTargetException te){
             // InvocationTargetException wraps an exception thrown by the method's constructor. It
             // is handled like IllegalArgumentException by retrying with an encoded href.
+            if(!retry){
+                throw te;
+            }
             return executWebDAVMethodHelper(methodClass, client, Utils.getEncodedHref(uri), requestContent, false);
         }
     }
@@ -236,9 +242,15 @@ public class WebDAVFolderManager implements WebDAVConstants{
         }
         catch(IllegalArgumentException ie){
             // retry with an encoded href
+            if(!retry){
+                throw ie;
+            }
             return executeHttpMethod(methodClass, client, Utils.getEncodedHref(uri), false);
         }
         catch(java.lang.reflect.InvocationTargetException te){
+            if(!retry){
+                throw te;
+            }
             return executeHttpMethod(methodClass, client, Utils.getEncodedHref(uri), false);
         }
         
