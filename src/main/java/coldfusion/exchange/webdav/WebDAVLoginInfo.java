@@ -60,7 +60,7 @@ public class WebDAVLoginInfo extends ExchangeLoginInfo {
     }
     
     /**
-     * Compares domain, host, mail id, password and mailbox name, all ignoring case. Protocol,
+     * Compares domain, host, mail id and mailbox name ignoring case, and password exactly. Protocol,
      * ports, proxy and language do not affect equality.
      */
     public boolean equals(Object obj){
@@ -72,7 +72,7 @@ public class WebDAVLoginInfo extends ExchangeLoginInfo {
         }
         WebDAVLoginInfo info = (WebDAVLoginInfo)obj;
         
-        if(!info.getDomainName().equalsIgnoreCase(this.getDomainName())){
+        if(info.getDomainName() == null ? this.getDomainName() != null : !info.getDomainName().equalsIgnoreCase(this.getDomainName())){
             return false;
         }
         
@@ -84,7 +84,7 @@ public class WebDAVLoginInfo extends ExchangeLoginInfo {
             return false;
         }
         
-        if(!info.getUserPassword().equalsIgnoreCase(this.getUserPassword())){
+        if(!info.getUserPassword().equals(this.getUserPassword())){
             return false;
         }
         
