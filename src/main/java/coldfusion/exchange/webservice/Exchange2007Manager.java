@@ -86,6 +86,8 @@ public class Exchange2007Manager
 
         // prepare the POST method to send the request XML document
 		PostMethod method = new PostMethod(urlStr);
+		try
+		{
 
 		// The Basic header is sent up front as well as the stored credentials. A null password
 		// becomes empty, so user "a" gives "Basic YTo=", the encoding of "a:".
@@ -112,7 +114,7 @@ public class Exchange2007Manager
 		byte[] byteResponse = method.getResponseBody();
 
 		ByteArrayInputStream inStream = new ByteArrayInputStream( byteResponse );
-		BufferedReader reader = new BufferedReader( new InputStreamReader( inStream) );
+		BufferedReader reader = new BufferedReader( new InputStreamReader( inStream, "UTF-8") );
 
 		String line = null;
 		StringBuffer response = new StringBuffer();
@@ -125,6 +127,11 @@ public class Exchange2007Manager
 		inStream.close();
 
 		return response.toString();
+		}
+		finally
+		{
+			method.releaseConnection();
+		}
 	}
 
 	protected static Document parseResponseXML(String xmlStr) throws Exception
@@ -207,7 +214,7 @@ public class Exchange2007Manager
 		// More than one Fault element is reported as code 2.
 		if( obj instanceof Node)
 		{
-			String faultString = getNodeValue( (Node)obj, "soap:faultstring");
+			String faultString = getNodeValue( (Node)obj, "faultstring");
 
 			getNodeValue( (Node)obj, "detail/e:ResponseCode");
 			String message = getNodeValue( (Node)obj, "detail/e:Message");
