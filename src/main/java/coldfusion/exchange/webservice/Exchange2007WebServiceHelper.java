@@ -295,7 +295,7 @@ public class Exchange2007WebServiceHelper {
 		// Add Contains
 		XMLElement containsElm = new XMLElement( "<ns5:Contains ContainmentComparison=\"IgnoreCase\" ContainmentMode=\"Substring\" xmlns:ns5=\"http://schemas.microsoft.com/exchange/services/2006/types\">", "</ns5:Contains>", null, null);
 		XMLElement fieldElm = new XMLElement("<ns5:FieldURI FieldURI=\"message:InternetMessageId\"/>",null, null, containsElm);
-		XMLElement constElm = new XMLElement("<ns5:Constant Value=\"" + Utils.getEncodedHref(msg.getId()) + "\" />",null, null, containsElm);
+		XMLElement constElm = new XMLElement("<ns5:Constant Value=\"" + escapeAttribute(msg.getId()) + "\" />",null, null, containsElm);
 		xmlBuf.append(containsElm.toString());			
 		xmlBuf.append("</And>\n</Restriction>");
 		return new XMLElement(xmlBuf.toString(), parent);
