@@ -184,8 +184,12 @@ public class FeatureRouter {
 			FusionContext ctx = FusionContext.getCurrent();
 			//Start the security service without a current FusionContext
 			FusionContext.setCurrent(null);
-			securityService.start();
-			FusionContext.setCurrent(ctx);
+			try {
+				securityService.start();
+			}
+			finally {
+				FusionContext.setCurrent(ctx);
+			}
 			ServiceFactory.setSecurityService(securityService);
 		}
 		if (archiveServiceConfigPath != null) {
