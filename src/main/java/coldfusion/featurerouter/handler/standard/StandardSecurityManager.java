@@ -228,7 +228,7 @@ public final class StandardSecurityManager extends ServiceBase
 	}
 
 	public synchronized void store() throws ServiceException {
-		securityManager.stop();
+		securityManager.store();
 	}
 
 	/**
