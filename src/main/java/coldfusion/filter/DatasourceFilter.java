@@ -67,9 +67,12 @@ public class DatasourceFilter extends FusionFilter {
             next.invoke(context);
             failed = false;
         } finally {
-            releaseAll(!failed);
-            if (outer != null) {
-                held.set(outer);
+            try {
+                releaseAll(!failed);
+            } finally {
+                if (outer != null) {
+                    held.set(outer);
+                }
             }
         }
     }
@@ -83,8 +86,18 @@ public class DatasourceFilter extends FusionFilter {
         if (list == null) {
             return;
         }
+        RuntimeException error = null;
         for (int i = 0; i < list.size(); i++) {
-            release((Connection) list.get(i), commit);
+            try {
+                release((Connection) list.get(i), commit);
+            } catch (RuntimeException e) {
+                if (error == null) {
+                    error = e;
+                }
+            }
+        }
+        if (error != null) {
+            throw error;
         }
     }
 
@@ -103,6 +116,19 @@ public class DatasourceFilter extends FusionFilter {
             }
         } catch (SQLException e) {
             CFLogs.SERVER_LOG.error("Unable to end the transaction of a connection at the end of the request", e);
+            if (commit) {
+                try {
+                    conn.rollback();
+                } catch (SQLException e2) {
+                    CFLogs.SERVER_LOG.error("Unable to roll back a connection at the end of the request", e2);
+                }
+                try {
+                    conn.setAutoCommit(true);
+                } catch (SQLException e2) {
+                    CFLogs.SERVER_LOG.error("Unable to reset auto-commit of a connection at the end of the request", e2);
+                }
+                throw new RuntimeException(e);
+            }
         } finally {
             try {
                 conn.close();
