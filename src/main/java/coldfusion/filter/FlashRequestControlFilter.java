@@ -116,7 +116,9 @@ public class FlashRequestControlFilter implements Filter  {
 		ServiceFactory.getMetricsService()
 			.updateMetric("ReqTimedOut", 1);
 		
-		timeouts++;
+		synchronized (this) {
+			timeouts++;
+		}
 		
 		try {
 			// Non-HTTP responses get no error page, but the timeout is still counted.
@@ -190,7 +192,7 @@ public class FlashRequestControlFilter implements Filter  {
 				try {
 					// Can return without init() having run, e.g. on interruption, hence the
 					// re-check below.
-					serveltInitializedMutex.wait();
+					if (me == null) serveltInitializedMutex.wait();
 				}catch(InterruptedException ie) {
 					//Ignore interruption as the next check in statement will re-take this one if needed
 				}

@@ -827,7 +827,9 @@ public class Report {
      * once a slot is really free.
      */
     private static void CheckOut() {
-        waitingThreads++;
+        synchronized (Lock) {
+            waitingThreads++;
+        }
 
         try {
             synchronized (Lock) {
@@ -846,7 +848,9 @@ public class Report {
                 }
             }
         } finally {
-            waitingThreads--;
+            synchronized (Lock) {
+                waitingThreads--;
+            }
         }
     }
 
