@@ -63,6 +63,7 @@ public class FormScope extends FlatScope {
 
     private final List fieldNames = new ArrayList();
     private final Map uploads = new LinkedHashMap();
+    private final List tempFiles = new ArrayList();
     private final List rules = new ArrayList();
 
     public FormScope() {
@@ -245,6 +246,7 @@ public class FormScope extends FlatScope {
             return;
         }
         File temp = File.createTempFile("neotmp", ".tmp", uploadDirectory());
+        tempFiles.add(temp);
         long size = 0;
         InputStream in = part.getInputStream();
         OutputStream out = new FileOutputStream(temp);
@@ -407,12 +409,13 @@ public class FormScope extends FlatScope {
     public void clear() {
         super.clear();
         fieldNames.clear();
-        for (Iterator it = uploads.values().iterator(); it.hasNext();) {
-            UploadedFile f = (UploadedFile) it.next();
-            if (f.tempFile.exists()) {
-                f.tempFile.delete();
+        for (Iterator it = tempFiles.iterator(); it.hasNext();) {
+            File f = (File) it.next();
+            if (f.exists()) {
+                f.delete();
             }
         }
+        tempFiles.clear();
         uploads.clear();
         rules.clear();
         urlEncodedBody = null;
