@@ -22,9 +22,10 @@ public class IPFilterUtils {
 	// request.getRemoteAddr() to get the IP address of requesting client
 	public static void checkAdminAccess(HttpServletRequest req) {
 		String uri= req.getRequestURI();
-		// The context path is stripped and the rest lowercased so the prefixes match under any
+		// The decoded, normalised path within the context is lowercased so the prefixes match under any
 		// context and case, e.g. /app/CFIDE/Administrator/x becomes /cfide/administrator/x.
-		String uriToMatch = uri.substring(req.getContextPath().length()).toLowerCase();
+		String pathInfo = req.getPathInfo();
+		String uriToMatch = (req.getServletPath() + (pathInfo == null ? "" : pathInfo)).toLowerCase();
 		for(String path : PATHS)   {
 			if (uriToMatch.startsWith(path)) {
 				String ip = req.getRemoteAddr();
