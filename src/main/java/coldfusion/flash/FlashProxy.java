@@ -80,7 +80,8 @@ public class FlashProxy
     public void invokeTemplate(FlashContext context) throws Throwable
     {
         File page = resolveTemplatePath(context);
-        if (!page.isFile())
+        String name = context.functionName;
+        if (!page.isFile() || (name != null && (name.indexOf('/') >= 0 || name.indexOf('\\') >= 0)))
         {
             throw new RuntimeWrapper(new FileNotFoundException(convertTemplateAddress(context)));
         }
