@@ -424,7 +424,7 @@ public class ColdFusionAdapter extends ServiceAdapter
 
         if( supportedType )
         {
-            super.supportsService(context, serviceName, functionName, parameters, type);
+            supports = super.supportsService(context, serviceName, functionName, parameters, type);
             if(!supports)
             {
                 context.getServlet().getServletContext();
