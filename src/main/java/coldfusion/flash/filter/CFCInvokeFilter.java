@@ -59,8 +59,8 @@ public class CFCInvokeFilter extends FusionFilter
 			}
 			// useMap is overwritten at the setUseMappings(true) call below. If an exception comes
 			// earlier, the finally block receives this value instead.
-			useMap = fusionContext.setIsRemoting(cfcContext.remoteAccess);
-			fusionContext.setUseMappings(cfcContext.useMappings);
+			fusionContext.setIsRemoting(cfcContext.remoteAccess);
+			useMap = fusionContext.setUseMappings(cfcContext.useMappings);
 
 			//only get a new template if one is not passed in
 			if (cfcContext.template == null)
