@@ -57,7 +57,7 @@ public class ColdFusionAdapter extends ServiceAdapter {
 														// webroot for searching
 														// for remote cfcs
 
-	private final boolean METHOD_ACCESS_DEFAULT = false;
+	private final boolean METHOD_ACCESS_DEFAULT = true;
 
 	private static final String USE_GETSET = "use-accessors";
 
@@ -102,7 +102,7 @@ public class ColdFusionAdapter extends ServiceAdapter {
 			if (accessLevel != null
 					&& accessLevel
 							.equalsIgnoreCase(METHOD_ACCESS_LEVEL_PUBLIC)) {
-				remoteAccess = METHOD_ACCESS_DEFAULT;
+				remoteAccess = false;
 			}
 		}
 		ConfigMap caseProp = properties
