@@ -7,6 +7,7 @@ import coldfusion.runtime.Array;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.NeoException;
+import coldfusion.runtime.OleDateTime;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.TemplateProxyFactory;
@@ -19,7 +20,6 @@ import flex.messaging.io.UnknownTypeException;
 import flex.messaging.io.amf.ASObject;
 
 import java.io.File;
-import java.text.DateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -74,8 +74,7 @@ public class CFASDeserializer extends CFTranslator {
 			return translate((ChangeObjectImpl) suppliedObject);
 		}
 		if (suppliedObject instanceof Date) {
-			return Cast._Date(DateFormat.getDateTimeInstance(DateFormat.LONG,
-					DateFormat.LONG).format(suppliedObject));
+			return new OleDateTime((Date) suppliedObject);
 		}
 		return suppliedObject;
 	}
