@@ -91,8 +91,12 @@ extends CFTranslator
             returnObj = translate((Array)suppliedObject, refCache);
         }
         else if( suppliedObject instanceof List ){
-        	// The List is copied to an Object[] and passed back through the Object dispatch.
-        	returnObj = translate(((List)suppliedObject).toArray(), refCache);
+        	// The List is copied to an Object[] and each element is passed through the Object dispatch.
+        	Object[] items = ((List)suppliedObject).toArray();
+        	for( int i = 0; i < items.length; i++ ){
+        		items[ i ] = translate( items[ i ], refCache );
+        	}
+        	returnObj = items;
         }
         else if(suppliedObject instanceof Map){
         	returnObj = translate((Map)suppliedObject, refCache);
@@ -297,7 +301,7 @@ extends CFTranslator
     	
 		if(returnObj == null){
 
-	    	refCache.put(result, result);
+	    	refCache.put(result, asObject);
 
 	        AttributeCollection CFCMetaData = (AttributeCollection)result.getMetadata();
 	        String alias;
@@ -421,8 +425,8 @@ extends CFTranslator
 		else
 		{
 			// A CFC already in the cache, whether from a cycle or from a second reference in the
-			// same call, comes back as null rather than the ASObject built the first time.
-			return null;
+			// same call, comes back as the ASObject built the first time.
+			return (ASObject)returnObj;
 		}
 
         return asObject;
