@@ -61,7 +61,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
 	private int cacheType;
 	private int timeToLive;
 	private ConfigMap _settings = null;
-	private static CacheManager cacheMgr = null;
+	private static volatile CacheManager cacheMgr = null;
 
 	/**
 	 * Counter added to a random part in getID to form chart ids.
@@ -167,7 +167,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
         // The manager is built once, from the cache type, size and path in effect at that moment,
         // and is kept afterwards.
         if (cacheMgr == null) {
-            synchronized(this) {
+            synchronized(InteractiveGraphingServiceImpl.class) {
                 if (cacheMgr == null) {
                     Configuration cacheManagerConfig = new Configuration();
                     CacheConfiguration config = new CacheConfiguration();
