@@ -172,7 +172,7 @@ public class CaptchaMaker {
 
 		// Set number of shapes to be drawn for each image
 		if (difficultyLevel > 1) {
-			int numShapes = randomizer.nextInt(MAX_POLYGON_SIDE);
+			int numShapes = randomizer.nextInt(MAX_SHAPES);
 			for (int i = 0; i < numShapes; i++)
 				drawShape(g);
 		}
@@ -365,7 +365,7 @@ public class CaptchaMaker {
 			char c = text.charAt(i);
 			// Find a suitable font to display the character
 			Font font = getTextFont();
-			while (!font.canDisplay(c)) {
+			while (!font.canDisplay(c) && canAnyFontDisplay(c)) {
 				font = getTextFont();
 			}
 			g.setFont(font);
@@ -418,6 +418,15 @@ public class CaptchaMaker {
 		}
 	}
 
+	/* Returns true if at least one of the user fonts can display the character */
+	private boolean canAnyFontDisplay(char c) {
+		for (int i = 0; i < userFonts.length; i++) {
+			if (userFonts[i].canDisplay(c))
+				return true;
+		}
+		return false;
+	}
+
 	/* If fontList is null, returns the availableFonts; otherwise returns fontList */
 	private Font[] getUserFonts(String fontList) {
 
@@ -433,7 +442,7 @@ public class CaptchaMaker {
 		String[] fontNames = fontList.split(",");
 
 		for (int i = 0; i < fontNames.length; i++) {
-			Font font = (Font) systemFontMap.get(fontNames[i]);
+			Font font = (Font) systemFontMap.get(fontNames[i].trim());
 			if (font != null) {
 				fonts.add(font);
 			}
