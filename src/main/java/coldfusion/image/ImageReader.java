@@ -142,10 +142,10 @@ public class ImageReader {
 					throw new ImageReadingException(x.getMessage());
 				}
 			}
+			throw new ImageReadingException(e.getMessage());
 		} catch (IOException x) {
 			throw new ImageReadingException(x.getMessage());
 		}
-		return null;
 	}
 
 	/**
