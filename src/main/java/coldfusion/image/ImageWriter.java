@@ -43,14 +43,19 @@ public class ImageWriter {
 					break;
 			}
 			ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-			writer.setOutput(ios);
-			ImageWriteParam iwparam = new JPEGImageWriteParam(Locale.getDefault());
-			iwparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-			iwparam.setCompressionQuality(quality);
-			writer.write(null, new IIOImage(im, null, imageMetadata), iwparam);
-			ios.flush();
-			writer.dispose();
-			ios.close();
+			try {
+				writer.setOutput(ios);
+				ImageWriteParam iwparam = new JPEGImageWriteParam(Locale.getDefault());
+				iwparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+				iwparam.setCompressionQuality(quality);
+				writer.write(null, new IIOImage(im, null, imageMetadata), iwparam);
+				ios.flush();
+			} finally {
+				writer.dispose();
+				if (ios != null) {
+					ios.close();
+				}
+			}
 		} catch (Exception e) {
 			throw new ImageWritingException(e, RB.getString(new ImageWriter(), "CheckDestinationFile"));
 		}
@@ -76,9 +81,6 @@ public class ImageWriter {
 		if (ImageIO.getImageWritersByFormatName(formatName).hasNext()) {
 			File out = new File(destination);
 			try {
-				if (out.exists()) {
-					out.delete();
-				}
 				if (formatName.equalsIgnoreCase("jpeg") || formatName.equalsIgnoreCase("jpg")) {
 
 					javax.imageio.ImageReader reader = null;
@@ -99,8 +101,14 @@ public class ImageWriter {
 					} finally {
 						sourceStream.close();
 					}
+					if (out.exists()) {
+						out.delete();
+					}
 					writeJPeg(im, destination, quality, out, imageMetadata);
 				} else {
+					if (out.exists()) {
+						out.delete();
+					}
 					ImageIO.write(im, formatName, out);
 				}
 			} catch (Exception e) {
