@@ -553,7 +553,8 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
             try {
                 tei = (TagExtraInfo) Class.forName(teiClass, true, loader()).getDeclaredConstructor().newInstance();
             } catch (Throwable t) {
-                tei = null;
+                throw new IllegalStateException("The tag extra info class " + teiClass + " of the tag " + name
+                        + " cannot be loaded: " + t, t);
             }
         }
         TagAttributeInfo[] attrArray = (TagAttributeInfo[]) attrs.toArray(new TagAttributeInfo[attrs.size()]);
