@@ -179,6 +179,7 @@ public class JspWriterIncludeResponse extends HttpServletResponseWrapper {
 
         public void close() throws IOException {
             drain(true);
+            decoder().reset();
         }
 
         public boolean isReady() {
