@@ -527,6 +527,7 @@ public class MailSpooler extends ServiceBase implements MailSpoolService, Runnab
 			Session s = ms.getSession();
 			Transport t = s.getTransport(ms.getProtocol());
 			t.connect(ms.getHost(), ms.getPort(), ms.getUsername(), ms.getPassword());
+			try { t.close(); } catch (MessagingException ce) { }
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -789,9 +790,16 @@ public class MailSpooler extends ServiceBase implements MailSpoolService, Runnab
 					// earns a reconnect, because its failure may just mean the server dropped an
 					// idle session.
 					if (!frompool)
+					{
+						if (bMaintainConnections)
+						{
+							try { connection.close(); } catch (MessagingException cex) { }
+						}
 						throw e;
+					}
 
 					// try re-auth and connecting and try again
+					try { connection.close(); } catch (MessagingException cex) { }
 					session = server.getSession();
 					session.setDebug(impl.isDebug());
 
@@ -827,6 +835,10 @@ public class MailSpooler extends ServiceBase implements MailSpoolService, Runnab
 					}
 					catch (MessagingException mex)
 					{
+						if (bMaintainConnections)
+						{
+							try { connection.close(); } catch (MessagingException cex) { }
+						}
 						throw mex;
 					}
 				}
@@ -1048,6 +1060,7 @@ public class MailSpooler extends ServiceBase implements MailSpoolService, Runnab
 				logger.debug("Starting up " + thread_count + " worker threads to deliver " + messages + " messages.");
 
 				WorkerStatus status = new WorkerStatus();
+				status.expected = thread_count;
 
 				Runnable work = new Runnable()
 				{
@@ -1078,8 +1091,8 @@ public class MailSpooler extends ServiceBase implements MailSpoolService, Runnab
 					t.start();
 				}
 
-				// Waiting for the first worker to start keeps waitDone from seeing active == 0 and
-				// returning before any worker has begun.
+				// Waiting for every worker to start keeps waitDone from seeing active == 0 and
+				// returning before all workers have begun.
 				status.waitBegin();
 				logger.debug("Worker threads started (" + thread_count + "), waiting...");
 				status.waitDone();
@@ -1174,7 +1187,11 @@ public class MailSpooler extends ServiceBase implements MailSpoolService, Runnab
 			{
 				File temp = File.createTempFile("Mail", ".cfmail", directory);
 				String filename = temp.getName();
-				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(temp), "UTF-8"));
+				BufferedWriter out = null;
+				boolean written = false;
+				try
+				{
+				out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(temp), "UTF-8"));
 
 				out.write("type" + separator + impl.getContentType());
 				out.newLine();
@@ -1371,8 +1388,21 @@ public class MailSpooler extends ServiceBase implements MailSpoolService, Runnab
 				}
 
 				out.close();
+				written = true;
 
 				return filename;
+				}
+				finally
+				{
+					if (!written)
+					{
+						if (out != null)
+						{
+							try { out.close(); } catch (IOException e) { }
+						}
+						temp.delete();
+					}
+				}
 			}
 			catch (IOException ex)
 			{
@@ -1977,6 +2007,7 @@ public class MailSpooler extends ServiceBase implements MailSpoolService, Runnab
 	{
 		private int active = 0;
 		private boolean started = false;
+		private int begun = 0, expected = 1;
 
 		public synchronized void waitDone()
 		{
@@ -2003,7 +2034,7 @@ public class MailSpooler extends ServiceBase implements MailSpoolService, Runnab
 		public synchronized void workerBegin()
 		{
 			active++;
-			started = true;
+			started = ++begun >= expected;
 			logger.debug(Thread.currentThread().getName() + " started up.");
 			notify();
 		}
