@@ -118,6 +118,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
     private HeartBeatTask heartBeatTask;
     private DeadlockCheckTask deadlockCheckTask;
     private boolean pmtStarted = false;
+    private static boolean gcListenerRegistered = false;
     private CFMonitoringMulticastService multicastService;
 
     private volatile Object systemInfo;
@@ -1428,7 +1429,12 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
             if (!pmtStarted)
             {
                 TaskScheduler.INSTANCE.start();
-                GCListener.registerGCListener();
+                // the GC listener stays registered when the feed stops, so it is added only once
+                if (!gcListenerRegistered)
+                {
+                    GCListener.registerGCListener();
+                    gcListenerRegistered = true;
+                }
                 pmtStarted = true;
             }
             startHeartBeat();
@@ -1484,6 +1490,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
         if (pmtStarted)
         {
             TaskScheduler.INSTANCE.stop();
+            pmtStarted = false;
         }
         if (ElasticSearchClient.INSTANCE.getRestClient() != null)
         {

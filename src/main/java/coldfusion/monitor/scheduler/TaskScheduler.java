@@ -57,6 +57,10 @@ public enum TaskScheduler {
 		
 		//Updated the static metrics
 
+		// a start after stop() replaces the pool, so the old one is shut down
+		if (schedulerService != null) {
+			schedulerService.shutdown();
+		}
 		schedulerService = Executors.newScheduledThreadPool(4, new PmsThreadFactory("NonRequestTask"));
 		NonRequestTask nonRequestTask = new NonRequestTask();
 		long taskInterval = Configuration.INSTANCE.getMonitorSettings().getNonRequestTaskInterval();
