@@ -37,6 +37,7 @@ import org.apache.commons.io.input.ReversedLinesFileReader;
 public class PMSGenericServlet extends HttpServlet{
     private static final long serialVersionUID = -7602315247902686403L;
     private Logger logger = CFLogs.MONITOR_LOG;
+    private volatile Boolean memoryMonitoringBeforeProfiling;
     
     @Override
     public void init() {
@@ -106,6 +107,7 @@ public class PMSGenericServlet extends HttpServlet{
             }
         }
         catch (Throwable e) {
+            response.setStatus(500);
             logger.error("Exception while performing action on CF node ", e);
         }
     }
@@ -254,7 +256,7 @@ public class PMSGenericServlet extends HttpServlet{
         String[] urlList = (String[])request.getParameterMap().get("url_list");
         boolean profileMemory = Boolean.parseBoolean(request.getParameter("profile_memory"));
         boolean isMemoryMonitoringOn = Configuration.INSTANCE.getMonitorSettings().isCfMemoryMonitoringEnabled(); 
-        if(profileMemory){
+        if(profileMemory && Configuration.INSTANCE.isCodeProfilerOn()){
             Configuration.INSTANCE.getMonitorSettings().setCfMemoryMonitoringEnabled(profileMemory);
             Configuration.INSTANCE.setMemoryProfilerOn(profileMemory);
             MemoryTrackerProxy.setEnabled(profileMemory);
@@ -270,6 +272,10 @@ public class PMSGenericServlet extends HttpServlet{
             response.getWriter().print(Fields.UNAUTHORIZED_ERROR);
         }else{
             Configuration.INSTANCE.stopProfiling();
+            if(memoryMonitoringBeforeProfiling != null){
+                isMemoryMonitoringOn = memoryMonitoringBeforeProfiling;
+                memoryMonitoringBeforeProfiling = null;
+            }
             Configuration.INSTANCE.getMonitorSettings().setCfMemoryMonitoringEnabled(isMemoryMonitoringOn);
             Configuration.INSTANCE.setMemoryProfilerOn(false);
             MemoryTrackerProxy.setEnabled(isMemoryMonitoringOn);
@@ -303,6 +309,7 @@ public class PMSGenericServlet extends HttpServlet{
             response.getWriter().print(Configuration.INSTANCE.getProfileId());
             logger.debug("Profiling with id "+profilingId+" is on.." + Configuration.INSTANCE.getProfileId());
         } else {
+            memoryMonitoringBeforeProfiling = isMemoryMonitoringOn;
             if(urlList!=null){
                 Configuration.INSTANCE.startProfiling(Fields.URL, profilingId);
                 Configuration.INSTANCE.setListToProfile(urlList);
@@ -360,7 +367,7 @@ public class PMSGenericServlet extends HttpServlet{
             String action = request.getParameter(Fields.ACTION);
             String settingType = request.getParameter(Fields.SETTING_TYPE);
             logger.debug("pinged CF Server from PMT "+filterId+" "+action+" "+settingType);
-            if(Fields.GLOBAL.equals(filterId) && !action.isEmpty() && action.equals(Fields.RESTORE)){
+            if(Fields.GLOBAL.equals(filterId) && Fields.RESTORE.equals(action)){
                 filterId = Configuration.INSTANCE.getConfigId();
             }
             if(Fields.MONITOR_SETTINGS.equals(settingType)){
@@ -443,8 +450,7 @@ public class PMSGenericServlet extends HttpServlet{
 	public List<String> getLastNLogLines(File file, int nLines) {
 
 		List<String> lastNLines = new ArrayList<String>();
-		try{
-			ReversedLinesFileReader reader = new ReversedLinesFileReader(file);
+		try(ReversedLinesFileReader reader = new ReversedLinesFileReader(file)){
 			
 			for(int i=0;i<nLines;i++){
 				
