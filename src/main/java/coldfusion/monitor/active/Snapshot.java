@@ -51,6 +51,10 @@ public class Snapshot
             try
             {
                 write(out, now, reason, message);
+                if (out.checkError())
+                {
+                    throw new IOException("error while writing");
+                }
             }
             finally
             {
