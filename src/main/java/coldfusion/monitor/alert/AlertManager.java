@@ -115,7 +115,7 @@ public class AlertManager
 	/**
 	 * Returns new Structs holding only these five keys, so callers never get the stored maps.
 	 */
-	public List getAlertHistory()
+	public synchronized List getAlertHistory()
 	{
 		List result = new ArrayList();
 
