@@ -450,11 +450,11 @@ public class AlertUtils {
 
                 if ( alertAlreadyRaised( config ) ) {
                     if ( "all".equals( config.getMetric() ) ) {
-                        // The count was stored by beyondThreshold for the "all" metric. Recovery
-                        // needs at least one hit, so a window with no matching samples leaves the
-                        // alert raised.
-                        int count = ( Integer ) valueMap.get( "count" );
-                        if ( count > 0 ) {
+                        // The count is stored by beyondThreshold for the "all" metric when the query
+                        // returned a result. Recovery needs at least one hit, so a window with no
+                        // matching samples, or no result, leaves the alert raised.
+                        Integer count = ( Integer ) valueMap.get( "count" );
+                        if ( count != null && count > 0 ) {
                             recoverAlert( config );
                         }
                     } else {
