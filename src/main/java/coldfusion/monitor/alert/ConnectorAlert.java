@@ -361,7 +361,7 @@ public class ConnectorAlert
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            logger.warn("Connector alert unable to read ES query response", e);
             return -1;
         }
     }

@@ -186,8 +186,7 @@ public enum ElasticSearchClient {
 			}
 			responseJson = EntityUtils.toString(response.getEntity());
 		} catch (IOException e) {
-			System.err.println("error while making query from es");
-			e.printStackTrace();
+			logger.error("error while making query from es", e);
 		}
 		return responseJson;
 	}
