@@ -168,7 +168,7 @@ public class TimeoutsAlert extends Alert {
 	/**
 	 * Timeouts are counted only while enabled.
 	 */
-	public void incrementTimeoutsCount() {
+	public synchronized void incrementTimeoutsCount() {
 		if(this.isEnabled()) {
 			this.timeoutsCountInThisRun++;
 		}
@@ -213,9 +213,11 @@ public class TimeoutsAlert extends Alert {
 			
 			// This run's count becomes the last run's, so each check covers the two latest
 			// periods. While disabled, the counts stay frozen.
-			if(isEnabled()) {
-				timeoutsCountInLastRun = timeoutsCountInThisRun;
-				timeoutsCountInThisRun = 0;
+			synchronized(TimeoutsAlert.this) {
+				if(isEnabled()) {
+					timeoutsCountInLastRun = timeoutsCountInThisRun;
+					timeoutsCountInThisRun = 0;
+				}
 			}
 		}
 		
