@@ -97,6 +97,9 @@ public class CFMonitoringMulticastService {
             this.startListeningForMessages() ;
             broadcastNodeUpMessage();
         } catch (IOException ex) {
+            if (!multicastStarted && this.mcSocket != null) {
+                this.mcSocket.close();
+            }
             LOG.error(RB.getString(CFMonitoringMulticastService.class,"MulticastPortNotFree" , this.multiCastPort) ,ex );
         }
         return multicastStarted;
@@ -120,9 +123,10 @@ public class CFMonitoringMulticastService {
             // leave it.
             this.mcSocket.leaveGroup(multicastGroup);
             this.multicastGroup = null;
-            this.mcSocket.close();
         } catch (IOException ex) {
             LOG.error(RB.getString(CFMonitoringMulticastService.class,"MulticastSocketStopError") ,ex );
+        } finally {
+            this.mcSocket.close();
         }
     }
 
