@@ -206,7 +206,7 @@ public enum Configuration {
 		updateDataSourceDetails(str, db);
 
 		int status = ElasticSearchClient.INSTANCE.indexDocument(JSONConverter.INSTANCE.toJson(str),
-				"/misc_data/databases/" + db + Fields.UNDER_SCORE + getConfigId());
+				modifyURL("/misc_data/databases/" + db + Fields.UNDER_SCORE + getConfigId()));
 
 		if (status != 200 && status != 201) {
 			logger.error("Error updating db list with db " + db + " status code " + status);
