@@ -66,6 +66,7 @@ public enum ElasticSearchClient {
 	int esPort = 0;
 	private BulkProcessor bulkProcessor;
 	private Disruptor<RingBufferESRequestEvent> disruptor;
+	private ThreadPool threadPool;
 	private static boolean dump_to_es = true;
 	private static boolean dump_to_lmax = true;
 	private String bulkWaitSrategy = "LITE";
@@ -152,6 +153,8 @@ public enum ElasticSearchClient {
 			createRestClient(esHost, esPort);
 			isInitialized = true;
 		} catch (Exception ex) {
+			logger.error("Error initializing the ES Client ", ex);
+			closeConnection();
 			isInitialized = false;
 		}
 
@@ -273,7 +276,7 @@ public enum ElasticSearchClient {
 				.put(Node.NODE_NAME_SETTING.getKey(), "high-level-client")
 				.build();
 
-		ThreadPool threadPool = new ThreadPool(settings);
+		threadPool = new ThreadPool(settings);
 
 		// A bulk is sent when any limit is hit first: es_bulk_action requests (2000), es_bulk_size
 		// MB (10) or es_flush_interval seconds (10). Up to es_bulk_threads bulks may be in flight
@@ -438,9 +441,15 @@ public enum ElasticSearchClient {
 		if (restClient != null) {
 			try {
 				// the ring buffer hands its last events to the bulk processor before that closes
-				disruptor.shutdown();
+				if (disruptor != null) {
+					disruptor.shutdown();
+				}
 				bulkProcessor.flush();
 				bulkProcessor.close();
+				if (threadPool != null) {
+					threadPool.shutdown();
+					threadPool = null;
+				}
 				sniffer.close();
 				restClient.close();
 				restClient = null;
@@ -777,10 +786,10 @@ public enum ElasticSearchClient {
 		String existingESHost = ElasticSearchClient.INSTANCE.getElasticSearchHost();
 		int existingESPort = ElasticSearchClient.INSTANCE.getElasticSearchPort();
 		if(existingESHost != null && existingESPort != 0){
-			if(existingESHost == host && existingESPort == port){
+			if(existingESHost.equals(host) && existingESPort == port){
 				return false;
 			}else{
-				return false;
+				return true;
 			}
 		}
 		return false;
