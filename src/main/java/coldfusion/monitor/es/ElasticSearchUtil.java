@@ -69,11 +69,17 @@ public class ElasticSearchUtil {
             if (response.getStatusLine().getStatusCode() == ESConstants.STATUS_OK) {
                 running = true;
             }
-            restClient.close();
         } catch (Exception e) {
             running = false;
             logger.warn("ElasticSearch with host: " + host + " and port: " + port + " is not running. Exception: " +
                     e.getMessage());
+        } finally {
+            try {
+                restClient.close();
+            } catch (Exception e) {
+                logger.warn("Failed to close ElasticSearch client for host: " + host + " and port: " + port +
+                        ". Exception: " + e.getMessage());
+            }
         }
         return running;
     }
