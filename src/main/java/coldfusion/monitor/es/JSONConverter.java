@@ -271,7 +271,7 @@ public enum JSONConverter
         }
         else if (node.isObject())
         {
-            for (Iterator<JsonNode> it = node.elements(); it.hasNext() && list == null;)
+            for (Iterator<JsonNode> it = node.elements(); it.hasNext() && list == null && !node.has("name");)
             {
                 JsonNode value = it.next();
                 if (value.isArray())
