@@ -289,7 +289,7 @@ public class RequestData {
 			// gives two entries. The first stat seen for a key is kept and updated on later hits.
 			if (qryMap.containsKey(st.getSql() + st.getLineNo())) {
 				QueryStat tempStat = qryMap.get(st.getSql() + st.getLineNo());
-				tempStat.setExecutionTime(((tempStat.getExecutionTime() * tempStat.getExecutionCount()) + st.getExecutionTime())
+				tempStat.setExecutionTime(((tempStat.getExecutionTime() * tempStat.getQryHitCount()) + st.getExecutionTime())
 						/ (tempStat.getQryHitCount() + 1));
 				tempStat.setQryHitCount(tempStat.getQryHitCount() + 1);
 			} else {
