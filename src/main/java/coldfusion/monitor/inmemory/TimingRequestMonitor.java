@@ -133,6 +133,9 @@ public enum TimingRequestMonitor {
 	 */
 	public void resetCumulativeServerTimeSpentRequests() {
 		responseTimeCalc.reset();
+		if (loadMetricTask != null) {
+			loadMetricTask.lastCumulativeServerTime = 0;
+		}
 	}
 
 	private void updateServerData(RequestMonitorData rmd, String requestType) {
