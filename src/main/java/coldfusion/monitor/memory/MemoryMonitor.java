@@ -276,13 +276,12 @@ public class MemoryMonitor
                         {
                             sessionScopeMTP.disable();
                         }
-                        // The session top list is cleared once for each live session found, so it
-                        // is not cleared here when no live session exists.
-                        sessionMemoryMonitor.reset();
                     }
                 }
             }
         }
+        // The session top list is cleared once, whether or not live sessions exist.
+        sessionMemoryMonitor.reset();
     }
 
     /**
@@ -492,6 +491,10 @@ public class MemoryMonitor
         {
             // The top list holds session keys, which are resolved to sessions here.
             SessionScope session = SessionTracker.getSession((String)largeSessions.get(i));
+            if (session == null)
+            {
+                continue;
+            }
             // A session without a tracker is reported with size 0.
             long sessionSize = 0;
             MemoryTracker tracker = session.getMemoryTracker();
@@ -689,7 +692,11 @@ public class MemoryMonitor
 	        {
 	        	String appName = (String) appNames.nextElement();
 	            ApplicationScope appScope = ApplicationScopeTracker.getApplicationScope(appName);
-                appScopeSize += appScope.getMemoryTracker().getEstimatedMemory();
+                MemoryTracker appTracker = appScope.getMemoryTracker();
+                if (appTracker != null)
+                {
+                    appScopeSize += appTracker.getEstimatedMemory();
+                }
 	        }
 	
 	        // Session Scopes
@@ -697,7 +704,11 @@ public class MemoryMonitor
 	        while (sessions.hasMoreElements())
 	        {
 	            SessionScope session = SessionTracker.getSession((String) sessions.nextElement());
-                sessionsScopeSize += session.getMemoryTracker().getEstimatedMemory();
+                MemoryTracker sessionTracker = (session == null) ? null : session.getMemoryTracker();
+                if (sessionTracker != null)
+                {
+                    sessionsScopeSize += sessionTracker.getEstimatedMemory();
+                }
 	        }        
         }
 
