@@ -150,8 +150,8 @@ public class MemoryTracker
         if (unregisterFromObject(object))
         {
             Integer identityHashCode = new Integer(System.identityHashCode(object));
-            trackedObjects.remove(identityHashCode);
-            decrementMemory(size);
+            if (trackedObjects.remove(identityHashCode))
+                decrementMemory(size);
         }
     }
 
