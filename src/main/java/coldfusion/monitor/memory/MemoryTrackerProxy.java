@@ -223,9 +223,16 @@ public class MemoryTrackerProxy
         synchronized (LOCK)
         {
             long before = builtInTracker.getEstimatedMemory();
-            detachChildren();
+            int scopeType = builtInTracker.getScopeType();
+            List counted = detachChildren();
             builtInTracker = new MemoryTracker(trackable);
             propagate(this, -before);
+            for (int i = 0; i < counted.size(); i++)
+            {
+                MemoryTrackerProxy held = (MemoryTrackerProxy) counted.get(i);
+                held.handOverCounting(scopeType,
+                        MemoryCalculator.CONTAINER_OVERHEAD + held.builtInTracker.getEstimatedMemory());
+            }
         }
     }
 
@@ -321,7 +328,7 @@ public class MemoryTrackerProxy
         }
         if (profilingEnabled && key != null && value != null)
         {
-            recordVariable(key, value, size);
+            recordVariable(key, value, old != value ? size : measure(value));
         }
     }
 
@@ -518,6 +525,7 @@ public class MemoryTrackerProxy
         long before = tracker.getEstimatedMemory();
         // Never below zero: a value stored before tracking started was not counted.
         long removable = Math.min(size, Math.max(before, 0));
+        MemoryTrackerProxy handOver = null;
         if (value instanceof MemoryTrackable)
         {
             MemoryTrackerProxy held = ((MemoryTrackable) value).getMemoryTrackerProxy();
@@ -545,6 +553,7 @@ public class MemoryTrackerProxy
                 if (holder.counted)
                 {
                     tracker.decrementMemory(removable);
+                    handOver = held;
                 }
             }
         }
@@ -553,6 +562,47 @@ public class MemoryTrackerProxy
             tracker.decrementMemory(removable);
         }
         propagate(this, tracker.getEstimatedMemory() - before);
+        // after the removal has reached the enclosing trackers, so that a holder that is itself
+        // held here adds the size back only once
+        if (handOver != null)
+        {
+            handOver.handOverCounting(tracker.getScopeType(), size);
+        }
+    }
+
+    /**
+     * After the tracker of scopeType that counted this container let go of it, lets another
+     * holder of the same type count it, and passes the size on to the trackers enclosing it.
+     */
+    private void handOverCounting(int scopeType, long size)
+    {
+        if (!countsFor(scopeType))
+        {
+            return;
+        }
+        for (Iterator it = holders.entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry e = (Map.Entry) it.next();
+            MemoryTracker other = (MemoryTracker) e.getKey();
+            if (other.getScopeType() != scopeType)
+            {
+                continue;
+            }
+            Holder counting = new Holder(true);
+            counting.references = ((Holder) e.getValue()).references;
+            holders.put(other, counting);
+            other.incrementMemory(size);
+            Object tracked = other.getTrackedObject();
+            if (tracked instanceof MemoryTrackable)
+            {
+                MemoryTrackerProxy owner = ((MemoryTrackable) tracked).getMemoryTrackerProxy();
+                if (owner != null && owner.builtInTracker == other)
+                {
+                    propagate(owner, size);
+                }
+            }
+            return;
+        }
     }
 
     /**
@@ -579,15 +629,23 @@ public class MemoryTrackerProxy
     }
 
     /**
-     * Forgets the built-in tracker in the proxies of the contained trackables.
+     * Forgets the built-in tracker in the proxies of the contained trackables, and returns those
+     * it counted.
      */
-    private void detachChildren()
+    private List detachChildren()
     {
+        List counted = new ArrayList();
         for (Iterator it = children.keySet().iterator(); it.hasNext();)
         {
-            ((MemoryTrackerProxy) it.next()).holders.remove(builtInTracker);
+            MemoryTrackerProxy child = (MemoryTrackerProxy) it.next();
+            Holder holder = (Holder) child.holders.remove(builtInTracker);
+            if (holder != null && holder.counted)
+            {
+                counted.add(child);
+            }
         }
         children.clear();
+        return counted;
     }
 
     /**
