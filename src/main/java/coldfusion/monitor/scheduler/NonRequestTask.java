@@ -295,6 +295,9 @@ public class NonRequestTask implements Runnable {
         if (jvmCpu != -1) { // -1: fall back to the OSHI process times
             return jvmCpu * 100;
         }
+        if (jvmProcess == null) {
+            return jvmCpu;
+        }
         // Average over the whole process lifetime, not the last interval. Example: 30,000 ms user
         // plus 10,000 ms kernel over 200,000 ms uptime gives 20.0. It can exceed 100 on multi-core
         // machines.
@@ -388,9 +391,8 @@ public class NonRequestTask implements Runnable {
                             name = name.replace("\"", "");
                         }
                         tp.put("name", name);
-                        // If a JMX attribute read fails, the exception is printed to stderr
-                        // instead of the monitor log. The remaining pools and the session data are
-                        // then not recorded.
+                        // If a JMX attribute read fails, the exception is written to the monitor
+                        // log. The remaining pools and the session data are then not recorded.
                         tp.put("current_thread_busy", mbServer.getAttribute(objectName, "currentThreadsBusy"));
                         tp.put("max_threads", mbServer.getAttribute(objectName, "maxThreads"));
                         tp.put("current_thread_count", mbServer.getAttribute(objectName, "currentThreadCount"));
@@ -420,15 +422,15 @@ public class NonRequestTask implements Runnable {
                 }
 
             } catch (MalformedObjectNameException e) {
-                e.printStackTrace();
+                logger.error("Exception occurred while collecting Tomcat JMX Metrics", e);
             } catch (AttributeNotFoundException e) {
-                e.printStackTrace();
+                logger.error("Exception occurred while collecting Tomcat JMX Metrics", e);
             } catch (InstanceNotFoundException e) {
-                e.printStackTrace();
+                logger.error("Exception occurred while collecting Tomcat JMX Metrics", e);
             } catch (MBeanException e) {
-                e.printStackTrace();
+                logger.error("Exception occurred while collecting Tomcat JMX Metrics", e);
             } catch (ReflectionException e) {
-                e.printStackTrace();
+                logger.error("Exception occurred while collecting Tomcat JMX Metrics", e);
             }
 
         } catch (Exception ex) {
