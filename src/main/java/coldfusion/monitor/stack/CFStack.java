@@ -28,6 +28,7 @@ public class CFStack {
 		{
 			this.currentStackFrame = cfStack.peekStackFrame().copy(); 
 			this.size = cfStack.getSize();
+			this.currentFunctionStackFrame = findCurrentFunctionStackFrame();
 		}
 	}
 
