@@ -43,7 +43,7 @@ public class RequestThrottleMonitor {
 	 * @param uri
 	 * @param memoryUsed
 	 */
-	public void record(String uri, long memoryUsed) {
+	public synchronized void record(String uri, long memoryUsed) {
 		PageStat pageStat = PageStatDictionary.getInstance().getPageStat(uri, null);
 		// Converts bytes to megabytes, for example 3145728 bytes becomes 3.0.
 		pageStat.updateThrottleSize(memoryUsed/(1024.0*1024.0));
@@ -56,7 +56,7 @@ public class RequestThrottleMonitor {
 	 * e.g. map will have TEMPLATEPATH = test.cfm, AVGTHROTTLESIZE = 3.44, MAXTHROTTLESIZE=6.78, MINTHROTTLESIZE=1.78  
 	 * and LASTTHROTTLESIZE = 3.14
 	 */
-	public List getRequestThrottleStats() {
+	public synchronized List getRequestThrottleStats() {
 		List returnList = new ArrayList();
 		Iterator itr = throttleStats.iterator();
 		
@@ -83,7 +83,7 @@ public class RequestThrottleMonitor {
 	/**
 	 * reset throttle stats set
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		// These stats come from PageStatDictionary rather than being created here, so their
 		// throttle figures are reset in place as well as the set being dropped.
 		Iterator itr = throttleStats.iterator();
