@@ -75,8 +75,9 @@ public class TimingRequestEventHandler extends
 				
 				long startTime = currentStackFrame.getInsertedAt();
 				long endTime = System.currentTimeMillis();
-				// Assumes a tag frame always has a parent frame.
-				int lineNo = currentStackFrame.getNextFrame().getLineNo();
+				// A tag frame without a parent frame gets line 0.
+				CFStackFrame parentStackFrame = currentStackFrame.getNextFrame();
+				int lineNo = (parentStackFrame == null) ? 0 : parentStackFrame.getLineNo();
 				CFStack stackTrace = cfStack.copy();
 				r.addPageElement(e, startTime, endTime, lineNo, stackTrace);
 			}
