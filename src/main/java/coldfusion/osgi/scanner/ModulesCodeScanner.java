@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,7 +41,7 @@ public class ModulesCodeScanner {
 	 */
 	public Set<String> scan(final String path) {
 		try {
-			final Set<String> modules = new HashSet<String>();
+			final Set<String> modules = Collections.synchronizedSet(new HashSet<String>());
 			@SuppressWarnings("unchecked")
 			Thread scanDatabasesThread = new Thread() {
  
@@ -161,6 +162,8 @@ public class ModulesCodeScanner {
 			}
 		} catch(Exception e) {
 			CFLogs.SERVER_LOG.error(e);
+		} finally {
+			closeSource(source);
 		}
 
 	}
@@ -201,6 +204,8 @@ public class ModulesCodeScanner {
 			}
 		} catch(Throwable e) {
 			CFLogs.SERVER_LOG.error(e);
+		} finally {
+			closeSource(source);
 		}
 
 	}
@@ -226,6 +231,8 @@ public class ModulesCodeScanner {
 			}
 		} catch (Exception e) {
 			CFLogs.SERVER_LOG.error(e);
+		} finally {
+			closeSource(source);
 		}
 	}
 
@@ -251,6 +258,8 @@ public class ModulesCodeScanner {
 			}
 		} catch(Exception e) {
 			CFLogs.SERVER_LOG.error(e);
+		} finally {
+			closeSource(source);
 		}
 	}
 
@@ -273,6 +282,16 @@ public class ModulesCodeScanner {
 			}
 		} catch(Exception e) {
 			CFLogs.SERVER_LOG.error(e);
+		} finally {
+			closeSource(source);
+		}
+	}
+
+	private static void closeSource(InputSource source) {
+		try {
+			source.getCharacterStream().close();
+		} catch (IOException e) {
+			CFLogs.SERVER_LOG.error(e);
 		}
 	}
 
@@ -287,6 +306,9 @@ public class ModulesCodeScanner {
 			}
 		} else {
 			File [] paths = new File(path).listFiles();
+			if (paths == null) {
+				return;
+			}
 			for(File ipath : paths) {
 				_scanCode(ipath.getAbsolutePath(), validator);
 			}
