@@ -77,11 +77,13 @@ class FormParamDetail {
    }
 
    /**
-    * The copy is built with the single-value constructor, so listBox and listBoxSelection are not
-    * carried over. A copy of a list box field reports isListBox false.
+    * The copy is built with the single-value constructor, then listBox and listBoxSelection are
+    * carried over. A copy of a list box field reports isListBox true.
     */
    public synchronized Object clone() {
       FormParamDetail formParamDetail = new FormParamDetail(this.name, this.value, this.sequence);
+      formParamDetail.listBox = this.listBox;
+      formParamDetail.listBoxSelection = this.listBoxSelection;
       return formParamDetail;
    }
 
