@@ -244,8 +244,9 @@ public class PDFDocHandler {
 				PDFSecurityException,
 				PDFInvalidParameterException
 	{
-	File outputFile;	
+	File outputFile = null;	
 	ByteWriter outputPDF = null;
+	boolean saved = false;
 	try
 	    {
 		outputFile  = File.createTempFile( "cfm", ".tmp", directory);
@@ -267,12 +268,15 @@ public class PDFDocHandler {
 	        if (saveOption instanceof PDFSaveIncrementalOptions)
 	        	pdfDocument.saveIncremental(outputPDF, (PDFSaveIncrementalOptions)saveOption);
         }
+        saved = true;
         
     }
     finally {
 		if (outputPDF != null) {
 		    outputPDF.close();
 		}
+		if (!saved && outputFile != null)
+			outputFile.delete();
 		if (pdfDocument != null)
 			pdfDocument.close();
     }
@@ -633,7 +637,7 @@ public class PDFDocHandler {
 		}
 		else if(stampPage instanceof PDFPage){
 			PDFRectangle copyFromCropbox =  ((PDFPage)stampPage).getCropBox();
-			if(cropbox != null) {
+			if(copyFromCropbox != null) {
 				llxy[0] -= (copyFromCropbox.getValues()[0] + copyFromCropbox.getValues()[2]) / 2;
 				llxy[1] -= (copyFromCropbox.getValues()[1] + copyFromCropbox.getValues()[3] ) / 2;
 			}
