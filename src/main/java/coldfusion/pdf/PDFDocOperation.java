@@ -587,7 +587,7 @@ public class PDFDocOperation
       result.put("Modified", (nullDocInfo) || (documentInfo.getModificationDate() == null) ? "" : documentInfo.getModificationDate().toString());
       result.put("Application", (nullDocInfo) || (documentInfo.getCreator() == null) ? "" : documentInfo.getCreator());
       result.put("Producer", (nullDocInfo) || (documentInfo.getProducer() == null) ? "" : documentInfo.getProducer());
-      result.put("Properties", (nullDocInfo) || (documentInfo.getKeywords() == null) ? "" : documentInfo.getCustomProperties().toString());
+      result.put("Properties", (nullDocInfo) || (documentInfo.getCustomProperties() == null) ? "" : documentInfo.getCustomProperties().toString());
       result.put("Trapped", (nullDocInfo) || (documentInfo.getTrapped() == null) ? "" : documentInfo.getTrapped());
       result.put("Version", pdfDocument.getOriginalVersion() == null ? "" : pdfDocument.getOriginalVersion().toString());
       // Without viewer preferences, the preference keys are still present but empty.
@@ -944,9 +944,8 @@ public class PDFDocOperation
 
 
 
-        // readLine strips line terminators and none are added back, so the DDX is passed on as a
-        // single line.
-        tempApp.append(strLine);
+        // readLine strips line terminators, so a newline is added back after each line.
+        tempApp.append(strLine).append('\n');
       }
 
       StringReader inStr = new StringReader(tempApp.toString());
@@ -1277,6 +1276,7 @@ public class PDFDocOperation
       this.Cause = ex.getLocalizedMessage();
     }
     PDFOperationException(PDFDocOperation enclosing, String action, Throwable ex) {
+      super(ex);
       this.Action = action;
       this.Cause = ex.getLocalizedMessage();
     }
