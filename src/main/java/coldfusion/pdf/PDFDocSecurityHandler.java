@@ -74,13 +74,12 @@ public class PDFDocSecurityHandler {
 
 	byte[] user = newUserPWDStr == null ? null : newUserPWDStr.getBytes("US-ASCII");
 
-	// A null method means 128-bit RC4. RC4_40 is matched case-sensitively, and every other method
-	// ignores case.
+	// A null method means 128-bit RC4. Every method name ignores case.
 	if (encryptionMethod == null || encryptionMethod.equalsIgnoreCase(PDFDocUtil.ENCRYPT_RC4_128)) {
 	    lock = SecurityLockPassword.newRC4_128bit(owner, user, permsProvider);
 
 	} else {
-	    if (encryptionMethod.equals(PDFDocUtil.ENCRYPT_RC4_40)) {
+	    if (encryptionMethod.equalsIgnoreCase(PDFDocUtil.ENCRYPT_RC4_40)) {
 		lock = SecurityLockPassword.newRC4_40bit(owner, user, permsProvider);
 	    } else if (encryptionMethod.equalsIgnoreCase(PDFDocUtil.ENCRYPT_RC4_128M)) {
 		lock = SecurityLockPassword.newRC4_128bit(owner, user, permsProvider, false);
