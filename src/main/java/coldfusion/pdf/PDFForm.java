@@ -160,7 +160,7 @@ public class PDFForm
                         String xfdfpost = "</xfdf>";
                         fileContent = addXMLNode("<xfdf" , fileContent, xfdfpre , xfdfpost );
                     }
-                    formDataInputStream = new ByteArrayInputStream(fileContent.getBytes());
+                    formDataInputStream = new ByteArrayInputStream(fileContent.getBytes("UTF-8"));
                 }
                 else
                 {
@@ -273,7 +273,6 @@ public class PDFForm
     private void saveDocument(String fileName, PDFDocument pdfDocument, boolean overwrite, FusionContext fcontext) throws PDFException, IOException
     {
         String fullFilePath = Utils.getFileFullPath(fileName, fcontext.pageContext, true/*validatePath*/);
-        checkFileWritePermission(fullFilePath, overwrite);
         int format = PDF_FORMAT;
             if (fileName != null && fileName.toLowerCase().endsWith(".pdf"))
                 format = PDF_FORMAT;
@@ -285,6 +284,7 @@ public class PDFForm
         
         if (format == XDP_FORMAT && formType != XML_FORM)
             throw new PDFForm.XDPConvertException(this, resolvedFilePath);
+        checkFileWritePermission(fullFilePath, overwrite);
                 
         RandomAccessFile outputPDFFile = null;
 
@@ -298,15 +298,20 @@ public class PDFForm
         }
 
         ByteWriter outputPDF = new RandomAccessFileByteWriter(outputPDFFile);
-        if (format == XDP_FORMAT)
-            XDPService.convert(pdfDocument, XDPOptionsSet.kAll, outputPDF);
-        else
-            savePDF(pdfDocument, outputPDF);
-
-        if (outputPDFFile != null)
-            outputPDFFile.close();
-        if (outputPDF != null)
-            outputPDF.close();
+        try
+        {
+            if (format == XDP_FORMAT)
+                XDPService.convert(pdfDocument, XDPOptionsSet.kAll, outputPDF);
+            else
+                savePDF(pdfDocument, outputPDF);
+        }
+        finally
+        {
+            if (outputPDFFile != null)
+                outputPDFFile.close();
+            if (outputPDF != null)
+                outputPDF.close();
+        }
     }
 
     
@@ -468,12 +473,18 @@ public class PDFForm
         try
         {
             BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF8"));
-            String str;
-            while ((str = in.readLine()) != null)
+            try
             {
-                fileContent.append(str);
+                String str;
+                while ((str = in.readLine()) != null)
+                {
+                    fileContent.append(str).append('\n');
+                }
             }
-            in.close();
+            finally
+            {
+                in.close();
+            }
         }
         catch (java.io.FileNotFoundException fnfe)
         {
@@ -588,8 +599,14 @@ public class PDFForm
         try
         {
            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), "UTF8"));
-           out.write(content);
-           out.close();
+           try
+           {
+               out.write(content);
+           }
+           finally
+           {
+               out.close();
+           }
         }
         catch (java.io.FileNotFoundException fnfe)
         {
