@@ -234,7 +234,7 @@ public class PDFFormCFDocProcessor {
         PermissionProvider permsProvider = encryptPerms.getPermissionProvider();
         SecurityLock securityLock = null;
         
-        if(encryption.equals("40-bit")) {
+        if(encryption.equalsIgnoreCase("40-bit")) {
         
         	// Reject permission combinations that 40-bit RC4 encryption cannot express
         	if((permissionsbits & 0x100) == 0x100 || 
@@ -250,7 +250,7 @@ public class PDFFormCFDocProcessor {
             securityLock = SecurityLockPassword.newRC4_40bit((ownerpassword == null ? null : ownerpassword.getBytes("US-ASCII")), (userpassword == null ? null : userpassword.getBytes("US-ASCII")), permsProvider);
          
         
-        } else if(encryption.equals("128-bit")) {
+        } else if(encryption.equalsIgnoreCase("128-bit")) {
         	
             // Initialize the SecurityLock with a user password and owner password and 128 bit RC4 encryption.
             securityLock = SecurityLockPassword.newRC4_128bit((ownerpassword==null ? null : ownerpassword.getBytes("US-ASCII")), (userpassword == null ? null : userpassword.getBytes("US-ASCII")), permsProvider);
