@@ -127,7 +127,13 @@ public class PDFGServer {
 			if (jettyFile != null && jettyFile.exists()) {
 
 				// configure server by parsing jetty.xml
-				XmlConfiguration configuration = new XmlConfiguration(new FileInputStream(jettyFile));
+				FileInputStream jettyStream = new FileInputStream(jettyFile);
+				XmlConfiguration configuration;
+				try {
+					configuration = new XmlConfiguration(jettyStream);
+				} finally {
+					jettyStream.close();
+				}
 
 				if (configuration != null) {
 					// configure() returns Object; the cast assumes jetty.xml builds a Server.
