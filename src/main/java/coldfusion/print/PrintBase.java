@@ -499,6 +499,7 @@ class PrintBase {
                     wait();
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
