@@ -45,16 +45,18 @@ public class RdsRequest implements RdsGlobals
                 }
             }
             int n = parse(len);
-            byte[] b = new byte[n];
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            byte[] buf = new byte[Math.min(n, 8192)];
             int off = 0;
             while (off < n) {
-                int r = in.read(b, off, n - off);
+                int r = in.read(buf, 0, Math.min(buf.length, n - off));
                 if (r < 0) {
                     throw new IOException("RDS request ends inside entry " + i);
                 }
+                b.write(buf, 0, r);
                 off += r;
             }
-            metas.add(new String(b, RDS_CHARSET));
+            metas.add(b.toString(RDS_CHARSET));
         }
     }
 
