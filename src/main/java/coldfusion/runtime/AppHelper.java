@@ -329,6 +329,10 @@ public class AppHelper {
             // no domain to share, or an address
             return null;
         }
+        if (dot == serverName.lastIndexOf('.')) {
+            // a two-part domain is itself the domain to share
+            return "." + serverName;
+        }
         return serverName.substring(dot);
     }
 
