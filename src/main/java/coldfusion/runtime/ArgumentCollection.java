@@ -46,7 +46,8 @@ public class ArgumentCollection extends FastHashtable implements MemoryTrackable
         }
 
         while (count < values.length) {
-            add(count, values[count++]);
+            put(new Integer(count + 1), values[count]);
+            count++;
         }
     }
 
@@ -267,7 +268,10 @@ public class ArgumentCollection extends FastHashtable implements MemoryTrackable
                     }
                 }
             }
-            super.put(newKey, value);
+            Variable v = new Variable(newKey.toString());
+            v.setContainer(this);
+            v.set(value);
+            super.put(newKey, v);
         }
     }
 
