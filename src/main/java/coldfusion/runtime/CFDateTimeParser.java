@@ -554,10 +554,11 @@ public class CFDateTimeParser {
 				return _parseoffset(dts, year, month, date, hours, minutes, seconds, msSeconds, false, yearAtEnd);
 			} else if (tz != null && dts.isFinished()) {
 				year = adjust2Kyear(year);
-				OleDateTime odt = new OleDateTime(year - 1900, month - 1, date, hours, minutes, seconds);
-				if (msSeconds != 0)
-					odt.setTime(odt.getTime() + msSeconds);
-				return odt;
+				Calendar gmtCalendar = Calendar.getInstance(tz);
+				gmtCalendar.clear();
+				gmtCalendar.set(year, month - 1, date, hours, minutes, seconds);
+				gmtCalendar.set(Calendar.MILLISECOND, msSeconds);
+				return new OleDateTime(gmtCalendar.getTime());
 			}
 		}
 
@@ -581,10 +582,13 @@ public class CFDateTimeParser {
 			int seconds, int msSeconds, boolean plus, boolean yearAtEnd) {
 		int hourLen = dts.currentPos;
 		int hour = dts.readDigits();
-		if (hour == -1 || hour > 12) {
+		if (hour == -1) {
 			return null;
 		}
 		hourLen = dts.currentPos - hourLen;
+		if (hour > 12 && (hourLen <= 2 || !dts.isFinished())) {
+			return null;
+		}
 
 		int minute = 0;
 		if (!dts.isFinished()) {
