@@ -122,7 +122,7 @@ import org.w3c.dom.Node;
  */
 public abstract class CFPage extends CfJspPage {
     
-    private static Map functionList;
+    private static volatile Map functionList;
 
     /** Cannot use a shared Calendar because it is not threadsafe.
      Could use the Calendar object associated with SimpleDateFormat
@@ -1582,7 +1582,7 @@ public final String LSParseEuroCurrency(String currency, String loc) {
             return currfuncs.LSParseCurrency(eurolocale,currency);
         }
 	else {
-            return LSParseCurrency(currency);
+            return LSParseCurrency(currency, loc);
         }
 }
 
@@ -1765,7 +1765,7 @@ public final String LSEuroCurrencyFormat(Object num, String type, String loc) {
     if( eurolocale != null )
     return currfuncs.LSCurrencyFormat(eurolocale,formattableDouble(num) ,type);
     else
-    return  LSCurrencyFormat(num, type);
+    return  (loc!=null) ? LSCurrencyFormat(num, type, loc) : LSCurrencyFormat(num, type);
 
 }
 
@@ -3960,7 +3960,7 @@ public final Object StructGet(String path)
 		 }
 
 		 if (indexToken.kind != 120) {
-		   throw new ArgumentMismatchException("StructGet", "integer", currentToken.image);
+		   throw new ArgumentMismatchException("StructGet", "integer", indexToken.image);
 		 }
 
 		 int index = Integer.parseInt(indexToken.image) - 1;
@@ -4339,15 +4339,16 @@ public static String HTMLEditFormat(String html) {
 
 public final Map GetFunctionList() {
 	if (functionList == null) {
-	    functionList = StructNew();
+	    Map list = StructNew();
 	    Method[] methods = getClass().getMethods();
 	    for (int i=0; i < methods.length; i++) {
 		String name = methods[i].getName();
 		char c = name.charAt(0);
 		if (c != '_' && c == Character.toUpperCase(c)) {
-		    functionList.put(name, "");
+		    list.put(name, "");
 		}
 	    }
+	    functionList = list;
 	}
         return functionList;
     }
@@ -4792,7 +4793,7 @@ public final String GetBaseTagList(Tag caller)
 	  	     if (nextTagName!=null)
 			    nextTagName=nextTagName.toUpperCase();
 	       }
-	    else nextTagName=parent.toString();
+	    else nextTagName=caller.toString();
         if (nextTagName!=null)
 		   { if (list.length()>0)
 		        list.append(',');
