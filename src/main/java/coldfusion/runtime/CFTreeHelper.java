@@ -24,14 +24,14 @@ public class CFTreeHelper
 			Map node = (Map) stTree.get(queryname);
 			for (int i = 0; i < aValueColLen; i++)
 			{
-				String valueitem = (String) query.getObject((String) aValueCol.get(i));
+				String valueitem = String.valueOf(query.getObject((String) aValueCol.get(i)));
 
 				if (!((Map) node.get("stChildren")).containsKey(valueitem))
 				{
 					Map st = new Struct();
 					st.put("value", valueitem);
-					st.put("display", (String) query.getObject((String) aDisplayCol.get(i)));
-					st.put("parent", (i > 0 ? (String) query.getObject((String) aValueCol.get(i - 1)) : queryname));
+					st.put("display", String.valueOf(query.getObject((String) aDisplayCol.get(i))));
+					st.put("parent", (i > 0 ? String.valueOf(query.getObject((String) aValueCol.get(i - 1))) : queryname));
 					st.put("img", (aImgCol.size() > i ? aImgCol.get(i) : ""));
 					st.put("imgopen", (aImgOpenCol.size() > i ? aImgOpenCol.get(i) : ""));
 					st.put("href", (aHrefCol.size() > i ? aHrefCol.get(i) : ""));
