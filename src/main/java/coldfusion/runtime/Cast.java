@@ -367,7 +367,11 @@ public final class Cast {
             return ((String) o).charAt(0);
         }
         if (o instanceof Number) {
-            return (char) _int(o);
+            int n = _int(o);
+            if (n >= Character.MIN_VALUE && n <= Character.MAX_VALUE) {
+                return (char) n;
+            }
+            throw new ValueConversionException(o, "char");
         }
         String s = _String(o);
         Double d = CFDouble.tryParse(s);
