@@ -42,9 +42,12 @@ class ClientIDHelper {
 			CFLogs.SERVER_LOG.info(new StringBuffer().append("Initialize ").append(CLIENT_PROPERTIES).append(" file").toString());
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			mClientProp.setProperty(PROPERTY_NAME, "0");
-			mClientProp.store(fos, "client id file");
-			fos.close();
+			try {
+				mClientProp.setProperty(PROPERTY_NAME, "0");
+				mClientProp.store(fos, "client id file");
+			} finally {
+				fos.close();
+			}
 		}
 		return new FileInputStream(file);
 	}
@@ -52,9 +55,12 @@ class ClientIDHelper {
 	private synchronized void storeClientID(int id)throws IOException{
 		File file = new File (mPath, CLIENT_PROPERTIES);
 		FileOutputStream fos = new FileOutputStream(file);
-		mClientProp.setProperty(PROPERTY_NAME, Long.toString(id));
-		mClientProp.store(fos, "ClientID Sequence");
-		fos.close();
+		try {
+			mClientProp.setProperty(PROPERTY_NAME, Long.toString(id));
+			mClientProp.store(fos, "ClientID Sequence");
+		} finally {
+			fos.close();
+		}
 	}
 	
 	//reserves the next block of ids and records its end in the file
@@ -62,9 +68,12 @@ class ClientIDHelper {
 		FileInputStream fis = null;
 		
 		fis = getInputStream();
-		mClientProp.clear();
-		mClientProp.load(fis);
-		fis.close();
+		try {
+			mClientProp.clear();
+			mClientProp.load(fis);
+		} finally {
+			fis.close();
+		}
 		String result = mClientProp.getProperty(PROPERTY_NAME);
 		try
 		{
