@@ -438,8 +438,9 @@ public class ClientScope extends AbstractScope {
             dir.mkdirs();
         }
         OutputStream out = null;
-        File temp = new File(dir, f.getName() + ".tmp");
+        File temp = null;
         try {
+            temp = File.createTempFile(f.getName(), ".tmp", dir);
             out = new FileOutputStream(temp);
             if (REGISTRY_STORAGE.equalsIgnoreCase(storage)) {
                 writeRegistry(out, p);
@@ -458,7 +459,9 @@ public class ClientScope extends AbstractScope {
             CFLogs.SERVER_LOG.error("The client variables could not be written to " + f + ": " + e);
         } finally {
             close(out);
-            temp.delete();
+            if (temp != null) {
+                temp.delete();
+            }
         }
     }
 
