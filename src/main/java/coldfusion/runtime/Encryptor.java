@@ -90,7 +90,8 @@ public final class Encryptor {
         String keyAlg = keyAlgorithm(base);
         boolean stream = keyAlg.equals("ARCFOUR");
         String mode = stream ? "NONE" : (parts.length > 1 ? parts[1].trim().toUpperCase(Locale.ENGLISH) : "ECB");
-        String padding = parts.length > 2 ? parts[2].trim() : (mode.equals("GCM") ? "NoPadding" : "PKCS5Padding");
+        String padding = parts.length > 2 ? parts[2].trim()
+                : ((mode.equals("GCM") || mode.equals("CTR")) ? "NoPadding" : "PKCS5Padding");
         String transformation = stream ? "ARCFOUR" : keyAlg + "/" + mode + "/" + padding;
 
         byte[] keyBytes;
