@@ -244,11 +244,12 @@ public class JSONUtils {
                     serializeJSON(entry.getValue(), json, ss);
                 }
                 catch (Exception e) {
-                    // Only a failure in a StructBean's value is rethrown, wrapped as
-                    // JSONSerializeComplexJavaException.
+                    // A failure in a StructBean's value is wrapped as
+                    // JSONSerializeComplexJavaException, and any other failure is rethrown as is.
                     if (o instanceof StructBean) {
                         throw new JSONSerializeComplexJavaException(e);
                     }
+                    throw (RuntimeException)e;
                 }
                 first = false;
             }
@@ -801,7 +802,8 @@ public class JSONUtils {
                     // An exponent needs a digit before it and may be followed by one sign.
                     if (!foundE && foundNumber) {
                         foundE = true;
-                        if (state.nextChar() == '+' || state.nextChar() == '-') {
+                        foundNumber = false;
+                        if (state.offset + 1 < state.json.length && (state.nextChar() == '+' || state.nextChar() == '-')) {
                             state.incrementOffset();
                         }
                     }
@@ -832,6 +834,9 @@ public class JSONUtils {
             }
         }
 
+        if (!foundNumber) {
+            throw new JSONParseException(state);
+        }
         Double d = null;
         if (state.construct) {
             // The value is built only when constructing. The text spans from the start offset up
