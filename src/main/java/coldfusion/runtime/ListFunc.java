@@ -91,7 +91,7 @@ public class ListFunc
 
     public static int ListContainsNoCase( String s, String subs, String d)
     {
-        return ListContains(s.toUpperCase(),subs.toUpperCase(),d);
+        return ListContains(s.toUpperCase(),subs.toUpperCase(),d.toUpperCase());
     }
 
     /**
@@ -549,7 +549,8 @@ public class ListFunc
                 || delimChar == '?' || delimChar == '*'
                 || delimChar == '.' || delimChar == '['
                 || delimChar == ']' || delimChar == '('
-                || delimChar == ')');
+                || delimChar == ')' || delimChar == '\\'
+                || delimChar == '{' || delimChar == '}');
     }
 
     /**
@@ -588,7 +589,7 @@ public class ListFunc
 
     public static int ListValueCountNoCase( String s, String subs, String d)
     {
-        return ListValueCount(s.toUpperCase(),subs.toUpperCase(),d);
+        return ListValueCount(s.toUpperCase(),subs.toUpperCase(),d.toUpperCase());
     }
 
 
