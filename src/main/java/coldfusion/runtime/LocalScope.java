@@ -13,8 +13,7 @@ import java.util.Set;
 
 /*
  * A Scope backed by a HashMap of Variable objects keyed by upper-cased
- * names. Most methods are synchronized; cloneScope, search and
- * putVariable are not.
+ * names. Most methods are synchronized; cloneScope is not.
  */
 public class LocalScope extends Scope {
 	
@@ -57,13 +56,14 @@ public class LocalScope extends Scope {
 	 */
 	public final void cloneScope(Scope src) {
 		
-		// For a scope that is not a LocalScope, this cast fails outside the try, so only failures
-		// during the copy reach the fallback.
-		LocalScope localSrc = (LocalScope) src;
-		this.table = new HashMap(localSrc.table.size());
+		// For a scope that is not a LocalScope, the cast fails inside the try and the fallback
+		// copies into an empty table.
+		this.table = new HashMap(8);
 		
 		try {
 			
+			LocalScope localSrc = (LocalScope) src;
+			this.table = new HashMap(localSrc.table.size());
 			Iterator keys = localSrc.table.entrySet().iterator();
 			
 			while(keys.hasNext()) {
@@ -108,8 +108,8 @@ public class LocalScope extends Scope {
 	 * @param map	The new backing map
 	 */
 	public final void replaceBacking(HashMap map) {
-		// The lock is the outgoing map, not this, so it does not exclude the synchronized methods.
-		synchronized (this.table) {
+		// The lock is this, so it excludes the synchronized methods.
+		synchronized (this) {
 			// Tracking is updated before the swap, while the old map is still at hand.
 			onReplaceBacking(map, this.table);
 			this.table = map;
@@ -289,20 +289,20 @@ public class LocalScope extends Scope {
 	/*
 	 * Puts an existing variable into this scope and moves its memory tracking here
 	 */
-	public final void putVariable(Variable var) {
+	public final synchronized void putVariable(Variable var) {
 		// Stored under var.name as is, without upper-casing.
 		this.table.put(var.name, var);
 		
 		MemoryTrackable varContainer = var.getContainer();
-		// A variable without a container keeps none, though its value is still added to this
-		// scope's tracker.
+		// A variable with a previous container has its value removed from that tracker; the
+		// variable then takes this scope as its container.
 		if (varContainer != null) {
 			MemoryTrackerProxy oldMTProxy = varContainer.getMemoryTrackerProxy();
 			if (oldMTProxy != null) {
 				oldMTProxy.onRemoveObject(var.getValue());
 			}
-			var.setContainer(this);
 		}
+		var.setContainer(this);
 		MemoryTrackerProxy mtp = getMemoryTrackerProxy();
 		if (mtp != null) {
 			mtp.onAddObject(var.getValue());
@@ -313,7 +313,7 @@ public class LocalScope extends Scope {
 	 * Look up the searcher's key; for dotted references the map held by the
 	 * base variable is searched, otherwise the flat key is used.
 	 */
-	public final void search(ScopeSearchResult searcher) {
+	public final synchronized void search(ScopeSearchResult searcher) {
 		
 		// For a dotted reference, a defined base variable's value is handed to the searcher as a
 		// map. A missing or undefined base falls back to a flat lookup of the whole key.
