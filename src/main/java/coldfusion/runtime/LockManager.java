@@ -4,6 +4,7 @@ import coldfusion.filter.FusionContext;
 import coldfusion.server.ServiceFactory;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +47,7 @@ public final class LockManager {
     }
 
     private static String key(String name) {
-        return name.toUpperCase();
+        return name.toUpperCase(Locale.ROOT);
     }
 
     // ------------------------------------------------------------------ named locks
@@ -175,7 +176,7 @@ public final class LockManager {
 
     /** The RWLock of the scope, or the name of the named lock that stands for it. */
     private Object scopeLock(String scope, PageContext pageContext) {
-        String name = scope == null ? "" : scope.trim().toUpperCase();
+        String name = scope == null ? "" : scope.trim().toUpperCase(Locale.ROOT);
         if (!name.equals("APPLICATION") && !name.equals("SESSION") && !name.equals("SERVER")
                 && !name.equals("REQUEST")) {
             throw new InvalidLockScopeException(scope);
