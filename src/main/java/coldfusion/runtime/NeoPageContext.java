@@ -370,13 +370,14 @@ public final class NeoPageContext extends javax.servlet.jsp.PageContext implemen
 	}
 
 	/**
-	 * PageContext.setAttribute declares no checked exceptions, so IllegalAccessException cannot
-	 * propagate from here and is dropped.
+	 * PageContext.setAttribute declares no checked exceptions, so IllegalAccessException is
+	 * reported as IllegalStructAccessException, as CfJspPage._set does.
 	 */
 	private void setValidatedAttribute(String name, Object value) {
 		try {
 			SymTab_setValidatedDottedName(name, value);
 		} catch (IllegalAccessException ex) {
+			throw new IllegalStructAccessException(name);
 		}
 	}
 
