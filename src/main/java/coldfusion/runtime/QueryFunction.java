@@ -191,7 +191,7 @@ public final class QueryFunction {
 
           if (col == -1)
             throw new NoColumnInQueryException(column_name);
-          if (row_number <= 0 && row_number > row)
+          if (row_number <= 0 || row_number > row)
             throw new RowNumberOutOfBoundException (row_number);
 
 	  // The cfx Query stores every value as its string form.
@@ -220,7 +220,7 @@ public final class QueryFunction {
             for (int i=startRow; i<endRow && i<totalRowCount; i++) {
                 Row row = trimmedQuery.getRow(trimmedQueryRow++);
                 for (int j=0; j<columns.length; j++){
-                    Object value = ((Query)query).getData(i, j);
+                    Object value = ((Query)query).getData(i + 1, j + 1);
                     row.setColumn(j, value);
                 }
             }
