@@ -121,7 +121,9 @@ public final class SessionTracker {
         if (session == null) {
             return null;
         }
-        byTrackerId.remove(session.getTrackerSessionId());
+        if (!byTrackerId.remove(session.getTrackerSessionId(), session)) {
+            return null;
+        }
         byKey.remove(new SessionKeyObject(session.getAppName(), session.getSessionId()));
         return session;
     }
@@ -145,7 +147,9 @@ public final class SessionTracker {
             if (session == null || byTrackerId.get(session.getTrackerSessionId()) != session) {
                 return;
             }
-            removeSession(session);
+            if (removeSession(session) == null) {
+                return;
+            }
             expiredCount++;
         }
         fireSessionEnd(session);
