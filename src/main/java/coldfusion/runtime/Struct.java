@@ -40,8 +40,8 @@ public final class Struct extends FastHashtable implements CloneableMap, MemoryT
        int _removed = wrap.getRemoved();
        List values = wrap.getValueList();
        List keys = wrap.getKeyList();
-       size = _size;
-       removed = _removed;
+       size = 0;
+       removed = 0;
         
        Iterator keyIt = keys.iterator();
        Iterator valIt = values.iterator();
@@ -79,6 +79,7 @@ public final class Struct extends FastHashtable implements CloneableMap, MemoryT
     private void resolveCircularReference(){
         if(initialized)
             return;
+        initialized = true;
       /*
          * having the list of wrappers that this object needs to resolve.
          */
@@ -389,14 +390,14 @@ public final class Struct extends FastHashtable implements CloneableMap, MemoryT
             {
                 int aLen = 0;
                 if(value.getClass().isArray())
-                    aLen = ((Object[])value).length;
+                    aLen = java.lang.reflect.Array.getLength(value);
                 else
                     aLen = CFPage.ArrayLen(value);
                 for(int x = 0; x < aLen; x++)
                 {
                     Object aVal = null;
                     if(value.getClass().isArray())
-                        aVal = ((Object[])value)[x];
+                        aVal = java.lang.reflect.Array.get(value, x);
                     else
                         aVal = ((List)value).get(x);
                     if(IsStruct(aVal)) 
