@@ -139,6 +139,12 @@ public class StructBean extends Scope {
 					return null;
 			}
 
+			if (instance == null && !Modifier.isStatic(get.getModifiers())) {
+				instance = type.newInstance();
+				if (ProxyHandle != null)
+					ProxyHandle.setInstance(instance);
+			}
+
 			Object value;
 			try {
 				try {
@@ -213,7 +219,15 @@ public class StructBean extends Scope {
 					if(ServiceFactory.getDotNetService().isDotNetClass(type))
 						currThread.setContextClassLoader(
 									type.getClassLoader());
+					if (instance == null && !Modifier.isStatic(set.getModifiers())) {
+						instance = type.newInstance();
+						if (ProxyHandle != null)
+							ProxyHandle.setInstance(instance);
+					}
 					set.invoke(instance, oneParam);
+				}
+				catch (InstantiationException x) {
+					throw new FieldAccessException(name, x);
 				}
 				catch (IllegalAccessException ex) {
 					throw new FieldAccessException(name, ex);
@@ -378,10 +392,10 @@ public class StructBean extends Scope {
 		Thread currThread = Thread.currentThread();
 		ClassLoader origLoader = currThread.getContextClassLoader();
 		try {
-			// Uses the instance's loader, not the type's. The restore in finally runs under the
-			// same condition.
+			// Uses the instance's loader when there is an instance, else the type's. The restore in
+			// finally runs under the same condition.
 			if(ServiceFactory.getDotNetService().isDotNetClass(type))
-					currThread.setContextClassLoader(instance.getClass().getClassLoader());
+					currThread.setContextClassLoader((instance != null ? instance.getClass() : type).getClassLoader());
 			Object[] UnwrappedArgs = ClassUtility.UnWrap(type, args);
 			ObjectHandler handler = (ObjectHandler) ReflectionCache.get(type);
 
