@@ -106,6 +106,7 @@ public class TemplateClassLoader extends SecureClassLoader {
             }
             // A miss is cached too, so with the trusted cache on, a later Application file is not
             // seen.
+            loader.applicationRootPath = null;
             loader.pathsValid = true;
             return null;
         }
@@ -123,6 +124,8 @@ public class TemplateClassLoader extends SecureClassLoader {
             File onRequestEndFile = new File(loader.applicationRootPath, "OnRequestEnd.cfm");
             if (onRequestEndFile.isFile()) {
                 loader.applicationEndPath = onRequestEndFile.getPath();
+            } else {
+                loader.applicationEndPath = null;
             }
             loader.applicationEndSearched = true;
         }
@@ -260,11 +263,12 @@ public class TemplateClassLoader extends SecureClassLoader {
         if (translator == null) {
             synchronized (TemplateClassLoader.class) {
                 if (translator == null) {
-                    translator = new NeoTranslator(application);
-                    translator.setSaveClasses(saveClassFiles);
+                    NeoTranslator t = new NeoTranslator(application);
+                    t.setSaveClasses(saveClassFiles);
                     runtimeService = ServiceFactory.getRuntimeService();
                     classCache.setSize(runtimeService.getTemplateCacheSize());
-                    classDir = new File(translator.outputDir);
+                    classDir = new File(t.outputDir);
+                    translator = t;
                 }
             }
         }
