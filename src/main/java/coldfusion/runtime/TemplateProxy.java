@@ -1068,6 +1068,7 @@ public final class TemplateProxy extends LocalScope implements Invokable, NamedI
     			typeProxy = interfaceProxyCache.getTemplateProxyFromPath(templateFile.getPath(), thePageContext,null);
     		}
     		catch(Throwable te){
+    			fusContext.returnValue = currentReturnValue;
     			return false;
     		}
     		if(typeProxy == null){
@@ -1293,11 +1294,11 @@ public final class TemplateProxy extends LocalScope implements Invokable, NamedI
         		return true;
         	}
         	
-        	Map extendsMap = (Map)superMetaMap.get("extends");
+        	Map extendsMap = (Map)interfaceMetaMap.get("extends");
         	if( extendsMap == null ) {
-        		return false;
+        		continue;
         	}
-        	if(isParentComponentChanged(extendsMap, childCreationTime))
+        	if(isParentInterfaceChanged(extendsMap, childCreationTime))
         		return true;
     	}
     	return false;
@@ -1541,14 +1542,15 @@ public final class TemplateProxy extends LocalScope implements Invokable, NamedI
 	    Iterator i = entrySet().iterator();
 	    while (i.hasNext()) {
 		Object elem = i.next();
-		if (elem == this)
+		if (((Map.Entry)elem).getValue() == this)
 		    continue;
 		h += elem.hashCode();
 	    }
 	    i = varScope.entrySet().iterator();
 	    while (i.hasNext()) {
 		Object elem = i.next();
-		if (elem == this)
+		if ("THIS".equalsIgnoreCase(String.valueOf(((Map.Entry)elem).getKey()))
+		        || ((Map.Entry)elem).getValue() == this)
 		    continue;
 		h += elem.hashCode();
 	    }
