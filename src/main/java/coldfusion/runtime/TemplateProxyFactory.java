@@ -604,7 +604,7 @@ public final class TemplateProxyFactory
         }
         if (superProxy == null)
         {
-          superProxy = resolveName(proxyInstance, pageContext, superFile, superFullName, false, null, parentDerivedClasses);
+          superProxy = resolveName(null, pageContext, superFile, superFullName, false, null, parentDerivedClasses);
 
           proxyCache.setTemplateProxy(superFullPath, superProxy, Calendar.getInstance().getTime().getTime());
         }
