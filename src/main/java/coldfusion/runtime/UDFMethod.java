@@ -382,12 +382,14 @@ public abstract class UDFMethod extends coldfusion.filter.FusionFilter implement
         tc.instance = instance;
         tc.parent = ( CFPage ) parent;
         tc.args = args;
+        boolean scopePushed = false;
         try
         {
             NeoPageContext pc = tc.parent.pageContext;
             if ( pc != null )
             {
                 tc.SymTab_pushActiveScope( pc.getBuiltInScopes() );
+                scopePushed = true;
             }
 
             filterChain.invoke( tc );
@@ -399,7 +401,10 @@ public abstract class UDFMethod extends coldfusion.filter.FusionFilter implement
             tc.parent = oldParent;
             tc.args = oldArgs;
             tc.returnValue = oldReturnValue;
-            tc.SymTab_popActiveScope();
+            if ( scopePushed )
+            {
+                tc.SymTab_popActiveScope();
+            }
         }
     }
 
