@@ -236,6 +236,10 @@ public class CFDotNetTranslator {
 		
 		try {
 			ClassLoader loader = dotNetClass.getClassLoader();
+			if ( loader == null ) {
+				//core classes have no loader and cannot be .NET classes
+				return false;
+			}
             Class dataTableClass = loader.loadClass(dotNetClassName);
         
             return dataTableClass.isAssignableFrom(dotNetClass);
