@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Builds DotNetProxy objects, caching one Assembly per distinct set of assembly files.
@@ -49,7 +50,7 @@ public class DotNetProxyFactory extends ProxyFactory {
 	//
 	// Cache of loaded assemblies, keyed by their sorted set of assembly files.
 	//
-	private Map assemblyMap = new HashMap();
+	private Map assemblyMap = new ConcurrentHashMap();
 	
 
 	public static final String default_protocol = "tcp";
