@@ -36,8 +36,8 @@ public class DotNetList extends ArrayList {
 		try {
 			Class dotNetArrayListClass = dotNetArrayList.getClass();
 			ListReflectionData reflectionData = (ListReflectionData)methodCache.get(dotNetArrayListClass);
-			// The count is read once. If the reflection data failed to load, this throws, the
-			// error is logged and the list stays empty.
+			// The count is read once. If the reflection data failed to load, this throws; the
+			// error is logged and rethrown.
 			int count = ((Integer)reflectionData.getCountMethod.invoke(dotNetArrayList, (Object[])null)).intValue();
 			for ( int i = 0; i < count; i++ ) {
 				Object element = reflectionData.getItemMethod.invoke(dotNetArrayList,  new Object[] { new Integer(i) } );
@@ -48,6 +48,7 @@ public class DotNetList extends ArrayList {
 			}			
 		} catch ( Throwable e ) {
 			CFLogs.DOTNET_LOG.error(e);
+			throw new RuntimeException(e);
 		}
 	}
 }

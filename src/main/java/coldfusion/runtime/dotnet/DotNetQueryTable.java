@@ -91,6 +91,7 @@ public class DotNetQueryTable extends QueryTable {
 
 		} catch (Throwable e) {
 			CFLogs.DOTNET_LOG.error(e);		
+			throw new RuntimeException(e);
 		}	
 	}
 
