@@ -2,6 +2,7 @@ package coldfusion.runtime.dotnet;
 
 import com.jnbridge.jnbcore.DotNetSide;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -10,7 +11,7 @@ import java.util.Set;
  * Registers each distinct .NET server with DotNetSide once and makes it the current server.
  */
 public class DotNetServerAgent {
-	private static final Set serverSet = new HashSet();
+	private static final Set serverSet = Collections.synchronizedSet(new HashSet());
 	private static boolean initialized = false;
 	
 	public static void setCurrent(String host, String port, String protocol, boolean secure) {
