@@ -138,8 +138,8 @@ public class ProxyGenerator {
 	}
 	
 	/**
-	 * Runs jnbproxy with /ls. Class names are parsed from stdout, and stderr is logged, each on
-	 * its own thread.
+	 * Runs jnbproxy with /ls. Class names are parsed from stdout on the calling thread, and stderr
+	 * is logged on its own thread.
 	 */
 	public Set getDependentClasses(final String className, String assemblyPath, boolean includeCoreClasses) throws ProxyGenerationException {
 		if (!isWindows) {
@@ -151,8 +151,8 @@ public class ProxyGenerator {
 		try {
 			Process p = runtime.exec(commandArray);
 			final Set classSet = new HashSet();
-			readClasses(p.getInputStream(), classSet, includeCoreClasses);
 			consumeStream(p.getErrorStream(), true);
+			readClasses(p.getInputStream(), classSet, includeCoreClasses);
 			p.waitFor();
 			return classSet;
 		} catch (Throwable e) {
@@ -197,7 +197,7 @@ public class ProxyGenerator {
 					try {reader.close();} catch (IOException e1) {}
 				}
 			}
-		}).start();
+		}).run();
 	}
 
 	private void consumeStreams(Process p) {
