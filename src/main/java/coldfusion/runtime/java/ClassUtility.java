@@ -417,7 +417,7 @@ public final class ClassUtility
         if (Date.class.isAssignableFrom(f))
             return text || date;
         if (Collection.class.isAssignableFrom(f) || (f.isArray() && f != byte[].class && f != char[].class))
-            return (t.isArray() && t != byte[].class) || Collection.class.isAssignableFrom(t);
+            return (t.isArray() && (t != byte[].class || f == Byte[].class)) || Collection.class.isAssignableFrom(t);
         if (Map.class.isAssignableFrom(f))
             return Map.class.isAssignableFrom(t);
         if (f == byte[].class || f == Byte[].class)
