@@ -240,7 +240,7 @@ public class JavaProxy
           if (i > 0) {
             bArgTypes.append(", ");
           }
-          bArgTypes.append(args[i].getClass().getName());
+          bArgTypes.append(args[i] == null ? "null" : args[i].getClass().getName());
         }
         this.argTypes = bArgTypes.toString();
       }
