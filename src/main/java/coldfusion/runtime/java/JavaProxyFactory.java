@@ -11,6 +11,7 @@ import coldfusion.server.SystemInfo;
 import java.io.File;
 import java.security.AccessControlException;
 import java.security.AccessController;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.Map;
 
@@ -108,6 +109,13 @@ public class JavaProxyFactory
       // AccessControlException is a RuntimeException. Rethrowing it here keeps the catch below
       // from wrapping it as an instantiation error.
       throw ace;
+    }
+    catch (PrivilegedActionException pae)
+    {
+      if (pae.getException() instanceof ClassNotFoundException) {
+        throw new JavaObjectClassNotFoundException(className, (ClassNotFoundException) pae.getException());
+      }
+      throw new JavaObjectInstantiationException(pae);
     }
     catch (Exception ex)
     {
