@@ -417,7 +417,8 @@ public class ObjectHandler implements Introspectable {
 			throw new MethodSelectionException("init", list.size());
 		}
 
-		retval = (Constructor) list.get(0);
+		if (list.size() == 1)
+			retval = (Constructor) list.get(0);
 		return retval;
 	}
 
@@ -504,7 +505,7 @@ public class ObjectHandler implements Introspectable {
 			boolean exactlyMatch = false;
 			for (int i = 0; i < FormalParamTypes.length; i++) {
 				// a member is kept if any parameter type equals the argument's runtime class
-				if (FormalParamTypes[i].getName().equals(args[i].getClass().getName())) {
+				if (args[i] != null && FormalParamTypes[i].getName().equals(args[i].getClass().getName())) {
 					exactlyMatch = true;
 				}
 			}
