@@ -39,11 +39,11 @@ public final class LSCurrencyFunctions {
         }
         DecimalFormat plain = numberFormat(locale, currency);
         if (t.equals("none")) {
-            return plain.format(number);
+            return plain.format(BigDecimal.valueOf(number));
         }
         if (t.equals("international")) {
             String code = currency == null ? "" : currency.getCurrencyCode();
-            String body = plain.format(Math.abs(number));
+            String body = plain.format(BigDecimal.valueOf(Math.abs(number)));
             return (number < 0 ? "-" : "") + code + " " + body;
         }
         throw new CFLocaleParseCurrencyException(type);

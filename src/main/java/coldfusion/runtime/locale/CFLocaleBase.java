@@ -413,7 +413,7 @@ public abstract class CFLocaleBase {
                 break;
             }
         }
-        BigDecimal value = new BigDecimal(Math.abs(number)).setScale(decPlaces, RoundingMode.HALF_UP);
+        BigDecimal value = BigDecimal.valueOf(Math.abs(number)).setScale(decPlaces, RoundingMode.HALF_UP);
         boolean negative = number < 0 && value.signum() != 0;
         String plain = value.toPlainString();
         int dot = plain.indexOf('.');
