@@ -142,7 +142,8 @@ public class CFFlashPaperExporter2 extends JRAbstractExporter {
             int w = image.getWidth();
             int h = image.getHeight();
             ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-            DeflaterOutputStream z = new DeflaterOutputStream(pixels, new Deflater(Deflater.BEST_SPEED));
+            Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+            DeflaterOutputStream z = new DeflaterOutputStream(pixels, deflater);
             int[] row = new int[w];
             byte[] out = new byte[w * 4];
             for (int y = 0; y < h; y++) {
@@ -159,6 +160,7 @@ public class CFFlashPaperExporter2 extends JRAbstractExporter {
                 z.write(out);
             }
             z.close();
+            deflater.end();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             u16(body, id);
             body.write(5);
