@@ -246,9 +246,13 @@ public class CFFlashPaperTextRenderer extends TextRenderer
             else
             {
 
-                // When a style is set, its PDF font name replaces the element's own name, even if
-                // that is null.
+                // When a style is set, its PDF font name replaces the element's own name; if the
+                // style has none, the default font's name is used.
                 familyName = style.getPdfFontName();
+                if (familyName == null)
+                {
+                    familyName = this.getDefaultFont().getPdfFontName();
+                }
                 fontSizeCheck = style.getOwnFontSize();
             }
 
@@ -300,8 +304,12 @@ public class CFFlashPaperTextRenderer extends TextRenderer
                     InputStream is = new FileInputStream(file);
                     // A font created from a file has point size 1, so deriveFont is needed to
                     // apply the style and size.
-                    awtFont = Font.createFont(Font.TRUETYPE_FONT, is);
-                    awtFont = awtFont.deriveFont(fontStyle, fontSize);
+                    try {
+                        awtFont = Font.createFont(Font.TRUETYPE_FONT, is);
+                        awtFont = awtFont.deriveFont(fontStyle, fontSize);
+                    } finally {
+                        is.close();
+                    }
                 }
         
             } catch(FontFormatException fe) { 
