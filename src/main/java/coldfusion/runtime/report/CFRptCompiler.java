@@ -43,7 +43,7 @@ public class CFRptCompiler implements JRCompiler
     /**
      * The JasperReport keeps this as its compile data, so it must be Serializable.
      */
-    class CompileData implements Serializable
+    static class CompileData implements Serializable
     {
         JRExpressionCollector expressionCollector;
         JasperDesign design;
