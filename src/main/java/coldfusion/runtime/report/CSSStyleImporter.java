@@ -156,9 +156,8 @@ class CSSStyleImporter {
 	setFont();
 	setFontStyle();
 	setFontWeight();
-	// Font size is applied before line height because an integer line-height divides by the
-	// style's font size. For example, with no font size set and line-height 2, the result is 10 /
-	// 2 = 5, which gives spacing 2.
+	// Font size is applied before line height. An integer line-height is used as a multiplier, so
+	// line-height 2 gives spacing 2.
 	setFontSize();
 	setLineHeight();
 	setFontFamily();
@@ -447,10 +446,10 @@ class CSSStyleImporter {
 		Integer intVal = getInteger(lu);
 		if (intVal != null) {
 		    int value = intVal.intValue();
-		    // Every multiple of 100 from 100 to 900 maps to bold. Other integers, such as 450 or
-		    // 1000, leave the weight unset.
+		    // Multiples of 100 from 600 to 900 map to bold and 100 to 500 to not bold. Other
+		    // integers, such as 450 or 1000, leave the weight unset.
 		    if (value >= 100 && value <= 900 && value % 100 == 0) {
-			isBold = new Boolean(true);
+			isBold = new Boolean(value >= 600);
 		    }
 		}
 	    }
@@ -535,6 +534,7 @@ class CSSStyleImporter {
 	}
 	if (setBorderStyle(lu, true)) {
 	    lu = lu.getNextLexicalUnit();
+	    setBorderWidth(getLexicalUnit(CSS_border), true);
 	}
 	setBorderColor(lu, true);
     }
@@ -836,7 +836,7 @@ class CSSStyleImporter {
 		if (fontSize == null) {
 		    fontSize = new Integer(10);
 		}
-		result = fontSize.doubleValue() / line_height.doubleValue();
+		result = line_height.doubleValue();
 	    }
 	    else {
 		Float length = getPixel(lu);
