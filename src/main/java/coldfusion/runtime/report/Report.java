@@ -164,7 +164,15 @@ public class Report {
                     // BOMReader. If the path cannot be read, the attribute text itself is used as
                     // the CSS.
                     Reader in = new BOMReader(new java.io.BufferedInputStream(new FileInputStream(stylePath)), "UTF-8", true);
-                    cssStyle = IOUtils.toString(in);
+                    try {
+                        cssStyle = IOUtils.toString(in);
+                    } finally {
+                        try {
+                            in.close();
+                        } catch (IOException ce) {
+                            // ignore
+                        }
+                    }
                 } catch(IOException e) {
                     cssStyle = styleAttr;
                 }
@@ -215,8 +223,10 @@ public class Report {
         } catch (TemplateProxy.InvalidMethodNameException imne) {
             // if it does not exist then it does not matter
         } catch (NeoException nex) {
+            CheckIn();
             throw nex;
         } catch (Throwable t) {
+            CheckIn();
             throw new ReportDataBindingException(new JRException(t));
         }
         long startTime = System.currentTimeMillis();
@@ -280,8 +290,8 @@ public class Report {
                 reportScope.bindInternal("QUERY", new QueryScope(tempRS));
                 if(tempRS instanceof QueryTable)
                     FusionContext.getCurrent().pageContext.pushQueryScope((QueryTable)tempRS);
-                JasperReport report = compileReport(tempRS);
                 try {
+                    JasperReport report = compileReport(tempRS);
                     JRDataSource dataSource;
                     if (tempRS == null) {
                         dataSource = new JREmptyDataSource();
@@ -472,7 +482,7 @@ public class Report {
             JRElement element = elements[i];
             // Subreports are matched by element key, ignoring case, against the names given in the
             // query or style map.
-            if (element instanceof JRSubreport && element.getKey().equalsIgnoreCase(key)) {
+            if (element instanceof JRSubreport && key.equalsIgnoreCase(element.getKey())) {
                 JRSubreport sr = (JRSubreport) element;
                 if (isQuery) {
                     sr.getPropertiesMap().setProperty(CFExprEvaluator.SUBREPORT_QUERY_PROPERTY, key);
@@ -557,20 +567,22 @@ public class Report {
             } else if (format.equalsIgnoreCase("csv")) {
                 exporter = new CFCsvExporter();
             }
-            if (exporter != null) {
-                ExportParams.put(JRExporterParameter.JASPER_PRINT, jasperPrint);
-                ExportParams.put(JRExporterParameter.OUTPUT_STREAM, os);
-                if(isDebug) {
-                    CFExportProgressMonitor monitor = new CFExportProgressMonitor(jasperPrint);
-                    ExportParams.put(JRExporterParameter.PROGRESS_MONITOR,monitor);
+            try {
+                if (exporter != null) {
+                    ExportParams.put(JRExporterParameter.JASPER_PRINT, jasperPrint);
+                    ExportParams.put(JRExporterParameter.OUTPUT_STREAM, os);
+                    if(isDebug) {
+                        CFExportProgressMonitor monitor = new CFExportProgressMonitor(jasperPrint);
+                        ExportParams.put(JRExporterParameter.PROGRESS_MONITOR,monitor);
+                    }
+                    exporter.setParameters(ExportParams);
+                    exporter.exportReport();
                 }
-                exporter.setParameters(ExportParams);
-                exporter.exportReport();
+            } finally {
+                if(virtualizer != null) {
+                    virtualizer.cleanup();
+                }
             }
-
-            if(virtualizer != null) {
-                virtualizer.cleanup();
-            } 
         } finally {
             CheckIn();
         }
@@ -756,7 +768,7 @@ public class Report {
 
             byte bytearray[] = baos.toByteArray();
 
-            setContentType(Format, res);
+            setContentType(Format, resp);
             resp.setContentLength(bytearray.length);
             os.write(bytearray);
             os.flush();
