@@ -386,7 +386,7 @@ class SecurityManager
 	} 
         else 
         {
-            return checkAdminPassword(clientHash);
+            return false;
 	}
     }
 
@@ -673,16 +673,22 @@ class SecurityManager
     {
         // if the password file can't be read, use the defaults
         Properties props = new Properties();
+        FileInputStream in = null;
         
         try 
         {
-            props.load(new FileInputStream(password_file));
+            in = new FileInputStream(password_file);
+            props.load(in);
         } 
         catch (Exception ex ) 
         {
             props.put("encrypted", "false");
             props.put("password", "admin");
             props.put("rdspassword", "rds");
+        }
+        finally
+        {
+            if (in != null) try { in.close(); } catch (IOException e) {}
         }
 
         if ( "true".equalsIgnoreCase(props.getProperty("encrypted").trim()) ) 
@@ -716,16 +722,20 @@ class SecurityManager
         
         InputStream builtInRolesStream = cl.getResourceAsStream(CF_ROLES_FILE);
         try {
+            if (builtInRolesStream == null) throw new FileNotFoundException(CF_ROLES_FILE);
             Properties cfRolesProps = new Properties();
             cfRolesProps.load(builtInRolesStream);
             rolesStore.load(cfRolesProps);
         } catch (IOException e) {
             logger.error("Failed to load built-in roles. Login will be possible only by root administrator.", e);
+        } finally {
+            if (builtInRolesStream != null) try { builtInRolesStream.close(); } catch (IOException e) {}
         }
 
         // load custom roles, if there are any
+        InputStream customRolesStream = null;
         try {
-            InputStream customRolesStream = new FileInputStream(customRolesFile);
+            customRolesStream = new FileInputStream(customRolesFile);
             Properties customRolesProps = new Properties();
             customRolesProps.load(customRolesStream);
             rolesStore.load(customRolesProps);
@@ -733,6 +743,8 @@ class SecurityManager
             logger.debug("Custom roles file not found, custom roles not loaded.");
         } catch (IOException e) {
             logger.error("Error loading custom roles file. Custom admin pages will be accessible only by root administrator.", e);
+        } finally {
+            if (customRolesStream != null) try { customRolesStream.close(); } catch (IOException e) {}
         }
 
         this.customRolesLastModified = customRolesFile.lastModified();
@@ -912,6 +924,7 @@ class SecurityManager
             }
 
             ConfigMap crossSiteScriptPatterns = (ConfigMap)config.get("CrossSiteScriptPatterns");
+            HashMap newPatterns = new HashMap();
             if(crossSiteScriptPatterns != null)
            {
                Iterator itr = crossSiteScriptPatterns.keySet().iterator();
@@ -920,13 +933,14 @@ class SecurityManager
                    String item = (String)itr.next();
                    try{
                        Pattern pattern = compiler.compile(item, Perl5Compiler.CASE_INSENSITIVE_MASK);
-                       CompiledCrossSiteScriptPatterns.put(pattern, crossSiteScriptPatterns.get(item));
+                       newPatterns.put(pattern, crossSiteScriptPatterns.get(item));
                    }
                    catch(Exception ex){
-                       System.out.println(ex.getMessage());
+                       logger.error(ex.getMessage(), ex);
                    }
                }
            }
+            CompiledCrossSiteScriptPatterns = newPatterns;
 
              AuthorizedUsers=(FastHashtable)config.get("AuthorizedUsers");
              if (AuthorizedUsers == null) {
@@ -1029,7 +1043,7 @@ class SecurityManager
     private ConfigMap contexts;
     private ConfigMap config;
     private FastHashtable AuthorizedUsers;
-    private HashMap CompiledCrossSiteScriptPatterns = new HashMap();
+    private volatile HashMap CompiledCrossSiteScriptPatterns = new HashMap();
     PatternCompiler compiler = new Perl5Compiler();
 
     private File customRolesFile;
@@ -1267,7 +1281,7 @@ class SecurityManager
             {
                 try 
                 {
-                    String encpwd = encrypt(Encryptor.decrypt(passwd.toString()));
+                    String encpwd = CFPage.Hash(Encryptor.decrypt(passwd.toString()), "SHA-1");
                     if (!encpwd.equals(password))
                        throw new UnauthenticatedCredentialsException(this);
                 }   
