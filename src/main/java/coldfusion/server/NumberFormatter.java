@@ -126,7 +126,7 @@ public class NumberFormatter implements ValueFormatter
 
         if (Double.isNaN(number) || Double.isInfinite(number))
             return Double.toString(number);
-        BigDecimal rounded = new BigDecimal(Math.abs(number)).setScale(decimals, RoundingMode.HALF_UP);
+        BigDecimal rounded = BigDecimal.valueOf(Math.abs(number)).setScale(decimals, RoundingMode.HALF_UP);
         boolean negative = number < 0 && rounded.signum() != 0;
 
         String digits = rounded.toPlainString();
