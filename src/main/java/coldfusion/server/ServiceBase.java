@@ -290,16 +290,34 @@ public abstract class ServiceBase implements Service, ConfigMapListener
         for (int i = 0; i < keys.length; i++)
         {
             Object value = map.get(keys[i]);
-            if (value instanceof Map)
+            Object c = initValue(value, name, childName);
+            if (c != value)
+                map.putQuietly(keys[i], c);
+        }
+    }
+
+    private Object initValue(Object value, String name, String childName)
+    {
+        if (value instanceof Map)
+        {
+            ConfigMap child = ConfigMap.toConfigMap(value);
+            child.init(this, name);
+            if (childName != null && childName.length() > 0)
+                initMap(child, childName);
+            return child;
+        }
+        if (value instanceof List)
+        {
+            ListIterator it = ((List) value).listIterator();
+            while (it.hasNext())
             {
-                ConfigMap child = ConfigMap.toConfigMap(value);
-                child.init(this, name);
-                if (child != value)
-                    map.putQuietly(keys[i], child);
-                if (childName != null && childName.length() > 0)
-                    initMap(child, childName);
+                Object v = it.next();
+                Object c = initValue(v, name, childName);
+                if (c != v)
+                    it.set(c);
             }
         }
+        return value;
     }
 
     // ---- ConfigMapListener: a changed settings map is stored ----
