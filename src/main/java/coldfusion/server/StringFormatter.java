@@ -42,7 +42,11 @@ public class StringFormatter implements ValueFormatter
                 case '"': sb.append("&quot;"); break;
                 default:
                     if (escapeHigh && c > 127)
-                        sb.append("&#").append((int) c).append(';');
+                    {
+                        int cp = html.codePointAt(i);
+                        sb.append("&#").append(cp).append(';');
+                        i += Character.charCount(cp) - 1;
+                    }
                     else
                         sb.append(c);
             }
