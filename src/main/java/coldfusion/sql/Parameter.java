@@ -6,6 +6,7 @@ import coldfusion.sql.imq.rttExpr;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -131,6 +132,14 @@ public class Parameter implements Serializable
                     if (value instanceof Number && !(value instanceof Double) && !(value instanceof Float)
                             && !(value instanceof BigDecimal))
                         return Long.valueOf(((Number) value).longValue());
+                    BigDecimal exact = toExactDecimal(value);
+                    if (exact != null)
+                    {
+                        BigInteger whole = exact.toBigInteger();
+                        if (whole.bitLength() > 63)
+                            throw new DataTypeMismatchException(value, sqlType);
+                        return Long.valueOf(whole.longValue());
+                    }
                     return Long.valueOf(toWhole(value, Long.MIN_VALUE, Long.MAX_VALUE, sqlType));
 
                 case Types.REAL:
@@ -193,6 +202,25 @@ public class Parameter implements Serializable
             // Cast reports an unconvertible value with its own exceptions.
             throw new DataTypeMismatchException(value, sqlType);
         }
+    }
+
+    /** The value as an exact decimal if it is a BigDecimal or a plain decimal string, else null. */
+    private static BigDecimal toExactDecimal(Object value)
+    {
+        if (value instanceof BigDecimal)
+            return (BigDecimal) value;
+        if (value instanceof String)
+        {
+            try
+            {
+                return new BigDecimal(((String) value).trim());
+            }
+            catch (NumberFormatException ex)
+            {
+                return null;
+            }
+        }
+        return null;
     }
 
     private static boolean isEmptyString(Object value)
