@@ -118,7 +118,15 @@ public class PoolManSqlExecutive extends DataSourceManager {
 			while (enum1.hasMoreElements()) {
 				NameClassPair np = (NameClassPair) enum1.nextElement();
 				String name = np.getName();
-				Object oj = ctx.lookup(directory + "/" + name);
+				Object oj;
+				try {
+					oj = ctx.lookup(directory + "/" + name);
+				}
+				catch (Exception e) {
+					if (directory.equals(""))
+						throw e;
+					continue;
+				}
 				// Objects of this class are never added, even when they are data sources.
 				if (!oj.getClass().getName().equals("com.sun.enterprise.resource.SystemJdbcDataSource")) {
 					addToMap(dsList, oj.getClass(), name, directory);
@@ -194,7 +202,7 @@ public class PoolManSqlExecutive extends DataSourceManager {
 			return dsList;
 		}
 		finally {
-			ctx.close();
+			close(ctx);
 		}
 	}
 
