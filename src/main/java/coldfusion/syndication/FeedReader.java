@@ -66,6 +66,7 @@ public class FeedReader {
                 if(source.startsWith("http://") || source.startsWith("https://")) {
                     try {
                         InputStream is = getInputStream(source);
+                        try {
                         String cType = getContentType(source, is);
                         XmlReader xmlreader = new XmlReader(is, cType);
 
@@ -73,6 +74,9 @@ public class FeedReader {
                         feed.setEncoding(xmlreader.getEncoding());
         
 
+                        } finally {
+                            is.close();
+                        }
                     }
                     catch(IOException e) {
                         throw new UnableToReadSourceURLException(this, e.getMessage());
@@ -82,10 +86,14 @@ public class FeedReader {
                     File feedFile = new File(source);
                     try {
                         XmlReader xmlreader = new XmlReader(feedFile);
+                        try {
 
                         feed = input.build(xmlreader);
                         feed.setEncoding(xmlreader.getEncoding());
 
+                        } finally {
+                            xmlreader.close();
+                        }
                     }
                     catch(IOException e) {
                         throw new UnableToReadSourceFileException(feedFile.getAbsolutePath());
@@ -187,6 +195,7 @@ public class FeedReader {
        urlConnection.addRequestProperty("User-Agent",userAgent);
        
        BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
+       try {
        File enclosureFile = new File(path, file);
 
        if(enclosureFile.exists() && !overwrite){
@@ -200,6 +209,7 @@ public class FeedReader {
         }
 
        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(enclosureFile));
+       try {
 
         if(length == -1) {
         byte temp[] = new byte[4096];
@@ -217,7 +227,7 @@ public class FeedReader {
             int count = 0;
             byte temp[] = new byte[4096];
             int num;
-            while((num = in.read(temp,0,4096)) != -1 && count <= length) {
+            while(count < length && (num = in.read(temp,0,(int)Math.min(4096, length - count))) != -1) {
                 count += num;
                 checkTimeout();
                out.write(temp,0,num);
@@ -227,6 +237,12 @@ public class FeedReader {
             out.flush();
             out.close();
         }
+       } finally {
+           out.close();
+       }
+       } finally {
+           in.close();
+       }
     }
  
     private InputStream getInputStream(String source) throws IOException {
