@@ -157,7 +157,9 @@ public abstract class GenericTag extends javax.servlet.jsp.tagext.TagSupport
 	protected String tagNameFromClass(Class c) {
 		String tagName;
 		String classname = c.getName();
-		tagName = (String) tagNames.get(classname);
+		synchronized (tagNames) {
+			tagName = (String) tagNames.get(classname);
+		}
 		if (tagName == null) {
 			int dot = classname.lastIndexOf(DOT);
 			int tag = classname.lastIndexOf(TAG);
@@ -398,7 +400,7 @@ public abstract class GenericTag extends javax.servlet.jsp.tagext.TagSupport
 							}
 							Class attrClass = getAttributeClass(tagInfo, setMethod, name, tagName);
 							setMethod.invoke(this, new Object[]{coldfusion.runtime.Cast._cast(attrValue, attrClass)});
-							args.remove(attrCollKey);
+							iter.remove();
 						}
 					}
 					java.lang.reflect.Method setAttributecollection = null;
