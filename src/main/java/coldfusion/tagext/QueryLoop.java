@@ -1,5 +1,6 @@
 package coldfusion.tagext;
 
+import coldfusion.runtime.DatabaseException;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.sql.QueryTable;
 
@@ -69,6 +70,7 @@ public abstract class QueryLoop
 		}
 		else
 		{
+			this.originalQuery = null;
 			try
 			{
 				if (q instanceof ResultSet)
@@ -78,8 +80,9 @@ public abstract class QueryLoop
 			}
 			catch (SQLException ex)
 			{
-				// With a null query, doStartTag skips the body.
+				// The query is cleared and the database error is passed on.
 				this.query    = null;
+				throw new DatabaseException(ex);
 			}
 		}
 	}
