@@ -3,6 +3,7 @@ package coldfusion.tagext.html.ajax;
 import coldfusion.filter.FusionContext;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -24,11 +25,14 @@ public class AjaxRBFileMap {
      */
     public static void importResourceBundleJS(Locale locale, HtmlAssembler htmlAssembler) {
         String ajaxScriptSrc = htmlAssembler.getImportAjaxPath();
-        Map rbFileMap = (Map)scriptSrcMap.get(ajaxScriptSrc);
+        Map rbFileMap;
+        synchronized(scriptSrcMap) {
+            rbFileMap = (Map)scriptSrcMap.get(ajaxScriptSrc);
 
-        if(rbFileMap == null) {
-            rbFileMap = new HashMap();
-            scriptSrcMap.put(ajaxScriptSrc, rbFileMap);
+            if(rbFileMap == null) {
+                rbFileMap = Collections.synchronizedMap(new HashMap());
+                scriptSrcMap.put(ajaxScriptSrc, rbFileMap);
+            }
         }
 
         String rbFileName = getRBFileName(locale, rbFileMap, ajaxScriptSrc + BASEPATH);
