@@ -5,6 +5,7 @@ import coldfusion.runtime.ApplicationException;
 import coldfusion.tagext.html.form.InputTag;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
@@ -136,10 +137,10 @@ public class AutosuggestHelper implements AjaxImport
 			}
 			// Backslashes in both the delimiter and the list are doubled together so they stay
 			// consistent with each other once written into the double-quoted JavaScript literals
-			// below. String.split then treats the delimiter as a regular expression.
+			// below. String.split then matches the delimiter as literal text.
 			delimiter = delimiter.replaceAll("\\\\","\\\\\\\\");
 			autosuggest = autosuggest.replaceAll("\\\\","\\\\\\\\");
-			String[] autosuggestVals = autosuggest.split(delimiter);
+			String[] autosuggestVals = autosuggest.split(Pattern.quote(delimiter));
 			StringBuffer autoauggestbuf = new StringBuffer();
 			if(autosuggestVals != null) {
 				for(int i=0; i<autosuggestVals.length; i++) {
