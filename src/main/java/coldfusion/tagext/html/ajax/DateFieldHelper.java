@@ -207,14 +207,16 @@ public class DateFieldHelper implements AjaxImport {
             // The value is read as month/day/year. For example, a/b/c becomes {month:'a', day:'b',
             // year:'c'}.
             String[] date = value.split("/");
-            initialvalueObj = new StringBuffer();
-            initialvalueObj.append('{').append("month").append(':').
-                    append(HtmlAssembler.singleQuote(date[0])).append(',').append(" ").
-                    append("day").append(':').
-                    append(HtmlAssembler.singleQuote(date[1])).append(',').append(" ").
-                    append("year").append(':').
-                    append(HtmlAssembler.singleQuote(date[2])).
-                    append('}');
+            if (date.length >= 3) {
+                initialvalueObj = new StringBuffer();
+                initialvalueObj.append('{').append("month").append(':').
+                        append(HtmlAssembler.singleQuote(date[0])).append(',').append(" ").
+                        append("day").append(':').
+                        append(HtmlAssembler.singleQuote(date[1])).append(',').append(" ").
+                        append("year").append(':').
+                        append(HtmlAssembler.singleQuote(date[2])).
+                        append('}');
+            }
         }
 
         // Arguments are passed in this order: tag id, mask, first day of week, day names, month
