@@ -981,12 +981,12 @@ public class HtmlAssembler {
         this.imports.clear();
         // The configuration script is written at most once per assembler and is dropped after
         // writing.
-        if (!this.configScriptWritten && this.configContent != null) {
-            HtmlheadTag.writeToHead(this.configContent.toString(), out, true);
-            this.configScriptWritten = true;
-            this.configContent = null;
-        }
         try {
+            if (!this.configScriptWritten && this.configContent != null) {
+                HtmlheadTag.writeToHead(this.configContent.toString(), out, true);
+                this.configScriptWritten = true;
+                this.configContent = null;
+            }
             HtmlheadTag.writeToHead(jsImportBuffer.toString(), out, true);
             HtmlheadTag.writeToHead(allStylesBuffer.toString(), out, true);
             HtmlheadTag.writeToHead(headBuffer.toString(), out, prepend);
@@ -996,7 +996,13 @@ public class HtmlAssembler {
                 if (out instanceof CFOutput) {
                     ((CFOutput)out).cfoutput(true);
                 }
+                if (!this.configScriptWritten && this.configContent != null) {
+                    out.write(this.configContent.toString());
+                    this.configScriptWritten = true;
+                    this.configContent = null;
+                }
                 out.write(jsImportBuffer.toString());
+                out.write(allStylesBuffer.toString());
                 out.write(headBuffer.toString());
                 if (out instanceof CFOutput) {
                     ((CFOutput)out).cfoutput(false);
