@@ -477,7 +477,7 @@ public class LayoutTag extends GenericTag implements AjaxImport {
 		    
 		    this.htmlAssembler.closeScriptTag();
 
-			if(!child || !windowchild)
+			if(typeCode==TAB_CODE || (!child && !windowchild))
 				this.htmlAssembler.closeDivTag();
 		    break;
 
