@@ -396,13 +396,6 @@ public class MenuItemTag extends GenericTag{
 
 	public int doStartTag() throws JspException {
 		onTagStart();
-		// validate must run first because it sets parentTag, which the horizontal check below
-		// reads.
-		validate();
-		
-		if(parentTag instanceof MenuTag && "horizontal".equalsIgnoreCase(((MenuTag)parentTag).getType()))
-			firstlevelhorizontalmenuitem = true;
-		
 		htmlAssembler = HtmlAssembler.getInstance(pageContext, true);
 
 		if (name == null) {			
@@ -410,10 +403,17 @@ public class MenuItemTag extends GenericTag{
 			// "cf_menuitem" plus that id.
 			name = CFMENUITEM + htmlAssembler.getId();
 		} else {
-			if (name.trim().equals("") || name.indexOf(",") > 0 || name.indexOf(" ") > 0) {
+			if (name.trim().equals("") || name.indexOf(",") >= 0 || name.indexOf(" ") >= 0) {
 				throw new MenuTag.AjaxTagInvalidAttributeException("name", "CFMENUITEM");
 			}
 		}
+
+		// validate must run before the horizontal check below because it sets parentTag, which
+		// that check reads.
+		validate();
+		
+		if(parentTag instanceof MenuTag && "horizontal".equalsIgnoreCase(((MenuTag)parentTag).getType()))
+			firstlevelhorizontalmenuitem = true;
 		return 6;
 	}
 
@@ -501,6 +501,7 @@ public class MenuItemTag extends GenericTag{
 		this.menuitemStyleMap = null;
 		this.dividerPresent = false;
 		this.htmlGenerated = false;
+		this.firstlevelhorizontalmenuitem = false;
 		super.release();
 	}	
 	
@@ -523,7 +524,7 @@ public class MenuItemTag extends GenericTag{
 		// The style attribute is always written, even when empty, so the markup keeps one shape.
 		lHtmlAssembler.appendContent(STYLE).appendContent("\"");
 		
-		if (style != null) {
+		if (style != null && style.length() > 0) {
 			// A missing trailing semicolon is added, e.g. "color:red" becomes "color:red;".
 			if (style.charAt(style.length() - 1) != ';') {
 				style = new StringBuffer().append(style).append(';').toString();

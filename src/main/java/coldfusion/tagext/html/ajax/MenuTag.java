@@ -319,10 +319,10 @@ public class MenuTag extends GenericTag implements AjaxImport {
         htmlAssembler = HtmlAssembler.getInstance(pageContext, true);
         // A missing name becomes cf_menu followed by the assembler id. A given name goes into the
         // div id, a CSS id selector and a double-quoted JavaScript string. So a blank name, or one
-        // with a comma or space after its first character, is rejected.
+        // with a comma or space anywhere, is rejected.
         if (null == name) {
             name = (new StringBuffer()).append(CFMENU).append(htmlAssembler.getId()).toString();
-        } else if (name.trim().equals("") || name.indexOf(",") > 0 || name.indexOf(" ") > 0) {
+        } else if (name.trim().equals("") || name.indexOf(",") >= 0 || name.indexOf(" ") >= 0) {
             throw new AjaxTagInvalidAttributeException("name", IMPORT_TAGNAME);
         }
 
