@@ -186,7 +186,7 @@ public class ProgressBarTag extends GenericTag implements AjaxImport {
 		try {
 		    htmlAssembler.writeHtml(out);
 		} catch (IOException ioe) {
-
+		    throw new OutputException(ioe);
 		}
 
 		return 6;
