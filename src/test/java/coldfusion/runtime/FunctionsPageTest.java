@@ -26,7 +26,7 @@ public class FunctionsPageTest {
 
     @Test
     public void listFunctions() throws Exception {
-        assertEquals("3|b|a,B,c|a,c|'a','b'|Invalid list index: functionName=ListGetAt, index=5, listLength=2",
+        assertEquals("3|b|a,B,c|a,c|'a','b'|2|Invalid list index: functionName=ListGetAt, index=5, listLength=2",
                 page("lists"));
     }
 
@@ -39,7 +39,7 @@ public class FunctionsPageTest {
     @Test
     public void jsonFunctions() throws Exception {
         // numbers are written as doubles, as the serializer means to
-        assertEquals("\"say \\\"hi\\\"\"|[\"x\"]|5.0|3xAYES|{\"COLUMNS\":[\"X\"],\"DATA\":[[\"v\"]]}|NO"
+        assertEquals("\"say \\\"hi\\\"\"|[\"x\"]|5.0|3xAYES|{\"COLUMNS\":[\"X\"],\"DATA\":[[\"v\"]]}|NONO"
                 + "|JSON Parse: json=[1,,2], offset=4, character=,", page("json"));
     }
 
@@ -58,7 +58,7 @@ public class FunctionsPageTest {
 
     @Test
     public void mathFunctions() throws Exception {
-        assertEquals("3 -3 -2 3|3.5 3 1 1024|4 3.14159265359|ff 5 8|1,234.57 ($1,234.50)"
+        assertEquals("3 -3 -2 3|3.5 3 1 1024|4 3.14159265359|ff 5 8|1,234.57 1.01 ($1,234.50)"
                 + "|Invalid function arg: functionName=Sqr, argPosition=1, value=-1.0, expected=CFPage.NonNegRealNumber"
                 + "|Divide by zero", page("math"));
     }
@@ -66,7 +66,7 @@ public class FunctionsPageTest {
     @Test
     public void stringRegexEncodingAndCryptoFunctions() throws Exception {
         assertEquals("ell bbb cba|world hello 1,22|a%20b%26c &lt;a&gt;"
-                + "|BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD|hi hi uu|secret plain|it's"
+                + "|BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD|hi hi uu|secret plain ctr|it's"
                 + "|The input of BinaryDecode is not valid UU encoded data."
                 + "|Malformed regular expression \"[a-\": Unmatched [] in expression.", page("strings"));
     }

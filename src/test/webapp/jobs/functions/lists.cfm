@@ -1,1 +1,1 @@
-<cfoutput>#ListLen("a,b,,c")#|#ListGetAt("a;b;c", 2, ";")#|#ListSort("c,a,B", "textnocase")#|#ListDeleteAt("a,b,c", 2)#|#ListQualify("a,b", "'")#|<cftry>#ListGetAt("a,b", 5)#<cfcatch>#cfcatch.message#</cfcatch></cftry></cfoutput>
+<cfoutput>#ListLen("a,b,,c")#|#ListGetAt("a;b;c", 2, ";")#|#ListSort("c,a,B", "textnocase")#|#ListDeleteAt("a,b,c", 2)#|#ListQualify("a,b", "'")#|#ListValueCountNoCase("axbxb", "B", "x")#|<cftry>#ListGetAt("a,b", 5)#<cfcatch>#cfcatch.message#</cfcatch></cftry></cfoutput>
