@@ -1,6 +1,7 @@
 package coldfusion.tagext.html.ajax;
 
 import coldfusion.runtime.ApplicationException;
+import coldfusion.server.StringFormatter;
 import coldfusion.tagext.GenericTag;
 
 import javax.servlet.jsp.JspException;
@@ -106,12 +107,6 @@ public class SpryDataSetTag extends GenericTag implements AjaxImport {
             throw new XPathRequiredException(this);
     }
 
-    private static String escapeSingleQuoted(String value) {
-        if (value == null)
-            return null;
-        return value.replace("\\", "\\\\").replace("'", "\\'");
-    }
-
     public void generateImports(String tagName, HtmlAssembler htmlAssembler) {
         htmlAssembler.importJS(SPRY_DATA_JS);
         htmlAssembler.importJS("/package/cfajax.js");
@@ -146,7 +141,7 @@ public class SpryDataSetTag extends GenericTag implements AjaxImport {
         htmlAssembler.appendContent("var ").appendContent(DS_PARAMS).appendContent("=").appendContent(bp.getCallbackParams()).appendContent(';').newLine();
         // Values go between single quotes; only the xpath is escaped. CLOSE_ASSIGN also ends the statement,
         // so these assignments share one line.
-        htmlAssembler.appendContent(DS_PARAMS_XPATH).appendContent(escapeSingleQuoted(this.xpath)).appendContent(CLOSE_ASSIGN);
+        htmlAssembler.appendContent(DS_PARAMS_XPATH).appendContent(StringFormatter.jsStringFormat(this.xpath)).appendContent(CLOSE_ASSIGN);
         htmlAssembler.appendContent(DS_PARAMS_TYPE).appendContent(this.type).appendContent(CLOSE_ASSIGN);
         htmlAssembler.appendContent(DS_PARAMS_OPTIONS).appendContent(this.options).appendContent(';').newLine();
         htmlAssembler.appendContent(BIND_SPRY_CALL).appendContent(DS_PARAMS).appendContent(");");
