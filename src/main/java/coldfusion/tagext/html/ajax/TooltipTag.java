@@ -131,6 +131,7 @@ public class TooltipTag extends GenericTag implements BodyTag, AjaxImport {
         try {
             htmlAssembler.writeHtml(out);
         } catch (IOException e) {
+            throw new OutputException(e);
         }
 
         return EVAL_BODY_INCLUDE;

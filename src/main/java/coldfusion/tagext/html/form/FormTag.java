@@ -10,6 +10,7 @@ import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.runtime.Scope;
 import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.GenericTag;
+import coldfusion.tagext.OutputException;
 import coldfusion.tagext.html.HtmlheadTag;
 import coldfusion.tagext.html.ajax.AjaxImport;
 import coldfusion.tagext.html.ajax.AjaxImportTag;
@@ -502,6 +503,7 @@ public class FormTag extends GenericTag implements FormParent, BodyTag, TryCatch
                 bodyContent.writeOut(enc);
             }
             catch (IOException ex) {
+                throw new OutputException(ex);
             }
         }
         return SKIP_BODY;
@@ -624,6 +626,7 @@ public class FormTag extends GenericTag implements FormParent, BodyTag, TryCatch
             }
 
             catch (IOException ex) {
+                throw new OutputException(ex);
             }
         } else if (format.equals("FLASH")) {
             
@@ -652,6 +655,7 @@ public class FormTag extends GenericTag implements FormParent, BodyTag, TryCatch
                 }
             }
             catch (IOException ex) {
+                throw new OutputException(ex);
             }
 
             // put the form items into the form cache and pass the cache id
@@ -682,6 +686,7 @@ public class FormTag extends GenericTag implements FormParent, BodyTag, TryCatch
                 }
             }
             catch (IOException ex) {
+                throw new OutputException(ex);
             }
             mxmlObject.addForm(this);
             pageContext.setAttribute(this.name, mxmlObject.toString());
@@ -766,6 +771,7 @@ public class FormTag extends GenericTag implements FormParent, BodyTag, TryCatch
                     out.write("<div><input type=\"hidden\" name=\"" + item.getName() + "\" value=\"\" /></div>\n");
             }
             catch (IOException ex) {
+                throw new OutputException(ex);
             }
         }
 
@@ -799,7 +805,7 @@ public class FormTag extends GenericTag implements FormParent, BodyTag, TryCatch
                         }
                     }
                     catch(IOException ex){
-
+                        throw new OutputException(ex);
                     }
                 }
             }
@@ -809,6 +815,7 @@ public class FormTag extends GenericTag implements FormParent, BodyTag, TryCatch
                    out.write("<input type='hidden' name='" + item.getName() + serverValidationMap.get("REQUIRED") + "' value='" + item.getMessage() + "'>\n");
                 }
                 catch (IOException ex) {
+                    throw new OutputException(ex);
                 }
             }
         } else if (thisForm instanceof FormParent) {

@@ -391,7 +391,9 @@ public class SliderTag extends FormChildTag
 	        {
 		         out.write(getObject());
 	        }
-			catch (IOException e) {}
+			catch (IOException e) {
+				throw new JspException(e);
+			}
 		}
 		else if (_parentFormTag.format.equalsIgnoreCase("XML"))
 		{
