@@ -431,7 +431,9 @@ public class WindowTag extends GenericTag implements BodyTag, AjaxContainer, Aja
 		try {
 			htmlAssembler.writeHtml(out);
 		}
-        catch (IOException e) {}
+        catch (IOException e) {
+            throw new OutputException(e);
+        }
 		
 		// The body is written directly to the page rather than buffered, which keeps it inside the
 		// body div opened above.
