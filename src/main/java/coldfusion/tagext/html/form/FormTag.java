@@ -262,7 +262,7 @@ public class FormTag extends GenericTag implements FormParent, BodyTag, TryCatch
                 if( s.toLowerCase().endsWith(".js") )
                 {
                     int lastpos = s.lastIndexOf('/');
-                    s = s.substring(0, lastpos);
+                    s = (lastpos >= 0) ? s.substring(0, lastpos) : ".";
                 }
 
                 // Store the scriptsrc only if it is not empty.
@@ -736,6 +736,9 @@ public class FormTag extends GenericTag implements FormParent, BodyTag, TryCatch
         preserveData = false;
         submitOnce = false;
         this.children = new Vector();
+        this.childrenWithMask = new Vector();
+        this.firstChild = null;
+        this.formCache = new HashMap();
         this.props = new HashMap();
         this.mxmlObject = null;
 
@@ -801,7 +804,7 @@ public class FormTag extends GenericTag implements FormParent, BodyTag, TryCatch
                             out.write("<input type='hidden' name='" + item.getName() + serverValidationMap.get(type) + "' value='" + item.getPattern() + "'>\n");
                         }
                         else {
-                            out.write("<input type='hidden' name='" + item.getName() + serverValidationMap.get(type) + "' value='" + item.getMessage() + "'>\n");
+                            out.write("<input type='hidden' name='" + item.getName() + serverValidationMap.get(type) + "' value='" + encodeAttributeValue(String.valueOf(item.getMessage())) + "'>\n");
                         }
                     }
                     catch(IOException ex){
@@ -812,7 +815,7 @@ public class FormTag extends GenericTag implements FormParent, BodyTag, TryCatch
 
             if (item.getRequired() && types.contains("NOBLANKS") == false) {
                 try {
-                   out.write("<input type='hidden' name='" + item.getName() + serverValidationMap.get("REQUIRED") + "' value='" + item.getMessage() + "'>\n");
+                   out.write("<input type='hidden' name='" + item.getName() + serverValidationMap.get("REQUIRED") + "' value='" + encodeAttributeValue(String.valueOf(item.getMessage())) + "'>\n");
                 }
                 catch (IOException ex) {
                     throw new OutputException(ex);
