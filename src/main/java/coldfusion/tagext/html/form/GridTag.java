@@ -871,7 +871,9 @@ public class GridTag extends FormChildTag
 	          //set the body in tagData
             }
       }
-      catch(IOException ex){}
+      catch(IOException ex){
+        throw new JspException(ex);
+      }
     }
     else if( ((_parentFormTag.format.equals("HTML")) || (_parentFormTag.format.equals("XML"))) 
 		&& (format.equals("FLASH")) )
@@ -889,7 +891,9 @@ public class GridTag extends FormChildTag
         tagData.body = body;
         out.write(body);
       }
-      catch(Exception ex){}
+      catch(Exception ex){
+        throw new JspException(ex);
+      }
       pageContext.setAttribute(name, mxmlObject.toString());
     }
     else if( (_parentFormTag.format.equals("FLASH")) || (_parentFormTag.format.equals("MXML")) )
