@@ -568,7 +568,7 @@ public class InputTag extends FormChildTag {
                         usersOnBlur = "";
                     if (this.validate != null && this.validateAt_onBlur && this.pattern != null && (this.min != null || this.max != null)) {
                         htmlAssembler.appendContent(" onblur=\"").appendContent(usersOnBlur).appendContent(
-                                JavascriptHelper.getOnBlur(this, this.validate, this.message, this.pattern, this.min.toString(), this.max.toString(), String
+                                JavascriptHelper.getOnBlur(this, this.validate, this.message, this.pattern, (this.min == null) ? "null" : this.min.toString(), (this.max == null) ? "null" : this.max.toString(), String
                                         .valueOf(this.maxLength), this.required)).appendContent("\"");
                     } else if (this.validate != null && this.validateAt_onBlur && this.pattern != null) {
                         htmlAssembler.appendContent(" onblur=\"").appendContent(usersOnBlur).appendContent(
