@@ -192,7 +192,7 @@ public class SelectTag extends FormChildTag
       throw new IllegalSwitchValueException("CFSelect", "QueryPosition", s, queryPositionValues);
     }
 
-    this.queryPosition = s.toUpperCase();
+    this.queryPosition = s.trim().toUpperCase();
   }
 
   public void setPassthrough(String s)
@@ -337,7 +337,7 @@ public class SelectTag extends FormChildTag
   private Array getSelectedIndexes(Vector options)
   {
     for (int i = 0; i < options.size(); i++) {
-      if (((HashMap)options.get(i)).get("selected").toString().equalsIgnoreCase("true")) {
+      if (String.valueOf(((HashMap)options.get(i)).get("selected")).equalsIgnoreCase("true")) {
         this.selectedItems.add(new Integer(i));
       }
     }
