@@ -433,7 +433,7 @@ public class TextareaTag extends FormChildTag implements BodyTag {
                htmlAssembler.appendContent("onBlur=\"" + this.onBlur + "\" ");
 
             htmlAssembler.appendContent(">");
-            htmlAssembler.appendContent(htmlEncode(String.valueOf(this.value)) + "</textarea>");
+            htmlAssembler.appendContent(htmlEncode(this.value == null ? "" : this.value) + "</textarea>");
 
             // Marks the field required for the client-side script. The window.ColdFusion check
             // keeps the line harmless on a page without that script object.
