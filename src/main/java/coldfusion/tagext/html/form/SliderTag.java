@@ -338,6 +338,8 @@ public class SliderTag extends FormChildTag
 			fontWeight = "bold";
 		else if(!bold && italic)
 			fontWeight = "italic";
+		else
+			fontWeight = "";
 
 		if (label != null)
 		{

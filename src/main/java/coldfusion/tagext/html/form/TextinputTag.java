@@ -182,7 +182,7 @@ public class TextinputTag extends FormChildTag
 		// FORM value is applied below, so the copy holds those fields as they stand at this point.
 		_parent.addChild(new TextinputTagData(this));
 		String userAgent = null;
-		// When neither bold nor italic is set, fontWeight keeps whatever it already held. Both set
+		// When neither bold nor italic is set, fontWeight is cleared. Both set
 		// gives "bold,Italic".
 		if( bold && italic )
 			fontWeight = "bold,Italic";
@@ -190,6 +190,8 @@ public class TextinputTag extends FormChildTag
 			fontWeight = "bold";
 		else if( !bold && italic )
 			fontWeight = "italic";
+		else
+			fontWeight = null;
 		// With preserveData, a submitted FORM field replaces the value attribute. The lookup uses
 		// the plain trimmed name, not the prefixed name from getName.
 		if( _parentFormTag.preserveData )
@@ -317,6 +319,7 @@ public class TextinputTag extends FormChildTag
 			}
 			catch( IOException ex )
 			{
+				throw new JspException(ex.getMessage( ));
 			}
 		}
 		// The tag body is never evaluated.
