@@ -205,6 +205,7 @@ public class TreeItemTag extends FormChildTag
 		href = "";
 		target = "";
 		queryName = null;
+		tempQueryName = null;
 		query = null;
 		queryAsRoot = true;
 		_parent = null;
