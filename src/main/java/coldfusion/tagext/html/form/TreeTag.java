@@ -449,7 +449,7 @@ public class TreeTag extends FormChildTag
                     String userAgent = (String)scope.get("HTTP_USER_AGENT");
                 	// Browsers whose user agent contains "MSIE" get an object tag, and all others
                 	// get an embed tag.
-                	if(userAgent.indexOf("MSIE")!= -1)
+                	if(userAgent != null && userAgent.indexOf("MSIE")!= -1)
                 	{
         		    	body = treeHelper.getObjectTagString(this, enc);
         		    	tagData.body = body;
@@ -462,6 +462,7 @@ public class TreeTag extends FormChildTag
                			out.write(body);
                 	}	                	
                 } catch (Exception ex) {
+                    throw new JspException(ex);
         		 }
         } else if ((_parentFormTag.format.equals("HTML") || _parentFormTag.format.equals("XML"))
                 && format.toUpperCase().equals("FLASH")) {
@@ -476,6 +477,7 @@ public class TreeTag extends FormChildTag
                     tagData.body = body;
                     out.write(body);
                 } catch (IOException ex) {
+                    throw new JspException(ex);
 				}
                 pageContext.setAttribute(name, mxmlObject.toString());
         } else if (_parentFormTag.format.equals("HTML") && format.toUpperCase().equals("OBJECT")) {
