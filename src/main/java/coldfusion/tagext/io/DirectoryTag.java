@@ -376,7 +376,7 @@ public class DirectoryTag extends GenericTag
     public void recursiveRemoveDir(final File directory)
     {
         final String[] filelist = directory.list();
-        for (int i = 0; i < filelist.length; i++)
+        for (int i = 0; filelist != null && i < filelist.length; i++)
         {
             final File tmpFile = new File(directory.getAbsolutePath(),
                     filelist[i]);
@@ -415,7 +415,7 @@ public class DirectoryTag extends GenericTag
         {
             // add filter matched files to the list
             final File[] listMatch = dir.listFiles(filter);
-            for (int i = 0; i < listMatch.length; i++)
+            for (int i = 0; listMatch != null && i < listMatch.length; i++)
             {
                 filelist.add(listMatch[i]);
             }
@@ -424,7 +424,7 @@ public class DirectoryTag extends GenericTag
         // walk every entry: without a filter each one is added,
         // and subdirectories are always descended into
         final File[] listAll = dir.listFiles();
-        for (int i = 0; i < listAll.length; i++)
+        for (int i = 0; listAll != null && i < listAll.length; i++)
         {
             if (filter == null)
             {
