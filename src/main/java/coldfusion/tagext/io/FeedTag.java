@@ -171,6 +171,10 @@ public class FeedTag extends GenericTag
 	    		printToFile(fg.getFeedXML());
 	    	}
 	    }
+        else
+        {
+        	throw new InvalidFeedActionException(this, action);
+        }
         onTagEnd();
         return Tag.SKIP_BODY;
     }
