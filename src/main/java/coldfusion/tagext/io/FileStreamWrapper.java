@@ -63,7 +63,16 @@ public class FileStreamWrapper implements CFDumpable
 			if       (mode.equals(READ))      {
 				// An unsupported charset shows up here as an IOException and is reported as a
 				// fileopen error. In the write modes the charset is first used on the first write.
-				reader   = new BufferedReader(new InputStreamReader(new FileInputStream(file),  charset));
+				FileInputStream in = new FileInputStream(file);
+				try
+				{
+					reader   = new BufferedReader(new InputStreamReader(in,  charset));
+				}
+				catch(IOException e)
+				{
+					in.close();
+					throw e;
+				}
 				charBuf  = new char[ DEFAULT_BUFF_SIZE ];
 			}
 			else if  (mode.equals(READ_BINARY))   { 
