@@ -649,7 +649,7 @@ public class FileTag extends GenericTag
         for (int i = 0; i < items.length; i++)
         {
             String item = items[i].trim().toLowerCase(Locale.ENGLISH);
-            if (item.startsWith("*"))
+            if (item.startsWith("*") && item.length() > 1)
                 item = item.substring(1);
             if (item.startsWith("."))
                 item = item.substring(1);
