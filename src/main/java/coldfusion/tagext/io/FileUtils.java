@@ -43,7 +43,7 @@ public class FileUtils
 	public static void copy( String source, String destination )
 	{
 		// The path strings are compared ignoring case. So "A.txt" to "a.txt" is refused even on
-		// case-sensitive file systems, while two spellings of the same file are not caught.
+		// case-sensitive file systems, while two spellings of the same file are caught in copyFile.
 		if ( source.equalsIgnoreCase(destination) )
 			throw new FileTag.SourceEqualsDestinationException(source);		
 		try 
@@ -262,6 +262,8 @@ public class FileUtils
 	{
 		File s = new File( source );
 		File new_file = determineDest( dest, s.getParent(), s.getName() );
+		if ( new_file.getCanonicalFile().equals( s.getCanonicalFile() ) )
+			throw new FileTag.SourceEqualsDestinationException(source);
 
 		byte[] buffer = new byte[ COPY_BUFFER_LENGTH ];
 		int read = 0;
@@ -469,9 +471,16 @@ public class FileUtils
 				// restore interruption status
 				Thread.currentThread().interrupt();
 			}
+			closeStreams(p);
 		}
 
 		return p;
+	}
+
+	private static void closeStreams(Process p) {
+		try { p.getOutputStream().close(); } catch (IOException ex) {}
+		try { p.getInputStream().close(); } catch (IOException ex) {}
+		try { p.getErrorStream().close(); } catch (IOException ex) {}
 	}
 	
 	public static void verifyFile(String path) {
