@@ -246,7 +246,7 @@ public class ImageTag extends GenericTag {
 
             if (source instanceof Image) {
                 img = new Image((Image) source); // We have to clone the Image object
-            } else if (source.getClass().isArray() || source instanceof byte[]) {
+            } else if (source instanceof byte[]) {
                 img = new Image((byte[]) source);
             } else if (source instanceof String) {
 
