@@ -419,6 +419,7 @@ public class ZipTag extends GenericTag implements BodyTag
 
       zos = new ZipOutputStream(new FileOutputStream(zipFile));
       writeEntriesToZip(entriesVsFileMap, zos);
+      zos.close();
 
     }catch(IOException ioe){
       throw new ZipException(ioe, ZIP, file);
@@ -461,6 +462,7 @@ public class ZipTag extends GenericTag implements BodyTag
 
         //writes the existing entry to the zip file
         ZipEntry tempEntry = new ZipEntry(zipEntry);
+        tempEntry.setCompressedSize(-1);
         tempOs.putNextEntry(tempEntry);
         IOUtils.write(zis, tempOs);
         tempOs.closeEntry();
@@ -935,6 +937,8 @@ public class ZipTag extends GenericTag implements BodyTag
     this.zipFilter = null;
 
     this.variable = null;
+    this.charset = RuntimeService.defaultFileCharset;
+    this.storepath = true;
 
     super.release();
   }
