@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Status;
@@ -64,13 +65,13 @@ public class GenericCacheFactory {
 
     private static int currentCacheType = -1;
 
-    private static GenericCache currentCacheImpl = null;
+    private static volatile GenericCache currentCacheImpl = null;
 
     /**
      * Created lazily on the first getCache call that has a non-empty application name. It is null
      * until then, and callers of getCacheManagerMap must allow for that.
      */
-    private static Map<String, GenericCache> cacheManagerMap = null;
+    private static volatile Map<String, GenericCache> cacheManagerMap = null;
     protected static Logger logger = CFLogs.MONITOR_LOG;
 
     static {
@@ -154,7 +155,7 @@ public class GenericCacheFactory {
                 if (cacheManagerMap == null) {
                     synchronized (GenericCacheFactory.class) {
                         if (cacheManagerMap == null) {
-                            cacheManagerMap = new HashMap<String, GenericCache>();
+                            cacheManagerMap = new ConcurrentHashMap<String, GenericCache>();
                         }
                     }
                 }
@@ -175,7 +176,7 @@ public class GenericCacheFactory {
                         // "config" may hold a path string or a map. It is read both ways, and only
                         // a Map value is passed on as configMap.
                         if (null == cacheConfigPath) {
-                            cacheConfigPath = (String) cacheSettings.get("config"); //this could be resources map
+                            cacheConfigPath = cacheSettings.get("config") instanceof String ? (String) cacheSettings.get("config") : null; //this could be resources map
                         }
                         engine = (String) cacheSettings.get(CACHE_ENGINE);
                         Object config = cacheSettings.get("config");
@@ -217,8 +218,8 @@ public class GenericCacheFactory {
                         default:
                             temp = createCustomCache(engine);
                     }
-                    cacheManagerMap.put(appName, temp);
-                    return temp;
+                    GenericCache prev = cacheManagerMap.putIfAbsent(appName, temp);
+                    return prev != null ? prev : temp;
                 }
 
             }
@@ -233,7 +234,7 @@ public class GenericCacheFactory {
         }
     }
 
-    private static GenericCache createCustomCache(String engine) {
+    private static synchronized GenericCache createCustomCache(String engine) {
         GenericCache customCache = customCacheMap.get(engine);
         if (customCache == null) {
             customCache = new GenericCustomCache(engine);
@@ -287,7 +288,8 @@ public class GenericCacheFactory {
      * Built once, under the class lock. Any type outside 0–3 falls back to Ehcache.
      */
     public static GenericCache getServerWideCache() {
-        if (currentCacheImpl == null) {
+        GenericCache impl = currentCacheImpl;
+        if (impl == null) {
             synchronized (GenericCacheFactory.class) {
                 if (currentCacheImpl == null) {
                     switch (getCacheType()) {
@@ -307,9 +309,10 @@ public class GenericCacheFactory {
                             currentCacheImpl = new GenericEhcache();
                     }
                 }
+                impl = currentCacheImpl;
             }
         }
-        return currentCacheImpl;
+        return impl;
     }
 
     /**
