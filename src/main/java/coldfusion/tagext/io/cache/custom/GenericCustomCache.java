@@ -44,6 +44,7 @@ public class GenericCustomCache extends GenericCache {
     private String customCacheName;
     public static final String CUSTOM_CACHE_IMPLEMENTING_CFC = "cfide.cache.ICustomCache";
     private CFCProxy proxy;
+    private volatile boolean reload;
     
     /**
      * Creates a new instance of GenericCustomCache
@@ -69,7 +70,7 @@ public class GenericCustomCache extends GenericCache {
              Path dir = Paths.get(customCacheFolder+File.separator);
              dir.register(watcher, StandardWatchEventKinds.ENTRY_MODIFY);
                 
-             // Drops the cached proxy whenever cache.cfc changes so it is reloaded on next use
+             // Flags the cached proxy for reload whenever the implementing file changes
              new Thread()
              {
                  public void run()
@@ -87,14 +88,13 @@ public class GenericCustomCache extends GenericCache {
                         {
                             Path p = (Path) event.context();
                             WatchEvent.Kind<?> kind = event.kind();
-                            // Path.endsWith compares whole name elements, so only a file named
-                            // exactly cache.cfc clears the proxy. Edits to an implementing file
-                            // with any other name are not picked up until restart.
-                            if(p.endsWith("cache.cfc") && kind == StandardWatchEventKinds.ENTRY_MODIFY)
+                            // Path.endsWith compares whole name elements, so only the
+                            // implementing file itself flags the proxy for reload.
+                            if(p.endsWith(new File(cfcListener).getName()) && kind == StandardWatchEventKinds.ENTRY_MODIFY)
                             {
-                            	// Nulling the field is the whole reload step: the next call
+                            	// Setting the flag is the whole reload step: the next call
                             	// through getCFCProxy builds a fresh proxy from the changed file.
-                            	proxy=null;
+                            	reload=true;
                             }
                         }
                         // The key must be reset, or the service queues no further events for this
@@ -157,11 +157,12 @@ public class GenericCustomCache extends GenericCache {
         	                else if( implement instanceof AttributeCollection)
         	                {
         	                    // A collection-valued IMPLEMENTS ends the scan at this file
-        	                    // whether or not it holds the key. The empty result then makes the
-        	                    // constructor throw.
+        	                    // only when it holds the key.
         	                    if(((AttributeCollection)implement).containsKey(CUSTOM_CACHE_IMPLEMENTING_CFC))
+        	                    {
         	                        implementingFile = file.getName();   
-        	                    return implementingFile;
+        	                        return implementingFile;
+        	                    }
         	                }
         	            }
         	             
@@ -408,8 +409,9 @@ public class GenericCustomCache extends GenericCache {
     
     private CFCProxy getCFCProxy(){
         
-        if(proxy == null){
-	        // The proxy is built lazily and kept until the watcher clears it. Every public method
+        if(proxy == null || reload){
+	        reload = false;
+	        // The proxy is built lazily and kept until the watcher flags a reload. Every public method
 	        // reassigns the field from this call, and each has its own default result for null.
 	        try {
 	            proxy = new CFCProxy(cfcListener, false);
