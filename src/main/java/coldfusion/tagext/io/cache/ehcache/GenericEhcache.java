@@ -314,7 +314,7 @@ public class GenericEhcache extends GenericCache {
         xObj.id = CacheTagHelper.objectToString(xObj.id);
         Ehcache cache = getCache(xObj, throwOnError);
         Element e = new Element(xObj.id, xObj.value);
-        if (xObj.eternal || xObj.timetoidle == 0 || xObj.timetoLive == 0) {
+        if (xObj.eternal || (xObj.timetoidle == 0 && xObj.timetoLive == 0)) {
             e.setEternal(true);
         } else {
             if (xObj.timetoidle > 0) {
@@ -427,7 +427,7 @@ public class GenericEhcache extends GenericCache {
         }
         String[] names = getAllCacheNames();
         for (int i = 0; i < names.length; i++) {
-            int at = names[i].indexOf(type);
+            int at = names[i].lastIndexOf(type);
             if (at > -1 && names[i].endsWith(type)) {
                 result.add(perAppMetadata(names[i].substring(0, at), type));
             }
