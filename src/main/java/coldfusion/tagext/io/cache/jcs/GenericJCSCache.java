@@ -160,6 +160,15 @@ public class GenericJCSCache extends GenericCache {
 			diskAttributes.setMaxKeySize(Cast._int(map.get(PROP_MAXKEYSIZE)));
 		}
 		
+		for(AuxiliaryCache auxCache:auxs){
+			if(auxCache instanceof IndexedDiskCache){
+				try {
+					auxCache.dispose();
+				} catch (IOException e) {
+					CFLogs.APPLICATION_LOG.error(e);
+				}
+			}
+		}
 		// the new disk cache replaces any existing indexed disk cache
 		IndexedDiskCache  diskCache = new IndexedDiskCache(diskAttributes);
 		List<AuxiliaryCache> auxList = new ArrayList<AuxiliaryCache>();
@@ -347,6 +356,14 @@ public class GenericJCSCache extends GenericCache {
 			statsTo.getQuiet =true;
 			CacheAccess cache = getCache(statsTo,false);
 			if(null != value){
+				synchronized (cache.getCacheControl()) {
+				ICacheElement current = null;
+				try {
+					current = cache.getCacheControl().getMemoryCache().getQuiet(xObj.id);
+				} catch (IOException e) {
+					CFLogs.APPLICATION_LOG.error(e);
+				}
+				value = new HashMap((Map)(current != null ? current.getVal() : value));
 				Map metadata = (Map)value;				
 				// Last-access time and per-entry hit count live inside the entry's own map. The
 				// map is put back with the element's current attributes so its expiry settings
@@ -371,6 +388,7 @@ public class GenericJCSCache extends GenericCache {
 					statsTo.setValue(new AtomicLong(((Long)cStats).longValue()).incrementAndGet());
 				}
 				getStatsInstance().put(statsTo.id, statsTo.value);
+				}
 				
 			} else {
 				statsTo.setId(JCSSTATS_CACHE_MISSCOUNT+cacheKey);
@@ -496,9 +514,9 @@ public class GenericJCSCache extends GenericCache {
 				
 				if(cacheNames[i].indexOf("OBJECT")>-1)
 				{
-					// The application name is taken as the text before the first "OBJECT" in the
+					// The application name is taken as the text before the last "OBJECT" in the
 					// region name.
-					appName = cacheNames[i].substring(0, cacheNames[i].indexOf("OBJECT"));
+					appName = cacheNames[i].substring(0, cacheNames[i].lastIndexOf("OBJECT"));
 					CacheAccess cache = getCache(appName, "OBJECT", null);
 					result.add(populatePerAppMetadata(cache,appName));
 				}
@@ -530,9 +548,9 @@ public class GenericJCSCache extends GenericCache {
 					statsTo.setAppname(appName);
 					statsTo.setObjecttype("OBJECT");
 					statsTo.getQuiet = true;
-					// With getQuiet set, this lookup neither updates stats nor runs the template
-					// staleness check.
-					Object cStats = this.get(statsTo,false);
+					// The quiet memory read neither counts a hit nor resets the element's idle time.
+					ICacheElement entry = cache.getCacheControl().getMemoryCache().getQuiet(elementInfo.getKey());
+					Object cStats = entry != null && entry.getVal() instanceof Map ? ((Map)entry.getVal()).get(JCSSTATS_KEY_HITCOUNT) : null;
 					objMeta.put("HITCOUNT", cStats);
 					objects.add(objMeta);
 				}
@@ -545,7 +563,7 @@ public class GenericJCSCache extends GenericCache {
                 statsTo.setKey(null);
                 statsTo.setObjecttype("TEMPLATE");
                 statsTo.setAppname(appName);
-                Object cStats = this.get(statsTo,false);
+                Object cStats = getStatsInstance().get(statsTo.id);
                 resultObj.put("CACHE_HITCOUNT", cStats);
 				for(CacheRegionInfo regionInfo: regionInfos){
 					if(regionInfo.getCacheName().equals(key)) {
@@ -595,9 +613,9 @@ public class GenericJCSCache extends GenericCache {
 				
 				if(cacheNames[i].indexOf("TEMPLATE")>-1)
 				{
-					// Same as the object case: the text before the first "TEMPLATE" is used as the
+					// Same as the object case: the text before the last "TEMPLATE" is used as the
 					// application name.
-					appName = cacheNames[i].substring(0, cacheNames[i].indexOf("TEMPLATE"));
+					appName = cacheNames[i].substring(0, cacheNames[i].lastIndexOf("TEMPLATE"));
 					CacheAccess cache = getCache(appName, "TEMPLATE", null);
 					result.add(populatePerAppTemplateMetadata(cache,appName));
 				}
@@ -623,7 +641,7 @@ public class GenericJCSCache extends GenericCache {
                 statsTo.setKey(null);
                 statsTo.setObjecttype("TEMPLATE");
                 statsTo.setAppname(appName);
-                Object cStats = this.get(statsTo,false);
+                Object cStats = getStatsInstance().get(statsTo.id);
                 resultObj.put("CACHE_HITCOUNT", cStats);
 				for(CacheRegionInfo regionInfo: regionInfos){
 					if(regionInfo.getCacheName().equals(key)) {
@@ -792,7 +810,7 @@ public class GenericJCSCache extends GenericCache {
 			config.setMaxLife((int) xObj.timetoLive);
 		} else {
 			if(setPropertiesCalled){
-				config.setMaxLife(newconfig.getTimeToLiveSeconds());
+				config.setMaxLife(newconfig.getMaxLife());
 			}else if(cacheConfig!=null){
 				config.setMaxLife(cacheConfig.getCacheTimeSpan());
 			}
@@ -827,11 +845,13 @@ public class GenericJCSCache extends GenericCache {
 		statsTo.setId(JCSSTATS_KEY_CREATETIME);
 		statsTo.setValue(time);
 		metadata.put(statsTo.id, statsTo.value);			
+		synchronized (cache.getCacheControl()) {
 		statsTo.setId(JCSSTATS_KEY_HITCOUNT);
 		metadata.put(statsTo.id, 0L);
 		metadata.put("value", xObj.value); 				
 		cache.put(xObj.id, metadata, config);		
 		
+		}
 		// The cache-wide counters start at 0 only if absent, so later puts never reset them.
 		statsTo.setId(JCSSTATS_CACHE_HITCOUNT+cacheKey);
 		if(getStatsInstance().get(statsTo.id)==null){
@@ -1113,7 +1133,7 @@ public class GenericJCSCache extends GenericCache {
 					Object value = ((CompositeCache) cache).get(key);	
 					cummSize += CacheTagHelper.getSerializedSize(value);
 				}					
-				if (cStats == null) {
+				if (cStats == null || ((Long) cStats).longValue() == 0L) {
 					resultObj.put("HITRATIO", new Double(0));
 				} else {
 					long cs = ((Long) cStats).longValue();
@@ -1147,17 +1167,17 @@ public class GenericJCSCache extends GenericCache {
 			}
 			CompositeCache cache = mgr.getCache(cacheKey);
 			try {
-                // Stats keys named after the cache are removed from the region itself before it is
-                // emptied and freed.
-                if (cache.get(JCSSTATS_CACHE_HITCOUNT + cacheName) != null) {
-                    cache.remove(JCSSTATS_CACHE_HITCOUNT + cacheName);
+                // Stats keys named after the cache key are removed from the stats region before the
+                // cache is emptied and freed.
+                if (getStatsInstance().get(JCSSTATS_CACHE_HITCOUNT + cacheKey) != null) {
+                    getStatsInstance().remove(JCSSTATS_CACHE_HITCOUNT + cacheKey);
                 }
             } catch (Exception e1) {
                 
             }
 			try {
-                if (cache.get(JCSSTATS_CACHE_MISSCOUNT + cacheName) != null) {
-                    cache.remove(JCSSTATS_CACHE_MISSCOUNT + cacheName);
+                if (getStatsInstance().get(JCSSTATS_CACHE_MISSCOUNT + cacheKey) != null) {
+                    getStatsInstance().remove(JCSSTATS_CACHE_MISSCOUNT + cacheKey);
                 }
             } catch (Exception e) {
                 
@@ -1205,7 +1225,7 @@ public class GenericJCSCache extends GenericCache {
 	 * Region handles are remembered by full cache key and shared by all instances. removeCache
 	 * drops the entry so the next lookup recreates the region.
 	 */
-	private static Map<String,CacheAccess> insMap=new HashMap();
+	private static Map<String,CacheAccess> insMap=Collections.synchronizedMap(new HashMap<String,CacheAccess>());
 	private CacheAccess _getCache(final CacheTO xObj, boolean throwError) {
 		String mgrKey = CacheTagHelper.getCacheKey2(xObj.region, xObj.appname, xObj.objecttype, configFilePath);
 			
