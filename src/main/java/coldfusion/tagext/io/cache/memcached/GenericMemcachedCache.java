@@ -43,6 +43,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import net.spy.memcached.AddrUtil;
+import net.spy.memcached.CASResponse;
+import net.spy.memcached.CASValue;
 import net.spy.memcached.ConnectionObserver;
 import net.spy.memcached.MemcachedClient;
 import net.spy.memcached.MemcachedNode;
@@ -344,8 +346,7 @@ public class GenericMemcachedCache extends GenericCache{
 				value=null;
 			}
 		}
-		if(value!=null)
-			updateStats(xObj, obj);
+		updateStats(xObj, value != null ? obj : null);
 		return result;
 	}
 
@@ -409,7 +410,8 @@ public class GenericMemcachedCache extends GenericCache{
 			itemKey = getMemcachedItemKey(xObj);
 			cacheKey = getMemcachedCacheKey(xObj);
 			
-			final Object obj = value;
+			final CASValue<Object> current = null != value ? client.gets(itemKey) : null;
+			final Object obj = null != current ? current.getValue() : null;
 
 			if (null != obj) {
 				CacheEntry item = (CacheEntry)obj;
@@ -422,7 +424,7 @@ public class GenericMemcachedCache extends GenericCache{
 				}
 				item.setLastAccessTime(System.currentTimeMillis());
 				item.setHits(item.getHits()+1);
-				client.set(itemKey, (int)time,item);
+				client.cas(itemKey, current.getCas(), (int)time, item, client.getTranscoder());
 			}
 			
 			if(null!=value) {
@@ -483,9 +485,8 @@ public class GenericMemcachedCache extends GenericCache{
 	public static String hash(final String input,String algorithm) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance(algorithm);
-			// Only ASCII is encoded, so non-ASCII characters in the id map to the same replacement
-			// byte.
-			digest.update(input.getBytes(StandardCharsets.US_ASCII));
+			// The id is encoded as UTF-8 before hashing.
+			digest.update(input.getBytes(StandardCharsets.UTF_8));
 			byte[] appKeyBytes = digest.digest();
 			return (stringify(appKeyBytes));
 		} catch (NoSuchAlgorithmException e) {
@@ -664,7 +665,8 @@ public class GenericMemcachedCache extends GenericCache{
                         Struct objMeta = new Struct();
                         objMeta.put("ID", key);
                         CacheTO statsTo = new CacheTO();
-                        statsTo.setId(client.get(key));
+                        String idPart = key.replace(MC_QUERY_SPACE_REPLACEMENT, " ");
+                        statsTo.setId(CacheTagHelper.stringToObject(idPart.substring(idPart.indexOf(":")+1)));
                         statsTo.setKey(null);
                         statsTo.setAppname(appName);
                         statsTo.setObjecttype("OBJECT");
@@ -710,6 +712,7 @@ public class GenericMemcachedCache extends GenericCache{
                     resultObj.put("APPLICATIONNAME", appName);
                 }
                catch(Exception e) {
+                    CFLogs.APPLICATION_LOG.error(e);
               }
             }
 		return resultObj;
@@ -768,9 +771,9 @@ public class GenericMemcachedCache extends GenericCache{
 				// The accurate mode asks the server about every id and prunes expired ones, so it
 				// costs one get per id. The text up to the first colon is the cache key. The rest,
 				// with "$$" turned back into spaces, is turned back into the id.
-				res = allIds.stream().filter(item -> ((!item.toLowerCase().contains("MCSTATS_"))&&(!hasKeyExpired(item)))).map(item -> CacheTagHelper.stringToObject(item.replace(MC_QUERY_SPACE_REPLACEMENT, " ").substring(item.indexOf(":")+1))).collect(Collectors.toList());
+				res = allIds.stream().filter(item -> ((!item.toLowerCase().contains("MCSTATS_"))&&(!hasKeyExpired(item)))).map(item -> item.replace(MC_QUERY_SPACE_REPLACEMENT, " ")).map(item -> CacheTagHelper.stringToObject(item.substring(item.indexOf(":")+1))).collect(Collectors.toList());
 			} else {
-				res = allIds.stream().filter(item -> (!item.toLowerCase().contains("MCSTATS_"))).map(item -> CacheTagHelper.stringToObject(item.replace(MC_QUERY_SPACE_REPLACEMENT, " ").substring(item.indexOf(":")+1))).collect(Collectors.toList());
+				res = allIds.stream().filter(item -> (!item.toLowerCase().contains("MCSTATS_"))).map(item -> item.replace(MC_QUERY_SPACE_REPLACEMENT, " ")).map(item -> CacheTagHelper.stringToObject(item.substring(item.indexOf(":")+1))).collect(Collectors.toList());
 			}
 		}
 		
@@ -1198,8 +1201,8 @@ public class GenericMemcachedCache extends GenericCache{
 			client.set(MC_CACHE_NAMES,0,cacheNames);
 			cacheNames.remove(cacheKey);
 			//removing hit and miss counters
-			client.delete(cacheName+":"+MCSTATS_CACHE_HITCOUNT);
-			client.delete(cacheName+":"+MCSTATS_CACHE_MISSCOUNT);
+			client.delete(cacheKey+":"+MCSTATS_CACHE_HITCOUNT);
+			client.delete(cacheKey+":"+MCSTATS_CACHE_MISSCOUNT);
 		}
 	}
 	
@@ -1209,14 +1212,17 @@ public class GenericMemcachedCache extends GenericCache{
 		// The owning cache is the text before the first colon of an item key ("<cacheKey>:<id>").
 		// This only finds the right list while cache keys contain no colon.
 		String region = key.split(":")[0];
-		Set<String> keys  = getAllKeysForRegion(region);
-		if(null!=keys) {
+		CASResponse response = CASResponse.EXISTS;
+		while(response == CASResponse.EXISTS) {
+			CASValue<Object> current = client.gets(region);
+			if(null==current || !(current.getValue() instanceof String)) break;
+			Set<String> keys = new HashSet<String>(Arrays.asList(((String)current.getValue()).split(" ")));
 			keys.remove(key);
 			StringBuilder sb = new StringBuilder();
 			for(String s:keys) {
 				sb.append(s+" ");
 			}
-			client.set(region,0, sb.toString());
+			response = client.cas(region, current.getCas(), sb.toString());
 		}
 	}
 
@@ -1409,7 +1415,12 @@ public class GenericMemcachedCache extends GenericCache{
 		if(mcClient!=null) {
 			// flush empties every item on the servers, including the cache name set and all
 			// counters. The next call to getClient builds a new client.
-			mcClient.flush();
+			try {
+				mcClient.flush().get();
+			} catch (Exception e) {
+				CFLogs.APPLICATION_LOG.error(e);
+			}
+			mcClient.shutdown();
 			mcClient = null;
 		}
 		initConfig();
