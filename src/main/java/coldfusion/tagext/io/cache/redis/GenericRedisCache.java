@@ -614,9 +614,9 @@ public class GenericRedisCache extends GenericCache {
 	@Override
 	public Map getMetadata(CacheTO xObj) {
 		Map<String, Object> result = new CaseInsensitiveHashtable();
-		JedisCommands cMgr = getClient();
 		String itemKey = getRedisItemKey(xObj, true);
 		String cacheKey = getRedisCacheKey(xObj, true);
+		JedisCommands cMgr = getClient();
 		try {
 			// Marked quiet so the internal get does not count a hit or miss. The flag stays set on
 			// xObj after this call.
@@ -733,7 +733,8 @@ public class GenericRedisCache extends GenericCache {
 		Struct resultObj = new Struct();
 		long size;
 		long cummSize;
-		List<String> keys = getAllKeysForRegion(region);
+		String tagged = getHashtaggedCachekey(region);
+		List<String> keys = getAllKeysForRegion(tagged);
 		JedisCommands cMgr = getClient();
 		try {
 		cummSize = 0;
@@ -748,7 +749,7 @@ public class GenericRedisCache extends GenericCache {
 			objMeta.put("ID", key);
 
 				CacheTO statsTo = new CacheTO();
-			statsTo.setId(cMgr.get(key));
+			statsTo.setId(key.substring(tagged.length() + 1));
 				statsTo.setKey(null);
 			statsTo.setAppname(appName);
 			statsTo.setObjecttype("OBJECT");
@@ -766,8 +767,8 @@ public class GenericRedisCache extends GenericCache {
 			}
 			resultObj.put("OBJECTS", objects);
 
-				String hitCount = cMgr.hget(region, REDISSTATS_CACHE_HITCOUNT);
-				String missCount = cMgr.hget(region, REDISSTATS_CACHE_MISSCOUNT);
+				String hitCount = cMgr.hget(tagged, REDISSTATS_CACHE_HITCOUNT);
+				String missCount = cMgr.hget(tagged, REDISSTATS_CACHE_MISSCOUNT);
 			if (missCount == null) {
 				resultObj.put("CACHE_MISSCOUNT", 0);
 			} else {
@@ -791,6 +792,7 @@ public class GenericRedisCache extends GenericCache {
 
 			return resultObj;
 			} catch (Exception e) {
+				CFLogs.APPLICATION_LOG.error(e);
 			}
 			return resultObj;
 		} finally {
@@ -1141,6 +1143,11 @@ public class GenericRedisCache extends GenericCache {
 
 			catch(Exception e) {
 				e.printStackTrace();
+				if (throwOnError) {
+					if (e instanceof RuntimeException)
+						throw (RuntimeException) e;
+					throw new CacheException(e);
+				}
 			}
 		finally {
 			closeClient(cacheMgr);
@@ -1271,9 +1278,9 @@ public class GenericRedisCache extends GenericCache {
 			List<String> allCaches = getApplicationRegionCaches(region);
 			allCaches.add(region);
 			for(String cache : allCaches) {
-				List<String> keys = getAllKeysForRegion(cache);
+				List<String> keys = getAllKeysForRegion(getHashtaggedCachekey(cache));
 				for(String key : keys) {
-					deleteKey(key, key.split("___")[0], cMgr);
+					deleteKey(key, getHashtaggedCachekey(cache), cMgr);
 				}
 			}
 		} finally {
@@ -1536,12 +1543,18 @@ public class GenericRedisCache extends GenericCache {
 	 * Callers must pass the result to closeClient.
 	 */
 	public JedisCommands getClient(){
-		initCacheManager();
-		if(jedisCluster != null) {
-			return jedisCluster;
+		JedisCluster cluster;
+		JedisPool pool;
+		synchronized(this) {
+			initCacheManager();
+			cluster = jedisCluster;
+			pool = jedisPool;
+		}
+		if(cluster != null) {
+			return cluster;
 		}
 		else {
-			return jedisPool.getResource();
+			return pool.getResource();
 		}
 	}
 
@@ -1614,7 +1627,7 @@ public class GenericRedisCache extends GenericCache {
 							metadata.put(REDISSTATS_KEY_HITCOUNT, value.get(1));
 							metadata.put(VALUE, value.get(0));
 							metadata.put(REDISSTATS_KEY_LASTACCESS, value.get(2));
-							removeIfIdleExpired(cMgr, metadata, key, key.split("___")[0]);
+							removeIfIdleExpired(cMgr, metadata, key, key.substring(0, key.indexOf(CLOSE_BRACE) + 1));
 						}
 					}
 					catch(Exception e){
@@ -1669,7 +1682,7 @@ public class GenericRedisCache extends GenericCache {
 	 * settings. The config is then reread.
 	 */
 	@Override
-	public void reset() {
+	public synchronized void reset() {
 		if(jedisPool!=null){
 			jedisPool.close();
 		}
