@@ -440,6 +440,10 @@ public class CFCollectionTag
             }
         }
         catch(Exception ex){
+            if(ex instanceof RuntimeException){
+                throw (RuntimeException)ex;
+            }
+            throw new SearchEngineLibraryException(this,ex);
         }
         pageContext.setAttribute(name, query);
     }
