@@ -1223,7 +1223,7 @@ public class DocumentTag extends GenericTag implements BodyTag
                   DocumentFontMapper fontMapper = null;
 
                   // embedding mode: 2 selective, 0 embed, 1 no embedding
-                  if (fontembed.equals("selective")){
+                  if (fontembed.equalsIgnoreCase("selective")){
                       fontMapper = new DocumentFontMapper(2, awtFontMapper, backupFontMapper);
                   }else{
                       boolean embed = Cast._boolean(fontembed);
