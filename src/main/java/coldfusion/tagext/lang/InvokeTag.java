@@ -149,10 +149,9 @@ public class InvokeTag extends GenericTag implements BodyTag{
 
 	  public void setAttributecollection(java.util.Map attributes) {
 	    if (args == null) {
-	    	args = attributes;
-	    } else {
-	    	args.putAll(attributes);
+	    	args = new coldfusion.runtime.AttributeCollection();
 	    }
+	    args.putAll(attributes);
 	  }
 
 	  public void setComponent(java.lang.Object component) {
