@@ -24,6 +24,7 @@ public class LockTag extends GenericTag implements TryCatchFinally {
 
     public void setType(String strType) {
 
+        isCounting = false;
         if (strType.equalsIgnoreCase("READONLY")) {
             isReadOnly = true;
         } else if (strType.equalsIgnoreCase("EXCLUSIVE")) {
