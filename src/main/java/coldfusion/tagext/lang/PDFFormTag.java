@@ -131,6 +131,7 @@ public class PDFFormTag extends GenericTag {
 		this.pdfDataObject=null;		
 		this.pdfform = null;
 		this.overwrite = false;
+		this.overwritedata = false;
 		this.CFDocumentParent		= false;
 		this.parentDocumentTag 		= null;
 		
