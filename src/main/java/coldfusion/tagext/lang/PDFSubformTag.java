@@ -4,6 +4,7 @@ import coldfusion.tagext.ChildTag;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.Tag;
+import javax.servlet.jsp.tagext.TagSupport;
 
 /**
  * The class wraps the cfpdfsubform tag extension
@@ -29,8 +30,8 @@ public class PDFSubformTag extends ChildTag {
          */
 	public void setName(String name) {
         if(name == null || "".equals(name.trim())) {
-			// The direct parent is used as the owner of the error.
-			PDFFormTag parent = (PDFFormTag) getParent();
+			// The enclosing form ancestor is used as the owner of the error.
+			PDFFormTag parent = (PDFFormTag) TagSupport.findAncestorWithClass(this, PDFFormTag.class);
 			throw new PDFFormTag.EmptyAttributeException(parent, "name");
         }
         this.name = name;
