@@ -483,7 +483,7 @@ public class PDFTag extends GenericTag {
 	}
 
 	public void setImageprefix(String imagePrefix){
-		this.imagePrefix = imagePrefix.trim();
+		imagePrefix = imagePrefix.trim();
 		if("".equals(imagePrefix)){
 		   throw new EmptyAttributeException(this,"imageprefix");
 		}
@@ -624,7 +624,7 @@ public class PDFTag extends GenericTag {
 		this.rotation = 0;
 		this.image = null;
 		this.foreground = false;
-		this.keepBookmark=true;
+		this.keepBookmark=false;
         this.newOwnerPassword = null;
         this.newUserPassword = null;
         this.info=null;
