@@ -623,6 +623,8 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
 		if (!hasContent && src.toLowerCase().endsWith(".swf")) {
 			copySourceSwfFile(slideFile);
 		} else {
+			FileOutputStream slideOut = null;
+			boolean slideDone = false;
 			try {
 				DocumentPageLayout pageLayout = new DocumentPageLayout();
 				// The page is fixed at 720 x 540, a 4:3 slide.
@@ -646,8 +648,10 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
 				margin.setRight(marginRight);
 				pageLayout.setMargin(margin);
 
-				// The output stream is handed to the document properties and is not closed here.
-				docProps = new FlashDocumentProperties(pageLayout, getOutputStream(slideFile),
+				// The output stream is handed to the document properties and is closed here only
+				// if the slide fails.
+				slideOut = getOutputStream(slideFile);
+				docProps = new FlashDocumentProperties(pageLayout, slideOut,
 						presentationTag.isShowSearch());
 				docProps.setScale(scale);
 
@@ -691,6 +695,7 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
 						}
 					}
 				}
+				slideDone = true;
 			} catch (DocumentProcessor.AuthenticationFailedException ae) {
 				throw new coldfusion.document.AuthenticationFailedException(ae.getURL());
 			} catch (Exception e) {
@@ -698,6 +703,10 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
 					throw (ApplicationException) e;
 				}
 				throw new PresentationTag.PresentationException(e);
+			} finally {
+				if (!slideDone && slideOut != null) {
+					discardSlideFile(slideOut, slideFile);
+				}
 			}
 		}
 		presentationTag.addSlides(buildSlideData());
@@ -711,6 +720,23 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
 			AccessController.doPrivileged(new PrivilegedAction() {
 				public Object run() {
 					_checkSlideFile(slideFile);
+					return null;
+				}
+			});
+		}
+	}
+
+	private void discardSlideFile(FileOutputStream out, final File slideFile) {
+		try {
+			out.close();
+		} catch (IOException e) {
+		}
+		if (System.getSecurityManager() == null) {
+			slideFile.delete();
+		} else {
+			AccessController.doPrivileged(new PrivilegedAction() {
+				public Object run() {
+					slideFile.delete();
 					return null;
 				}
 			});
