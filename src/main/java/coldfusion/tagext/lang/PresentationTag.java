@@ -417,6 +417,9 @@ public class PresentationTag extends GenericTag implements BodyTag {
     }
 
     private void writePresentation() throws Exception {
+        File viewerXml = checkTarget(new File(dataDirectory, "viewer.xml"));
+        File searchXml = checkTarget(new File(dataDirectory, "search.xml"));
+        File index = checkTarget(new File(outputDirectory, "index.htm"));
         copyPlayerFiles();
 
         File config = new File(dataDirectory, "vconfig.xml");
@@ -438,7 +441,7 @@ public class PresentationTag extends GenericTag implements BodyTag {
         if (glowColor != null) cb.setGlowColor(glowColor);
         cb.save();
 
-        BreezeXmlBuilder xb = new BreezeXmlBuilder(checkTarget(new File(dataDirectory, "viewer.xml")));
+        BreezeXmlBuilder xb = new BreezeXmlBuilder(viewerXml);
         xb.setWidth(WIDTH);
         xb.setHeight(HEIGHT);
         xb.setStartMode(autoPlay ? "play" : "pause");
@@ -455,7 +458,7 @@ public class PresentationTag extends GenericTag implements BodyTag {
         }
         xb.setSearchXml("search.xml");
 
-        BreezeSearchXmlBuilder sb = new BreezeSearchXmlBuilder(checkTarget(new File(dataDirectory, "search.xml")));
+        BreezeSearchXmlBuilder sb = new BreezeSearchXmlBuilder(searchXml);
         sb.setDocumentInfo(title, null, null);
         for (int i = 0; i < slides.size(); i++) {
             SlideData slide = (SlideData) slides.get(i);
@@ -466,7 +469,6 @@ public class PresentationTag extends GenericTag implements BodyTag {
         sb.save();
 
         if (directory != null) {
-            File index = checkTarget(new File(outputDirectory, "index.htm"));
             Writer w = new OutputStreamWriter(new FileOutputStream(index), "UTF-8");
             try {
                 w.write("<html>\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n<title>");
