@@ -34,15 +34,16 @@ public class RegReader {
 		String line = "";
 		String path = null;
 		boolean first = true;
+		BufferedReader br = null;
 	
 		try {
 			// Create the perl5 matcher for finding strings
 			Perl5Util util = new Perl5Util();
 
 			// read in line by line
-			BufferedReader br = new BufferedReader(new FileReader(_file));
+			br = new BufferedReader(new FileReader(_file));
 			line = br.readLine();
-			while ( br.ready() && line != null ) {
+			while ( line != null ) {
 				if ( util.match("/^[Hh][Kk][Ee][Yy].*:[0-9]*$/", line) ) {
 					path = splitPath( line );
 					if ( first ) {
@@ -51,18 +52,22 @@ public class RegReader {
 					}
 				} else if ( line.length() > 0 ) {
 					Vector v = splitEntry( line );
-					node.doSet(path, (String)v.elementAt(0), (String)v.elementAt(1), (String)v.elementAt(2));
+					if ( v.size() == 3 ) {
+						node.doSet(path, (String)v.elementAt(0), (String)v.elementAt(1), (String)v.elementAt(2));
+					}
 				}
 				line = br.readLine();
 			}
-
-			br.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if ( br != null ) {
+				br.close();
+			}
 		}
 
 		return node;
