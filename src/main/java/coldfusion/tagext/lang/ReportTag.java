@@ -295,8 +295,11 @@ public class ReportTag extends OldReportTag {
 			}
 
 			FileOutputStream os = new FileOutputStream(file);
-			theReport.exportReport(os, Format);
-			os.close();
+			try {
+				theReport.exportReport(os, Format);
+			} finally {
+				os.close();
+			}
 			// Only the file export path calls runFinalize.
 			theReport.runFinalize();
 		} catch (JRException exception) {
