@@ -84,7 +84,8 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag, Threa
     * as a priority that was given.
     */
    public void setPriority(String priorityStr) {
-      this.priorityStr = priorityStr.trim();
+      priorityStr = priorityStr.trim();
+      this.priorityStr = priorityStr;
       if(priorityStr.equalsIgnoreCase("HIGH")) {
          this.priority = 7;
       } else if(priorityStr.equalsIgnoreCase("NORMAL")) {
