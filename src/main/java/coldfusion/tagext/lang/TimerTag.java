@@ -61,6 +61,18 @@ public class TimerTag extends GenericTag {
       return this.id;
    }
 
+   private static String jsString(String s) {
+      StringBuffer sb = new StringBuffer(s.length());
+      for(int i = 0; i < s.length(); i++) {
+         char c = s.charAt(i);
+         if(c == '\\' || c == '\'') {
+            sb.append('\\');
+         }
+         sb.append(c);
+      }
+      return sb.toString();
+   }
+
    public int doStartTag() throws JspException {
       if(debugService.isEnabled()) {
          String remoteAddr = (String)this.pageContext.findAttribute("cgi.remote_addr");
@@ -103,11 +115,11 @@ public class TimerTag extends GenericTag {
                   this.out.write("   if (document.getElementById) {\n");
                   // Fills the legend by id, with document.all and then document.write as
                   // fallbacks.
-                  this.out.write("       document.getElementById(\'cftimer" + this.getId() + "\').innerHTML = \'" + this.label + ": " + this.getTotalTime() + "ms\';\n");
+                  this.out.write("       document.getElementById(\'cftimer" + this.getId() + "\').innerHTML = \'" + jsString(this.label) + ": " + this.getTotalTime() + "ms\';\n");
                   this.out.write("   }else if (document.all) {\n");
-                  this.out.write("       document.all.cftimer" + this.getId() + ".innerText = \'" + this.label + ": " + this.getTotalTime() + "ms\';\n");
+                  this.out.write("       document.all.cftimer" + this.getId() + ".innerText = \'" + jsString(this.label) + ": " + this.getTotalTime() + "ms\';\n");
                   this.out.write("   }else{\n");
-                  this.out.write("       document.write(\'" + this.label + ": " + this.getTotalTime() + "ms\');\n");
+                  this.out.write("       document.write(\'" + jsString(this.label) + ": " + this.getTotalTime() + "ms\');\n");
                   this.out.write("   }\n");
                   this.out.write("</script>\n");
                   this.out.write("</fieldset>\n");
