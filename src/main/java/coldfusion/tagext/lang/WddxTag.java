@@ -89,7 +89,7 @@ public final class WddxTag extends GenericTag {
          OutputStreamWriter writer;
          if(!"wddx2cfml".equalsIgnoreCase(this.action) && !"wddx2java".equalsIgnoreCase(this.action)) {
             if(!"cfml2wddx".equalsIgnoreCase(this.action) && !"java2wddx".equalsIgnoreCase(this.action)) {
-               if(!"cfml2js".equalsIgnoreCase(this.action) && !"cfml2js".equalsIgnoreCase(this.action)) {
+               if(!"cfml2js".equalsIgnoreCase(this.action) && !"java2js".equalsIgnoreCase(this.action)) {
                   if(!"wddx2js".equalsIgnoreCase(this.action)) {
                      throw new UnsupportedOperationException(this.action);
                   }
