@@ -54,7 +54,7 @@ public final class XmlTag extends GenericTag implements TryCatchFinally, BodyTag
       if(this.variable == null) {
          throw new RequiredAttributesException("CFXML", "variable");
       } else {
-         XmlNodeList doc = XmlProcessor.parse(this.varStr.trim(), this.caseSensitive);
+         XmlNodeList doc = XmlProcessor.parse(this.varStr == null ? "" : this.varStr.trim(), this.caseSensitive);
          this.pageContext.setAttribute(this.variable, doc);
          return 6;
       }
