@@ -292,6 +292,8 @@ public class FtpHandler implements FtpInterface {
 						else {
 							tempReplyStr = conn.getReplyString();
 							tempReplyCode = conn.getReplyCode();
+							if (retries > 0)
+								continue;
 							conn.logout();
 							if (ftpTag.isStoponerror()) {
 								throw new FtpConnectionException(this,
@@ -433,6 +435,7 @@ public class FtpHandler implements FtpInterface {
 
 			} else {
 				setFtpTagResult(true, mConnection);
+				rc = true;
 			}
 
 		} else {
@@ -537,7 +540,6 @@ public class FtpHandler implements FtpInterface {
 		// The timer runs for the whole transfer, and finally always stops it so the thread ends on
 		// every path.
 		FTPTimer timer = new FTPTimer(this, ((int) ftpTag.getTimeout()));
-		timer.start();
 		File f = new File(Utils.getFileFullPath(ftpTag.getLocalfile(),pageContext));
 
 		if (f.exists() && ftpTag.isFailifexists()) {
@@ -555,9 +557,10 @@ public class FtpHandler implements FtpInterface {
 		// Opening the stream truncates an existing local file, so the failifexists check above is
 		// the only thing that keeps it.
 		FileOutputStream out = new FileOutputStream(f);
-		mConnection.setFileType(getFileType(f));
-		boolean rc = true;
+		timer.start();
+		boolean rc = false;
 		try {
+			mConnection.setFileType(getFileType(f));
 			rc = mConnection.retrieveFile(FtpTag.adjustCharset(ftpTag
 					.getRemotefile()), out);
 			out.close();
@@ -617,11 +620,11 @@ public class FtpHandler implements FtpInterface {
 
 	public boolean putFile() throws IOException {
 		FTPTimer timer = new FTPTimer(this, ((int) ftpTag.getTimeout()));
-		timer.start();
 
 		boolean rc = false;
-		File f = new File(ftpTag.getLocalfile());
+		File f = new File(Utils.getFileFullPath(ftpTag.getLocalfile(),pageContext));
 		FileInputStream in = new FileInputStream(f);
+		timer.start();
 		try {
 			mConnection.setFileType(getFileType(f));
 
@@ -783,7 +786,7 @@ public class FtpHandler implements FtpInterface {
 		// mode that is none of the three falls back to ASCII.
 		if ("auto".equalsIgnoreCase(mTransfermode)) {
 			// transfermode auto
-			if (mAsciiExtensionList.indexOf(getFileExtension(file)) == -1)
+			if (getFileExtension(file).length() == 0 || mAsciiExtensionList.indexOf(getFileExtension(file)) == -1)
 				return FTP.BINARY_FILE_TYPE;
 			else
 				return FTP.ASCII_FILE_TYPE;
@@ -837,7 +840,7 @@ public class FtpHandler implements FtpInterface {
 
 					col_data[0] = file.getName();
 					col_data[1] = workingDir + file.getName();
-					col_data[2] = "ftp://" + server + workingDir + file.getName();
+					col_data[2] = "ftp://" + server + (port == 21 ? "" : ":" + port) + workingDir + file.getName();
 					col_data[3] = new Long(file.getSize());
 					// A missing or unreadable timestamp becomes Date(0), the epoch, so the column
 					// is never null.
