@@ -42,7 +42,7 @@ class FtpTagTable extends QueryTable {
 
             col_data[0] = file.getName();  // name
             col_data[1] = dir + file.getName();  // path
-            col_data[2] = "ftp://" + server + dir + file.getName();  // url
+            col_data[2] = "ftp://" + server + (port == 21 ? "" : ":" + port) + dir + file.getName();  // url
             col_data[3] = new Long(file.getSize());   // length
 
             if (file.getTimestamp() != null) {
