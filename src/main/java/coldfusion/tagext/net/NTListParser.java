@@ -118,8 +118,8 @@ public class NTListParser extends ListParser {
             year = DateParser.nextToken();
         }
         catch (NoSuchElementException e) {
-            // A date with fewer than three parts falls back to month 00, day 01, year 70.
-            month = "00";
+            // A date with fewer than three parts falls back to month 01, day 01, year 70.
+            month = "01";
             day = "01";
             year = "70";
         }
@@ -149,6 +149,7 @@ public class NTListParser extends ListParser {
         }
 
         Calendar timestamp = Calendar.getInstance();
+        timestamp.clear();
         int IntYear = Integer.parseInt(year);
 
         // Two-digit years above 70 go to the 1900s and the rest to the 2000s. For example, 96
@@ -170,12 +171,17 @@ public class NTListParser extends ListParser {
             // A PM hour from 1 to 11 gains 12, so 03PM becomes 15. 12PM stays 12.
             IntHour += 12;
         }
+        else if ((AMPM.equalsIgnoreCase("am") || AMPM.equalsIgnoreCase("a")) &&
+                 (IntHour == 12)) {
+            // 12AM is midnight, hour 0 on the 24-hour clock.
+            IntHour = 0;
+        }
 
         try {
             // The timestamp is stored before the size is parsed. For a "<DIR>" entry, parseLong
             // throws and the empty catch ignores it, so the directory keeps its timestamp and gets
             // no size.
-            timestamp.set(IntYear, Integer.parseInt(month),
+            timestamp.set(IntYear, Integer.parseInt(month) - 1,
                           Integer.parseInt(day), IntHour, Integer.parseInt(min));
             f.setTimestamp(timestamp);
             f.setSize(Long.parseLong(dirString));
