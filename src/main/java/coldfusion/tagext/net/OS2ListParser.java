@@ -104,6 +104,7 @@ public class OS2ListParser extends ListParser {
         }
 
         Calendar currentCalendar = Calendar.getInstance();
+        currentCalendar.clear();
         StringTokenizer parsedDate = new StringTokenizer(date, "-");
         StringTokenizer parsedTime = new StringTokenizer(time, ":");
 
@@ -116,14 +117,14 @@ public class OS2ListParser extends ListParser {
         int minutes = new Integer(parsedTime.nextToken().trim()).intValue();
 
         /*
-         * Years 1 to 79 are placed in the 21st century (2001 to 2079),
+         * Years 0 to 79 are placed in the 21st century (2000 to 2079),
          * years from 80 upwards get 1900 added (80 to 99 become 1980 to 1999).
          */
-        if (year > 0 && year < 80) year += twenty;
+        if (year >= 0 && year < 80) year += twenty;
         else if (year >= 80) year += nineteen;
 
         // The hour is already on the 24-hour clock, so there is no AM/PM step.
-        currentCalendar.set(year, month, day, hour, minutes);
+        currentCalendar.set(year, month - 1, day, hour, minutes);
         // Reading the time and setting it back makes the calendar recompute its fields from the
         // values just set.
         currentCalendar.setTime(currentCalendar.getTime());
@@ -132,9 +133,8 @@ public class OS2ListParser extends ListParser {
         f.setName(name.trim());
 
         Long theSize = new Long(size.trim());
-        // The size passes through intValue, so values above the int range wrap. For example,
-        // 2147483648 becomes -2147483648.
-        theSize = new Long(String.valueOf(theSize.intValue()));
+        // The size passes through longValue, so values above the int range are kept as they are.
+        theSize = new Long(String.valueOf(theSize.longValue()));
 
         f.setSize(theSize.longValue());
 
