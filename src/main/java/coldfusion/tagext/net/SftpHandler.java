@@ -198,9 +198,10 @@ public class SftpHandler implements FtpInterface  {
 
 
 			SftpUserInfo ui = new SftpUserInfo();
+			Session session = null;
 			try{
 				String fingerPrint = null;
-				Session session = jsch.getSession(ftpTag.getUsername(), ftpTag.getServer(), ftpTag.getPort());
+				session = jsch.getSession(ftpTag.getUsername(), ftpTag.getServer(), ftpTag.getPort());
 			   ui.setSession(session);
 			   ui.setFingerPrint(ftpTag.getFingerPrint());
 				if (ftpTag.getKey() != null){
@@ -225,6 +226,9 @@ public class SftpHandler implements FtpInterface  {
 	             lastException = e;
 				 if ((connSftp != null) && connSftp.isConnected()) {
                      connSftp.disconnect();
+				 }
+				 if (session != null) {
+					 session.disconnect();
 				 }
 				 if (ui.isFingerPrintRejected()) {
 					 throw new SftpOperationException( this, ftpTag.getAction(),
@@ -417,14 +421,14 @@ public class SftpHandler implements FtpInterface  {
      */
     public boolean putFile() throws IOException{
 
-        boolean rc = false;
+        boolean rc = true;
         SftpTagProgressMonitor mon = new SftpTagProgressMonitor();
 
 		try{
             if(sessionOf(mConnection).getTimeout()>0){
                mon.setTimeOut(System.currentTimeMillis()+sessionOf(mConnection).getTimeout());
 		  	}
-   			mConnection.put(ftpTag.getLocalfile().trim(), FtpTag.adjustCharset(ftpTag.getRemotefile().trim()),mon,0);
+   			mConnection.put(Utils.getFileFullPath( ftpTag.getLocalfile(), pageContext ).trim(), FtpTag.adjustCharset(ftpTag.getRemotefile().trim()),mon,0);
 			setSftpTagResult(true, SSH_FX_OK,RB.getString( FtpTag.class, "FtpTag.sftpsuccess") );
 		}catch( SftpException se  ) {
             rc = false;
@@ -530,7 +534,10 @@ public class SftpHandler implements FtpInterface  {
 			setSftpTagResult(true);
 		}catch( SftpException se  ) {
 			rc = false;
-			checkError( se.id, se.getMessage());
+			if (se.id == ChannelSftp.SSH_FX_NO_SUCH_FILE)
+				setSftpTagResult(false, se.id, se.getMessage());
+			else
+				checkError( se.id, se.getMessage());
 		}finally {
 			try{
 				mConnection.cd(currentDir);
@@ -555,8 +562,10 @@ public class SftpHandler implements FtpInterface  {
 		try{
 			files = listFiles(RemoteFile);
 		}catch( SftpException se  ) {
-            rc = false;
-            checkError( se.id, se.getMessage());
+            if (se.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) {
+                rc = false;
+                checkError( se.id, se.getMessage());
+            }
         }
 
         if (files != null && files.size() > 0)
@@ -779,7 +788,7 @@ public class SftpHandler implements FtpInterface  {
              else
                 col_data[ 3 ] = new Long( attrs.getSize() );
 
-              col_data[ 4 ] = fmtDate.format( new Date(attrs.getMTime()*1000L) );
+              synchronized (fmtDate) { col_data[ 4 ] = fmtDate.format( new Date(attrs.getMTime()*1000L) ); }
   	          col_data[ 5 ] = "";
               col_data[ 6 ] = attrs.isDir() ? "YES" : "NO";
               col_data[ 7 ] = "not currently supported";
