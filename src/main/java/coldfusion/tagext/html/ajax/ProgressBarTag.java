@@ -189,7 +189,7 @@ public class ProgressBarTag extends GenericTag implements AjaxImport {
 		    throw new OutputException(ioe);
 		}
 
-		return 6;
+		return SKIP_BODY;
     }
 
     /**

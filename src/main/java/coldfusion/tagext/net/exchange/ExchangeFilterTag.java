@@ -118,7 +118,7 @@ public class ExchangeFilterTag extends ChildTag
 
     this.exchangeTag.addFilter(this.name, map);
 
-    return 6;
+    return Tag.SKIP_BODY;
   }
 
   public void release()
