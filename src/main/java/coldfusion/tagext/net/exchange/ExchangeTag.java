@@ -523,6 +523,7 @@ public abstract class ExchangeTag extends GenericTag {
         Object[] contents = new Object[paths.length];
         for (int i = 0; i < paths.length; i++) {
             File f = new File(Utils.getFileFullPath(paths[i].trim(), pageContext));
+            checkFilePermission("read", f.getPath());
             if (!f.isFile()) {
                 ExchangeExceptions.throwInvalidAttributeValueException("Attachments (" + f.getPath() + ")");
             }
