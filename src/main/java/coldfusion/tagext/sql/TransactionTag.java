@@ -242,9 +242,9 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
         // Tells doFinally that normal end processing already ran.
         calledEndTag = true;
 
-        // Nested action tags have a parent TransactionTag and leave the thread's current
+        // Nested action tags found an open transaction at start and leave the thread's current
         // transaction in place.
-        if(this.findTransactionTag() == null) {
+        if(txn == null) {
             // we are now out of the current scope
             currentTT.set(null);
         }
@@ -554,7 +554,7 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
             // An exception in the body rolls back the transaction and then rethrows the original.
             // If the rollback itself throws, currentTT is not cleared here.
             rollback();
-            currentTT.set(null);
+            if(txn == null) currentTT.set(null);
         }
         catch(Throwable txn) {}
         finally { throw t; }
@@ -605,7 +605,7 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
     public void doFinally() {
         // tag is canceled if an exception occurs in child tags;
         // so doEndTag is never called
-        if(calledEndTag == false && this.findTransactionTag() == null) {
+        if(calledEndTag == false && txn == null) {
             // we are now out of the current scope
             currentTT.set(null);
             revertToOldDBSettings();
