@@ -63,13 +63,17 @@ public class UpdateTag extends InsertTag {
             buf.append((String) temp.nextElement() + ",");
         // Every key gets a trailing comma, so the loop below sees each key, the last one included.
         String tablekeyStr = buf.toString().toUpperCase();
-        String tmpFormfieldStr = formfieldsString.toUpperCase();
+        StringBuffer fbuf = new StringBuffer(",");
+        Enumeration fe = new StringTokenizer(formfieldsString.toUpperCase(), ",");
+        while(fe.hasMoreElements())
+            fbuf.append(((String) fe.nextElement()).trim() + ",");
+        String tmpFormfieldStr = fbuf.toString();
         String tmp;
         int pos;
         boolean pkStatus = false;
         while((pos = tablekeyStr.indexOf(',')) != -1) {
             tmp = tablekeyStr.substring(0,pos);
-            if (tmpFormfieldStr.indexOf(tmp) == -1)
+            if (tmpFormfieldStr.indexOf("," + tmp + ",") == -1)
                 return false;
             pkStatus = true;
             tablekeyStr = tablekeyStr.substring(pos + 1);
@@ -135,9 +139,10 @@ public class UpdateTag extends InsertTag {
         if(keys == null || keys.equalsIgnoreCase("")) {
 
             String formfields      = getFieldsEnum();
-            Enumeration key_fields_enum = new StringTokenizer(formfields, ",");
+            Enumeration key_fields_enum;
             
             while (key_info.next()) {
+                key_fields_enum = new StringTokenizer(formfields, ",");
                 while (key_fields_enum.hasMoreElements()) {
                     col_name = (String) key_fields_enum.nextElement();
                     col_name = col_name.trim();
