@@ -351,7 +351,15 @@ public class HttpServletRequestWrapper extends javax.servlet.http.HttpServletReq
             }
             return;
         }
-        super.setAttribute(name, value);
+        synchronized (this)
+        {
+            if (copy == null)
+            {
+                super.setAttribute(name, value);
+                return;
+            }
+        }
+        setAttribute(name, value);
     }
 
     public void removeAttribute(String name)
@@ -365,7 +373,15 @@ public class HttpServletRequestWrapper extends javax.servlet.http.HttpServletReq
             }
             return;
         }
-        super.removeAttribute(name);
+        synchronized (this)
+        {
+            if (copy == null)
+            {
+                super.removeAttribute(name);
+                return;
+            }
+        }
+        removeAttribute(name);
     }
 
     /**
