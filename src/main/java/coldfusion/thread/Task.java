@@ -118,7 +118,7 @@ public class Task implements Runnable, ThreadConstants, CFthreadDictionary.CFthr
         Thread current = Thread.currentThread();
         synchronized (this)
         {
-            if (status != NOT_STARTED || finished)
+            if (status != NOT_STARTED || finished || cancelled)
             {
                 return;
             }
