@@ -418,6 +418,7 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable
 		// this map resolve to the copy. Keys are shared, not duplicated.
 		refCache.put(this, result);
 		result.size = size;
+		result.removed = removed;
 
 		System.arraycopy(this.keys,0,result.keys,0,keys.length);
 
@@ -440,7 +441,7 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable
 		return contains(obj);
 	}
 
-	static private class KeySet extends AbstractSet
+	static private class KeySet extends AbstractSet implements Serializable
 	{
 		private CaseInsensitiveMap map;
 		private final CaseInsensitiveMap owner;
@@ -472,7 +473,7 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable
 		}
 	}
 
-	static private class ValueSet extends AbstractSet
+	static private class ValueSet extends AbstractSet implements Serializable
 	{
 		private CaseInsensitiveMap map;
 		private final CaseInsensitiveMap owner;
@@ -565,7 +566,7 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable
 				Object otherVal = t.get(key);
 				if( value == null ) 
 				{
-					if(!(otherVal == null && t.containsKey(key)))
+					if(!(otherVal == null && hasKey(t, key)))
 						return false;
 				}
 				else if ( otherVal == null )
@@ -594,6 +595,16 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable
 			return false;
 		}
 		return true;
+	}
+
+	private static boolean hasKey(Map t, Object key)
+	{
+		if( t instanceof CaseInsensitiveMap )
+		{
+			CaseInsensitiveMap m = (CaseInsensitiveMap)t;
+			return m.size > 0 && m.keys[m.find(key)] != null;
+		}
+		return t.containsKey(key);
 	}
 
 	public int hashCode()
