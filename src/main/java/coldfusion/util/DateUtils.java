@@ -255,13 +255,13 @@ public class DateUtils
             return (int) (localDiff(date1, date2) / (7 * MILLIS_PER_DAY));
         long diff = date2.getTime() - date1.getTime();
         if (part.equals("h"))
-            return (int) (diff / 3600000L);
+            return toInt(diff / 3600000L);
         if (part.equals("n"))
-            return (int) (diff / 60000L);
+            return toInt(diff / 60000L);
         if (part.equals("s"))
-            return (int) (diff / 1000L);
+            return toInt(diff / 1000L);
         if (part.equals("l"))
-            return (int) diff;
+            return toInt(diff);
         throw new IllegalDateArgumentException(datepart);
     }
 
