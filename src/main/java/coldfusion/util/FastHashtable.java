@@ -420,7 +420,7 @@ public class FastHashtable extends Hashtable
                 Object otherVal = t.get(key);
                 if (value == null)
                 {
-                    if (!(otherVal == null && t.containsKey(key)))
+                    if (!(otherVal == null && (t instanceof FastHashtable ? ((FastHashtable) t).hasKey(key) : t.containsKey(key))))
                         return false;
                 }
                 else if (otherVal == null)
