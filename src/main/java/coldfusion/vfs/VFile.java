@@ -63,12 +63,16 @@ public class VFile extends File {
     }
 
     public String getName() {
-        return fileObject.getName().getBaseName();
+        try {
+            return getFileObject().getName().getBaseName();
+        } catch (FileSystemException e) {
+            return super.getName();
+        }
     }
 
     public String getParent() {
         try {
-            FileObject parent = fileObject.getParent();
+            FileObject parent = getFileObject().getParent();
             return parent == null ? null : parent.getName().getURI();
         } catch (FileSystemException e) {
             return null;
@@ -77,7 +81,7 @@ public class VFile extends File {
 
     public boolean exists() {
         try {
-            return fileObject.exists();
+            return getFileObject().exists();
         } catch (FileSystemException e) {
             return false;
         }
@@ -85,7 +89,7 @@ public class VFile extends File {
 
     public boolean isFile() {
         try {
-            return fileObject.getType() == FileType.FILE;
+            return getFileObject().getType() == FileType.FILE;
         } catch (FileSystemException e) {
             return false;
         }
@@ -93,7 +97,7 @@ public class VFile extends File {
 
     public boolean isDirectory() {
         try {
-            return fileObject.getType().hasChildren();
+            return getFileObject().getType().hasChildren();
         } catch (FileSystemException e) {
             return false;
         }
@@ -101,7 +105,7 @@ public class VFile extends File {
 
     public long length() {
         try {
-            return isFile() ? fileObject.getContent().getSize() : 0L;
+            return isFile() ? getFileObject().getContent().getSize() : 0L;
         } catch (FileSystemException e) {
             return 0L;
         }
@@ -109,7 +113,7 @@ public class VFile extends File {
 
     public long lastModified() {
         try {
-            return exists() ? fileObject.getContent().getLastModifiedTime() : 0L;
+            return exists() ? getFileObject().getContent().getLastModifiedTime() : 0L;
         } catch (FileSystemException e) {
             return 0L;
         }
@@ -117,7 +121,7 @@ public class VFile extends File {
 
     public boolean canRead() {
         try {
-            return fileObject.isReadable();
+            return getFileObject().isReadable();
         } catch (FileSystemException e) {
             return false;
         }
@@ -125,7 +129,7 @@ public class VFile extends File {
 
     public boolean canWrite() {
         try {
-            return fileObject.isWriteable();
+            return getFileObject().isWriteable();
         } catch (FileSystemException e) {
             return false;
         }
@@ -133,7 +137,7 @@ public class VFile extends File {
 
     public boolean delete() {
         try {
-            return fileObject.delete();
+            return getFileObject().delete();
         } catch (FileSystemException e) {
             return false;
         }
@@ -141,7 +145,7 @@ public class VFile extends File {
 
     public boolean mkdir() {
         try {
-            fileObject.createFolder();
+            getFileObject().createFolder();
             return true;
         } catch (FileSystemException e) {
             return false;
@@ -156,13 +160,13 @@ public class VFile extends File {
         if (exists()) {
             return false;
         }
-        fileObject.createFile();
+        getFileObject().createFile();
         return true;
     }
 
     public String[] list() {
         try {
-            FileObject[] children = fileObject.getChildren();
+            FileObject[] children = getFileObject().getChildren();
             String[] names = new String[children.length];
             for (int i = 0; i < children.length; i++) {
                 names[i] = children[i].getName().getBaseName();
