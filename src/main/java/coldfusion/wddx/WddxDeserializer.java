@@ -257,10 +257,11 @@ public class WddxDeserializer {
         }
         List fields = childElements(e);
         int rows = 0;
+        int declaredRows = 0;
         String rc = e.getAttribute("rowCount").trim();
         if (rc.length() > 0) {
             try {
-                rows = Integer.parseInt(rc);
+                declaredRows = Integer.parseInt(rc);
             } catch (NumberFormatException ex) {
                 throw new WddxDeserializationException("Invalid WDDX recordset rowCount: \"" + rc + "\".");
             }
@@ -276,6 +277,11 @@ public class WddxDeserializer {
             }
             rows = Math.max(rows, childElements(f).size());
         }
+        if (declaredRows > rows && !fieldNames.isEmpty()) {
+            throw new WddxDeserializationException("WDDX recordset rowCount " + declaredRows
+                    + " exceeds the number of values in its fields.");
+        }
+        rows = Math.max(rows, declaredRows);
         String[] columns = (String[]) fieldNames.toArray(new String[fieldNames.size()]);
         QueryTable table = new QueryTable(rows, columns);
         for (int i = 0; i < fields.size(); i++) {
