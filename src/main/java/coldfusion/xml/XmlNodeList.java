@@ -249,7 +249,7 @@ public class XmlNodeList implements NodeList, Serializable {
             if (index > nodes.size()) {
                 return null;
             }
-            Node n = (Node) nodes.get(index - 1);
+            Node n = (Node) nodes.remove(index - 1);
             if (n.getParentNode() != null) {
                 n.getParentNode().removeChild(n);
             }
