@@ -116,8 +116,12 @@ public class XmlNodeMap extends AbstractMap implements Serializable {
 
     public void clear() {
         NamedNodeMap attrs = element.getAttributes();
-        while (attrs.getLength() > 0) {
-            element.removeAttributeNode((Attr) attrs.item(0));
+        Attr[] all = new Attr[attrs.getLength()];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = (Attr) attrs.item(i);
+        }
+        for (int i = 0; i < all.length; i++) {
+            element.removeAttributeNode(all[i]);
         }
     }
 
