@@ -46,6 +46,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.ext.EntityResolver2;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -270,6 +271,7 @@ public final class XmlProcessor {
         Source style = toSource(xsl);
         try {
             TransformerFactory tf = TransformerFactory.newInstance();
+            tf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
             Transformer t = tf.newTransformer(style);
             if (t == null) { // the factory reports a broken style sheet and gives no transformer
                 throw new XmlProcessException("XmlTransform", "The XSL style sheet is not valid.");
@@ -453,8 +455,16 @@ public final class XmlProcessor {
                 XMLReader r = f.newSAXParser().getXMLReader();
                 trySet(r, "http://xml.org/sax/features/external-general-entities", false);
                 // the document's external DTD subset is the DTD given
-                r.setEntityResolver(new EntityResolver() {
+                r.setEntityResolver(new EntityResolver2() {
                     private boolean used;
+
+                    public InputSource getExternalSubset(String name, String baseURI) {
+                        return resolveEntity(null, null);
+                    }
+
+                    public InputSource resolveEntity(String name, String publicId, String baseURI, String systemId) {
+                        return resolveEntity(publicId, systemId);
+                    }
 
                     public InputSource resolveEntity(String publicId, String systemId) {
                         if (!used) {
