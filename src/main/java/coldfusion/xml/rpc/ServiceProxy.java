@@ -508,7 +508,7 @@ public class ServiceProxy implements Invokable, NamedInvokable
         if (t == Integer.class)
             return new Integer(Cast._int(value));
         if (t == Long.class)
-            return new Long((long) Cast._double(value));
+            return toLong(value);
         if (t == Short.class)
             return new Short((short) Cast._int(value));
         if (t == Byte.class)
@@ -568,6 +568,22 @@ public class ServiceProxy implements Invokable, NamedInvokable
         return JavaUtils.convert(CFComponentSkeleton.toJava(value), javaType);
     }
 
+    private static Long toLong(Object value)
+    {
+        if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte)
+        {
+            return new Long(((Number) value).longValue());
+        }
+        try
+        {
+            return new Long(Long.parseLong(Cast._String(value).trim()));
+        }
+        catch (NumberFormatException e)
+        {
+            return new Long((long) Cast._double(value));
+        }
+    }
+
     private static Class wrapper(Class c)
     {
         if (!c.isPrimitive())
@@ -624,10 +640,13 @@ public class ServiceProxy implements Invokable, NamedInvokable
             {
                 return d;
             }
-            d = new Description(location, username, password, timeout);
-            descriptions.put(key, d);
-            return d;
         }
+        Description d = new Description(location, username, password, timeout);
+        synchronized (descriptions)
+        {
+            descriptions.put(key, d);
+        }
+        return d;
     }
 
     /**
