@@ -60,7 +60,7 @@ public class SkeletonAssembler extends JavaAssembler {
       String cfcName = (String) descriptor.get("name");
       int index = cfcName.lastIndexOf(".");
       // "a.b.Foo" becomes "a.b.FooBeanInfo" before getSafeJavaName.
-      String fullClassName = (index == -1) ? cfcName : cfcName.substring(0, index) + "." + cfcName.substring(index + 1) + "BeanInfo";
+      String fullClassName = (index == -1) ? cfcName + "BeanInfo" : cfcName.substring(0, index) + "." + cfcName.substring(index + 1) + "BeanInfo";
       fullClassName = SkeletonClassLoader.getSafeJavaName(fullClassName);
 
       if(!isBasePath){
