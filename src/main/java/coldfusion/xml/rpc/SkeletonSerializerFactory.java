@@ -46,7 +46,7 @@ public class SkeletonSerializerFactory extends BeanSerializerFactory
             PropertyDescriptor[] pds;
             try
             {
-                pds = Introspector.getBeanInfo(javaType).getPropertyDescriptors();
+                pds = Introspector.getBeanInfo(javaType, Object.class).getPropertyDescriptors();
             }
             catch (IntrospectionException e)
             {
