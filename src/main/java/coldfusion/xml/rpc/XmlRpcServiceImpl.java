@@ -43,7 +43,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService
 
     public void load() throws ServiceException
     {
-        services.clear();
+        Map fresh = new ConcurrentHashMap();
         Object settings = settingsFile == null ? null : deserialize(settingsFile);
         if (settings instanceof java.util.List && !((java.util.List) settings).isEmpty())
         {
@@ -62,10 +62,12 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService
                 }
                 if (e.getKey() != null && v != null)
                 {
-                    services.put(e.getKey().toString().toLowerCase(), v.toString());
+                    fresh.put(e.getKey().toString().toLowerCase(), v.toString());
                 }
             }
         }
+        services.putAll(fresh);
+        services.keySet().retainAll(fresh.keySet());
         super.load();
     }
 
