@@ -74,7 +74,7 @@ public class FunctionsPageTest {
     @Test
     public void xmlFunctions() throws Exception {
         assertEquals("1 3 2|two y|three 3 -1|YES q|&lt;&amp;&gt;|Expression"
-                + "|Xml process: operation=XmlTransform, reason=The XSL style sheet is not valid.", page("xml"));
+                + "|Xml process: operation=XmlTransform, reason=The XSL style sheet is not valid.|1 1 b", page("xml"));
     }
 
     @Test

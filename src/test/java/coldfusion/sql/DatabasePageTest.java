@@ -37,8 +37,8 @@ public class DatabasePageTest {
 
     @Test
     public void insertsAndUpdatesFormFields() throws Exception {
-        String out = body(WebApp.request("/jobs/sql/insert.cfm", "id=1&name=Rex&score=7&born=2020-05-06&extra=z"));
-        assertTrue(out, out.endsWith("[1 Max  2020-05-06][2 Kit  ]|InvalidColumnNameException|FailToFindPrimaryKeyException"));
+        String out = body(WebApp.request("/jobs/sql/insert.cfm", "id=1&name=Rex&score=7&born=2020-05-06&extra=z&a=1&b=2"));
+        assertTrue(out, out.endsWith("[1 Max  2020-05-06][2 Kit  ]|InvalidColumnNameException|FailToFindPrimaryKeyException|9"));
     }
 
     @Test

@@ -20,5 +20,6 @@
 <cftry><cfdirectory action="delete" directory="#base#"><cfcatch><cfset errs = errs & "E2"></cfcatch></cftry>
 <cftry><cffile action="read" file="#base#/none.txt" variable="x"><cfcatch><cfset errs = errs & "E3"></cfcatch></cftry>
 <cftry><cffile action="write" file="#base#/b.txt" output="x" nameconflict="error"><cfcatch><cfset errs = errs & "E4"></cfcatch></cftry>
+<cftry><cffile action="copy" source="#base#/b.txt" destination="#base#"><cfcatch><cfset errs = errs & "E5"></cfcatch></cftry><cfset errs = errs & Len(FileRead(base & "/b.txt"))>
 <cfdirectory action="delete" directory="#base#" recurse="yes">
 <cfoutput>|#errs#|#DirectoryExists(base)#</cfoutput>

@@ -1,2 +1,3 @@
 <cfform name="f2" action="srv.cfm"><cfinput type="text" name="n2" validate="integer" validateat="onServer" message="n2 must be a number"><cfinput type="text" name="q2" required="yes" validateat="onServer"><cfinput type="text" name="m2" maxlength="50" validate="maxlength" validateat="onServer"><cfinput type="text" name="e2" validate="email" validateat="onServer" message="e2 needs an address"></cfform>
+<cfform name="f3" action="srv.cfm" scriptsrc="cfform.js"><cfinput type="text" name="a3" required="yes" validateat="onServer" message="it's bad"></cfform>
 <cfif isDefined("form.fieldnames")><cfoutput>[#form.fieldnames#]</cfoutput></cfif>

@@ -12,5 +12,11 @@
 <cfupdate datasource="cfsql" tablename="sql_pet" formfields="name">
 <cfset form.body = "x">
 <cftry><cfupdate datasource="cfsql" tablename="sql_note" formfields="body"><cfcatch><cfset e3 = listLast(getMetadata(cfcatch).getName(), "$")></cfcatch></cftry>
+<cfquery datasource="cfsql">drop table if exists sql_pair</cfquery>
+<cfquery datasource="cfsql">create table sql_pair (a integer, b integer, v integer, primary key (a, b))</cfquery>
+<cfquery datasource="cfsql">insert into sql_pair values (1, 2, 0)</cfquery>
+<cfset form.v = 9>
+<cfupdate datasource="cfsql" tablename="sql_pair" formfields="v">
+<cfquery datasource="cfsql" name="p">select v from sql_pair</cfquery>
 <cfquery datasource="cfsql" name="q">select id, name, score, born from sql_pet order by id</cfquery>
-<cfoutput><cfloop query="q">[#id# #name# #score# <cfif len(born)>#dateFormat(born, "yyyy-mm-dd")#</cfif>]</cfloop>|#e1#|#e3#</cfoutput>
+<cfoutput><cfloop query="q">[#id# #name# #score# <cfif len(born)>#dateFormat(born, "yyyy-mm-dd")#</cfif>]</cfloop>|#e1#|#e3#|#p.v#</cfoutput>

@@ -24,5 +24,12 @@
 </cftransaction>
 <cfcatch type="database"><cfset err = "dup"></cfcatch></cftry>
 <cftry><cftransaction><cftransaction action="rollback" savepoint="nope"/></cftransaction><cfcatch><cfset err2 = listLast(getMetadata(cfcatch).getName(), "$")></cfcatch></cftry>
+<cffunction name="sp"><cftransaction action="setsavepoint" savepoint="u"/></cffunction>
+<cftransaction>
+  <cfquery datasource="cfsql">insert into sql_ledger values (<cfqueryparam value="8" cfsqltype="cf_sql_integer">, 80)</cfquery>
+  <cfset sp()>
+  <cfquery datasource="cfsql">insert into sql_ledger values (<cfqueryparam value="9" cfsqltype="cf_sql_integer">, 90)</cfquery>
+  <cftransaction action="rollback"/>
+</cftransaction>
 <cfquery datasource="cfsql" name="q">select id from sql_ledger order by id</cfquery>
 <cfoutput>#valueList(q.id)#|#err#|#err2#</cfoutput>

@@ -65,7 +65,8 @@ public class FormsPageTest {
         String[] r = WebApp.get("/jobs/forms/srv.cfm");
         assertTrue(r[1], r[1].contains("<input type='hidden' name='n2_CFFORMINTEGER' value='n2 must be a number'>")
                 && r[1].contains("<input type='hidden' name='q2_CFFORMREQUIRED' value='Error in q2 text.'>")
-                && r[1].contains("<input type='hidden' name='m2_CFFORMMAXLENGTH' value='50'>"));
+                && r[1].contains("<input type='hidden' name='m2_CFFORMMAXLENGTH' value='50'>")
+                && r[1].contains("<input type='hidden' name='a3_CFFORMREQUIRED' value='it&#39;s bad'>"));
         String rules = "&m2_CFFORMMAXLENGTH=50&e2_CFFORMEMAIL=e2+needs+an+address";
         r = WebApp.request("/jobs/forms/srv.cfm", "n2=abc&n2_CFFORMINTEGER=n2+must+be+a+number&q2="
                 + "&q2_CFFORMREQUIRED=Error+in+q2+text.&m2=" + "x".repeat(80) + "&e2=a@b" + rules);

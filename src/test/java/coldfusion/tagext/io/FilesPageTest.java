@@ -41,7 +41,7 @@ public class FilesPageTest {
 
     @Test
     public void directoryAndFileTags() throws Exception {
-        assertEquals("one,two,|8|sub,c.log,b.txt|b.txt|Name|2|b.txt,sub2|YES |E1E2E3E4|NO", page("dir.cfm"));
+        assertEquals("one,two,|8|sub,c.log,b.txt|b.txt|Name|2|b.txt,sub2|YES |E1E2E3E4E58|NO", page("dir.cfm"));
 
         HttpURLConnection c = open("/jobs/files/upload.cfm");
         c.setDoOutput(true);
