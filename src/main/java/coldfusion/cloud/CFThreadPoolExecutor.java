@@ -10,13 +10,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Pool that adds threads up to the maximum before it queues work, and that queues instead of
- * rejecting.
+ * rejecting while it is running.
  */
 public class CFThreadPoolExecutor extends ThreadPoolExecutor {
-	private CFThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue<Runnable> workQueue) {
-		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
-	}
-
 	private CFThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue<Runnable> workQueue, ThreadFactory threadFactory) {
 		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory);
 	}
@@ -37,7 +33,7 @@ public class CFThreadPoolExecutor extends ThreadPoolExecutor {
 		taskQueue.executor = executor ;
 		// A task refused by the queue while the pool is already at its maximum size is rejected by the executor.
 		// In this case, this will force task to put on pending queue of executor.
-		// Basically, we want to make sure no task should be rejected by executor. At the end we want to make sure
+		// Basically, we want to make sure no task should be rejected by a running executor. At the end we want to make sure
 		// that service bus related work in ColdFusion won't interrupt otherwise. Hence taking above extreme action.
 		executor.setRejectedExecutionHandler(new RejectedExecutionHandler(){
 			@Override

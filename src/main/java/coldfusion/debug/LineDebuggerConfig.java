@@ -517,22 +517,12 @@ public class LineDebuggerConfig {
 	 * in use.
 	 */
 	private boolean isPortFreeHelper(int portNum){
-        ServerSocket soc = null;
-        try {
-            soc = new ServerSocket();
+        try (ServerSocket soc = new ServerSocket()) {
             InetSocketAddress socAddress = new InetSocketAddress(portNum);
             soc.bind(socAddress);
-            soc.close();
             return true;
         } catch(IOException ie) {
             return false;
-        } finally {
-            if(soc != null) {
-                try {
-                    soc.close();
-                } catch(IOException ce) {
-                }
-            }
         }
     }
 	

@@ -103,11 +103,6 @@ public class StepEventHandler extends DebugEventHandler
 		//in that case the step is repeated
 		
 		Location lastLocation = JVMDebugThreadManager.getLastLocation(se.thread().name());
-		
-		if (thr == null)
-		{
-			thr = JVMDebugThreadManager.setThread(se.thread());					
-		}
 				
 		if (areSameLocs(loc, lastLocation) == true)
 		{

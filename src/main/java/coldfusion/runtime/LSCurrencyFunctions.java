@@ -35,7 +35,7 @@ public final class LSCurrencyFunctions {
         Currency currency = currencyOf(locale);
         if (t.equals("local")) {
             NumberFormat f = NumberFormat.getCurrencyInstance(locale);
-            return f.format(number);
+            return f.format(BigDecimal.valueOf(number));
         }
         DecimalFormat plain = numberFormat(locale, currency);
         if (t.equals("none")) {

@@ -36,8 +36,6 @@ public final class Struct extends FastHashtable implements CloneableMap, MemoryT
     * so , we want to keep a wrapper at that time which would be deserialized properly on client side.
     */
    private void initFromWrapper (StructWrapper wrap){
-       int _size = wrap.getSize();
-       int _removed = wrap.getRemoved();
        List values = wrap.getValueList();
        List keys = wrap.getKeyList();
        size = 0;

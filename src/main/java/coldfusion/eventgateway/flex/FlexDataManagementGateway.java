@@ -212,24 +212,14 @@ public class FlexDataManagementGateway extends GenericGateway implements Gateway
     if (config == null || config.trim().length() == 0)
       return;
 
-    FileInputStream propsFile = null;
-    try
+    try (FileInputStream propsFile = new FileInputStream(config))
     {
       configProperties = new Properties();
-      propsFile = new FileInputStream(config);
       configProperties.load(propsFile);
-      propsFile.close();
     }
     catch (IOException e)
     {
       throw  new ServiceException("Unable to read configuration file: " + e.toString());
-    }
-    finally
-    {
-      if (propsFile != null)
-      {
-        try { propsFile.close(); } catch (IOException ignored) { }
-      }
     }
 
     // Missing keys give null: no destination means each event must name one, no host means

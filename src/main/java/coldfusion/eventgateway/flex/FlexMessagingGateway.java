@@ -222,18 +222,12 @@ implements Gateway {
         if ((config == null) || (config.trim().length() == 0)) {
             return;
         }
-        FileInputStream propsFile = null;
-        try {
+        try (FileInputStream propsFile = new FileInputStream(this.config)) {
             // Read properties
                 configProperties = new Properties ();
-                propsFile = new FileInputStream(this.config);
                 configProperties.load(propsFile);
         } catch (IOException e) {
             throw new ServiceException ("Unable to read configuration file: " + e.toString());
-        } finally {
-            if (propsFile != null) {
-                try { propsFile.close(); } catch (IOException ignore) { }
-            }
         }
         // get the destination
         destination = configProperties.getProperty("destination");

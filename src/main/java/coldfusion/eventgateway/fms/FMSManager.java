@@ -14,7 +14,6 @@ public class FMSManager
     NetConnection nc;
     SharedObject so;
     SOEventHandler soHandler;
-    private int soListenerCount;
     String serverUrl;
     String sharedObjName;
     
@@ -38,7 +37,6 @@ public class FMSManager
         // The sink is registered before the shared object connects, so it is in place from the
         // first sync.
         this.soHandler = new SOEventHandler(this.so);
-        this.soListenerCount = 0;
         this.so.registerSink(this.soHandler);
         this.so.connect(this.nc);
     }
@@ -68,7 +66,6 @@ public class FMSManager
             return;
         }
         this.soHandler.addSOListener(soListener);
-        this.soListenerCount++;
     }
     
     public void removeSOEventListener(final SOEventListener soListener) {
@@ -76,9 +73,8 @@ public class FMSManager
             return;
         }
         this.soHandler.removeSOListener(soListener);
-        this.soListenerCount--;
         // The sink is unregistered once its last listener is removed, and only while the shared object still exists.
-        if (this.so != null && this.soListenerCount <= 0) {
+        if (this.so != null && !this.soHandler.hasListeners()) {
             this.so.unregisterSink(this.soHandler);
         }
     }

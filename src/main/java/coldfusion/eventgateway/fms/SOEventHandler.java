@@ -34,6 +34,11 @@ public class SOEventHandler implements SharedObjectSink
         listeners.remove(listener);
     }
 
+    boolean hasListeners()
+    {
+        return !listeners.isEmpty();
+    }
+
     public void onSync(SharedObject source, SyncInfo[] list)
     {
         if (source != so || list == null) {

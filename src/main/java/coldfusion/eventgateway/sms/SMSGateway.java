@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -247,23 +248,7 @@ public class SMSGateway implements Gateway
      * The key is an Integer representing the sequence number of the Request,
      * the value is the ResponseWaiter that was created for that Request.
      */
-    private HashMap waiterMap = new HashMap()
-    {
-        public synchronized Object put(Object key, Object value)
-        {
-            return super.put(key, value);
-        }
-
-        public synchronized Object get(Object key)
-        {
-            return super.get(key);
-        }
-
-        public synchronized Object remove(Object key)
-        {
-            return super.remove(key);
-        }
-    };
+    private Map waiterMap = Collections.synchronizedMap(new HashMap());
 
     /**
      * use synchronous requests to the SMS server by default. This is set from

@@ -411,8 +411,6 @@ public class Utils {
                 return 51;
             else if(javaTimeZoneId.equalsIgnoreCase("Africa/Nairobi") ) 
                 return 56;
-            else if(javaTimeZoneId.equalsIgnoreCase("Asia/Tehran") ) 
-                return 25;
             else
                 return 51;
         }else if( offset == 3.50) {

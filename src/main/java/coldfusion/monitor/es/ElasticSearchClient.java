@@ -444,13 +444,17 @@ public enum ElasticSearchClient {
 				if (disruptor != null) {
 					disruptor.shutdown();
 				}
-				bulkProcessor.flush();
-				bulkProcessor.close();
+				if (bulkProcessor != null) {
+					bulkProcessor.flush();
+					bulkProcessor.close();
+				}
 				if (threadPool != null) {
 					threadPool.shutdown();
 					threadPool = null;
 				}
-				sniffer.close();
+				if (sniffer != null) {
+					sniffer.close();
+				}
 				restClient.close();
 				restClient = null;
 				sniffer = null;

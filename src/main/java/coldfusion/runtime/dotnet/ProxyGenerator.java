@@ -172,7 +172,7 @@ public class ProxyGenerator {
 	 * A read error ends the list silently.
 	 */
 	private void readClasses(final InputStream in, final Set classSet, final boolean includeCoreClasses) {
-		new Thread(new Runnable() {
+		new Runnable() {
 			
 			public void run() {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -197,7 +197,7 @@ public class ProxyGenerator {
 					try {reader.close();} catch (IOException e1) {}
 				}
 			}
-		}).run();
+		}.run();
 	}
 
 	private void consumeStreams(Process p) {

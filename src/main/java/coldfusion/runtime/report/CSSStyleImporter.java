@@ -832,10 +832,6 @@ class CSSStyleImporter {
 	else {
 	    Integer line_height = getInteger(lu);
 	    if (line_height != null) {
-		Integer fontSize = style.getFontSize();
-		if (fontSize == null) {
-		    fontSize = new Integer(10);
-		}
 		result = line_height.doubleValue();
 	    }
 	    else {

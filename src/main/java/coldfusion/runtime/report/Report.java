@@ -567,23 +567,20 @@ public class Report {
             } else if (format.equalsIgnoreCase("csv")) {
                 exporter = new CFCsvExporter();
             }
-            try {
-                if (exporter != null) {
-                    ExportParams.put(JRExporterParameter.JASPER_PRINT, jasperPrint);
-                    ExportParams.put(JRExporterParameter.OUTPUT_STREAM, os);
-                    if(isDebug) {
-                        CFExportProgressMonitor monitor = new CFExportProgressMonitor(jasperPrint);
-                        ExportParams.put(JRExporterParameter.PROGRESS_MONITOR,monitor);
-                    }
-                    exporter.setParameters(ExportParams);
-                    exporter.exportReport();
+            if (exporter != null) {
+                ExportParams.put(JRExporterParameter.JASPER_PRINT, jasperPrint);
+                ExportParams.put(JRExporterParameter.OUTPUT_STREAM, os);
+                if(isDebug) {
+                    CFExportProgressMonitor monitor = new CFExportProgressMonitor(jasperPrint);
+                    ExportParams.put(JRExporterParameter.PROGRESS_MONITOR,monitor);
                 }
-            } finally {
-                if(virtualizer != null) {
-                    virtualizer.cleanup();
-                }
+                exporter.setParameters(ExportParams);
+                exporter.exportReport();
             }
         } finally {
+            if(virtualizer != null) {
+                virtualizer.cleanup();
+            } 
             CheckIn();
         }
     }

@@ -4,7 +4,6 @@ import coldfusion.tagext.ChildTag;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.Tag;
-import javax.servlet.jsp.tagext.TagSupport;
 
 /**
  * The class wraps the cfpdfsubform tag extension
@@ -31,7 +30,7 @@ public class PDFSubformTag extends ChildTag {
 	public void setName(String name) {
         if(name == null || "".equals(name.trim())) {
 			// The enclosing form ancestor is used as the owner of the error.
-			PDFFormTag parent = (PDFFormTag) TagSupport.findAncestorWithClass(this, PDFFormTag.class);
+			PDFFormTag parent = (PDFFormTag) parentTag;
 			throw new PDFFormTag.EmptyAttributeException(parent, "name");
         }
         this.name = name;

@@ -3,6 +3,7 @@ package coldfusion.tagext.lang;
 import coldfusion.runtime.CFPage;
 import coldfusion.server.DebuggingService;
 import coldfusion.server.ServiceFactory;
+import coldfusion.server.StringFormatter;
 import coldfusion.tagext.GenericTag;
 import coldfusion.tagext.validation.IllegalSwitchValueException;
 import coldfusion.util.UUIDUtils;
@@ -61,18 +62,6 @@ public class TimerTag extends GenericTag {
       return this.id;
    }
 
-   private static String jsString(String s) {
-      StringBuffer sb = new StringBuffer(s.length());
-      for(int i = 0; i < s.length(); i++) {
-         char c = s.charAt(i);
-         if(c == '\\' || c == '\'') {
-            sb.append('\\');
-         }
-         sb.append(c);
-      }
-      return sb.toString();
-   }
-
    public int doStartTag() throws JspException {
       if(debugService.isEnabled()) {
          String remoteAddr = (String)this.pageContext.findAttribute("cgi.remote_addr");
@@ -115,11 +104,11 @@ public class TimerTag extends GenericTag {
                   this.out.write("   if (document.getElementById) {\n");
                   // Fills the legend by id, with document.all and then document.write as
                   // fallbacks.
-                  this.out.write("       document.getElementById(\'cftimer" + this.getId() + "\').innerHTML = \'" + jsString(this.label) + ": " + this.getTotalTime() + "ms\';\n");
+                  this.out.write("       document.getElementById(\'cftimer" + this.getId() + "\').innerHTML = \'" + StringFormatter.jsStringFormat(this.label) + ": " + this.getTotalTime() + "ms\';\n");
                   this.out.write("   }else if (document.all) {\n");
-                  this.out.write("       document.all.cftimer" + this.getId() + ".innerText = \'" + jsString(this.label) + ": " + this.getTotalTime() + "ms\';\n");
+                  this.out.write("       document.all.cftimer" + this.getId() + ".innerText = \'" + StringFormatter.jsStringFormat(this.label) + ": " + this.getTotalTime() + "ms\';\n");
                   this.out.write("   }else{\n");
-                  this.out.write("       document.write(\'" + jsString(this.label) + ": " + this.getTotalTime() + "ms\');\n");
+                  this.out.write("       document.write(\'" + StringFormatter.jsStringFormat(this.label) + ": " + this.getTotalTime() + "ms\');\n");
                   this.out.write("   }\n");
                   this.out.write("</script>\n");
                   this.out.write("</fieldset>\n");

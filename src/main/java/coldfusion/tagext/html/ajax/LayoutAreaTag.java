@@ -705,7 +705,6 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
     else {
       metaData.initcollapsed = this.initCollapsed;
     }
-    metaData.disabled = this.disabled && !metaData.selected;
 
     this.layoutTag.appendMetaData(metaData);
   }

@@ -319,7 +319,7 @@ public class TextinputTag extends FormChildTag
 			}
 			catch( IOException ex )
 			{
-				throw new JspException(ex.getMessage( ));
+				throw new JspException(ex);
 			}
 		}
 		// The tag body is never evaluated.

@@ -542,12 +542,6 @@ public class GenericJCSCache extends GenericCache {
 					Struct objMeta = new Struct();
 					objMeta.put("ID",elementInfo.getKey());
 					objMeta.put("SIZE",new Long(CacheTagHelper.getSerializedSize(elementInfo)));
-					CacheTO statsTo = new CacheTO();
-					statsTo.setId(JCSSTATS_KEY_HITCOUNT+elementInfo.getKey());
-					statsTo.setKey(null);
-					statsTo.setAppname(appName);
-					statsTo.setObjecttype("OBJECT");
-					statsTo.getQuiet = true;
 					// The quiet memory read neither counts a hit nor resets the element's idle time.
 					ICacheElement entry = cache.getCacheControl().getMemoryCache().getQuiet(elementInfo.getKey());
 					Object cStats = entry != null && entry.getVal() instanceof Map ? ((Map)entry.getVal()).get(JCSSTATS_KEY_HITCOUNT) : null;

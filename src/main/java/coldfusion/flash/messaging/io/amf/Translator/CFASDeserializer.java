@@ -4,7 +4,6 @@ import coldfusion.filter.FusionContext;
 import coldfusion.flash.filter.CFCInvokeContext;
 import coldfusion.flash.filter.CFCInvokeFilter;
 import coldfusion.runtime.Array;
-import coldfusion.runtime.Cast;
 import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.NeoException;
 import coldfusion.runtime.OleDateTime;

@@ -419,8 +419,6 @@ extends CFTranslator
 	        {
                 fusionContext.setIsRemoting(isRemote);
 	        }
-
-			refCache.put(result, asObject);
 		}
 		else
 		{
