@@ -258,13 +258,13 @@ public class AjaxGridHelper implements AjaxImport
 		{
 			if(query.findColumn("CFGRIDROWINDEX") != 0)
 			{
-				GridColumnData griColData = new GridColumnData();
-				griColData.setName("CFGRIDROWINDEX");
-				griColData.setDisplay(false);
+				GridColumnData rowIndexColumn = new GridColumnData();
+				rowIndexColumn.setName("CFGRIDROWINDEX");
+				rowIndexColumn.setDisplay(false);
 				// This column is added before styles and the column model are built, so it gets
 				// its own CSS index, column model entry, columnTypes slot and data cell like any
 				// other column.
-				columns.add(griColData);
+				columns.add(rowIndexColumn);
 			}
 		}
 
@@ -816,7 +816,7 @@ public class AjaxGridHelper implements AjaxImport
 		bindProcessor.processBind(LOAD_DATA_FN, "true", null, gridTag.getBind(), false, htmlAssembler, -1, pageContext);
 
 		// only bind types 1, 2 and 3 can supply grid data
-		if(bindProcessor.getBindType() != 2 && bindProcessor.getBindType() != 1 && bindProcessor.getBindType() != 3)
+		if(bindProcessor.getBindType() != BindProcessor.TYPE_CFC && bindProcessor.getBindType() != BindProcessor.TYPE_JAVASCRIPT && bindProcessor.getBindType() != BindProcessor.TYPE_URL)
 				throw new InvalidBindTypeException();
 		
 		// check reserved words

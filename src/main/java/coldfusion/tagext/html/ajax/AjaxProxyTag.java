@@ -164,14 +164,14 @@ public class AjaxProxyTag extends GenericTag implements AjaxImport {
             
             // only bind types 1, 2 and 3 are allowed
             int bindType = BindProcessor.getBindType(bind);
-            if ( (bindType != 2) &&
-                 (bindType != 1) &&
-                 (bindType != 3) )
+            if ( (bindType != BindProcessor.TYPE_CFC) &&
+                 (bindType != BindProcessor.TYPE_JAVASCRIPT) &&
+                 (bindType != BindProcessor.TYPE_URL) )
             {
                 throw new InvalidAjaxProxyBindTypeException();
             }
             
-            if ( (bindType == 1) &&
+            if ( (bindType == BindProcessor.TYPE_JAVASCRIPT) &&
                  (onerror != null) ) 
             {
                 throw new InvalidAjaxProxyOnErrorUsageException();

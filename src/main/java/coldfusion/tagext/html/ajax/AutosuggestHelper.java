@@ -116,9 +116,9 @@ public class AutosuggestHelper implements AjaxImport
 		bindProcessor.processBind(LOADAUTOSUGGEST, "true", null, autosuggest, true, htmlAssembler, -1, ctx);
 		
 		// Bind types 1, 2 and 3 all get the dynamic path. Any other value except 0 is an error.
-		if(bindProcessor.getBindType() == 0) {//static
+		if(bindProcessor.getBindType() == BindProcessor.TYPE_NONE) {//static
 			autosuggestType = STATIC;
-		} else if((bindProcessor.getBindType() == 2)||(bindProcessor.getBindType() == 1)||(bindProcessor.getBindType() == 3)) {//dynamic
+		} else if((bindProcessor.getBindType() == BindProcessor.TYPE_CFC)||(bindProcessor.getBindType() == BindProcessor.TYPE_JAVASCRIPT)||(bindProcessor.getBindType() == BindProcessor.TYPE_URL)) {//dynamic
 			autosuggestType = DYNAMIC;
 		} else {//error
 			throw new InvalidBindTypeException();
@@ -141,18 +141,18 @@ public class AutosuggestHelper implements AjaxImport
 			delimiter = delimiter.replaceAll("\\\\","\\\\\\\\");
 			autosuggest = autosuggest.replaceAll("\\\\","\\\\\\\\");
 			String[] autosuggestVals = autosuggest.split(Pattern.quote(delimiter));
-			StringBuffer autoauggestbuf = new StringBuffer();
+			StringBuffer autosuggestBuf = new StringBuffer();
 			if(autosuggestVals != null) {
 				for(int i=0; i<autosuggestVals.length; i++) {
 					// Each entry is trimmed and the entries are joined again with the delimiter.
 					// With the default "," the list "a , b,c" is emitted as "a,b,c".split(",").
-					autoauggestbuf.append(autosuggestVals[i].trim());
+					autosuggestBuf.append(autosuggestVals[i].trim());
 					if(i != autosuggestVals.length-1) {
-						autoauggestbuf.append(delimiter);
+						autosuggestBuf.append(delimiter);
 					}
 				}
 			}
-			htmlAssembler.appendContent("_cf_").appendContent(AUTOSUGGEST).appendContent(ARRAY).appendContent("=").appendContent(HtmlAssembler.doubleQuote(autoauggestbuf.toString())).appendContent(SPLIT).appendContent(HtmlAssembler.doubleQuote(delimiter)).appendContent(");");
+			htmlAssembler.appendContent("_cf_").appendContent(AUTOSUGGEST).appendContent(ARRAY).appendContent("=").appendContent(HtmlAssembler.doubleQuote(autosuggestBuf.toString())).appendContent(SPLIT).appendContent(HtmlAssembler.doubleQuote(delimiter)).appendContent(");");
 		} else if(autosuggestType.equalsIgnoreCase(DYNAMIC)) {
 			List unmatched = bindProcessor.getUnmatchedReservedWords();
 			if( unmatched.size() > 0 ) {

@@ -156,7 +156,7 @@ public class DivTag extends GenericTag implements BodyTag, AjaxContainer, AjaxIm
             htmlAssembler.openScriptTag();
             String bindAttr = null;
             //bind type 3 gets no target attribute; all others fill innerHTML
-            if (BindProcessor.getBindType(bind) != 3) {
+            if (BindProcessor.getBindType(bind) != BindProcessor.TYPE_URL) {
                 bindAttr = INNERHTML;
             }
 

@@ -211,11 +211,6 @@ public class HtmlAssembler {
      */
     private HtmlAssembler(final PageContext ctx) {
         this.outputBuffer = this.htmlcontent;
-        this.randomId = -1L;
-        this.contextPath = null;
-        this.pageContext = null;
-        this.jsonPrefix = null;
-        this.clientId = null;
         this.isAjaxComponent = false;
         this.isSpryInitGenerated = false;
         this.topPage = true;
@@ -384,8 +379,7 @@ public class HtmlAssembler {
      */
     public String getId() {
         synchronized (this) {
-            final String s = new Long(++this.randomId).toString();
-            return s;
+            return new Long(++this.randomId).toString();
         }
     }
     

@@ -383,7 +383,7 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
     String classname = null;
 
     switch (this.typeCode) {
-    case 1:
+    case LayoutTag.TAB_CODE:
       classname = "ytab";
 
       StringBuffer tabStyle = new StringBuffer();
@@ -402,10 +402,10 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
         this.style = (this.style + ';');
       }
       break;
-    case 2:
+    case LayoutTag.BORDER_CODE:
       classname = "x-layout-inactive-content";
       break;
-    case 4:
+    case LayoutTag.HBOX_CODE:
       StringBuffer styleBuffer = new StringBuffer();
 
       styleBuffer.append("overflow:").append(this.overflow).append(';');
@@ -425,7 +425,7 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
       this.style = (this.style == null ? styleBuffer.toString() : new StringBuffer().append(styleBuffer.toString()).append(this.style).append(";").toString());
 
       break;
-    case 3:
+    case LayoutTag.VBOX_CODE:
       StringBuffer vboxStyle = new StringBuffer();
 
       vboxStyle.append("overflow:").append(this.overflow).append(';');
@@ -477,10 +477,10 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
     if (this.source != null) {
       // With a source, the body is never evaluated, so content stays null and doEndTag appends
       // nothing.
-      return this.SKIP_BODY;
+      return SKIP_BODY;
     }
 
-    return this.EVAL_BODY_TAG;
+    return EVAL_BODY_TAG;
   }
 
   public void validateAttributes()
@@ -490,7 +490,7 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
       throw new MenuTag.AjaxTagInvalidAttributeException("SOURCE", "CFLAYOUTAREA");
     }
     switch (getTypeCode()) {
-    case 1:
+    case LayoutTag.TAB_CODE:
       // maxsize and minsize use -1 for "not given", so any value of 0 or more counts as supplied;
       // size uses null. Boolean attributes are tested through their *Present flags, because an
       // explicit false must be rejected as well.
@@ -512,7 +512,7 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
       AjaxUtils.validateOverFlowValues(this.overflow, "cflayoutarea");
 
       break;
-    case 2:
+    case LayoutTag.BORDER_CODE:
       if (this.position == null) {
         throw new RequiredAttributesException("CFLAYOUTAREA", "POSITION");
       }
@@ -526,10 +526,10 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
 
       // Position is required for this layout type and must match one of positions, ignoring case.
       // Blank values are rejected, e.g. "LEFT" passes and "" does not.
-      if ((this.position.trim().equals("")) || ((!this.position.equalsIgnoreCase(positions[2])) && (!this.position.equalsIgnoreCase(positions[0])) && (!this.position.equalsIgnoreCase(positions[1])) && (!this.position.equalsIgnoreCase(positions[3])) && (!this.position.equalsIgnoreCase(positions[4]))) )
+      if ((this.position.trim().equals("")) || ((!this.position.equalsIgnoreCase(positions[CENTER_DIRECTION_CODE])) && (!this.position.equalsIgnoreCase(positions[TOP_DIRECTION_CODE])) && (!this.position.equalsIgnoreCase(positions[BOTTOM_DIRECTION_CODE])) && (!this.position.equalsIgnoreCase(positions[LEFT_DIRECTION_CODE])) && (!this.position.equalsIgnoreCase(positions[RIGHT_DIRECTION_CODE]))) )
       {
         throw new InvalidPositionAttributeValueException(this);
-      }if (this.position.equalsIgnoreCase(positions[2])) {
+      }if (this.position.equalsIgnoreCase(positions[CENTER_DIRECTION_CODE])) {
         if (this.title != null) {
           throw new CenterLayoutAreaAllowedAttributesException(this, "TITLE", centerLayoutareaNotAllowedAttributes, centerLayoutareaAllowedAttributes);
         }
@@ -564,8 +564,8 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
       validateBorderOverFlowValues();
 
       break;
-    case 3:
-    case 4:
+    case LayoutTag.VBOX_CODE:
+    case LayoutTag.HBOX_CODE:
       if ((this.maxsize >= 0) || (this.minsize >= 0)) {
         throw new InvalidAttributeLayoutAreaException(this, this.type, boxNotAllowedAttributes, boxAllowedAttributes);
       }
@@ -587,7 +587,7 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
     if (this.size != null) {
       this.size = this.size.trim();
 
-      if (getTypeCode() == 2)
+      if (getTypeCode() == LayoutTag.BORDER_CODE)
       {
         try {
           this.sizeNum = Integer.parseInt(this.size);
@@ -620,7 +620,7 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
     }
     // The parent layout's tab height is prepended to this tab's style, e.g. tabheight "300px" and
     // style "color:red" give "height:300px;color:red". doStartTag later puts overflow in front.
-    if (getTypeCode() == 1) {
+    if (getTypeCode() == LayoutTag.TAB_CODE) {
       StringBuffer styleBuffer = new StringBuffer();
       String tabheight = this.layoutTag.getTabheight();
       if (tabheight != null) {
@@ -700,7 +700,7 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
 
     // initcollapsed is kept only for a collapsible area that is not the center one; otherwise it
     // is false.
-    if ((metaData.directionCode == 2) || (!metaData.collapsible))
+    if ((metaData.directionCode == CENTER_DIRECTION_CODE) || (!metaData.collapsible))
       metaData.initcollapsed = false;
     else {
       metaData.initcollapsed = this.initCollapsed;
@@ -716,7 +716,7 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
     if (this.source == null) {
       this.content = this.bodyContent.getString();
     }
-    return this.SKIP_BODY;
+    return SKIP_BODY;
   }
 
   /**
@@ -736,7 +736,7 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
       this.htmlAssembler.closeDivTag();
     }
     // Only the two box types register their source bind here, inside a function run on page load.
-    if ((this.source != null) && ((this.typeCode == 4) || (this.typeCode == 3)))
+    if ((this.source != null) && ((this.typeCode == LayoutTag.HBOX_CODE) || (this.typeCode == LayoutTag.VBOX_CODE)))
     {
       this.htmlAssembler.openScriptTag();
 
@@ -744,7 +744,7 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
 
       BindProcessor bp = new BindProcessor();
       bp.setErrorHandler(this.onBindError);
-      bp.processBind(this.name, null, null, this.source, true, this.htmlAssembler, 3, this.pageContext);
+      bp.processBind(this.name, null, null, this.source, true, this.htmlAssembler, BindProcessor.TYPE_URL, this.pageContext);
 
       this.htmlAssembler.closeFunction();
 
@@ -769,7 +769,7 @@ public class LayoutAreaTag extends ChildTag implements BodyTag, AjaxContainer {
 
     onTagEnd();
 
-    return this.EVAL_PAGE;
+    return EVAL_PAGE;
   }
 
   /**

@@ -231,7 +231,7 @@ public class LayoutTag extends GenericTag implements AjaxImport {
 		while (t != null) {
 			if ((t instanceof coldfusion.tagext.html.ajax.LayoutAreaTag) && (!this.child))
 			{
-				if (((coldfusion.tagext.html.ajax.LayoutAreaTag) t).getTypeCode() == 2) {//check if parent is border
+				if (((coldfusion.tagext.html.ajax.LayoutAreaTag) t).getTypeCode() == BORDER_CODE) {//check if parent is border
 				this.child = true;
 				this.parent = (coldfusion.tagext.html.ajax.LayoutAreaTag) t;
 				}
@@ -557,7 +557,7 @@ public class LayoutTag extends GenericTag implements AjaxImport {
 		if( source != null ) {
 			BindProcessor bp = new BindProcessor();
 			bp.setErrorHandler(layoutMetaData.getOnBindError());
-			bp.processBind(name, null, null, source, true, this.htmlAssembler, 3, pageContext);
+			bp.processBind(name, null, null, source, true, this.htmlAssembler, BindProcessor.TYPE_URL, pageContext);
 		}
 		
 		if( disable ) {
@@ -659,7 +659,7 @@ public class LayoutTag extends GenericTag implements AjaxImport {
 	    }
 		
 	    // Add an empty (i.e. yet-to-be filled) center panel if we havent been given one.
-	    if( !directions[2] ) {
+	    if( !directions[LayoutAreaTag.CENTER_DIRECTION_CODE] ) {
 			this.htmlAssembler.appendContent(", ");
 			this.htmlAssembler.appendContent(CENTER).appendContent(':').appendContent(" ").appendContent('{').appendContent(" ").appendContent(AUTOSCROLLTRUE_PROP).appendContent('}');
 	    } 
@@ -677,8 +677,7 @@ public class LayoutTag extends GenericTag implements AjaxImport {
 		// each region exists before any is collapsed.
 		StringBuffer initcollapsedBuffer=new StringBuffer();
 		while (it2.hasNext()) {
-			String intiCollapsedString = addBorderLayoutArea((LayoutAreaTag.LayoutMetaData) it2.next());
-			initcollapsedBuffer.append(intiCollapsedString);
+			initcollapsedBuffer.append(addBorderLayoutArea((LayoutAreaTag.LayoutMetaData) it2.next()));
 		}
 		if (!child)
 		this.htmlAssembler.appendContent("_cf_").appendContent("layout").appendContent(END_UPDATE);
@@ -705,7 +704,7 @@ public class LayoutTag extends GenericTag implements AjaxImport {
 		if (source != null) {
 			BindProcessor bp = new BindProcessor();
 			bp.setErrorHandler(layoutMetaData.getOnBindError());
-			bp.processBind(name, null, null, source, true, this.htmlAssembler, 3, pageContext);
+			bp.processBind(name, null, null, source, true, this.htmlAssembler, BindProcessor.TYPE_URL, pageContext);
 		}
 		this.htmlAssembler.newLine();
 

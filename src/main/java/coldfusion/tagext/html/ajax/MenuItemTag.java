@@ -414,7 +414,7 @@ public class MenuItemTag extends GenericTag{
 		
 		if(parentTag instanceof MenuTag && "horizontal".equalsIgnoreCase(((MenuTag)parentTag).getType()))
 			firstlevelhorizontalmenuitem = true;
-		return 6;
+		return EVAL_PAGE;
 	}
 
 	private void validate() {
@@ -482,7 +482,7 @@ public class MenuItemTag extends GenericTag{
 		// dividerPresent and htmlGenerated being false.
 		this.release();
 		onTagEnd();
-		return 6;
+		return EVAL_PAGE;
 	}
 	
 	

@@ -367,7 +367,7 @@ public class PodTag extends GenericTag implements BodyTag, AjaxContainer, AjaxIm
             // Process the bind variables if any
             BindProcessor bp = new BindProcessor();
             bp.setErrorHandler(onBindError);
-            bp.processBind(bodyName, null, null, source, true, htmlAssembler, 3, pageContext);
+            bp.processBind(bodyName, null, null, source, true, htmlAssembler, BindProcessor.TYPE_URL, pageContext);
         }
 
         htmlAssembler.newLine();

@@ -179,7 +179,6 @@ public class ProgressBarTag extends GenericTag implements AjaxImport {
 		validateAttribute();
 		AjaxImportTag.generateImports(IMPORT_TAGNAME, htmlAssembler);
 
-		String styleStr = "";
 		htmlAssembler.openDivTag(name, null, null);
 
 		JspWriter out = pageContext.getOut();
@@ -271,7 +270,7 @@ public class ProgressBarTag extends GenericTag implements AjaxImport {
 		}
 
 		onTagEnd();
-		return 6;
+		return EVAL_PAGE;
     }
  
     
@@ -289,9 +288,9 @@ public class ProgressBarTag extends GenericTag implements AjaxImport {
 
         // only bind types 1, 2 and 3 are accepted
         // FIXME: need resource
-        if (bindProcessor.getBindType() != 2 &&
-                bindProcessor.getBindType() != 1 &&
-                bindProcessor.getBindType() != 3) {
+        if (bindProcessor.getBindType() != BindProcessor.TYPE_CFC &&
+                bindProcessor.getBindType() != BindProcessor.TYPE_JAVASCRIPT &&
+                bindProcessor.getBindType() != BindProcessor.TYPE_URL) {
             throw new InvalidBindTypeException();
         }
         
@@ -397,7 +396,7 @@ public class ProgressBarTag extends GenericTag implements AjaxImport {
         bindProcessor.setOutput(false);
         bindProcessor.setBindToFunction(false);
         bindProcessor.processBind(null, "true", null, onComplete, false,
-                htmlAssembler, 1, pageContext);
+                htmlAssembler, BindProcessor.TYPE_JAVASCRIPT, pageContext);
  
         bindProcessor.assembleImports(htmlAssembler);
  
@@ -429,13 +428,13 @@ public class ProgressBarTag extends GenericTag implements AjaxImport {
 	}
 	StringTokenizer st = new StringTokenizer(style, ";");
 	while (st.hasMoreTokens()) {
-	    String s1 = st.nextToken();
-	    s1 = s1.trim();
-	    int colonIndex = s1.indexOf(':');
+	    String pair = st.nextToken();
+	    pair = pair.trim();
+	    int colonIndex = pair.indexOf(':');
 	    if (colonIndex <= 0)
 		continue;
-	    String pname = s1.substring(0, colonIndex);
-	    String pvalue = s1.substring(colonIndex + 1, s1.length());
+	    String pname = pair.substring(0, colonIndex);
+	    String pvalue = pair.substring(colonIndex + 1, pair.length());
 	    if (pname.equalsIgnoreCase(propertyname)) {
 		value = pvalue;
 		break;

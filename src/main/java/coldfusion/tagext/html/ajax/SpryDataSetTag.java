@@ -134,7 +134,7 @@ public class SpryDataSetTag extends GenericTag implements AjaxImport {
         // The bind result must have type 2 or 3, or the tag fails after processing it.
         bp.processBind(this.name, "true", null, this.bind, false,
                        htmlAssembler, -1, this.pageContext);
-        if (bp.getBindType() != 2 && bp.getBindType() != 3) 
+        if (bp.getBindType() != BindProcessor.TYPE_CFC && bp.getBindType() != BindProcessor.TYPE_URL) 
             throw new InvalidBindTypeException();
         htmlAssembler.writeHead(this.out, true);
         htmlAssembler.openScriptTag();

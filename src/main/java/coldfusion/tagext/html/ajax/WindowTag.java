@@ -480,7 +480,7 @@ public class WindowTag extends GenericTag implements BodyTag, AjaxContainer, Aja
 			BindProcessor bp = new BindProcessor();
 			bp.setErrorHandler(onBindError);
 			// The bind fills the body div, addressed by its id, from source.
-			bp.processBind(bodyname, null, null, source, false, htmlAssembler, 3, pageContext);
+			bp.processBind(bodyname, null, null, source, false, htmlAssembler, BindProcessor.TYPE_URL, pageContext);
 		}
 		
 		// Variable declaration and assignment.

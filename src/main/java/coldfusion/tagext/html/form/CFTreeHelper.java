@@ -251,7 +251,7 @@ public class CFTreeHelper  {
 					
 					String urlKey = "";
 					if ( root._parent != null && root._parent.appendKey ) {
-						if ( ((TreeTag)root._parent)._parentFormTag.format.equalsIgnoreCase("flash") || 
+						if ( root._parent._parentFormTag.format.equalsIgnoreCase("flash") || 
 								root._parent.format.equalsIgnoreCase("flash")) {
 							urlKey = "?CFTREEITEMKEY=" + colValue.toString();
 						}
@@ -426,7 +426,7 @@ public class CFTreeHelper  {
     }
 
 	private Struct tree2map(StringBuffer path, Struct st, TreeItemData c) {
-		TreeItemData item = (TreeItemData)c;
+		TreeItemData item = c;
 		Struct m = new Struct();
 		m.put("value", item.value);
 		m.put("display", item.display);

@@ -795,10 +795,10 @@ public class GridTag extends FormChildTag
 	    int colCount=query.getMetaData().getColumnCount();
 	    for(int i=1; i<=colCount; i++)
 	    {
-		GridColumnData tag = new GridColumnData();
-		tag.setName(query.getMetaData().getColumnName(i));
-		tag.setHeader(query.getMetaData().getColumnName(i));
-		this.addColumn(tag);
+		GridColumnData column = new GridColumnData();
+		column.setName(query.getMetaData().getColumnName(i));
+		column.setHeader(query.getMetaData().getColumnName(i));
+		this.addColumn(column);
 	    }
 	}
 	catch(SQLException ex)
@@ -818,7 +818,7 @@ public class GridTag extends FormChildTag
         if(i != columns.size() - 1)
           colList.append(",");
       }
-      QueryTable q = (QueryTable)QueryFunction.QueryNew(colList.toString());
+      QueryTable q = QueryFunction.QueryNew(colList.toString());
       for(int i = 0; i < rows.size(); i++)
       {
         String data = ((GridRowData)rows.get(i)).data;
@@ -898,7 +898,6 @@ public class GridTag extends FormChildTag
     }
     else if( (_parentFormTag.format.equals("FLASH")) || (_parentFormTag.format.equals("MXML")) )
     {
-      if(_parentFormTag.mxmlObject == null){}
       // Inside a flash or MXML form, only the data is cached here, and its id goes onto the parent
       // form's mxmlObject. That object must already exist.
       String id = populateFormCache();
@@ -1015,8 +1014,7 @@ public class GridTag extends FormChildTag
       catch(SQLException ex){q = query;}
     }
 
-    String s = super.populateFormCache(q);
-    return s;
+    return super.populateFormCache(q);
   }
 
   public void release() {

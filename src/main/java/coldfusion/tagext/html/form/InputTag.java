@@ -442,7 +442,7 @@ public class InputTag extends FormChildTag {
         	tagId = name;
         }
         else {
-        	tagId = (String) Cast._String(props.get("id"));
+        	tagId = Cast._String(props.get("id"));
         }
 
         // The copy is made after preserved values are restored, the date is parsed and tagId is
@@ -669,7 +669,6 @@ public class InputTag extends FormChildTag {
         } 
         else if (this._parentFormTag.format.equals("MXML") || this._parentFormTag.format.equals("FLASH")) {
 
-            if (_parentFormTag.mxmlObject == null) {}
             // For Flash and MXML forms, values go to the form cache instead of HTML output. A
             // checkbox caches "true" or "false" depending only on whether a checked prop exists. A
             // radio is cached only when checked is "checked", "yes" or "true", so unchecked radios

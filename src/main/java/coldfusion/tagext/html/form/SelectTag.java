@@ -267,7 +267,7 @@ public class SelectTag extends FormChildTag
    */
   Vector getMergedOptions()
   {
-    Vector obj = new Vector();
+    Vector options = new Vector();
 
     HashMap lastGroup = null;
     if (this.query != null) {
@@ -303,14 +303,14 @@ public class SelectTag extends FormChildTag
             st.put("data", new Vector());
             lastGroup = st;
             ((Vector)lastGroup.get("data")).add(row);
-            obj.add(lastGroup);
+            options.add(lastGroup);
             continue;
           }
           ((Vector)lastGroup.get("data")).add(row);
         }
         else
         {
-          obj.add(row);
+          options.add(row);
         }
       }
     }
@@ -321,14 +321,14 @@ public class SelectTag extends FormChildTag
       // their own order. For example, query [q1,q2] with body [h1,h2] gives [h1,h2,q1,q2] for
       // BELOW.
       if (this.queryPosition.equalsIgnoreCase("ABOVE")) {
-        obj.addAll(this.htmlOptions);
+        options.addAll(this.htmlOptions);
       }
       else
         for (int i = 0; i < this.htmlOptions.size(); i++) {
-          obj.add(i, this.htmlOptions.get(i));
+          options.add(i, this.htmlOptions.get(i));
         }
     }
-    return obj;
+    return options;
   }
 
   /**
@@ -478,8 +478,7 @@ public class SelectTag extends FormChildTag
       }
     }
 
-    // EVAL_BODY_BUFFERED
-    return 2;
+    return EVAL_BODY_BUFFERED;
   }
 
   public int doAfterBody()
@@ -601,8 +600,7 @@ public class SelectTag extends FormChildTag
       }
     }
 
-    // SKIP_BODY
-    return 0;
+    return SKIP_BODY;
   }
 
   /**
@@ -624,7 +622,6 @@ public class SelectTag extends FormChildTag
     else
     {
       if ((this._parentFormTag.format.equals("MXML")) || (this._parentFormTag.format.equals("FLASH"))) {
-        if (this._parentFormTag.mxmlObject == null);
         this.tagData.selected = this.selected;
         this.tagData.setMergedOptions(getMergedOptions());
         Vector mergedOptions = getMergedOptions();
@@ -674,8 +671,7 @@ public class SelectTag extends FormChildTag
     this.htmlOptions = new Array(1);
     this.selectedItems = new Array(1);
 
-    // EVAL_PAGE
-    return 6;
+    return EVAL_PAGE;
   }
 
   public void release()
@@ -692,11 +688,11 @@ public class SelectTag extends FormChildTag
     try
     {
       PatternCompiler compiler = new Perl5Compiler();
-      optionPattern = compiler.compile("(<option[^>]*>)([^<]*)(</option>)?", 32769);
+      optionPattern = compiler.compile("(<option[^>]*>)([^<]*)(</option>)?", Perl5Compiler.CASE_INSENSITIVE_MASK | Perl5Compiler.READ_ONLY_MASK);
 
-      valuePattern = compiler.compile("(value\\s?=\\s?)((([\"]+)([^\">]+)([\"]+))|(([']+)([^'>]+)([']+))|([^> ]+))", 32769);
+      valuePattern = compiler.compile("(value\\s?=\\s?)((([\"]+)([^\">]+)([\"]+))|(([']+)([^'>]+)([']+))|([^> ]+))", Perl5Compiler.CASE_INSENSITIVE_MASK | Perl5Compiler.READ_ONLY_MASK);
 
-      iconPattern = compiler.compile("(icon\\s?=\\s?)((([\"]+)([^\">]+)([\"]+))|(([']+)([^'>]+)([']+))|([^> ]+))", 32769);
+      iconPattern = compiler.compile("(icon\\s?=\\s?)((([\"]+)([^\">]+)([\"]+))|(([']+)([^'>]+)([']+))|([^> ]+))", Perl5Compiler.CASE_INSENSITIVE_MASK | Perl5Compiler.READ_ONLY_MASK);
     }
     catch (MalformedPatternException e)
     {

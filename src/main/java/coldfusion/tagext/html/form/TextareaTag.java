@@ -287,7 +287,7 @@ public class TextareaTag extends FormChildTag implements BodyTag {
       this.tagData = new TextareaTagData(this);
       this._parent.addChild(this.tagData);
       this.validateAttributes();
-      return 2;
+      return EVAL_BODY_BUFFERED;
    }
 
    /**
@@ -335,7 +335,7 @@ public class TextareaTag extends FormChildTag implements BodyTag {
       if (body.getString().length() > 0) {
          String thisBody = body.getString();
          this.setValue(thisBody);
-         ((TextareaTagData) this.tagData).value = thisBody;
+         this.tagData.value = thisBody;
          // Cleared so the buffered body text is not also written to the page.
          body.clearBody();
       }
@@ -344,11 +344,11 @@ public class TextareaTag extends FormChildTag implements BodyTag {
          if (scope.containsKey(this.name)) {
             String val = scope.get(this.name).toString();
             this.setValue(val);
-            ((TextareaTagData) this.tagData).value = val;
+            this.tagData.value = val;
          }
       }
 
-      return 0;
+      return SKIP_BODY;
    }
 
    public int doEndTag() throws JspException {
@@ -482,8 +482,6 @@ public class TextareaTag extends FormChildTag implements BodyTag {
          }
 
       } else if (this._parentFormTag.format.equals("MXML") || this._parentFormTag.format.equals("FLASH")) {
-         if (this._parentFormTag.mxmlObject == null) {
-         }
          this._parentFormTag.addFormCacheItem(name, value);
       }
 
@@ -516,7 +514,7 @@ public class TextareaTag extends FormChildTag implements BodyTag {
       this.tagId = null;
 
       // EVAL_PAGE (6): page processing continues after the tag.
-      return 6;
+      return EVAL_PAGE;
    }
 
    public void release() {

@@ -53,7 +53,7 @@ public class TreeItemData
 		if ( p.query == null && p.href.length() > 0 && p._parent.appendKey == true )
 		{
 			// Flash trees get the item key appended to the link
-			if((p._parent.format.equalsIgnoreCase( "FLASH" )) ||(((TreeTag)p._parent)._parentFormTag.format.equalsIgnoreCase( "FLASH" )))
+			if((p._parent.format.equalsIgnoreCase( "FLASH" )) ||(p._parent._parentFormTag.format.equalsIgnoreCase( "FLASH" )))
 				urlKey = "?CFTREEITEMKEY="+p.value;
 		}
 		href = p.href + urlKey;

@@ -164,9 +164,9 @@ public class TreeTag extends FormChildTag
 	{
 		// The FormTag class is looked up once and cached in a static field, so later instances
 		// reuse it.
-		super(__FormTag__Class == null ?
-		      (__FormTag__Class = classForName("coldfusion.tagext.html.form.FormTag")) :
-		      __FormTag__Class);
+		super(formTagClass == null ?
+		      (formTagClass = classForName("coldfusion.tagext.html.form.FormTag")) :
+		      formTagClass);
 
 		setType("CFTREE");
 	}
@@ -410,9 +410,6 @@ public class TreeTag extends FormChildTag
             if (height == null) { setHeight("320");}
         }
 
-        if (_parentFormTag.format.equalsIgnoreCase("HTML") && format.equalsIgnoreCase("html") ) {
-        }
-
         // The assembler is obtained here so the HTML branch of doEndTag can write into it.
         htmlAssembler = HtmlAssembler.getInstance(pageContext, true);
 
@@ -526,8 +523,6 @@ public class TreeTag extends FormChildTag
                 }
 
         }  else if (_parentFormTag.format.equals("FLASH") || _parentFormTag.format.equals("MXML")) {
-                    if (_parentFormTag.mxmlObject == null) {
-                    }
                     String id = populateFormCache(getObject());
                     tagData.children.addAll(children);
 
@@ -705,7 +700,7 @@ public class TreeTag extends FormChildTag
 		}
 	}
 	
-    static Class __FormTag__Class;
+    static Class formTagClass;
 
     /**
      * Reports an attribute not allowed for a format. Both attribute lists are joined with commas
