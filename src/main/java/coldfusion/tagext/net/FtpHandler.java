@@ -967,7 +967,6 @@ public class FtpHandler implements FtpInterface {
 
 		FtpInvalidConnectionException(FtpHandler handler, String conn) {
 			this.handler = handler;
-			ConnectionName = null;
 			// The name is wrapped in single quotes so an empty or blank name stays visible in the
 			// message.
 			ConnectionName = "'" + conn + "'";

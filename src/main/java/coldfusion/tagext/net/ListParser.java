@@ -97,10 +97,6 @@ public abstract class ListParser implements FTPFileListParser {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
         Vector v = new Vector();
-        FTPFile f = null;
-        String s = null;
-        boolean matched = false;
-        int once = 0;
 
         v = this.prepString(reader);
 

@@ -339,9 +339,9 @@ public class SftpHandler implements FtpInterface  {
         boolean rc = true;
 		
 		try{
-			Vector zin = listFiles(Directory);
+			Vector listing = listFiles(Directory);
 			SftpTagTable results = new SftpTagTable( this );
-			results.populate(zin,
+			results.populate(listing,
 							ftpTag.getDirectory(),
 							ftpTag.getUsername(),
 							ftpTag.getPassword(),
@@ -428,7 +428,7 @@ public class SftpHandler implements FtpInterface  {
             if(sessionOf(mConnection).getTimeout()>0){
                mon.setTimeOut(System.currentTimeMillis()+sessionOf(mConnection).getTimeout());
 		  	}
-   			mConnection.put(Utils.getFileFullPath( ftpTag.getLocalfile(), pageContext ).trim(), FtpTag.adjustCharset(ftpTag.getRemotefile().trim()),mon,0);
+   			mConnection.put(Utils.getFileFullPath( ftpTag.getLocalfile(), pageContext ).trim(), FtpTag.adjustCharset(ftpTag.getRemotefile().trim()),mon,ChannelSftp.OVERWRITE);
 			setSftpTagResult(true, SSH_FX_OK,RB.getString( FtpTag.class, "FtpTag.sftpsuccess") );
 		}catch( SftpException se  ) {
             rc = false;
@@ -677,7 +677,7 @@ public class SftpHandler implements FtpInterface  {
          ErrorCode = 4;
          Action = action;
 		 switch (code) {
-				case 2:
+				case ChannelSftp.SSH_FX_NO_SUCH_FILE:
 					String fileName    = "";
 					if ("Remove".equalsIgnoreCase(action)) {
 						fileName = handler.ftpTag.getItem();
@@ -698,7 +698,7 @@ public class SftpHandler implements FtpInterface  {
 						fileName = handler.ftpTag.getDirectory();
 					}
 					throw new SftpOperationFNFException(handler, action, fileName) ;
-                case 4:
+                case SSH_FX_FAILURE:
 			        throw new SftpOperationBadPathException(handler, action, cause);
 			    default:
 		    	    Cause = cause;	
@@ -750,7 +750,7 @@ public class SftpHandler implements FtpInterface  {
          this.handler = handler;
       }
 
-      public void populate( Vector zin,
+      public void populate( Vector listing,
 	                        String workingDir,
 			                String username,
 							String password,
@@ -760,14 +760,14 @@ public class SftpHandler implements FtpInterface  {
          col_count  = meta.getColumnCount();
          col_names  = meta.getColumnLabels();
 
-         if( zin == null )
+         if( listing == null )
          {
             row_count = 0;
             return;
          }
 
          if( !workingDir.endsWith( "/" ) )  workingDir += "/";
-		 Enumeration entries =  zin.elements();
+		 Enumeration entries =  listing.elements();
 
 		 while (entries.hasMoreElements()) {
 

@@ -44,7 +44,7 @@ class ContactTagHelper implements ContactConstants {
 
     static QueryTable toQuery(List contacts) {
         int count = contacts == null ? 0 : contacts.size();
-        QueryTable q = new QueryTable(count, (String[]) CONTACT_COLUMNS.clone());
+        QueryTable q = new QueryTable(count, CONTACT_COLUMNS.clone());
         for (int i = 0; i < count; i++) {
             ExchangeContact ct = (ExchangeContact) contacts.get(i);
             ContactOtherDetails d = ct.getDetails() == null ? new ContactOtherDetails() : ct.getDetails();

@@ -137,12 +137,12 @@ public class ExchangeContactTag extends ExchangeTag implements ExchangeFilterabl
           ExchangeExceptions.throwInvalidStringValueException(attribName);
         }
 
-        int tmpInt = ExchangeTag.castInt(value, "MaxRows");
-        if (tmpInt <= 0)
+        int maxRows = ExchangeTag.castInt(value, "MaxRows");
+        if (maxRows <= 0)
         {
           ExchangeExceptions.throwNonPositiveValueException(attribName);
         }
-        this.filterInfo.setMaxRows(tmpInt);
+        this.filterInfo.setMaxRows(maxRows);
       }
       else if (attribName.equalsIgnoreCase("FirstName"))
       {
@@ -532,7 +532,7 @@ public class ExchangeContactTag extends ExchangeTag implements ExchangeFilterabl
 
     }
 
-    return 6;
+    return EVAL_PAGE;
   }
 
   public int doEndTag() throws JspException
@@ -562,11 +562,11 @@ public class ExchangeContactTag extends ExchangeTag implements ExchangeFilterabl
     }
     else if (this.action.equalsIgnoreCase("getAttachments"))
     {
-      getAttachments(2);
+      getAttachments(CONTACT);
     }
     else if (this.action.equalsIgnoreCase("deleteAttachments"))
     {
-      deleteAttachments(2);
+      deleteAttachments(CONTACT);
     }
 
     // release clears contact and filterInfo so a reused tag instance starts its next use without
@@ -576,7 +576,7 @@ public class ExchangeContactTag extends ExchangeTag implements ExchangeFilterabl
 
     onTagEnd();
 
-    return 6;
+    return EVAL_PAGE;
   }
 
   public void release()

@@ -44,9 +44,7 @@ public class ExchangeFilterTag extends ChildTag
 
     String ancestors = tagNameFromClass(calendarTagClass == null ? (calendarTagClass = loadClass("coldfusion.tagext.net.exchange.ExchangeCalendarTag")) : calendarTagClass) + " OR " + tagNameFromClass(taskTagClass == null ? (taskTagClass = loadClass("coldfusion.tagext.net.exchange.ExchangeTaskTag")) : taskTagClass) + " OR " + tagNameFromClass(mailTagClass == null ? (mailTagClass = loadClass("coldfusion.tagext.net.exchange.ExchangeMailTag")) : mailTagClass) + " OR " + tagNameFromClass(contactTagClass == null ? (contactTagClass = loadClass("coldfusion.tagext.net.exchange.ExchangeContactTag")) : contactTagClass);
 
-    ParentTagNotFoundException exp = new ParentTagNotFoundException(ancestors, tagNameFromClass());
-
-    throw exp;
+    throw new ParentTagNotFoundException(ancestors, tagNameFromClass());
   }
 
   public String getFrom()
