@@ -321,16 +321,16 @@ public class FileUtils
 		return fileEncoding;
 	}
 
-	public static void setUnixModes(String path, int modeString) throws IOException {
+	public static void setUnixModes(String path, int mode) throws IOException {
 		// -1 means no mode was requested.
-		if (modeString == -1) {
+		if (mode == -1) {
 			return;
 		}
 		if (SystemInfo.isWindows()) {
 			return;	//as windows cant accept the attribs
 		}
 		
-		if (String.valueOf(modeString).trim().length() == 0) {
+		if (String.valueOf(mode).trim().length() == 0) {
 			return;
 		}
 
@@ -340,7 +340,7 @@ public class FileUtils
 
 		// The mode is passed as its decimal digits, which chmod reads as octal. So 755 becomes
 		// "755", but the literal 0755 would arrive as "493".
-		final String[] execArg = { "chmod", String.valueOf(modeString), path };
+		final String[] execArg = { "chmod", String.valueOf(mode), path };
 
 		try {
 			// Runs the command with this class's own permissions when a security manager is

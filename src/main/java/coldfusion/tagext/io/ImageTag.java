@@ -178,9 +178,9 @@ public class ImageTag extends GenericTag {
     public int doStartTag() throws JspException {
         onTagStart();
 
-        String temp = action.trim();
+        String trimmedAction = action.trim();
 
-        if (temp.equalsIgnoreCase("captcha")) {
+        if (trimmedAction.equalsIgnoreCase("captcha")) {
 
             if (null == width) {
                 width = Integer.toString((int) Math.round((1.5 * text.length() * fontSize * 0.72) + 1));
@@ -273,8 +273,8 @@ public class ImageTag extends GenericTag {
                 throw new UnableToCreateCFImageException(this);
             }
 
-            if (!(temp.equalsIgnoreCase("read") || temp.equalsIgnoreCase("write") ||
-                    temp.equalsIgnoreCase("info") || temp.equalsIgnoreCase("writetobrowser")) &&
+            if (!(trimmedAction.equalsIgnoreCase("read") || trimmedAction.equalsIgnoreCase("write") ||
+                    trimmedAction.equalsIgnoreCase("info") || trimmedAction.equalsIgnoreCase("writetobrowser")) &&
                     img.getCurrentImage() != null) {
                 // All the image processing tasks require setting these
                 img.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
@@ -287,27 +287,27 @@ public class ImageTag extends GenericTag {
                 img.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
             }
 
-            if (temp.equalsIgnoreCase("writetobrowser")) {
+            if (trimmedAction.equalsIgnoreCase("writetobrowser")) {
                 if (format == null || format.trim().length() == 0) {
                     format = "PNG";
                 } // set default
                 writeImageToBrowser(format);
-            } else if (temp.equalsIgnoreCase("resize")) {
+            } else if (trimmedAction.equalsIgnoreCase("resize")) {
                 img.resize(width, height, Image.HIGHESTQUALITY);
-            } else if (temp.equalsIgnoreCase("border")) {
+            } else if (trimmedAction.equalsIgnoreCase("border")) {
                 img.addBorder(thickness, "CONSTANT", color);
-            } else if (temp.equalsIgnoreCase("rotate")) {
+            } else if (trimmedAction.equalsIgnoreCase("rotate")) {
                 img.rotate(img.getWidth() / 2, img.getHeight() / 2, angle, "bicubic");
-            } else if (temp.equalsIgnoreCase("info")) {
+            } else if (trimmedAction.equalsIgnoreCase("info")) {
                 if (!CFVariableLexer.isValidVariableName(structname)) {
                     throw new IllegalArgumentException();
                 }
                 pageContext.setAttribute(structname, img.info());
-            } else if (!(temp.equalsIgnoreCase("read") || temp.equalsIgnoreCase("write") || temp.equalsIgnoreCase("convert"))) {
+            } else if (!(trimmedAction.equalsIgnoreCase("read") || trimmedAction.equalsIgnoreCase("write") || trimmedAction.equalsIgnoreCase("convert"))) {
                 throw new UnsupportedImageActionException(this, action);
             }
 
-            if (temp.equalsIgnoreCase("convert")) {
+            if (trimmedAction.equalsIgnoreCase("convert")) {
                 img.convertCMYKToRGB();
             }
 
@@ -465,14 +465,14 @@ public class ImageTag extends GenericTag {
      * Write the current image to the given temporary file, as a privileged
      * action when a security manager is installed.
      */
-    private void writeTempImageFile(final File captchaFile) throws Exception {
+    private void writeTempImageFile(final File tempFile) throws Exception {
         if (System.getSecurityManager() == null) {
-            performWrite(action, captchaFile.getAbsolutePath(), pageContext);
+            performWrite(action, tempFile.getAbsolutePath(), pageContext);
         } else {
             AccessController.doPrivileged(new PrivilegedExceptionAction() {
                 public Object run() throws Exception {
 
-                    performWrite(action, captchaFile.getAbsolutePath(), pageContext);
+                    performWrite(action, tempFile.getAbsolutePath(), pageContext);
                     return null;
                 }
             });

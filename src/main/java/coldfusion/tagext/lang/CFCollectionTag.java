@@ -419,14 +419,14 @@ public class CFCollectionTag
             // A single online status for the K2 server applies to every K2 row.
             String online = IsK2ServerOnline();
             // get list of K2 Server collections
-            Map collections1 = this.vs.getK2ServerCollections();
-            Iterator iterator1 = collections1.keySet().iterator();
-            while(iterator1.hasNext()){
+            Map k2Collections = this.vs.getK2ServerCollections();
+            Iterator k2Iterator = k2Collections.keySet().iterator();
+            while(k2Iterator.hasNext()){
                 // Row numbering continues after the registry rows. A K2 entry with a null value
                 // leaves its row blank.
                 ++rowIndex;
-                String collectionName = (String)iterator1.next();
-                Object o = collections1.get(collectionName);
+                String collectionName = (String)k2Iterator.next();
+                Object o = k2Collections.get(collectionName);
                 if(o != null){
                     Map col = (Map)o;
                     query.setField(rowIndex, query.findColumn("NAME"), collectionName);
@@ -679,13 +679,13 @@ public class CFCollectionTag
             File currentDirectory = root;
             ArrayList files = new ArrayList();
             files = recursivelyBuildDirectoryList(files, currentDirectory);
-            Object[] toArray = files.toArray();
+            Object[] directories = files.toArray();
             // Sorting longest path first puts every subdirectory ahead of its parent. Each one is
             // therefore emptied before the loop reaches the directory that contains it, and
             // deleteDirectory can then remove it as an empty entry.
-            Arrays.sort(toArray);
-            for(int i=0; i < toArray.length; i++){
-                currentDirectory = (File)toArray[i];
+            Arrays.sort(directories);
+            for(int i=0; i < directories.length; i++){
+                currentDirectory = (File)directories[i];
                 // attempt to delete the file problem
                 if(!deleteDirectory(currentDirectory)){
                     throw new CollectionContentsDeletionException(this,new String(currentDirectory.getPath()));

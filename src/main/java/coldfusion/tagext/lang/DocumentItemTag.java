@@ -183,26 +183,24 @@ public class DocumentItemTag extends ChildTag implements FunctionGeneratorTag{
 		super.release();
 	}
 
-	static Class class$coldfusion$tagext$lang$DocumentTag;
+	static Class documentTagClass;
 
 	public DocumentItemTag()
 	{
 		// The DocumentTag class is looked up by name once and cached in the static field. If the
 		// class is missing, the lookup fails with NoClassDefFoundError.
-		super(class$coldfusion$tagext$lang$DocumentTag == null ? (class$coldfusion$tagext$lang$DocumentTag = class$("coldfusion.tagext.lang.DocumentTag")) : class$coldfusion$tagext$lang$DocumentTag);
+		super(documentTagClass == null ? (documentTagClass = classForName("coldfusion.tagext.lang.DocumentTag")) : documentTagClass);
 	}
 
-	static Class class$(String s)
+	static Class classForName(String s)
 	{
-		Class class1;
 		try
 		{
-			class1 = Class.forName(s);
+			return Class.forName(s);
 		}
-		catch(ClassNotFoundException classnotfoundexception)
+		catch(ClassNotFoundException e)
 		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+			throw new NoClassDefFoundError(e.getMessage());
 		}
-		return class1;
 	}
 }

@@ -252,8 +252,7 @@ public class IncludeTag extends GenericTag {
       } finally {
     	  cleanupWhitespaceManagementSettings();
     	  if(debuggingService !=null && debuggingService.getDebugger()!=null && debuggingService.check(1)) {
-      		String sPath = canonicalLocation;
-      		debuggingService.getDebugger().template(sPath, startTime, System.currentTimeMillis());	
+      		debuggingService.getDebugger().template(canonicalLocation, startTime, System.currentTimeMillis());	
       		}     
           onTagEnd();
         }

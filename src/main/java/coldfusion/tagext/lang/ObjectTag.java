@@ -223,7 +223,7 @@ public class ObjectTag extends GenericTag
     
     /**
      * An empty class is rejected before any proxy is built. Type matching ignores case, and any
-     * unrecognised type gets an empty argument map. Returns 0, SKIP_BODY.
+     * unrecognised type gets an empty argument map. Returns SKIP_BODY.
      */
     public int doStartTag() throws JspException {
         if (this.className.length() == 0) {
@@ -265,13 +265,13 @@ public class ObjectTag extends GenericTag
                 hashMap.put("action", this.action);
             }
             this.pageContext.setAttribute(this.name, cfPage.createObjectProxy(this.type, this.className, hashMap));
-            return 0;
+            return SKIP_BODY;
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (Error ex2) {
-            throw ex2;
+        catch (Error ex) {
+            throw ex;
         }
         catch (Throwable t) {
             throw new RuntimeWrapper(t);
@@ -339,7 +339,6 @@ public class ObjectTag extends GenericTag
         }
         
         public InvalidProtocolException(final String protocol) {
-            this.protocol = null;
             this.protocol = protocol;
         }
         

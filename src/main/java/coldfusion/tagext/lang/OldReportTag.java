@@ -106,19 +106,19 @@ public class OldReportTag extends GenericTag implements BodyTag
     }
     
     /**
-     * Returns 2, EVAL_BODY_BUFFERED, so that doAfterBody can read the body text.
+     * Returns EVAL_BODY_BUFFERED, so that doAfterBody can read the body text.
      */
     public int doStartTag() throws JspException {
-        return 2;
+        return EVAL_BODY_BUFFERED;
     }
     
     public int doEndTag() throws JspException {
         // With no security manager, the report runs directly. With one, it runs inside
         // doPrivileged. run declares only JspException, so the wrapped exception is always a
-        // JspException. Returns 6, EVAL_PAGE.
+        // JspException. Returns EVAL_PAGE.
         if (System.getSecurityManager() == null) {
             this._runReport();
-            return 6;
+            return EVAL_PAGE;
         }
         try {
             AccessController.doPrivileged((PrivilegedExceptionAction<Object>)new PrivilegedExceptionAction() {
@@ -127,7 +127,7 @@ public class OldReportTag extends GenericTag implements BodyTag
                     return null;
                 }
             });
-            return 6;
+            return EVAL_PAGE;
         }
         catch (PrivilegedActionException ex) {
             throw (JspException)ex.getException();
@@ -158,12 +158,12 @@ public class OldReportTag extends GenericTag implements BodyTag
     }
     
     /**
-     * The body text overwrites any formula attribute. Returning 0, SKIP_BODY, means the body is
+     * The body text overwrites any formula attribute. Returning SKIP_BODY means the body is
      * evaluated only once.
      */
     public int doAfterBody() throws JspException {
         this.formula = this.bodyContent.getString();
-        return 0;
+        return SKIP_BODY;
     }
     
     public void shutdown() {

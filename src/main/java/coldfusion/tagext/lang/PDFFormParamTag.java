@@ -32,7 +32,7 @@ public class PDFFormParamTag extends ChildTag
     }
     
     public int doEndTag() throws JspException {
-        return 6;
+        return EVAL_PAGE;
     }
     
     public int doStartTag() throws JspException {
@@ -45,7 +45,7 @@ public class PDFFormParamTag extends ChildTag
         // Without a data object on the parent, a plain PDFFormException is thrown.
         if (pdfDataObject != null) {
             pdfDataObject.addChildNode(this.name, this.value, this.index);
-            return 0;
+            return SKIP_BODY;
         }
         throw new PDFFormException();
     }

@@ -24,9 +24,8 @@ public class ProcessingDirectiveTag extends GenericTag implements TryCatchFinall
 	 * balanced even when the body throws.
 	 */
 	public int doStartTag() throws JspException {
-		int temp = EVAL_BODY_INCLUDE ;
 		getPageContext().pushWSManagementSetting( setting ) ;
-		return temp ;
+		return EVAL_BODY_INCLUDE ;
 	}
 
 	/**

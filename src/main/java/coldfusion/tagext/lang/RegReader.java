@@ -91,7 +91,7 @@ public class RegReader {
 		try {
 			// look for the colon
 			util.match("m/\\:/", remaining);
-			entry = (String)util.preMatch();
+			entry = util.preMatch();
 
 			int eoff = util.beginOffset(0);
 
@@ -113,11 +113,11 @@ public class RegReader {
 			count--;
 
 			value = line.substring(eoff + 1, count);
-			type = (String)util.postMatch();
-			value = (String)util.substitute("s/\\s*((\\S)*)/$1/", value);
+			type = util.postMatch();
+			value = util.substitute("s/\\s*((\\S)*)/$1/", value);
 			v.addElement( RegNode.fromStorage( value ) );
 
-			type = (String)util.substitute("s/\\s*((\\S)*)/$1/", type);
+			type = util.substitute("s/\\s*((\\S)*)/$1/", type);
 			v.addElement( type );
 
 		} catch(Exception e) {
@@ -135,9 +135,8 @@ public class RegReader {
 	public String splitPath( String line ) {
 
 		StringTokenizer tk = new StringTokenizer( line, ":");
-		String t = tk.nextToken();
 
-		return t;
+		return tk.nextToken();
 	}
 
 

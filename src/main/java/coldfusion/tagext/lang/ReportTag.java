@@ -267,11 +267,11 @@ public class ReportTag extends OldReportTag {
 		try {
 			String fullName = file.getCanonicalPath();
 			int index = fullName.lastIndexOf(File.separator);
-			File file1 = null;
+			File outputDir = null;
 			if (index > 0) {
 				String directoryName = fullName.substring(0, index);
-				file1 = new File(directoryName);
-				if (!file1.isDirectory())
+				outputDir = new File(directoryName);
+				if (!outputDir.isDirectory())
 					throw new ReportInvalidFilePathException(directoryName);
 			}
 
@@ -286,7 +286,7 @@ public class ReportTag extends OldReportTag {
 					prefix = prefix.substring(0, prefix.lastIndexOf("."));
 				}
 				prefix = prefix + "_files";
-				File tempFile = new File(file1, prefix);
+				File tempFile = new File(outputDir, prefix);
 				if (!OverWrite && tempFile.exists())
 					throw new ReportFileOverWriteException(tempFile.getAbsolutePath());
 				if (OverWrite && tempFile.exists() && !tempFile.canWrite())

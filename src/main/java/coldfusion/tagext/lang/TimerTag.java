@@ -87,9 +87,9 @@ public class TimerTag extends GenericTag {
          }
       }
 
-      // 1 is EVAL_BODY_INCLUDE: the body goes straight to the output, inside the fieldset for
+      // With EVAL_BODY_INCLUDE the body goes straight to the output, inside the fieldset for
       // OUTLINE.
-      return 1;
+      return EVAL_BODY_INCLUDE;
    }
 
    public int doEndTag() throws JspException {
@@ -132,7 +132,7 @@ public class TimerTag extends GenericTag {
          }
       }
 
-      return 6;
+      return EVAL_PAGE;
    }
 
    static {

@@ -298,7 +298,7 @@ public abstract class VerityBaseTag extends CfxTagBase {
 		file = file.trim();
 
 		// Get just filename from file
-		String strUrlSeparator = (String) ((file.lastIndexOf(File.separator) != -1) ? file
+		String fileName = ((file.lastIndexOf(File.separator) != -1) ? file
 				.substring(file.lastIndexOf(File.separator) + 1, file.length())
 				: file);
 
@@ -312,9 +312,9 @@ public abstract class VerityBaseTag extends CfxTagBase {
 
 		// Returns the new string
 		if (path.length() > 0)
-			path = path + strPathUrlSeparator + strUrlSeparator;
+			path = path + strPathUrlSeparator + fileName;
 		else
-			path = strUrlSeparator;
+			path = fileName;
 
 		return path;
 	}

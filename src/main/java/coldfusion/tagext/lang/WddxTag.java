@@ -80,7 +80,7 @@ public final class WddxTag extends GenericTag {
    /**
     * Actions are matched ignoring case. Any other action, including null, raises
     * UnsupportedOperationException, which the final catch wraps in WddxException. On success this
-    * always returns 0 (SKIP_BODY).
+    * always returns SKIP_BODY.
     */
    public int doStartTag() {
       try {
@@ -124,7 +124,7 @@ public final class WddxTag extends GenericTag {
             this.writeOutput(result.toString());
          }
 
-         return 0;
+         return SKIP_BODY;
       } catch (ApplicationException ex) {
          throw ex;
       } catch (Exception ex) {

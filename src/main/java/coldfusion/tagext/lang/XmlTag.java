@@ -32,18 +32,18 @@ public final class XmlTag extends GenericTag implements TryCatchFinally, BodyTag
    }
 
    /**
-    * 2 is EVAL_BODY_BUFFERED, so the body text is captured into bodyContent for parsing.
+    * Returns EVAL_BODY_BUFFERED, so the body text is captured into bodyContent for parsing.
     */
    public int doStartTag() throws JspException {
-      return 2;
+      return EVAL_BODY_BUFFERED;
    }
 
    /**
-    * Returning 0 (SKIP_BODY) means the body is evaluated once.
+    * Returning SKIP_BODY means the body is evaluated once.
     */
    public int doAfterBody() throws JspException {
       this.varStr = this.bodyContent.getString();
-      return 0;
+      return SKIP_BODY;
    }
 
    /**
@@ -56,7 +56,7 @@ public final class XmlTag extends GenericTag implements TryCatchFinally, BodyTag
       } else {
          XmlNodeList doc = XmlProcessor.parse(this.varStr == null ? "" : this.varStr.trim(), this.caseSensitive);
          this.pageContext.setAttribute(this.variable, doc);
-         return 6;
+         return EVAL_PAGE;
       }
    }
 

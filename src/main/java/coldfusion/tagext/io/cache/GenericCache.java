@@ -85,7 +85,6 @@ public abstract class GenericCache {
         if (value == null) {
             return def;
         }
-        String s = value.toString();
-        return s;
+        return value.toString();
     }
 }

@@ -80,7 +80,7 @@ public class GenericCustomCache extends GenericCache {
                         WatchKey key = null;
 						try {
 							key = watcher.take();
-						} catch (InterruptedException e1) {
+						} catch (InterruptedException e) {
 						}
                         
                         List<WatchEvent<?>> events = key.pollEvents();

@@ -35,7 +35,7 @@ public class EHcachePageInfo implements Serializable {
         this.statusCode = statusCode;
         this.contentType = contentType;
         this.characterEncoding = characterEncoding;
-        this.body = body == null ? new byte[0] : (byte[]) body.clone();
+        this.body = body == null ? new byte[0] : body.clone();
         this.created = System.currentTimeMillis();
         this.timeToLiveSeconds = timeToLiveSeconds;
     }
@@ -80,7 +80,7 @@ public class EHcachePageInfo implements Serializable {
     }
 
     public byte[] getBody() {
-        return (byte[]) body.clone();
+        return body.clone();
     }
 
     public long getCreated() {

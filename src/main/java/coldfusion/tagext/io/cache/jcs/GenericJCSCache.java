@@ -94,7 +94,7 @@ public class GenericJCSCache extends GenericCache {
 		CompositeCache cache = existingCache;
 		if (cache == null && cacheName!=null) {
 			String mgrCalcKey = CacheTagHelper.calculateKeyHash(cacheName);
-			cache = (CompositeCache) JCS.getInstance(mgrCalcKey).getCacheControl();
+			cache = JCS.getInstance(mgrCalcKey).getCacheControl();
 		}
 
 		if (cache != null && map != null) {
@@ -131,8 +131,8 @@ public class GenericJCSCache extends GenericCache {
 			// A disk store is attached only when both keys are present. The value of
 			// DISKPERSISTENT itself is never read.
 			if (null != map.get("DISKSTORE") && null != map.get("DISKPERSISTENT")) {
-				String diskStrore = (String) map.get("DISKSTORE");
-				setAuxiliaryCache(cache,diskStrore,map);
+				String diskStore = (String) map.get("DISKSTORE");
+				setAuxiliaryCache(cache,diskStore,map);
 			}
 			cache.setElementAttributes(elementsConfig);
 		}
@@ -146,11 +146,11 @@ public class GenericJCSCache extends GenericCache {
 		}
 	}
 
-	private void setAuxiliaryCache(CompositeCache cache, String diskStrore, Map<String, Object> map) {		
+	private void setAuxiliaryCache(CompositeCache cache, String diskStore, Map<String, Object> map) {		
 		AuxiliaryCache[] auxs = cache.getAuxCaches();
 		IndexedDiskCacheAttributes  diskAttributes = new IndexedDiskCacheAttributes();
 		diskAttributes.setCacheName(cache.getCacheName());
-		diskAttributes.setDiskPath(diskStrore);
+		diskAttributes.setDiskPath(diskStore);
 					
 		if(null!=map && null !=map.get("MAXELEMENTSONDISK")){
 			// MAXELEMENTSONDISK is mapped to the disk cache's purgatory size.
@@ -292,7 +292,7 @@ public class GenericJCSCache extends GenericCache {
 	public Object get(CacheTO xObj, boolean throwError, Long within) {
 		// Ids are normalised to their string form because keys are stored that way by put().
 		xObj.id = CacheTagHelper.objectToString((Serializable) xObj.id);
-		ICacheElement e = ((CacheAccess)getCache(xObj, throwError)).getCacheElement(xObj.id);		
+		ICacheElement e = getCache(xObj, throwError).getCacheElement(xObj.id);		
 		if (e != null) {			
 			// The create time is compared with System.currentTimeMillis(), so "within" is in
 			// milliseconds. For example, created at 10000 with within 500, the entry is returned
@@ -376,7 +376,7 @@ public class GenericJCSCache extends GenericCache {
 					statsTo.setValue(new AtomicLong(((Long)cStats).longValue()).incrementAndGet());
 				}			
 				metadata.put(JCSSTATS_KEY_HITCOUNT, statsTo.value);
-				cache.put(xObj.id, metadata, ((CacheAccess)cache).getElementAttributes(xObj.id));			
+				cache.put(xObj.id, metadata, cache.getElementAttributes(xObj.id));			
 				
 				// The cache-wide hit and miss counters live in STATS_REGION under the prefix plus
 				// the full cache key, not in the cached region itself.
@@ -450,7 +450,7 @@ public class GenericJCSCache extends GenericCache {
 		CacheAccess cache = getCache(xObj, true);
 		String key = CacheTagHelper.getCacheKey2(xObj.region,xObj.appname,xObj.objecttype,configFilePath);
 		xObj.id = CacheTagHelper.objectToString((Serializable) xObj.id);
-		ICacheElement e = ((CacheAccess)cache).getCacheElement(xObj.id);
+		ICacheElement e = cache.getCacheElement(xObj.id);
 		
 		if (cache != null && e != null) {
 			JCSAdminBean admin = new JCSAdminBean();
@@ -489,8 +489,8 @@ public class GenericJCSCache extends GenericCache {
 					result.put("CACHE_MISSCOUNT", missStats);
 				}
 				result.put("NAME", CacheTagHelper.getTrimmedCacheName(key,xObj.appname));
-			} catch (Exception ratEx) {
-				CFLogs.APPLICATION_LOG.error(ratEx);
+			} catch (Exception ex) {
+				CFLogs.APPLICATION_LOG.error(ex);
 			}
 		}
 		return result;		
@@ -579,7 +579,7 @@ public class GenericJCSCache extends GenericCache {
 				}						
 				resultObj.put("CACHESIZE", new Long(cummSize));
 				resultObj.put("APPLICATIONNAME", appName);
-			} catch (Exception info) {
+			} catch (Exception e) {
 				// do nothing
 			}
 			
@@ -655,7 +655,7 @@ public class GenericJCSCache extends GenericCache {
 				}						
 				resultObj.put("CACHESIZE", new Long(cummSize));
 				resultObj.put("APPLICATIONNAME", appName);
-			} catch (Exception info) {
+			} catch (Exception e) {
 				// do nothing
 			}
 			
@@ -675,14 +675,14 @@ public class GenericJCSCache extends GenericCache {
 		    	res = keySet.
 		    		stream().
 		    		filter(item -> !isKeyExpired(item, cache) && !((String)item).toLowerCase().contains("stats_")).
-		    		map(item -> (Object)CacheTagHelper.stringToObject((String) item)).
+		    		map(item -> CacheTagHelper.stringToObject((String) item)).
 		    		collect(Collectors.toList());
 		    }
 		    else {
 		    	res = keySet.
 			    		stream().
 			    		filter(item -> !((String)item).toLowerCase().contains("stats_")).
-			    		map((item -> (Object) CacheTagHelper.stringToObject((String) item))).
+			    		map((item -> CacheTagHelper.stringToObject((String) item))).
 			    		collect(Collectors.toList());
 		    }
 			return res;
@@ -694,8 +694,8 @@ public class GenericJCSCache extends GenericCache {
 		boolean r = false;
 		try {
 			// A key whose element is gone, or whose lookup throws, is treated as expired.
-			if (((CacheAccess) cache).getCacheElement(item) != null) {
-				r = cache.getCacheControl().isExpired(((CacheAccess) cache).getCacheElement(item));
+			if (cache.getCacheElement(item) != null) {
+				r = cache.getCacheControl().isExpired(cache.getCacheElement(item));
 			} else {
 				r = true;
 			}
@@ -970,9 +970,7 @@ public class GenericJCSCache extends GenericCache {
 				return (CacheAccess) AccessController.doPrivileged(new PrivilegedExceptionAction() {
 					@Override
 					public Object run() throws PDFDocException {
-						String appN = appname;
-						String objType = objecttype;
-						return _getCache(appN, objType, key);
+						return _getCache(appname, objecttype, key);
 					}
 				});
 			} catch (PrivilegedActionException e) {
@@ -985,11 +983,9 @@ public class GenericJCSCache extends GenericCache {
 		String mgrKey = CacheTagHelper.getCacheKey2(key, appname, objecttype,configFilePath);
 	
 		getCacheManager();		
-		CacheAccess cache = null;
 		String calcKey = CacheTagHelper.calculateKeyHash(mgrKey);
 		
-		cache = JCS.getInstance(calcKey);
-		return cache;
+		return JCS.getInstance(calcKey);
 	}
 	
 	@Override
@@ -1124,7 +1120,7 @@ public class GenericJCSCache extends GenericCache {
 				Iterator<Object> itr = keys.iterator();
 				while (itr.hasNext()) {
 					Object key = itr.next();
-					Object value = ((CompositeCache) cache).get(key);	
+					Object value = cache.get(key);	
 					cummSize += CacheTagHelper.getSerializedSize(value);
 				}					
 				if (cStats == null || ((Long) cStats).longValue() == 0L) {
@@ -1166,7 +1162,7 @@ public class GenericJCSCache extends GenericCache {
                 if (getStatsInstance().get(JCSSTATS_CACHE_HITCOUNT + cacheKey) != null) {
                     getStatsInstance().remove(JCSSTATS_CACHE_HITCOUNT + cacheKey);
                 }
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 
             }
 			try {
@@ -1267,7 +1263,7 @@ public class GenericJCSCache extends GenericCache {
 				CacheAccess cache = JCS.getInstance(effectiveKey, attrs);
 				insMap.put(effectiveKey, cache);
 				if(xObj.directory!=null && xObj.directory.length()>0){
-					setAuxiliaryCache((CompositeCache)cache.getCacheControl(), xObj.directory,null);
+					setAuxiliaryCache(cache.getCacheControl(), xObj.directory,null);
 				}
 				return cache;
 			  }

@@ -333,10 +333,10 @@ public class GenericMemcachedCache extends GenericCache{
 		Object result = null;
 		if(null!=obj) {
 			value=((CacheEntry) obj).getValue();
-			Long createKey = ((CacheEntry) obj).getCreateTime();
+			Long createTime = ((CacheEntry) obj).getCreateTime();
 			// within is in milliseconds from creation. For example, within=5000 returns the value
 			// until 5 seconds after it was stored and null after that.
-			if(value!=null && (within == null || System.currentTimeMillis() < (Long.valueOf(createKey) + within.longValue()))){
+			if(value!=null && (within == null || System.currentTimeMillis() < (Long.valueOf(createTime) + within.longValue()))){
 				try {
 					result = value;
 				}catch ( Exception e ) {
@@ -431,14 +431,14 @@ public class GenericMemcachedCache extends GenericCache{
 				Object count = client.get(cacheKey+":"+MCSTATS_CACHE_HITCOUNT);
 				Integer c = 1;
 				if(count!=null) {
-					c = (Integer)c + (Integer)count;
+					c = c + (Integer)count;
 				}
 				client.set(cacheKey+":"+MCSTATS_CACHE_HITCOUNT,0,c);
 			} else {
 				Object count = client.get(cacheKey+":"+MCSTATS_CACHE_MISSCOUNT);
 				Integer c = 1;
 				if(count!=null) {
-					c = (Integer)c + (Integer)count;
+					c = c + (Integer)count;
 				}
 				client.set(cacheKey+":"+MCSTATS_CACHE_MISSCOUNT,0,c);
 			}

@@ -266,8 +266,8 @@ public class GenericRedisCache extends GenericCache {
 	private void setPropertyOnCache(String cacheName,Map<Object,Object> map){
 		if (cacheName != null) {
 			String mgrCalcKey = CacheTagHelper.calculateKeyHash(cacheName);
-			boolean b = cacheExists(mgrCalcKey, "OBJECT");
-			if (!b) {
+			boolean exists = cacheExists(mgrCalcKey, "OBJECT");
+			if (!exists) {
 				JedisCommands jedis = getClient();
 				try {
 					jedis.sadd(REDIS_CACHE_NAMES, mgrCalcKey);
@@ -304,7 +304,7 @@ public class GenericRedisCache extends GenericCache {
 	 * Returns the engine name.
 	 */
 	@Override
-	public Object createCache(String region, String objType,String DISKSTORE, Map properties) {
+	public Object createCache(String region, String objType,String diskStore, Map properties) {
 		String mgrKey = region;
 		if (mgrKey != null && (mgrKey.trim().length() == 0)) {
 			throw new CacheExceptions.InvalidCacheNameException();
@@ -378,11 +378,11 @@ public class GenericRedisCache extends GenericCache {
 			metadata.put(VALUE, value.get(0));
 			metadata.put(REDISSTATS_KEY_LASTACCESS, value.get(2));
 
-			String createKey = value.get(3);
+			String createTime = value.get(3);
 			// With 'within', a value is returned only if it was created less than that many ms
 			// ago. Example: create time 1,000,000 and within 5,000 give a value valid until
 			// 1,005,000. Long.valueOf is reached only when a value is present.
-			if (value != null && (value.get(0) != null) && (within==null ||System.currentTimeMillis() < Long.valueOf(createKey)+within)) {
+			if (value != null && (value.get(0) != null) && (within==null ||System.currentTimeMillis() < Long.valueOf(createTime)+within)) {
 				try {
 					result = value.get(0);
 				} catch(Exception e) {
@@ -1026,7 +1026,7 @@ public class GenericRedisCache extends GenericCache {
 				if(!split[0].equals("null"))
 					count = Integer.parseInt(split[0]);
 				if(!split[1].equals("null")){
-					String maxProp = (String) (split[1]);
+					String maxProp = split[1];
 					if (maxProp != null && maxProp.length() > 0) {
 						prop.put("MAXELEMENTSINMEMORY", maxProp);
 					}
