@@ -10,7 +10,7 @@ implements IndexedVariable
 
 
     ASTarrayReference(VariableReference stem) {
-        super(0x2710);
+        super(ARRAY_REFERENCE);
         setStem(stem);
         // The stem becomes an inner part of this reference rather than its leaf.
         stem.isLeafReference = false;

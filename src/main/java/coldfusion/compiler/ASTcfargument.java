@@ -49,9 +49,9 @@ class ASTcfargument extends TagNode
 	        e.jjtSetParent(this);
 	        FastHashtable attrMap = new FastHashtable();
 	        e.populateMap(attrMap);
-	        Object tmpObj=null;
-	        if((tmpObj=attrMap.get("name")) != null && tmpObj instanceof ExprNode) {
-		    ExprNode node = (ExprNode) tmpObj;
+	        Object attrValue=null;
+	        if((attrValue=attrMap.get("name")) != null && attrValue instanceof ExprNode) {
+		    ExprNode node = (ExprNode) attrValue;
                     String attrName = "";
 		    String argumentName = null;
                     try {
@@ -62,14 +62,14 @@ class ASTcfargument extends TagNode
 			}
 			// attrName follows the attribute being checked so the catch can name it.
 			attrName = "required";
-		    	if((tmpObj=attrMap.get(attrName)) instanceof ExprNode) {
-		    	     node = (ExprNode) tmpObj;
+		    	if((attrValue=attrMap.get(attrName)) instanceof ExprNode) {
+		    	     node = (ExprNode) attrValue;
 			     // The result is discarded; the call only checks that the value converts.
 			     Cast._boolean(extractToken(node).image);
 			}
                     	attrName="type";
-		    	if((tmpObj=attrMap.get(attrName)) instanceof ExprNode) {
-		    	     node = (ExprNode) tmpObj;
+		    	if((attrValue=attrMap.get(attrName)) instanceof ExprNode) {
+		    	     node = (ExprNode) attrValue;
 			     Cast._String(extractToken(node).image);
 		    	}
 
@@ -81,7 +81,7 @@ class ASTcfargument extends TagNode
                     	attrName="default";
 		    	// Checked only inside an interface, and a default that evaluates to an empty
 		    	// string passes.
-		    	if(parser.isInterface() && ((tmpObj=attrMap.get(attrName)) instanceof ExprNode) && !EvaluateEngine._String(node = (ExprNode) tmpObj).equals("") ) {
+		    	if(parser.isInterface() && ((attrValue=attrMap.get(attrName)) instanceof ExprNode) && !EvaluateEngine._String(node = (ExprNode) attrValue).equals("") ) {
 			     Cast._String(extractToken(node).image);
 			}
 		    } catch( IllegalAttributeValueException ae){

@@ -46,7 +46,6 @@ public class ASTcfcase extends TagNode {
      * through to upper case.
      */
     Object normalizedConstant(String constValue) {
-        Object obj = null;
         try {
             double d = Cast._double(constValue, false);
             return new Double(d);
@@ -73,7 +72,7 @@ public class ASTcfcase extends TagNode {
         Node n = jjtGetParent();
         // Skips enclosing statement lists (type 1). Any other parent that is not a switch makes
         // this an invalid case.
-        for(; n != null && (n instanceof ASTcfscriptStatement) && ((ASTcfscriptStatement)n).getStatementType() == 1;  n = n.jjtGetParent());
+        for(; n != null && (n instanceof ASTcfscriptStatement) && ((ASTcfscriptStatement)n).getStatementType() == ASTcfscriptStatement.STATEMENT_LIST;  n = n.jjtGetParent());
         if(n instanceof ASTcfswitch) {
             return (ASTcfswitch) n;
         } else {

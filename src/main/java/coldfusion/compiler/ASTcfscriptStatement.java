@@ -65,7 +65,7 @@ implements NamedAttributeNode
 		String name;
 		// The visitor sees this node only for assignments whose LVAL is a structure or simple
 		// variable reference. validationLval is set first so getValidatableName returns it.
-		if(stmtType == 3)
+		if(stmtType == ASSIGNMENT)
 		{
 			Node lval = getExpression("LVAL");
 			if(lval instanceof ASTstructureReference)
@@ -103,8 +103,6 @@ implements NamedAttributeNode
 	void setStmtSubType(Token t)
 	{
 		assignmentOpToken = t;
-		String op = t.image;
-		int opType = t.kind;
 		// Token kinds other than the six compound operators leave stmtSubType unchanged.
 		switch(t.kind){
 		case 107: // DIV_ASSIGNMENT:
@@ -134,23 +132,23 @@ implements NamedAttributeNode
 		// 18 gives 202. 14 and unknown values throw.
 		switch(stmtSubType)
 		{
-		case 17:
-			return 204;
+		case MULT_ASSIGNMENT:
+			return ASToperator.MULTIPLY;
 
-		case 16:
-			return 203;
+		case MOD_ASSIGNMENT:
+			return ASToperator.MOD;
 
-		case 15:
-			return 201;
+		case MINUS_ASSIGNMENT:
+			return ASToperator.SUBTRACT;
 
-		case 12:
-			return 205;
+		case DIV_ASSIGNMENT:
+			return ASToperator.DIVIDE;
 
-		case 18:
-			return 202;
+		case CONCAT_ASSIGNMENT:
+			return ASToperator.CONCAT;
 
-		case 13:
-			return 200;
+		case PLUS_ASSIGNMENT:
+			return ASToperator.ADD;
 
 		case 14:
 		default:
@@ -172,11 +170,11 @@ implements NamedAttributeNode
 			op.jjtAddChild(getExpression("RVAL"), 1);
 			// 203, which comes from MOD, is typed int and 202, from CONCAT, is typed String; the
 			// rest use operandClass.
-			if(opType == 203)
+			if(opType == ASToperator.MOD)
 			{
 				op.setOperator(assignmentOpToken, opType, JavaAssembler.intClass);
 			} else
-			if(opType == 202)
+			if(opType == ASToperator.CONCAT)
 			{
 				op.setOperator(assignmentOpToken, opType, JavaAssembler.StringClass);
 			} else

@@ -24,7 +24,7 @@ public abstract class CFMLParserBase implements cfml40Constants,
      * @see #setModuleAttribute(int)
      * @see #getModuleAttribute()
      */
-    private int moduleAttribute = 0;
+    private int moduleAttribute = NONE;
 
     /**
      * The match ignores case, so "precisionevaluate" also counts.
@@ -152,11 +152,11 @@ public abstract class CFMLParserBase implements cfml40Constants,
      * A start tag is a punc followed by an identifier naming a known tag.
      */
     protected boolean isStartTag() {
-        if (getToken(1).kind != 1) {
+        if (getToken(1).kind != STAGO) {
             return false;
         }
         Token t2 = getToken(2);
-        if (t2.kind != 35 || !isKnownTagName(t2.image)) {
+        if (t2.kind != CFTAG || !isKnownTagName(t2.image)) {
             return false;
         }
         // This is recorded only when the lookahead succeeds, so a failed check leaves the previous
@@ -173,7 +173,7 @@ public abstract class CFMLParserBase implements cfml40Constants,
         // Either the start or the end punc is accepted, so this matches both the opening and the
         // closing form of the tag.
         int kind = getToken(1).kind;
-        if (kind != 1 && kind != 2) {
+        if (kind != STAGO && kind != ETAGO) {
             return false;
         }
         Token t2 = getToken(2);
@@ -189,11 +189,11 @@ public abstract class CFMLParserBase implements cfml40Constants,
     * identifier is known to be the name of a tag
     */
     protected boolean isEndTag() {
-        if (getToken(1).kind != 2) {
+        if (getToken(1).kind != ETAGO) {
             return false;
         }
         Token t2 = getToken(2);
-        if (t2.kind != 35 || !isKnownTagName(t2.image)) {
+        if (t2.kind != CFTAG || !isKnownTagName(t2.image)) {
             return false;
         }
         return true;
@@ -205,16 +205,16 @@ public abstract class CFMLParserBase implements cfml40Constants,
     */
     protected boolean isTrivialAngleBracket() {
         Token t1 = getToken(1);
-        if (t1.kind != 1 && t1.kind != 2) {
+        if (t1.kind != STAGO && t1.kind != ETAGO) {
             return false;
         }
         Token t2 = getToken(2);
         int kind = t2.kind;
         // && binds tighter than ||, so the known-tag test applies only to kind 35. Any other
         // listed kind always makes the bracket trivial.
-        return kind == 36 || kind == 6 || kind == 7 ||
-               kind == 8 || kind == 1 || kind == 2 ||
-               kind == 35 && !isKnownTagName(t2.image);
+        return kind == MISC_HTML_ELEMENT || kind == PCDATA || kind == HASHMARK ||
+               kind == ESCAPED_HASHMARK || kind == STAGO || kind == ETAGO ||
+               kind == CFTAG && !isKnownTagName(t2.image);
     }
 
     /**
@@ -227,8 +227,8 @@ public abstract class CFMLParserBase implements cfml40Constants,
 
         // Both tokens must be kind 122, and the first must also read "var" in any case, e.g. "VAR
         // x".
-        return t1.kind == 122 && t1.image.equalsIgnoreCase("var") &&
-               getToken(2).kind == 122;
+        return t1.kind == Variable && t1.image.equalsIgnoreCase("var") &&
+               getToken(2).kind == Variable;
     }
 
     /**
@@ -295,29 +295,29 @@ public abstract class CFMLParserBase implements cfml40Constants,
         } catch (EmptyStackException ex) {
             openNode = null;
         }
-        if (t1.kind == 1) {
+        if (t1.kind == STAGO) {
             switch (t2.kind) {
-            case 14:
-            case 17:
+            case CFELSEIF:
+            case CFELSE:
                 // Kinds 14 and 17 are accepted only directly inside a node whose start token is
                 // kind 13 or 14. Otherwise the error names CFIF as the enclosing tag expected.
                 if (openNode == null ||
 
-                    !(openNode.getStartToken().kind == 13 ||
-                      openNode.getStartToken().kind == 14))
+                    !(openNode.getStartToken().kind == CFIF ||
+                      openNode.getStartToken().kind == CFELSEIF))
                     throw new InvalidTagNestingException(t2, "CFIF");
                 break;
-            case 21:
+            case CFCATCH:
 
                 // Accepted only when the innermost open node has id 11; otherwise the error names
                 // CFTRY.
-                if (openNode == null || openNode.id != 11)
+                if (openNode == null || openNode.id != JJTCFTRY)
                     throw new InvalidTagNestingException(t2, "CFTRY");
                 break;
-            case 24:
+            case CFARGUMENT:
                 // Accepted only when the innermost open node has id 20; otherwise the error names
                 // CFFUNCTION.
-                if (openNode == null || openNode.id != 20)
+                if (openNode == null || openNode.id != JJTCFFUNCTION)
                     throw new InvalidTagNestingException(t2, "CFFUNCTION");
                 break;
             }
@@ -353,7 +353,7 @@ public abstract class CFMLParserBase implements cfml40Constants,
     }
 
     ASTcfscriptStatement createcfScriptStmt(JJTcfml40State jjtree) {
-        ASTcfscriptStatement stmt = new ASTcfscriptStatement(3);
+        ASTcfscriptStatement stmt = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT);
         // The new statement becomes child 0 of the node on top, which stays on the stack; the
         // statement itself is not pushed.
         jjtree.peekNode().jjtAddChild(stmt, 0);
@@ -432,13 +432,13 @@ public abstract class CFMLParserBase implements cfml40Constants,
         // This is an exact class test, so the ParseException subclasses declared in this class
         // never qualify.
         boolean result = pex.getClass() == coldfusion.compiler.ParseException.class;
-        result &= pex.errorToken != null && pex.errorToken.kind == 2 &&
+        result &= pex.errorToken != null && pex.errorToken.kind == ETAGO &&
                   pex.errorToken.next != null;
         if (result) {
             Token next = pex.errorToken.next;
             // This reads as kind 35, or else a non-null image starting with "CF" in any case, e.g.
             // "cfoutput".
-            result &= next.kind == 35 || next.image != null &&
+            result &= next.kind == CFTAG || next.image != null &&
                       next.image.toUpperCase().startsWith("CF");
 
         }
@@ -490,9 +490,9 @@ public abstract class CFMLParserBase implements cfml40Constants,
         // True only when the error token directly follows the start token and the token after it
         // is one of the listed kinds.
         boolean result = startToken.next == errorToken;
-        result &= kind == 1 || kind == 2 || kind == 3 ||
-                  kind == 4 || kind == 44 || kind == 43 ||
-                  kind == 45 || kind == 46;
+        result &= kind == STAGO || kind == ETAGO || kind == EXTAGC ||
+                  kind == EXTAGCEMPTY || kind == TagAttrSingleQuote || kind == TagAttrDoubleQuote ||
+                  kind == StartDoubleQuoteStringLiteral || kind == StartSingleQuoteStringLiteral;
         return result;
     }
 

@@ -295,8 +295,7 @@ public class ClassReader extends ByteArrayInputStream {
                 // With length 2, the body is a constant-pool index of the Long holding the time.
                 if (length == 2) {
                     int longPos = readShort();
-                    long value = getLong(longPos);
-                    return value;
+                    return getLong(longPos);
                 }
             } else {
                 // not the one we want, skip'em

@@ -42,10 +42,10 @@ public class EvaluateAssembler extends ExprAssembler {
     byte [] assembleStatement(ASTcfscriptStatement statement) throws IOException {
     synchronized (compileLock) {
         // An expression statement returns the EXPR value as an Object.
-        if (statement.getStatementType() == 4) {
+        if (statement.getStatementType() == ASTcfscriptStatement.EXPRESSION) {
             cast(statement.getExpression("EXPR"), ObjectClass);
             areturn();
-        } else if (statement.getStatementType() == 3) {
+        } else if (statement.getStatementType() == ASTcfscriptStatement.ASSIGNMENT) {
             // An assignment keeps RVAL in value, assigns it to LVAL and returns it. Other
             // statement types add no code before the bytes are taken.
             cast(statement.getExpression("RVAL"), ObjectClass);

@@ -42,7 +42,7 @@ public final class EvaluateEngine {
     ASTcfscriptStatement statement = parse(expr, tc);
     // Only statement type 4 carries an "EXPR" expression; any other type throws
     // CompilerInternalException.
-    if (statement.getStatementType() == 4) {
+    if (statement.getStatementType() == ASTcfscriptStatement.EXPRESSION) {
       return statement.getExpression("EXPR");
     }
     throw new CompilerInternalException(statement);
@@ -59,50 +59,50 @@ public final class EvaluateEngine {
   static final Object evaluateNode(ExprNode n) throws AbstractParseException {
     try {
       switch (n.id) {
-        case 202:
+        case ASToperator.CONCAT:
           return evaluateConcat(n);
         case 27:
           return evaluatePrimary((ASTliteral) n);
         case 10001:
           return evaluateMethodCall((ASTruntimeCall) n);
 
-        case 209: // boolean
-        case 210:
-        case 213:
-        case 216:
-        case 217:
+        case ASToperator.EQV: // boolean
+        case ASToperator.IMP:
+        case ASToperator.XOR:
+        case ASToperator.AND:
+        case ASToperator.OR:
           return evaluateLogicalOperator(n);
 
-        case 200: // arithmetic
-        case 201:
-        case 203:
-        case 204:
-        case 205:
-        case 206:
-        case 207:
+        case ASToperator.ADD: // arithmetic
+        case ASToperator.SUBTRACT:
+        case ASToperator.MOD:
+        case ASToperator.MULTIPLY:
+        case ASToperator.DIVIDE:
+        case ASToperator.INT_DIVIDE:
+        case ASToperator.POWER:
           return evaluateArithmeticOperator((ASToperator) n);
 
-        case 218: // comparison
-        case 219:
-        case 220:
-        case 221:
-        case 222:
-        case 223:
-        case 224:
-        case 225:
-        case 227:
-        case 228:
-        case 229:
-        case 230:
-        case 235:
-        case 236:
+        case ASToperator.LT: // comparison
+        case ASToperator.LTE:
+        case ASToperator.GT:
+        case ASToperator.GTE:
+        case ASToperator.EQ:
+        case ASToperator.NEQ:
+        case ASToperator.CONTAINS:
+        case ASToperator.DOES_NOT_CONTAIN:
+        case ASToperator.LT_OP:
+        case ASToperator.LTE_OP:
+        case ASToperator.GT_OP:
+        case ASToperator.GTE_OP:
+        case ASToperator.EQ_OP:
+        case ASToperator.NEQ_OP:
           return evaluateCompare((ASToperator) n);
 
-        case 214:
+        case ASToperator.NOT:
           return Cast._Object(!Cast._boolean(evaluateNode(n.subexpr(0))));
-        case 215:
+        case ASToperator.NEGATE:
           return Cast._Object(-Cast._double(evaluateNode(n.subexpr(0))));
-        case 226:
+        case ASToperator.CAST:
           return Cast._cast(evaluateNode(n.subexpr(0)), n.getType());
 
         case 10000:
@@ -211,19 +211,19 @@ public final class EvaluateEngine {
     Object result = evaluateNode(n.subexpr(0));
     ExprNode right = n.subexpr(1);
     switch (n.id) {
-      case 210:
+      case ASToperator.IMP:
         result = Cast._Object(!Cast._boolean(result) | Cast._boolean(evaluateNode(right)));
         break;
-      case 217:
+      case ASToperator.OR:
         result = Cast._boolean(result) ? result : evaluateNode(right);
         break;
-      case 213:
+      case ASToperator.XOR:
         result = Cast._Object(Cast._boolean(result) ^ Cast._boolean(evaluateNode(right)));
         break;
-      case 209:
+      case ASToperator.EQV:
         result = Cast._Object(!(Cast._boolean(result) ^ Cast._boolean(evaluateNode(right))));
         break;
-      case 216:
+      case ASToperator.AND:
         result = Cast._boolean(result) ? evaluateNode(right) : result;
         break;
       default:

@@ -219,29 +219,29 @@ class ExprAssembler extends JavaAssembler {
 		case 234:
 			expLabel = assembleExpr(expr.subexpr(0));
 			break;
-		case 10000:
+		case VariableReference.ARRAY_REFERENCE:
 			expLabel = index((ASTarrayReference)expr);
 			break;
-		case 10001:
+		case VariableReference.RUNTIME_CALL:
 			expLabel = invoke((ASTruntimeCall)expr);
 			break;
-		case 10002:
+		case VariableReference.VARIABLE_REFERENCE:
 			expLabel = get((ASTsimpleVariableReference)expr);
 			break;
-		case 10003:	
+		case VariableReference.STRUCT_REFERENCE:	
 			expLabel = resolve((ASTstructureReference)expr);
 			break;
-		case 10004:
+		case VariableReference.LOCAL_REFERENCE:
 			String localVarName = ((LocalVariableReference)expr).name;
 			expLabel = load(findLocal(localVarName));
 			break;
-		case 10005:
+		case VariableReference.STATIC_REFERENCE:
 			{
 				StaticFieldReference staticref = ((StaticFieldReference)expr);
 				expLabel = getstatic(staticref.className, staticref.name, staticref.getType());
 			}
 			break;
-		case 10006:
+		case VariableReference.FIELD_REFERENCE:
 			{
 				InstanceFieldReference instanceref = ((InstanceFieldReference)expr);
 				// Instance fields are read from the page object, so the page is loaded first and
@@ -250,7 +250,7 @@ class ExprAssembler extends JavaAssembler {
 				getfield(instanceref.name, instanceref.getType());
 			}
 			break;
-		case 10007:				//closure: a new instance of its function class
+		case ASTclosure.CLOSURE:				//closure: a new instance of its function class
 			{
 				String closureClass = expr.getTranslationContext().getClassName() + "$func" + ((ASTclosure)expr).getFunction().getCodeGenName();
 				expLabel = newinstance(closureClass);
@@ -549,8 +549,7 @@ class ExprAssembler extends JavaAssembler {
 				// udf call
 				ASTfuncparams params = atom.arguments;
 				start = cast(atom.getStem(), ObjectClass);
-				String funcname = atom.getFunctionName();
-				aconst(funcname);
+				aconst(atom.getFunctionName());
 				load(pageVar);
 				assembleFuncParams(params, invokeUdf, invokeUdfNamed);
 			} else {
@@ -617,12 +616,12 @@ class ExprAssembler extends JavaAssembler {
 	 * used and its result is brought to the same int sign form. Callers depend only on that sign.
 	 */
 	private Object compare2l(ExprNode expression) {
-		ExprNode parent0 = expression.subexpr(0);
-		ExprNode parent1 = expression.subexpr(1);
+		ExprNode left = expression.subexpr(0);
+		ExprNode right = expression.subexpr(1);
 		Object result;
-		if (parent0.getType().isPrimitive() && parent1.getType().isPrimitive()) {
-			result = cast(parent0, doubleClass);
-			cast(parent1, doubleClass);
+		if (left.getType().isPrimitive() && right.getType().isPrimitive()) {
+			result = cast(left, doubleClass);
+			cast(right, doubleClass);
 			dcmpl();
 		} else {
 			result= cast(expression.subexpr(0), ObjectClass);
@@ -635,12 +634,12 @@ class ExprAssembler extends JavaAssembler {
 	}
 	
 	private Object compare2g(ExprNode expression) {
-		ExprNode parent0 = expression.subexpr(0);
-		ExprNode parent1 = expression.subexpr(1);
+		ExprNode left = expression.subexpr(0);
+		ExprNode right = expression.subexpr(1);
 		Object result;
-		if (parent0.getType().isPrimitive() && parent1.getType().isPrimitive()) {
-			result = cast(parent0, doubleClass);
-			cast(parent1, doubleClass);
+		if (left.getType().isPrimitive() && right.getType().isPrimitive()) {
+			result = cast(left, doubleClass);
+			cast(right, doubleClass);
 			dcmpg();
 		} else {
 			result = cast(expression.subexpr(0), ObjectClass);
@@ -685,11 +684,11 @@ class ExprAssembler extends JavaAssembler {
 		case 27:
 		case 202:
 			return assignDynamic(lval,rval);
-		case 10000:
+		case VariableReference.ARRAY_REFERENCE:
 			return assignArray((ASTarrayReference) lval, rval);
-		case 10002:
+		case VariableReference.VARIABLE_REFERENCE:
 			return assignVar((ASTsimpleVariableReference) lval, rval);
-		case 10003:	
+		case VariableReference.STRUCT_REFERENCE:	
 			return assignStruct((ASTstructureReference) lval, rval);
 		default:
 			throw new ParseException(lval.getStartToken());
@@ -700,9 +699,9 @@ class ExprAssembler extends JavaAssembler {
 	 * Assigns the value held in the local variable named "value", typed Object, to the target.
 	 */
 	Object assignStatement(ExprNode lval) {
-		ExprNode lv_vae = new LocalVariableReference(lval.jjtGetParent(),"value");
-		lv_vae.setType(ObjectClass);
-		return assignStatement(lval, lv_vae);
+		ExprNode valueRef = new LocalVariableReference(lval.jjtGetParent(),"value");
+		valueRef.setType(ObjectClass);
+		return assignStatement(lval, valueRef);
 	}
 
 	/**
@@ -874,35 +873,35 @@ class ExprAssembler extends JavaAssembler {
 	 *************** fields
 	 */
 
-	static final Class CfJspPageClass = (ExprAssembler.cfJspPageClassCache == null) ? (ExprAssembler.cfJspPageClassCache = ExprAssembler.class$("coldfusion.runtime.CfJspPage"))
+	static final Class CfJspPageClass = (ExprAssembler.cfJspPageClassCache == null) ? (ExprAssembler.cfJspPageClassCache = ExprAssembler.classForName("coldfusion.runtime.CfJspPage"))
 			: ExprAssembler.cfJspPageClassCache;
-	static final Class CFPageClass = (ExprAssembler.cfPageClassCache == null) ? (ExprAssembler.cfPageClassCache = ExprAssembler.class$("coldfusion.runtime.CFPage"))
+	static final Class CFPageClass = (ExprAssembler.cfPageClassCache == null) ? (ExprAssembler.cfPageClassCache = ExprAssembler.classForName("coldfusion.runtime.CFPage"))
 			: ExprAssembler.cfPageClassCache;
-	static final Class CastClass = (ExprAssembler.castClassCache == null) ? (ExprAssembler.castClassCache = ExprAssembler.class$("coldfusion.runtime.Cast"))
+	static final Class CastClass = (ExprAssembler.castClassCache == null) ? (ExprAssembler.castClassCache = ExprAssembler.classForName("coldfusion.runtime.Cast"))
 			: ExprAssembler.castClassCache;
-	static final Class StringBufferClass = (ExprAssembler.stringBufferClassCache == null) ? (ExprAssembler.stringBufferClassCache = ExprAssembler.class$("java.lang.StringBuffer"))
+	static final Class StringBufferClass = (ExprAssembler.stringBufferClassCache == null) ? (ExprAssembler.stringBufferClassCache = ExprAssembler.classForName("java.lang.StringBuffer"))
 			: ExprAssembler.stringBufferClassCache;
-	static final Class AttributeCollectionClass = (ExprAssembler.attributeCollectionClassCache == null) ? (ExprAssembler.attributeCollectionClassCache = ExprAssembler.class$("coldfusion.runtime.AttributeCollection"))
+	static final Class AttributeCollectionClass = (ExprAssembler.attributeCollectionClassCache == null) ? (ExprAssembler.attributeCollectionClassCache = ExprAssembler.classForName("coldfusion.runtime.AttributeCollection"))
 			: ExprAssembler.attributeCollectionClassCache;
-	static final Class ArgumentCollectionClass = (ExprAssembler.argumentCollectionClassCache == null) ? (ExprAssembler.argumentCollectionClassCache = ExprAssembler.class$("coldfusion.runtime.ArgumentCollection"))
+	static final Class ArgumentCollectionClass = (ExprAssembler.argumentCollectionClassCache == null) ? (ExprAssembler.argumentCollectionClassCache = ExprAssembler.classForName("coldfusion.runtime.ArgumentCollection"))
 			: ExprAssembler.argumentCollectionClassCache;
-	static final Class ObjectClass = (ExprAssembler.objectClassCache == null) ? (ExprAssembler.objectClassCache = ExprAssembler.class$("java.lang.Object"))
+	static final Class ObjectClass = (ExprAssembler.objectClassCache == null) ? (ExprAssembler.objectClassCache = ExprAssembler.classForName("java.lang.Object"))
 			: ExprAssembler.objectClassCache;
-	static final Class VariableClass = (ExprAssembler.variableClassCache == null) ? (ExprAssembler.variableClassCache = ExprAssembler.class$("coldfusion.runtime.Variable"))
+	static final Class VariableClass = (ExprAssembler.variableClassCache == null) ? (ExprAssembler.variableClassCache = ExprAssembler.classForName("coldfusion.runtime.Variable"))
 			: ExprAssembler.variableClassCache;
-	static final Class CFArrayClass = (ExprAssembler.cfArrayClassCache == null) ? (ExprAssembler.cfArrayClassCache = ExprAssembler.class$("coldfusion.runtime.Array"))
+	static final Class CFArrayClass = (ExprAssembler.cfArrayClassCache == null) ? (ExprAssembler.cfArrayClassCache = ExprAssembler.classForName("coldfusion.runtime.Array"))
 			: ExprAssembler.cfArrayClassCache;
-	static final Class MathClass = (ExprAssembler.mathClassCache == null) ? (ExprAssembler.mathClassCache = ExprAssembler.class$("java.lang.Math"))
+	static final Class MathClass = (ExprAssembler.mathClassCache == null) ? (ExprAssembler.mathClassCache = ExprAssembler.classForName("java.lang.Math"))
 			: ExprAssembler.mathClassCache;
-	static final Class MapClass = (ExprAssembler.mapClassCache == null) ? (ExprAssembler.mapClassCache = ExprAssembler.class$("java.util.Map"))
+	static final Class MapClass = (ExprAssembler.mapClassCache == null) ? (ExprAssembler.mapClassCache = ExprAssembler.classForName("java.util.Map"))
 			: ExprAssembler.mapClassCache;
-	static final Class IteratorClass = (ExprAssembler.iteratorClassCache == null) ? (ExprAssembler.iteratorClassCache = ExprAssembler.class$("java.util.Iterator"))
+	static final Class IteratorClass = (ExprAssembler.iteratorClassCache == null) ? (ExprAssembler.iteratorClassCache = ExprAssembler.classForName("java.util.Iterator"))
 			: ExprAssembler.iteratorClassCache;
-	static final Class MapEntryClass = (ExprAssembler.mapEntryClassCache == null) ? (ExprAssembler.mapEntryClassCache = ExprAssembler.class$("java.util.Map$Entry"))
+	static final Class MapEntryClass = (ExprAssembler.mapEntryClassCache == null) ? (ExprAssembler.mapEntryClassCache = ExprAssembler.classForName("java.util.Map$Entry"))
 			: ExprAssembler.mapEntryClassCache;
-	static final Class StringArrayClass = (ExprAssembler.stringArrayClassCache == null) ? (ExprAssembler.stringArrayClassCache = ExprAssembler.class$("[Ljava.lang.String;"))
+	static final Class StringArrayClass = (ExprAssembler.stringArrayClassCache == null) ? (ExprAssembler.stringArrayClassCache = ExprAssembler.classForName("[Ljava.lang.String;"))
 			: ExprAssembler.stringArrayClassCache;
-	static final Class ObjectArrayClass = (ExprAssembler.objectArrayClassCache == null) ? (ExprAssembler.objectArrayClassCache = ExprAssembler.class$("[Ljava.lang.Object;"))
+	static final Class ObjectArrayClass = (ExprAssembler.objectArrayClassCache == null) ? (ExprAssembler.objectArrayClassCache = ExprAssembler.classForName("[Ljava.lang.Object;"))
 			: ExprAssembler.objectArrayClassCache;
 
 	/*
@@ -1125,7 +1124,7 @@ class ExprAssembler extends JavaAssembler {
 	 * field initializers, where a checked exception cannot be thrown. The cache fields are still
 	 * null when first read there, so each is filled on first use.
 	 */
-	static Class class$(String name) {
+	static Class classForName(String name) {
 		try {
 			return Class.forName(name);
 		} catch (ClassNotFoundException e) {

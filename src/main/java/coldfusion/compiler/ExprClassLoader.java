@@ -101,8 +101,7 @@ public class ExprClassLoader extends ClassLoader {
     // Empty input returns the empty string. "true" and "false" in any case return the trimmed
     // string itself, not a Boolean.
     expr = expr.trim();
-    int exprLen = expr.length();
-    if (exprLen == 0) {
+    if (expr.length() == 0) {
       return expr;
     }
     switch (expr.charAt(0)) {

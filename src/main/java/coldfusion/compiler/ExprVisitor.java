@@ -129,37 +129,37 @@ final class ExprVisitor implements TreeTransformer {
         Class t = op.getType();
         int count = op.jjtGetNumChildren();
         switch (id) {
-            case 200: // + - * and unary minus work on the operator's own type
-            case 201:
-            case 204:
-            case 215:
+            case ASToperator.ADD: // + - * and unary minus work on the operator's own type
+            case ASToperator.SUBTRACT:
+            case ASToperator.MULTIPLY:
+            case ASToperator.NEGATE:
                 t = numericType(t);
                 op.setType(t);
                 coerceChildren(op, count, t);
                 break;
-            case 205: // / and ^ go through double (or BigDecimal) helpers
-            case 207:
+            case ASToperator.DIVIDE: // / and ^ go through double (or BigDecimal) helpers
+            case ASToperator.POWER:
                 t = t == BigDecimalClass ? BigDecimalClass : doubleClass;
                 op.setType(t);
                 coerceChildren(op, count, t);
                 break;
-            case 203: // MOD and \ take and give int
-            case 206:
+            case ASToperator.MOD: // MOD and \ take and give int
+            case ASToperator.INT_DIVIDE:
                 op.setType(intClass);
                 coerceChildren(op, count, intClass);
                 break;
-            case 209: // EQV, IMP, XOR, NOT work on 0/1 ints
-            case 210:
-            case 213:
-            case 214:
+            case ASToperator.EQV: // EQV, IMP, XOR, NOT work on 0/1 ints
+            case ASToperator.IMP:
+            case ASToperator.XOR:
+            case ASToperator.NOT:
                 if (t != booleanClass && t != intClass) {
                     t = booleanClass;
                 }
                 op.setType(t);
                 coerceChildren(op, count, t);
                 break;
-            case 216: // AND, OR leave one of their operands as the result
-            case 217:
+            case ASToperator.AND: // AND, OR leave one of their operands as the result
+            case ASToperator.OR:
                 if (t == null || t == void.class) {
                     t = booleanClass;
                 }
@@ -170,23 +170,23 @@ final class ExprVisitor implements TreeTransformer {
                 op.setType(StringClass);
                 coerceChildren(op, count, StringClass);
                 break;
-            case 224: // CONTAINS, DOES NOT CONTAIN compare strings
-            case 225:
+            case ASToperator.CONTAINS: // CONTAINS, DOES NOT CONTAIN compare strings
+            case ASToperator.DOES_NOT_CONTAIN:
                 op.setType(booleanClass);
                 coerceChildren(op, count, StringClass);
                 break;
-            case 218:
-            case 219:
-            case 220:
-            case 221:
-            case 222:
-            case 223:
-            case 227:
-            case 228:
-            case 229:
-            case 230:
-            case 235:
-            case 236:
+            case ASToperator.LT:
+            case ASToperator.LTE:
+            case ASToperator.GT:
+            case ASToperator.GTE:
+            case ASToperator.EQ:
+            case ASToperator.NEQ:
+            case ASToperator.LT_OP:
+            case ASToperator.LTE_OP:
+            case ASToperator.GT_OP:
+            case ASToperator.GTE_OP:
+            case ASToperator.EQ_OP:
+            case ASToperator.NEQ_OP:
                 // comparisons convert their operands themselves and give 0/1
                 op.setType(booleanClass);
                 break;
@@ -195,10 +195,10 @@ final class ExprVisitor implements TreeTransformer {
                     op.setType(ObjectClass);
                 }
                 break;
-            case 231: // ++ and --: the operand itself is emitted, the runtime applies the operator
-            case 232:
-            case 233:
-            case 234:
+            case ASToperator.PRE_INCREMENT: // ++ and --: the operand itself is emitted, the runtime applies the operator
+            case ASToperator.PRE_DECREMENT:
+            case ASToperator.POST_INCREMENT:
+            case ASToperator.POST_DECREMENT:
                 // The operand is read through a numeric cast. The reference under it then finds
                 // the operator two levels up (ExprAssembler.isIncrDecrOperand) and uses the
                 // increment or decrement form of its runtime read.

@@ -19,10 +19,10 @@ public class FunctionAssembler extends StmtAssembler
     {    
   
     /**
-     * class$ turns a ClassNotFoundException into NoClassDefFoundError, so a missing LocalScope
+     * classForName turns a ClassNotFoundException into NoClassDefFoundError, so a missing LocalScope
      * fails this class's static initialization.
      */
-    static final Class LocalScopeClass = class$("coldfusion.runtime.LocalScope");
+    static final Class LocalScopeClass = classForName("coldfusion.runtime.LocalScope");
     /**
      * The two-argument overload binds ARGUMENTS and THIS to a passed object. The one-argument
      * overload below binds the function's declared locals.
@@ -83,7 +83,7 @@ public class FunctionAssembler extends StmtAssembler
     void assemble(Map classes,boolean isInterface) throws IOException
     {
         // a function written as a value is a closure, made where the value is
-        startClass(className,function.jjtGetParent() instanceof ASTclosure ? class$("coldfusion.runtime.Closure") : UDFMethodClass,new Class[0],tc.getPagePath());
+        startClass(className,function.jjtGetParent() instanceof ASTclosure ? classForName("coldfusion.runtime.Closure") : UDFMethodClass,new Class[0],tc.getPagePath());
 
         if(!isInterface) {
         function();
@@ -678,7 +678,7 @@ public class FunctionAssembler extends StmtAssembler
         return method;
     }
         
-    static Class class$(String name) 
+    static Class classForName(String name) 
     {
         try 
         {

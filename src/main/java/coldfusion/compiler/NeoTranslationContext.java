@@ -7,7 +7,6 @@ import coldfusion.util.FastHashtable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -23,8 +22,8 @@ import javax.servlet.jsp.tagext.TagInfo;
  * object names.
  */
 public final class NeoTranslationContext {
-    private Map knownTags = new FastHashtable();
-    private Map nsMap = new FastHashtable();
+    private Map knownTags;
+    private Map nsMap;
     private File canonicalPageFile;
     private ServletContext application;
     private String className;
@@ -112,7 +111,7 @@ public final class NeoTranslationContext {
 
         while(iter.hasNext()) {
             String tag = (String)iter.next();
-            if (this.knownTags.get(tag) == ">unknowntag<") {
+            if (this.knownTags.get(tag) == UNKNOWN_TAG) {
                 this.knownTags.remove(tag);
             }
         }
@@ -151,9 +150,9 @@ public final class NeoTranslationContext {
         int i;
         TagInfo info;
         Object tagInfoObject = this.knownTags.get(cftag);
-        if (tagInfoObject == ">unknowntag<") {
+        if (tagInfoObject == UNKNOWN_TAG) {
             return null;
-        } else if (tagInfoObject == ">undefined<") {
+        } else if (tagInfoObject == UNDEFINED_TAG) {
             throw new TagInfoNotFoundException(cftag);
         } else if ((info = (TagInfo)tagInfoObject) != null) {
             return info;
@@ -233,10 +232,10 @@ public final class NeoTranslationContext {
         // but the tag is absent, so it throws. Both outcomes are cached so repeated lookups skip
         // the search.
         if (i <= 0) {
-            this.knownTags.put(cftag, ">unknowntag<");
+            this.knownTags.put(cftag, UNKNOWN_TAG);
             return null;
         } else {
-            this.knownTags.put(cftag, ">undefined<");
+            this.knownTags.put(cftag, UNDEFINED_TAG);
             throw new TagInfoNotFoundException(cftag);
         }
     }
@@ -373,13 +372,11 @@ public final class NeoTranslationContext {
      * The caller must close the returned reader.
      */
     TemplateReader getPageReader() throws IOException {
-        InputStream stream = new FileInputStream(this.canonicalPageFile);
-        return new TemplateReader(stream);
+        return new TemplateReader(new FileInputStream(this.canonicalPageFile));
     }
 
     TemplateReader getPageReader(File file) throws IOException {
-        InputStream stream = new FileInputStream(file);
-        return new TemplateReader(stream);
+        return new TemplateReader(new FileInputStream(file));
     }
 
     String getClassName() {

@@ -114,8 +114,7 @@ public final class NeoTranslator {
         if (!force && !this.needsTranslating(ps)) {
             return null;
         } else {
-            Map m = this.translateJava(ps);
-            return m;
+            return this.translateJava(ps);
         }
     }
 

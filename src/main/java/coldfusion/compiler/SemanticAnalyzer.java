@@ -30,7 +30,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
     switch(n.id){
     // Only cfscript statements directly under the variable definition are checked for
     // initializers.
-    case 18: // variable definition
+    case JJTVARIABLEDEFINITION: // variable definition
       ASTvariableDefinition vardef =  (ASTvariableDefinition)n;
       int numOfChildren = n.jjtGetNumChildren(); 
       for(int i = 0; i < numOfChildren; i++){
@@ -39,7 +39,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
           pretransformInitializer( (ASTcfscriptStatement) child );
       }
       break;
-    case 1: // tag
+    case JJTCFTAG: // tag
       TagNode tag = (TagNode)n;
 
       /* Regardless of whether this is generic, type system, or custom, we make
@@ -47,11 +47,11 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
       preTransformCftag(tag);
       
       break;
-    case 3: // cfscript statement
+    case JJTCFSCRIPTSTATEMENT: // cfscript statement
       ASTcfscriptStatement cfscriptstmtNode = (ASTcfscriptStatement)n;
 
       // assignment statement
-      if (cfscriptstmtNode.stmtType == 3)
+      if (cfscriptstmtNode.stmtType == ASTcfscriptStatement.ASSIGNMENT)
         pretransformInitializer(cfscriptstmtNode);
 
       break;
@@ -66,7 +66,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
    */
   private void pretransformStructInitialzer(ASTcfscriptStatement n) {
     ASTStructInitializer initializerNode = (ASTStructInitializer)n.getNamedAttribute("RVAL");
-    Node lval = (Node) n.getNamedAttribute("LVAL");
+    Node lval = n.getNamedAttribute("LVAL");
     VariableReference lvalVariableRef = null;
     // Only a plain variable reference can receive an implicit struct; any other left side fails
     // with the line of that left side.
@@ -78,7 +78,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
     int childrenLen = initializerNode.getInitializers().size();
     ASTcfscriptStatement[] children = new ASTcfscriptStatement[childrenLen+1];
     
-    ASTcfscriptStatement statement = new ASTcfscriptStatement(3, 3);
+    ASTcfscriptStatement statement = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT, ASTcfscriptStatement.ASSIGNMENT);
     statement.setNamedAttribute("LVAL", lvalVariableRef);
       
     statement.setNamedAttribute("RVAL", new ASTruntimeCall(n, "StructNew", new Node[0]));
@@ -93,7 +93,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
 
       Token key = (Token)entry.getKey();
       Node value = (Node)entry.getValue();
-      statement = new ASTcfscriptStatement(3, 3);
+      statement = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT, ASTcfscriptStatement.ASSIGNMENT);
       statement.setNamedAttribute("LVAL",VariableReference.createSimpleReference(key, lvalVariableRef, lval.parser ));
       statement.setNamedAttribute("RVAL", value);
       statement.jjtSetParent(n);    
@@ -105,7 +105,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
     n.children = children;
     n.setNamedAttribute("LVAL", null);
     n.setNamedAttribute("RVAL", null);
-    n.stmtType = 1;  
+    n.stmtType = ASTcfscriptStatement.STATEMENT_LIST;  
   }
 
   /**
@@ -114,7 +114,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
    */
   private void pretransformArrayInitialzer(ASTcfscriptStatement n) {
     ASTArrayInitializer initializerNode = (ASTArrayInitializer)n.getNamedAttribute("RVAL");
-    Node lval = (Node) n.getNamedAttribute("LVAL");
+    Node lval = n.getNamedAttribute("LVAL");
     VariableReference lvalVariableRef = null;
     if (lval instanceof VariableReference)
       lvalVariableRef = ((VariableReference)lval);
@@ -124,7 +124,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
     int childrenLen = initializerNode.getInitializers().size();
     ASTcfscriptStatement[] children = new ASTcfscriptStatement[childrenLen+1];
     
-    ASTcfscriptStatement statement = new ASTcfscriptStatement(3, 3);
+    ASTcfscriptStatement statement = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT, ASTcfscriptStatement.ASSIGNMENT);
     statement.setNamedAttribute("LVAL", lvalVariableRef);
       
     statement.setNamedAttribute("RVAL", new ASTruntimeCall(n, "ArrayNew", new Node[] { new ASTliteral("1") }));
@@ -135,7 +135,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
     Iterator iter = initializerNode.getInitializers().iterator();
     while(iter.hasNext()){
       Node value = (Node)iter.next();
-      statement = new ASTcfscriptStatement(3, 3);
+      statement = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT, ASTcfscriptStatement.ASSIGNMENT);
       // The ++i here yields both the 1-based index literal and the slot the statement goes into.
       // Moving the increment would shift every element by one.
       statement.setNamedAttribute("LVAL", new ASTarrayReference(lvalVariableRef, new ASTliteral(String.valueOf(++i), statement), lval.parser));
@@ -147,7 +147,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
     n.children = children;
     n.setNamedAttribute("LVAL", null);
     n.setNamedAttribute("RVAL", null);
-    n.stmtType = 1;  
+    n.stmtType = ASTcfscriptStatement.STATEMENT_LIST;  
   }
 
   /**
@@ -163,13 +163,13 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
   public Node transform(Node n) {
     Node result = n;
     switch (n.id) {
-    case 10: // cfloop
+    case JJTCFLOOP: // cfloop
       cfloop((ASTcfloop) n);
       break;
-    case 20: // cffunction
+    case JJTCFFUNCTION: // cffunction
       cffunction((ASTcffunction) n);
       break;
-    case 23: // start
+    case JJTSTART: // start
       ASTstart start = (ASTstart) n;
       // Components get CFComponent as base class and interfaces get CFInterface. Any other page
       // keeps its base class. The Class objects are loaded on first use and then kept in static
@@ -184,15 +184,15 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
       start.factoredNodes = new HashMap();
       start.factorNodes(start.factoredNodes);
       break;
-    case 3: // cfscript statement
+    case JJTCFSCRIPTSTATEMENT: // cfscript statement
       {
         ASTcfscriptStatement cfscriptStmt = (ASTcfscriptStatement)n;
         int cfscriptStmtType = cfscriptStmt.getStatementType();
         
         switch(cfscriptStmtType) {
-        case 3: // assignment
+        case ASTcfscriptStatement.ASSIGNMENT: // assignment
             
-          ExprNode lhs = (ExprNode) cfscriptStmt.getExpression("LVAL");
+          ExprNode lhs = cfscriptStmt.getExpression("LVAL");
           // if lhs is a function, then throw an error
           if (lhs instanceof ASTruntimeCall) {
             throw new InvalidRuntimeCallAsLvarException(lhs.getStartToken());
@@ -212,7 +212,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
                     
         break;
       }
-    case 11: // cftry
+    case JJTCFTRY: // cftry
       ASTcftry cftry = (ASTcftry)n;
       cftry.tryCatchUniqueSuffix = tc.getTempCounter();
       
@@ -234,22 +234,22 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
             throw new ASTvariableDefinition.CannotRedefineException(cfcatch.getVarname());
         }
       break;
-    case 18: // variable definition
+    case JJTVARIABLEDEFINITION: // variable definition
       ASTvariableDefinition vardef =  (ASTvariableDefinition)n;
       
       //if we are in a catch, then DON'T register it
       if (!vardef.hasAncestor("CFCATCH"))
         vardef.register();
       break;
-    case 27: // literal
+    case JJTLITERAL: // literal
       // Tokens that are not strings are embedded expressions. Each is walked post-order and
       // replaced by whatever the walk returns.
       result = transformLiteral((ASTliteral) n);
       break;
-    case 10001: // runtime call
+    case VariableReference.RUNTIME_CALL: // runtime call
       result = transformRuntimeCall((ASTruntimeCall) n);
       break;
-    case 1: // tag
+    case JJTCFTAG: // tag
       TagNode tag = (TagNode)n;
       
       /* Regardless of whether this is generic, type system, or custom, we make
@@ -373,11 +373,11 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
       // function code for tag function generator
       if (((functionGeneratorTagClass == null) ? (functionGeneratorTagClass = loadClass("coldfusion.tagext.FunctionGeneratorTag")) : functionGeneratorTagClass).isAssignableFrom(tag.tagClass)) {
         if (tag.children != null) {
-          ASTfunctionDefinition func = new  ASTfunctionDefinition(16);
+          ASTfunctionDefinition func = new  ASTfunctionDefinition(JJTFUNCTIONDEFINITION);
           func.setParser(tag.parser);
           func.jjtSetParent(tag);
 
-          ASTparameterDefinition paramDefn = new ASTparameterDefinition(17);
+          ASTparameterDefinition paramDefn = new ASTparameterDefinition(JJTPARAMETERDEFINITION);
           
           Token paramToken = new Token();
           paramToken.image = "attributes";
@@ -610,7 +610,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants {
     ExprNode file = cfloop.getAttrNode("FILE");
     // Query and file loops are compiled as generic tags, so id is reset to 1 before cftag.
     if (query != null || file != null) {
-      cfloop.id = 1; // handle as a generic tag
+      cfloop.id = JJTCFTAG; // handle as a generic tag
       cftag(cfloop);
     }
     else if (cfloop.getAttrNode("FROM") != null && cfloop.getAttrNode("TO") != null && cfloop.getAttrNode("STEP") == null) {

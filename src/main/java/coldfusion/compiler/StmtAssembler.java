@@ -194,14 +194,14 @@ public class StmtAssembler extends ExprAssembler {
 			case 3: {
 				ASTcfscriptStatement cfscript = (ASTcfscriptStatement)node;
 				switch (cfscript.getStatementType()) {
-					case 2: o = cfif (cfscript); break;
-					case 3: o = assignStatement (cfscript.getExpression("LVAL"),cfscript.getExpression("RVAL")); break;
-					case 4: o = cast (cfscript.getExpression("EXPR"), voidClass); break;
-					case 5: o = cffor (cfscript); break;
-					case 6: o = cfwhile (cfscript); break;
-					case 7: o = cfdowhile (cfscript); break;
-					case 9: o = cfcontinue (cfscript); break;
-					case 10: o = cfforin (cfscript); break;
+					case ASTcfscriptStatement.IF: o = cfif (cfscript); break;
+					case ASTcfscriptStatement.ASSIGNMENT: o = assignStatement (cfscript.getExpression("LVAL"),cfscript.getExpression("RVAL")); break;
+					case ASTcfscriptStatement.EXPRESSION: o = cast (cfscript.getExpression("EXPR"), voidClass); break;
+					case ASTcfscriptStatement.FOR: o = cffor (cfscript); break;
+					case ASTcfscriptStatement.WHILE: o = cfwhile (cfscript); break;
+					case ASTcfscriptStatement.DO: o = cfdowhile (cfscript); break;
+					case ASTcfscriptStatement.CONTINUE: o = cfcontinue (cfscript); break;
+					case ASTcfscriptStatement.STRUCT_LOOP: o = cfforin (cfscript); break;
 					default: throw new CompilerInternalException (cfscript);
 				}
 				break;
@@ -231,8 +231,8 @@ public class StmtAssembler extends ExprAssembler {
 
 			case 19: o = label(); break;
 
-			case 100: o = factoredNode ((FactoredNodeAggregation)node); break;
-			case 101: o = cftagbody ((TagBodyNode)node); break;
+			case FactoredNodeAggregation.ID: o = factoredNode ((FactoredNodeAggregation)node); break;
+			case TagBodyNode.ID: o = cftagbody ((TagBodyNode)node); break;
 			default:
 				throw new CompilerInternalException(new StringBuffer().append("unsupported statement: ").append(node.getClass()).toString());
 		}

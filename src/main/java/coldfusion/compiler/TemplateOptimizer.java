@@ -19,42 +19,42 @@ final class TemplateOptimizer implements TreeTransformer {
         switch (n.id) {
         // Same-id children are merged first, and the merged node then falls through to the folding
         // cases.
-        case 202:
+        case ASToperator.CONCAT:
             n = flatten((ExprNode)n);
             // flattened nodes are folded as well
-        case 200:
-        case 201:
-        case 203:
-        case 204:
-        case 205:
-        case 206:
-        case 207:
-        case 209:
-        case 210:
-        case 213:
-        case 214:
-        case 215:
-        case 216:
-        case 217:
-        case 224:
-        case 225:
-        case 226:
+        case ASToperator.ADD:
+        case ASToperator.SUBTRACT:
+        case ASToperator.MOD:
+        case ASToperator.MULTIPLY:
+        case ASToperator.DIVIDE:
+        case ASToperator.INT_DIVIDE:
+        case ASToperator.POWER:
+        case ASToperator.EQV:
+        case ASToperator.IMP:
+        case ASToperator.XOR:
+        case ASToperator.NOT:
+        case ASToperator.NEGATE:
+        case ASToperator.AND:
+        case ASToperator.OR:
+        case ASToperator.CONTAINS:
+        case ASToperator.DOES_NOT_CONTAIN:
+        case ASToperator.CAST:
         // 10001 is RUNTIME_CALL, as declared in VariableReference.
         case 10001:
             n = fold((ExprNode)n);
             break;
-        case 218:
-        case 219:
-        case 220:
-        case 221:
-        case 222:
-        case 223:
-        case 227:
-        case 228:
-        case 229:
-        case 230:
-        case 235:
-        case 236: {
+        case ASToperator.LT:
+        case ASToperator.LTE:
+        case ASToperator.GT:
+        case ASToperator.GTE:
+        case ASToperator.EQ:
+        case ASToperator.NEQ:
+        case ASToperator.LT_OP:
+        case ASToperator.LTE_OP:
+        case ASToperator.GT_OP:
+        case ASToperator.GTE_OP:
+        case ASToperator.EQ_OP:
+        case ASToperator.NEQ_OP: {
             // Fold first. A comparison whose operands are all literals becomes one literal and
             // needs no rewrite.
             n = fold((ExprNode)n);

@@ -15,7 +15,7 @@ public class UndottedCFMLLexer {
 
     public UndottedCFMLLexer(String expr) {
 
-        wrappedLex = new cfml40TokenManager(new StringCharStream(expr), 2);
+        wrappedLex = new cfml40TokenManager(new StringCharStream(expr), cfml40Constants.CFEXPR);
         dottedToken = null;
         dotTokenizer = null;
     }

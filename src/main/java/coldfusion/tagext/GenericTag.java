@@ -8,7 +8,6 @@ import coldfusion.runtime.ApplicationScope;
 import coldfusion.runtime.AttributeCollection;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Scope;
-import coldfusion.server.RuntimeService;
 import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.validation.CFMLTagLibrary;
 import coldfusion.tagext.validation.CFMLTagValidator;
@@ -523,7 +522,7 @@ public abstract class GenericTag extends javax.servlet.jsp.tagext.TagSupport
 	private boolean isAllowExtraAttributesInAttrColl() {
 		boolean superfluous = true;
 
-		coldfusion.server.RuntimeService runtimeSvc = (RuntimeService) coldfusion.server.ServiceFactory
+		coldfusion.server.RuntimeService runtimeSvc = coldfusion.server.ServiceFactory
 				.getRuntimeService();
 		superfluous = runtimeSvc.isAllowExtraAttributesInAttrColl();
 

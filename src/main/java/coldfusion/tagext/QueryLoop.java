@@ -119,7 +119,6 @@ public abstract class QueryLoop
       ((NeoPageContext)pageContext).pushQueryScope(query);
       is_push_queryscope = true;
 
-      row_count         = 0;
       row_count         = query.getRowCount();
 
       // determine loop end

@@ -65,8 +65,7 @@ public class VerityServiceImpl extends ServiceBase implements VerityService {
     }
 
     private static ConfigMap toMap(Object o) {
-        ConfigMap m = o instanceof Map ? ConfigMap.toConfigMap(o) : new ConfigMap();
-        return m;
+        return o instanceof Map ? ConfigMap.toConfigMap(o) : new ConfigMap();
     }
 
     private static void putDefault(ConfigMap m, String key, String value) {

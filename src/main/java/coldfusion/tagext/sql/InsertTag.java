@@ -274,10 +274,10 @@ public class InsertTag extends QueryTag {
     public static class InvalidColumnNameException extends DatabaseException {
         public String column;
         public String table;
-        private final InsertTag _this_tag;
+        private final InsertTag tag;
 
         public InvalidColumnNameException(InsertTag tag, String column, String table) {
-            _this_tag = tag;
+            this.tag = tag;
             this.column = column;
             this.table = table;
         }
@@ -286,10 +286,10 @@ public class InsertTag extends QueryTag {
     /** None of the fields is a column of the table. */
     public static class NoColumnsException extends DatabaseException {
         public String table;
-        private final InsertTag _this_tag;
+        private final InsertTag tag;
 
         public NoColumnsException(InsertTag tag, String table) {
-            _this_tag = tag;
+            this.tag = tag;
             this.table = table;
         }
     }

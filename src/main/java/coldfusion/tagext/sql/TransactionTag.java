@@ -32,7 +32,7 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
      * "cftransaction" permission.
      */
     protected Permission getPermission() {
-	    return (Permission) tp;
+	    return tp;
     }
     
     /** attribute for dictating if se should commit at end of scope */
@@ -556,7 +556,7 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
             rollback();
             if(txn == null) currentTT.set(null);
         }
-        catch(Throwable txn) {}
+        catch(Throwable e) {}
         finally { throw t; }
     }
     
@@ -624,29 +624,29 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
      * Each exception keeps the tag that raised it.
      */
     public static class TransactionBeginException extends DatabaseException {
-        private final TransactionTag _this_tag;
-        TransactionBeginException(TransactionTag tag) { _this_tag = tag; }
+        private final TransactionTag tag;
+        TransactionBeginException(TransactionTag tag) { this.tag = tag; }
         TransactionBeginException(TransactionTag tag, Throwable ex) {
             super(ex);
-            _this_tag = tag;
+            this.tag = tag;
         }
     }
     
     public static class TransactionCommitException extends DatabaseException {
-        private final TransactionTag _this_tag;
-        TransactionCommitException(TransactionTag tag) { _this_tag = tag; }
+        private final TransactionTag tag;
+        TransactionCommitException(TransactionTag tag) { this.tag = tag; }
         TransactionCommitException(TransactionTag tag, Throwable ex) {
             super(ex);
-            _this_tag = tag;
+            this.tag = tag;
         }
     }
     
     public static class TransactionException extends DatabaseException {
-        private final TransactionTag _this_tag;
-        TransactionException(TransactionTag tag) { _this_tag = tag; }
+        private final TransactionTag tag;
+        TransactionException(TransactionTag tag) { this.tag = tag; }
         TransactionException(TransactionTag tag, Throwable ex) {
             super(ex);
-            _this_tag = tag;
+            this.tag = tag;
         }
     }
     
@@ -655,23 +655,23 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
      * and one has already been started via a tag.
      */
     public static class NestedTransactionInCFCException extends DatabaseException {
-        private final TransactionTag _this_tag;
-        NestedTransactionInCFCException(TransactionTag tag) { _this_tag = tag; }
+        private final TransactionTag tag;
+        NestedTransactionInCFCException(TransactionTag tag) { this.tag = tag; }
     }
     
     public static class NestedTransactionException extends DatabaseException {
-        private final TransactionTag _this_tag;
-        NestedTransactionException(TransactionTag tag) { _this_tag = tag; }
+        private final TransactionTag tag;
+        NestedTransactionException(TransactionTag tag) { this.tag = tag; }
     }
 
     public static class InvalidSavepointException extends DatabaseException {
-        private final TransactionTag _this_tag;
-        InvalidSavepointException(TransactionTag tag) { _this_tag = tag; }
+        private final TransactionTag tag;
+        InvalidSavepointException(TransactionTag tag) { this.tag = tag; }
     }
 
     public static class InvalidSavepointActionException extends DatabaseException {
-        private final TransactionTag _this_tag;
-        InvalidSavepointActionException(TransactionTag tag) { _this_tag = tag; }
+        private final TransactionTag tag;
+        InvalidSavepointActionException(TransactionTag tag) { this.tag = tag; }
     }
 
     /**
@@ -679,11 +679,11 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
      * and so this tag will not work for it.
      */
     public static class SavepointsNotSupportedException extends DatabaseException {
-        private final TransactionTag _this_tag;
-        SavepointsNotSupportedException(TransactionTag tag) { _this_tag = tag; }
+        private final TransactionTag tag;
+        SavepointsNotSupportedException(TransactionTag tag) { this.tag = tag; }
         SavepointsNotSupportedException(TransactionTag tag, SQLException e) {
             super(e);
-            _this_tag = tag;
+            this.tag = tag;
         }
     }
 }

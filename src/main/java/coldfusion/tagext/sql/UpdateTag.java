@@ -27,7 +27,7 @@ public class UpdateTag extends InsertTag {
      * Every instance shares the one "cfupdate" permission.
      */
     protected Permission getPermission() {
-	    return (Permission) tp;
+	    return tp;
     }
     
     protected String keys;
@@ -57,23 +57,23 @@ public class UpdateTag extends InsertTag {
     private boolean validateAllPrimaryKeys() {
         // dbkeys comes from retrieveDatabaseMetaData, upper-case with a trailing comma. For
         // example "ID,REGION,".
-        Enumeration temp = new StringTokenizer(dbkeys, ",");
+        Enumeration keyTokens = new StringTokenizer(dbkeys, ",");
         StringBuffer buf = new StringBuffer();
-        while(temp.hasMoreElements())
-            buf.append((String) temp.nextElement() + ",");
+        while(keyTokens.hasMoreElements())
+            buf.append((String) keyTokens.nextElement() + ",");
         // Every key gets a trailing comma, so the loop below sees each key, the last one included.
         String tablekeyStr = buf.toString().toUpperCase();
         StringBuffer fbuf = new StringBuffer(",");
         Enumeration fe = new StringTokenizer(formfieldsString.toUpperCase(), ",");
         while(fe.hasMoreElements())
             fbuf.append(((String) fe.nextElement()).trim() + ",");
-        String tmpFormfieldStr = fbuf.toString();
-        String tmp;
+        String formfieldList = fbuf.toString();
+        String key;
         int pos;
         boolean pkStatus = false;
         while((pos = tablekeyStr.indexOf(',')) != -1) {
-            tmp = tablekeyStr.substring(0,pos);
-            if (tmpFormfieldStr.indexOf("," + tmp + ",") == -1)
+            key = tablekeyStr.substring(0,pos);
+            if (formfieldList.indexOf("," + key + ",") == -1)
                 return false;
             pkStatus = true;
             tablekeyStr = tablekeyStr.substring(pos + 1);
@@ -87,20 +87,20 @@ public class UpdateTag extends InsertTag {
        if(formfieldsString != null && formfieldsString.length() > 0) {
             // The tokenizer was built over the original string, so stripping tokens from
             // formfieldsString below does not affect this loop.
-            Enumeration tmpe = new StringTokenizer(formfieldsString,",");
-            String tmpStr;
+            Enumeration fieldTokens = new StringTokenizer(formfieldsString,",");
+            String field;
 
-            while(tmpe.hasMoreElements()) {
-                tmpStr = (String) tmpe.nextElement();
-                tmpStr = tmpStr.trim();
+            while(fieldTokens.hasMoreElements()) {
+                field = (String) fieldTokens.nextElement();
+                field = field.trim();
                 // check if formfield column matches DB column
-                if(!validateGivenFormfields(tmpStr)) {
+                if(!validateGivenFormfields(field)) {
                     // if invalid, check if its the the form variable name
-                    if (invalidFieldNameCheck(tmpStr))
+                    if (invalidFieldNameCheck(field))
                         throw new InsertTag.InvalidColumnNameException(
-                            this, tmpStr, table_name);
+                            this, field, table_name);
                     // form field does not match DB column or form param name
-                    formfieldsString = stripInvalidStringFrFormfields(formfieldsString,tmpStr);
+                    formfieldsString = stripInvalidStringFrFormfields(formfieldsString,field);
                 }
             }
         } else { 
@@ -343,8 +343,7 @@ public class UpdateTag extends InsertTag {
                         table_info.getString("COLUMN_NAME"))) {
                     int sqltype  = table_info.getInt("DATA_TYPE");
                     
-                    String tmp = "FORM." + col_name;
-                    Object param = pageContext.findAttribute(tmp);
+                    Object param = pageContext.findAttribute("FORM." + col_name);
 
                     // convert special types
                     if ((sqltype == java.sql.Types.TIME || 
@@ -385,13 +384,13 @@ public class UpdateTag extends InsertTag {
     public static class MissingPrimaryKeyException extends DatabaseException {
         public String table;
         public String pk;
-        private final UpdateTag _this_tag;
+        private final UpdateTag tag;
         protected MissingPrimaryKeyException(UpdateTag tag, String key, String tbl)
-			{ _this_tag = tag; pk=key; table=tbl; }
+			{ this.tag = tag; pk=key; table=tbl; }
     }
 
     public static class PrimaryKeyNotFoundException extends DatabaseException {
-        public String table = "";
+        public String table;
         protected PrimaryKeyNotFoundException(Throwable ex, String tbl)
 			{ super(ex); table=tbl; }
     }
@@ -402,16 +401,16 @@ public class UpdateTag extends InsertTag {
     public static class IncompletePrimaryKeyException extends DatabaseException {
         public String table;
         public String pkeys;
-        private final UpdateTag _this_tag;
+        private final UpdateTag tag;
         protected IncompletePrimaryKeyException(UpdateTag tag, String pks, String tbl)
-			{ _this_tag=tag; table=tbl; pkeys=pks; }
+			{ this.tag=tag; table=tbl; pkeys=pks; }
     }
     public static class FailToFindPrimaryKeyException extends DatabaseException {
         public String tblname;
         public String dsn;
-        private final UpdateTag _this_tag;
+        private final UpdateTag tag;
         FailToFindPrimaryKeyException(UpdateTag tag, String name, Object datasource) {
-            _this_tag = tag;
+            this.tag = tag;
             tblname   = name;
             if (datasource != null) dsn = datasource.toString();
         }

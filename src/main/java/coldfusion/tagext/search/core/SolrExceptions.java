@@ -8,7 +8,7 @@ public class SolrExceptions {
      * Extends PDFDocException; url keeps whatever address was given, null included.
      */
     public static class SolrNotRunning extends PDFDocException {
-        public String url = null;
+        public String url;
         public SolrNotRunning(String url) {
             this.url = url;
         }
