@@ -155,12 +155,12 @@ public final class ApplicationScopeTracker {
                 return t;
             }
         });
-        final Runnable apps = new AppCleanUpAgent();
+        final Runnable appCleanUp = new AppCleanUpAgent();
         sweeper.scheduleWithFixedDelay(new Runnable() {
             public void run() {
                 try {
                     SessionTracker.cleanUp();
-                    apps.run();
+                    appCleanUp.run();
                 } catch (Throwable t) {
                     CFLogs.SERVER_LOG.error("The scope clean-up failed", t);
                 }

@@ -355,7 +355,7 @@ public class ArgumentCollection extends FastHashtable implements MemoryTrackable
      */
     public Enumeration elements() {
         // Order follows HashSet iteration, not argument order.
-        return new ArgumentElementsEnumeration((Iterator) entrySet().iterator());
+        return new ArgumentElementsEnumeration(entrySet().iterator());
     }
 
     /**

@@ -25,16 +25,15 @@ public final class Array extends Vector implements MemoryTrackable
     static Array copy(List src)
     {
         Array result = new Array();
-        List lst = src;
         result.dimension = dimensionOf(src);
         int count = src.size();
         int i = 0;
         for(; i < count;)
         {
-            if(CFPage.IsArray(lst.get(i)) && !lst.get(i).getClass().isArray())
-                result.addElement(copy(Cast._Array(lst.get(i))));
+            if(CFPage.IsArray(src.get(i)) && !src.get(i).getClass().isArray())
+                result.addElement(copy(Cast._Array(src.get(i))));
             else
-                result.addElement(lst.get(i));
+                result.addElement(src.get(i));
             i++;
         }
 
@@ -140,8 +139,7 @@ public final class Array extends Vector implements MemoryTrackable
         double arraySum = ArraySum(v);
         BigDecimal arraySumObj = new BigDecimal(arraySum);
         BigDecimal avgObj = CfJspPage._divideBD(arraySumObj, new BigDecimal((double) count));
-        double avg = avgObj.doubleValue();
-        return avg;
+        return avgObj.doubleValue();
     }
 
     public static boolean ArrayClear(List v)
@@ -312,7 +310,7 @@ public final class Array extends Vector implements MemoryTrackable
      */
     public static boolean ArrayResize(List v, int size)
     {
-        Object foo = null;
+        Object filler = null;
         if(size <= 0)
             throw new ArrayResizeException();
         if(v.size() >= size)
@@ -321,20 +319,20 @@ public final class Array extends Vector implements MemoryTrackable
         // an empty array one dimension lower, e.g. growing a 2-D array from 2 to 5 adds three 1-D
         // entries.
         if(v instanceof ArgumentList)
-            foo = null;
+            filler = null;
         else
         if(((Array)v).getDimension() == 1)
         {
-            foo = null;
+            filler = null;
         } else
         {
             int newdim = ((Array)v).getDimension() - 1;
-            foo = new Array(newdim);
+            filler = new Array(newdim);
         }
         try
         {
             for(int i = v.size(); i < size; i++)
-                v.add(CfJspPage._arrayAssign(foo));
+                v.add(CfJspPage._arrayAssign(filler));
 
             return true;
         }
@@ -713,7 +711,7 @@ public final class Array extends Vector implements MemoryTrackable
                 return sa.compareTo(sb);
         }
 
-        private boolean CaseSensitive = false;
+        private boolean CaseSensitive;
 
         public MyStringCompare()
         {

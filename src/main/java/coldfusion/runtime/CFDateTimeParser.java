@@ -433,12 +433,12 @@ public class CFDateTimeParser {
 					return null;
 
 				if (dts.moveIfCurrentIgnoreSpaces('.')) {
-					float temp = dts.readFloatMantissa();
-					if (temp == -1)
+					float fraction = dts.readFloatMantissa();
+					if (fraction == -1)
 						return null;
 					// The fraction is scaled to milliseconds, e.g. ".25" gives 250. Values above
 					// 1000 become 999.
-					msSeconds = Math.round(temp * 1000);
+					msSeconds = Math.round(fraction * 1000);
 					msSeconds = msSeconds < 0 ? 0 : (msSeconds > 1000 ? 999 : msSeconds);
 				}
 			}

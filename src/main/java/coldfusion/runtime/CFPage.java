@@ -1542,8 +1542,7 @@ public final String LSParseCurrency(String currency, String loc)
        locale = GetLocaleObj();
    }
    try{
-   	String currStr = currfuncs.LSParseCurrency(locale,currency);
-      	return currStr;
+   	return currfuncs.LSParseCurrency(locale,currency);
    }catch(CFLocaleCurrencyFormatException ce){
        throw new RuntimeWrapper(ce);
    }
@@ -1683,8 +1682,7 @@ public final String LSCurrencyFormat(Object num, String type, String loc)
 {
  try{
 	 Locale locale = cfLocaleMgr.getCFLocale(loc).GetJavaLocaleObj();
-     String stringCurrency =  currfuncs.LSCurrencyFormat(locale,formattableDouble(num) ,type);
-	 return  stringCurrency;
+     return currfuncs.LSCurrencyFormat(locale,formattableDouble(num) ,type);
  }catch(CFLocaleParseCurrencyException ce){
      throw new RuntimeWrapper(ce);
  }
@@ -1703,8 +1701,7 @@ public final String LSCurrencyFormat(Object num, String type)
 {
  try{
        Locale locale  =  GetLocaleObj();
-       String stringCurrency =  currfuncs.LSCurrencyFormat(locale,formattableDouble(num) ,type);
-       return  stringCurrency;
+       return currfuncs.LSCurrencyFormat(locale,formattableDouble(num) ,type);
       }
    catch(CFLocaleParseCurrencyException ce){
       throw new RuntimeWrapper(ce);
@@ -2666,8 +2663,7 @@ public final int RandRange(int r1, int r2, String algorithm)
 	    r2=r1;
 	    r1=tmp;
 	  }
-   int tmp=(int)(r1+d*((r2-r1)+1));
-   return tmp;
+   return (int)(r1+d*((r2-r1)+1));
 }
 
 // String Functions
@@ -6039,7 +6035,7 @@ public final boolean IsValid(String type, String val, String pattern)
             super(e);
             charset = encoding;
         }
-        public String charset = null;
+        public String charset;
     }
 
     public static class FormURLScopeOnlyException extends ExpressionException {

@@ -17,11 +17,11 @@ import java.util.Properties;
  */
 class ClientIDHelper {
 	
-	private String mPath = null;
-	private Properties mClientProp = null;
+	private String mPath;
+	private Properties mClientProp;
 	private int mNextIDBlock = 0;
 	private int mID = 0;
-    private boolean isFileLock = false;
+    private boolean isFileLock;
 	
     private static String CLIENT_PROPERTIES = "client.properties";
     private static String PROPERTY_NAME = "LastID";

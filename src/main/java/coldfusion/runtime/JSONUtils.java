@@ -862,8 +862,7 @@ public class JSONUtils {
 
         state.incrementOffset(false); //leave at end of 'false' if last char
 
-        Boolean b = expected ? Boolean.TRUE : Boolean.FALSE;
-        return b;
+        return expected ? Boolean.TRUE : Boolean.FALSE;
     }
 
     private static String parseNull(ParserState state) {

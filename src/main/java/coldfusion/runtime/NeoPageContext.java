@@ -424,15 +424,15 @@ public final class NeoPageContext extends javax.servlet.jsp.PageContext implemen
 	 * order.
 	 */
 	public boolean searchScopes(ScopeSearchResult sr) {
-		Scope t = (Scope) ThreadScope.getCurrentScopeContainer();
+		Scope t = ThreadScope.getCurrentScopeContainer();
 		if (t != null)
 			t.search(sr);
 		if (sr.found())
 			return true;
 
-		Scope t1 = (Scope)getActiveFunctionLocalScope();
-		if (t1 != null) {
-			t1.search(sr);
+		Scope functionScope = getActiveFunctionLocalScope();
+		if (functionScope != null) {
+			functionScope.search(sr);
 			if (!sr.found() && isUnderCFThread()
 					&& threadAttributeScope != null) {
 				threadAttributeScope.search(sr);
@@ -619,9 +619,8 @@ public final class NeoPageContext extends javax.servlet.jsp.PageContext implemen
 		if (foundScope.isFirstArrayElement) {
 			startIndex = 1;
 		}
-		Object value = DotResolver.resolve(foundScope.foundScope, splitName,
+		return DotResolver.resolve(foundScope.foundScope, splitName,
 				startIndex);
-		return value;
 	}
 
 	public Object SymTab_findSimpleName(String simpleName) {
@@ -651,7 +650,7 @@ public final class NeoPageContext extends javax.servlet.jsp.PageContext implemen
 			return new SymTab_ScopeInArray(threadLocalScope, false);
 		}
 
-		Scope t = (Scope)ThreadScope.getCurrentScopeContainer();
+		Scope t = ThreadScope.getCurrentScopeContainer();
 		if (t != null && SymTab_symbolPartiallyExists(t, names))
 			return new SymTab_ScopeInArray(t, false);
 
@@ -678,15 +677,15 @@ public final class NeoPageContext extends javax.servlet.jsp.PageContext implemen
 			}
 			if (foundScope == null) {
 				Scope scr = (Scope) SymTab_builtinCFScopes.get(THREADSCOPE_NAME);
-				if (scr != null && SymTab_symbolPartiallyExists((Map) scr, names)) {
+				if (scr != null && SymTab_symbolPartiallyExists(scr, names)) {
 					foundScope = scr;
-				} else if (SymTab_symbolPartiallyExists((Map) SymTab_varScope, names)) {
+				} else if (SymTab_symbolPartiallyExists(SymTab_varScope, names)) {
 					foundScope = SymTab_varScope;
 				}
 				if (foundScope == null) {
 					int size = SymTab_implicitCFScopes.length;
 					for (int i = 0; i < size; i++) {
-						Map st = (Map) SymTab_implicitCFScopes[i];
+						Map st = SymTab_implicitCFScopes[i];
 						if (st instanceof CgiScope) {
 							// Need to search for entire name in CGI scope.
 							StringBuffer sb = new StringBuffer(names[0]);
@@ -724,7 +723,7 @@ public final class NeoPageContext extends javax.servlet.jsp.PageContext implemen
 			foundScope = SymTab_builtinCFScopes.get(name);
 			resultMap = (Map) foundScope;
 		} catch (ClassCastException ex) {
-			resultMap = (Map) Cast._Map(foundScope);
+			resultMap = Cast._Map(foundScope);
 		}
 		return resultMap;
 	}
@@ -747,7 +746,7 @@ public final class NeoPageContext extends javax.servlet.jsp.PageContext implemen
 			container = new Struct();
 			SymTab_setValidatedSimpleName(name, container);
 		}
-		return (Map) Cast._Map(container);
+		return Cast._Map(container);
 	}
 
 	public void SymTab_setDottedName(String dottedName, Object value) throws IllegalAccessException {
@@ -1001,13 +1000,13 @@ public final class NeoPageContext extends javax.servlet.jsp.PageContext implemen
 		boolean result = false;
 		Scope localScope = getActiveFunctionLocalScope();
 		if (localScope != null) {
-			if (((Map) localScope).containsKey(simpleName)) {
-				((Map) localScope).put(simpleName, value);
+			if (localScope.containsKey(simpleName)) {
+				localScope.put(simpleName, value);
 				result = true;
 			} else {
 				if (isUnderCFThread() && threadLocalScope != null
 						&& !fusContext.isUnderModuleTag()) {
-					((Map) threadLocalScope).put(simpleName, value);
+					threadLocalScope.put(simpleName, value);
 					result = true;
 				}
 			}
@@ -1047,7 +1046,7 @@ public final class NeoPageContext extends javax.servlet.jsp.PageContext implemen
 			return topPageContext.pushBody();
 		}
 		if (out instanceof CFOutput) {
-			((CFOutput) out).setIsTopBuffer(false);
+			out.setIsTopBuffer(false);
 		}
 		if (out != bodyContent) {
 			if (bodyContent == null) {
@@ -1282,8 +1281,8 @@ public final class NeoPageContext extends javax.servlet.jsp.PageContext implemen
 		} else {
 			HttpServletResponse origResponse = response;
 			// On these app server types, include into the unwrapped response.
-			if (AppServerUtils.getAppServerType() == 3
-					|| AppServerUtils.getAppServerType() == 10) {
+			if (AppServerUtils.getAppServerType() == AppServerUtils.WEBSPHERE
+					|| AppServerUtils.getAppServerType() == AppServerUtils.WEBLOGIC) {
 				while (origResponse instanceof JspWriterIncludeResponse) {
 					origResponse = (HttpServletResponse) ((HttpServletResponseWrapper) origResponse)
 							.getResponse();

@@ -86,7 +86,7 @@ public final class Struct extends FastHashtable implements CloneableMap, MemoryT
                 if (values[i] instanceof StructWrapper) {
                    // The lookup must succeed. A wrapper with no entry in structWrapperMap gives
                    // null, and the next line then throws.
-                   Struct ref = (Struct) structWrapperMap.get((StructWrapper)values[i]);
+                   Struct ref = (Struct) structWrapperMap.get(values[i]);
                    ref.resolveCircularReference();
                    ref.initialized = true;
                    values[i] = ref ; 
@@ -113,7 +113,7 @@ public final class Struct extends FastHashtable implements CloneableMap, MemoryT
         // they can exceed the number of entries written.
         wrapper.setRemoved(this.removed);
         wrapper.setSize(this.size);
-        return (Object) wrapper;
+        return wrapper;
     }
     
     
@@ -473,7 +473,7 @@ public final class Struct extends FastHashtable implements CloneableMap, MemoryT
     
     public static FastHashtable StructNew()
     {
-        return (FastHashtable) new Struct();
+        return new Struct();
     }
     
     /**

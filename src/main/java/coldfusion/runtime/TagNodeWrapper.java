@@ -37,7 +37,7 @@ public class TagNodeWrapper extends TagNode {
 	 * Token returned by getStartToken() and getEndToken(), created lazily
 	 * so that the node can report the line number of the tag.
 	 */ 
-	private Token t = null;
+	private Token lineToken = null;
 	
 	/**
 	 * @param args - this would be arguments to dynamic tag or custom tag.
@@ -374,16 +374,16 @@ public class TagNodeWrapper extends TagNode {
 	public Token getStartToken(){
 		// Built once and reused. Columns are 0 and the image is empty. With lineNo 12, both
 		// beginLine and endLine are 12, so errors point at the tag's line.
-		if (t == null){
+		if (lineToken == null){
 			// assume that start of the tag and end of the tag is sitting on same line.
-			t = new Token();
-			t.beginColumn = 0;
-			t.beginLine = lineNo;
-			t.endColumn = 0;
-			t.endLine = lineNo;
-			t.image = "";
+			lineToken = new Token();
+			lineToken.beginColumn = 0;
+			lineToken.beginLine = lineNo;
+			lineToken.endColumn = 0;
+			lineToken.endLine = lineNo;
+			lineToken.image = "";
 		}
-		return t;
+		return lineToken;
 	}
 	
 	/**

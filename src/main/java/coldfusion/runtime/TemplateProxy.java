@@ -536,8 +536,8 @@ public final class TemplateProxy extends LocalScope implements Invokable, NamedI
     		else if( value instanceof TemplateProxy )
         	{
     			TemplateProxy tp = (TemplateProxy)value;
-    			AttributeCollection metadata2 = (AttributeCollection)tp.getMetadata();
-        		str = "CFC: " + metadata2.get("name");
+    			AttributeCollection metadata = (AttributeCollection)tp.getMetadata();
+        		str = "CFC: " + metadata.get("name");
         	}
         	else if( CFPage.IsSimpleValue(value) )
            		str = Cast._String(value);
@@ -1329,10 +1329,9 @@ public final class TemplateProxy extends LocalScope implements Invokable, NamedI
     			return metaData;
     	}
     	else{
-    		 String fullName = name;
     		 try
     		 {
-    			 metaData.put("extends", page.GetComponentMetaData(fullName));
+    			 metaData.put("extends", page.GetComponentMetaData(name));
     		 }
     		 catch (Throwable t)
     		 {

@@ -42,7 +42,6 @@ public final class TemplateProxyFactory
   public static TemplateProxy resolvePath(String path, NeoPageContext pageContext)
     throws Throwable
   {
-    TemplateProxy proxy = null;
     File resolvedFile = null;
     RuntimeService runtime = ServiceFactory.getRuntimeService();
     if (System.getSecurityManager() == null)
@@ -53,8 +52,7 @@ public final class TemplateProxyFactory
     if (resolvedFile == null)
       throw new CfJspPage.NoSuchTemplateException(path);
 
-    proxy = resolveName(null, pageContext, resolvedFile, componentizePath(path), true, null, null);
-    return proxy;
+    return resolveName(null, pageContext, resolvedFile, componentizePath(path), true, null, null);
   }
 
   public static TemplateProxy resolveFile(NeoPageContext pageContext, File resolvedFile)
@@ -424,11 +422,9 @@ public final class TemplateProxyFactory
   {
     if (baseComponentLength == -1L)
       baseComponentLength = baseComponentCanonicalFile.length();
-    boolean isEmpty;
     if (ServiceFactory.getRuntimeService().isTrustedCache())
     {
-      isEmpty = baseComponentLength == 0L;
-      return isEmpty;
+      return baseComponentLength == 0L;
     }
     // re-read the file length at most every three seconds
     if (System.currentTimeMillis() - baseCoponentLastVerifiedTime > 3000L)
@@ -437,8 +433,7 @@ public final class TemplateProxyFactory
         baseComponentLength = baseComponentCanonicalFile.length();
       baseCoponentLastVerifiedTime = System.currentTimeMillis();
     }
-    isEmpty = baseComponentLength == 0L;
-    return isEmpty;
+    return baseComponentLength == 0L;
   }
 
   /**

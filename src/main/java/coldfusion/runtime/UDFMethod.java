@@ -113,10 +113,10 @@ public abstract class UDFMethod extends coldfusion.filter.FusionFilter implement
             c = "query";
         }
 
-        CFTypeValidator trav = CFTypeValidatorFactory.getValidator( c );
-        if ( trav != null )
+        CFTypeValidator validator = CFTypeValidatorFactory.getValidator( c );
+        if ( validator != null )
         {
-            trav.validate( v );
+            validator.validate( v );
         }
         //will check for entities which could be interface and typical CFC's
         else if ( ServiceFactory.getRuntimeService().isCFCTypeCheckEnabled() )
@@ -181,7 +181,7 @@ public abstract class UDFMethod extends coldfusion.filter.FusionFilter implement
          */
         public void invoke( FusionContext tc ) throws Throwable
         {
-            Map argColl = ( Map ) ( ( Map ) tc.args ).get( "argumentCollection" );
+            Map argColl = ( Map ) tc.args.get( "argumentCollection" );
             if ( argColl != null )
             {
                 tc.args.remove( "argumentCollection" );

@@ -70,8 +70,8 @@ public final class UUEncDec
         // Output is 3 bytes per 4 characters, so the input length is always enough room.
         byte[]  tmpStrBuf  = new byte[strVal.length()];
         int     strBufIdx  = 0;
-        int     ii2        = 0;
-        int     ii3        = 0;
+        int     outIndex   = 0;
+        int     inIndex    = 0;
         byte    decodeLine = 0;
         boolean doneLoop   = false;
 
@@ -79,11 +79,11 @@ public final class UUEncDec
 
         while ( !doneLoop )
         {
-            if ( ii3 < strBuffer.length )
+            if ( inIndex < strBuffer.length )
             {
                 // Masking with 63 makes both ' ' (32) and '`' (96, 96 - 32 = 64) decode as 0.
-                decodeLine = (byte)((byte)(strBuffer[ii3] - ' ') & 63);
-                ii3++;
+                decodeLine = (byte)((byte)(strBuffer[inIndex] - ' ') & 63);
+                inIndex++;
 
                 if ( decodeLine > 45 )
                     throw new UUDecodeInvalidDataException();
@@ -98,13 +98,13 @@ public final class UUEncDec
 
                 while (decodeLine > 0)
                 {
-                    decodeChars( strBuffer, ii3, tmpStrBuf, ii2 );
-                    ii2+=3;
-                    ii3+=4;  decodeLine-=3;
+                    decodeChars( strBuffer, inIndex, tmpStrBuf, outIndex );
+                    outIndex+=3;
+                    inIndex+=4;  decodeLine-=3;
                 }
 
                 // Skips the single-character line break after each line.
-                ii3+=1;
+                inIndex+=1;
             }
             else {
                 doneLoop = true;

@@ -240,9 +240,9 @@ public class CFDotNetTranslator {
 				//core classes have no loader and cannot be .NET classes
 				return false;
 			}
-            Class dataTableClass = loader.loadClass(dotNetClassName);
+            Class namedClass = loader.loadClass(dotNetClassName);
         
-            return dataTableClass.isAssignableFrom(dotNetClass);
+            return namedClass.isAssignableFrom(dotNetClass);
 		} catch ( ClassNotFoundException ex ) {
 			//if the class is not found in the class loader
 			//then dotNetObj cannot be instance of the class
@@ -362,8 +362,8 @@ public class CFDotNetTranslator {
 	
 	private static Object createSystemObject(ClassLoader loader, String dotNetClass, Class constructorArgType, Object value) {
 		try {
-			Class dotnetStringClass = loader.loadClass(dotNetClass);
-			Constructor constructor = dotnetStringClass.getConstructor(constructorArgType);
+			Class systemClass = loader.loadClass(dotNetClass);
+			Constructor constructor = systemClass.getConstructor(constructorArgType);
 			return constructor.newInstance(value);
 		} catch ( Throwable e ) {
 			CFLogs.DOTNET_LOG.error("Error while creating object for " + dotNetClass, e);

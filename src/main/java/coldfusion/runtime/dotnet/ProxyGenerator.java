@@ -239,22 +239,19 @@ public class ProxyGenerator {
 		// just before the class name.
 		cmdList.add("/ls");
 		cmdList.add(className);
-		String[] commandArray = (String[]) cmdList.toArray(new String[cmdList.size()]);
-		return commandArray;
+		return (String[]) cmdList.toArray(new String[cmdList.size()]);
 	}
 
 	private String[] getProxyGenCommandArray(String className, String assemblyPath, List proxyList, File outputJar, boolean includeSupportingClasses) {
 		List cmdList = getCommandList(assemblyPath, proxyList, outputJar, includeSupportingClasses);
 		cmdList.add(className);
-		String[] commandArray = (String[]) cmdList.toArray(new String[cmdList.size()]);
-		return commandArray;
+		return (String[]) cmdList.toArray(new String[cmdList.size()]);
 	}
 	
 	private String[] getProxyGenCommandArray(Set classes, String assemblyPath, List proxyList, File outputJar, boolean includeSupportingClasses) {
 		List cmdList = getCommandList(assemblyPath, proxyList, outputJar, includeSupportingClasses);
 		cmdList.addAll(classes);
-		String[] commandArray = (String[]) cmdList.toArray(new String[cmdList.size()]);
-		return commandArray;
+		return (String[]) cmdList.toArray(new String[cmdList.size()]);
 	}
 
 	/**

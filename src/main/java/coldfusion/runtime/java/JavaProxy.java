@@ -138,8 +138,7 @@ public class JavaProxy
         throw new MethodExecutionException(methodName, e);
       }
     }
-    result = ClassUtility.wrapCustom(result);
-    return result;
+    return ClassUtility.wrapCustom(result);
   }
   
   public Object[] getOutArgs()

@@ -65,11 +65,11 @@ public class JavaProxyFactory
           // well.
           if ((!allowed) && (!SystemInfo.isWindows()))
           {
-            String cfide2 = fusionContext.getRealPath("/cfide");
-            if (!cfide2.endsWith(File.separator)) {
-              cfide2 = cfide2 + File.separatorChar;
+            String lowercaseCfide = fusionContext.getRealPath("/cfide");
+            if (!lowercaseCfide.endsWith(File.separator)) {
+              lowercaseCfide = lowercaseCfide + File.separatorChar;
             }
-            if (pagepath.startsWith(cfide2)) {
+            if (pagepath.startsWith(lowercaseCfide)) {
               allowed = true;
             }
           }

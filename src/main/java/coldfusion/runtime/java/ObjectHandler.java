@@ -353,8 +353,7 @@ public class ObjectHandler implements Introspectable {
 	    } else if (list.size() > 1) {
 	        throw new MethodSelectionException(methodName, list.size());
 	    }
-	    Method retval = (Method) list.get(0);
-	    return retval;
+	    return (Method) list.get(0);
 	}
 
 	/**

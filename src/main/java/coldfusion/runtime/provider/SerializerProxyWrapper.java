@@ -31,8 +31,7 @@ public class SerializerProxyWrapper
             acceptType = JSON;
         }
         Object[] args = new Object[]{obj, acceptType};    
-        Object invoke = proxy.invoke(SERIALIZE_DATA, args, FusionContext.getCurrent().pageContext);      
-        return (String) invoke;
+        return (String) proxy.invoke(SERIALIZE_DATA, args, FusionContext.getCurrent().pageContext);
     }
 
     public Object deserialize(String strToBeDeserialized, String mimeType, String returnType) throws Throwable

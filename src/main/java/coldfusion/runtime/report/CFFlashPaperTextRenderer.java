@@ -211,7 +211,7 @@ public class CFFlashPaperTextRenderer extends TextRenderer
             if (manualFontAttributes.get(TextAttribute.WEIGHT) == TextAttribute.WEIGHT_BOLD)
             {
                 // Bold plus italic sums to 3, the same as Font.BOLD | Font.ITALIC.
-                fontStyle += 1;  //Font.BOLD
+                fontStyle += Font.BOLD;
             }
 
             if (manualFontAttributes.containsKey(TextAttribute.FOREGROUND))

@@ -51,8 +51,6 @@ public class CFRptCompiler implements JRCompiler
 
     public JasperReport compileReport(JasperDesign jasperDesign) throws JRException
     {
-        JasperReport jasperReport = null;
-
         //process CSS styles before the design is verified
         parseStylesFromCSSFile(jasperDesign);  
         
@@ -79,9 +77,7 @@ public class CFRptCompiler implements JRCompiler
 
         cd.design = jasperDesign;
         // The class name recorded here is this compiler's name.
-        jasperReport = new JasperReport(jasperDesign, getClass().getName(), cd, cd.expressionCollector, null);
-
-        return jasperReport;
+        return new JasperReport(jasperDesign, getClass().getName(), cd, cd.expressionCollector, null);
     }
 
     public JREvaluator loadEvaluator(JasperReport jasperReport) throws JRException

@@ -245,11 +245,11 @@ class CSSStyleImporter {
     }
 
     private Boolean getBoolean(String cssProperty) {
-	String lu = getIdent(cssProperty);
-	if (lu != null) {
+	String value = getIdent(cssProperty);
+	if (value != null) {
 	    // Boolean(String) is true only for "true" in any case, so any other ident gives false. A
 	    // value that is absent or not an ident gives null.
-	    return new Boolean(lu);
+	    return new Boolean(value);
 	}
 	return null;
     }
@@ -1022,13 +1022,13 @@ class CSSStyleImporter {
     private void setEmptyCells() {
 
 	// show maps to blankWhenNull false and hide maps to true. Any other ident leaves it unset.
-	String lu = getIdent(CSS_empty_cells);
-	if (lu != null) {
-	    if (lu.equalsIgnoreCase("show")) {
+	String value = getIdent(CSS_empty_cells);
+	if (value != null) {
+	    if (value.equalsIgnoreCase("show")) {
 		style.setBlankWhenNull(false);
 	    }
 	    else {
-		if (lu.equalsIgnoreCase("hide")) {
+		if (value.equalsIgnoreCase("hide")) {
 		    style.setBlankWhenNull(true);
 		}
 	    }
@@ -1342,7 +1342,7 @@ class CSSStyleImporter {
     private LexicalUnit skipComma(LexicalUnit lu) {
 	// Type 0 is the SAC comma operator. Any other unit ends the list, so the loops that use this
 	// stop at the first value that is not separated by a comma.
-	if (lu != null && lu.getLexicalUnitType() == 0)
+	if (lu != null && lu.getLexicalUnitType() == LexicalUnit.SAC_OPERATOR_COMMA)
 	    return lu.getNextLexicalUnit();
 
 	return null;

@@ -31,10 +31,10 @@ public class CalcScope extends ReportScope
             Object val;
             switch(calc.getEvaluationType())
             {
-                case 1:
+                case CFExprEvaluator.EVALUATE_OLD:
                     val = field.getOldValue();
                 break;
-                case 2:
+                case CFExprEvaluator.EVALUATE_ESTIMATED:
                     val = field.getEstimatedValue();
                 break;
                 default:
@@ -68,8 +68,6 @@ public class CalcScope extends ReportScope
         
         Iterator it = calc.getAllCalculatedFieldNames();
         
-        Enumeration ret = new IteratorEnumeration(it);
-        
-        return ret;
+        return new IteratorEnumeration(it);
     }
 }

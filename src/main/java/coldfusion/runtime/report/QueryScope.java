@@ -56,7 +56,7 @@ public class QueryScope extends ReportScope
             switch(calc.getEvaluationType())
             {
                 // Evaluation type 1 reads the field's old value.
-                case 1:
+                case CFExprEvaluator.EVALUATE_OLD:
                     val = field.getOldValue();
                     break;
                 default:
@@ -115,8 +115,6 @@ public class QueryScope extends ReportScope
         
         Iterator it = calc.getAllQueryFieldNames();
         
-        Enumeration ret = new IteratorEnumeration(it);
-        
-        return ret;
+        return new IteratorEnumeration(it);
     }
 }
