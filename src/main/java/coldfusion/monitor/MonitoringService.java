@@ -51,10 +51,10 @@ public interface MonitoringService extends Service {
     public boolean isMonitoringAdminEnabled();
 
     /**
-     * creationOrder is a String here and in getRequestMemoryUsedDetails, but an int in
-     * getThreadMemoryUsedDetails.
+     * The second parameter is a String (functionName) here and in getRequestMemoryUsedDetails, but
+     * an int (lineNo) in getThreadMemoryUsedDetails.
      */
-    public List getRequestDetails(String threadName, String creationOrder);
+    public List getRequestDetails(String templatePath, String functionName);
 
     public List getTopSlowRequests();
 
@@ -72,8 +72,8 @@ public interface MonitoringService extends Service {
 
     public void resetTopMemoryUsedRequests();
 
-    public List getRequestMemoryUsedDetails(String threadName,
-            String creationOrder);
+    public List getRequestMemoryUsedDetails(String templatePath,
+            String functionName);
 
     public List getRequestWithErrors();
 
@@ -127,7 +127,7 @@ public interface MonitoringService extends Service {
 
     public List getActiveQueries();
 
-    public List getQueryDetails(String queryId, String sqlQuery, int duration);
+    public List getQueryDetails(String templatePath, String functionName, int lineNo);
 
     public List getCachedQueries();
 
@@ -167,7 +167,7 @@ public interface MonitoringService extends Service {
 
     public Snapshot getSnapshotData();
 
-    public boolean deleteAlert(String alertType, String name);
+    public boolean deleteAlert(String alertType, String occurredAt);
 
     public List getAlertHistory();
 
@@ -245,10 +245,10 @@ public interface MonitoringService extends Service {
 
     public List getTopSlowThreads();
 
-    public List getSlowThreadInvocationData(String invocationPath,
-            int appOrReqScope);
+    public List getSlowThreadInvocationData(String spawnedTemplate,
+            int lineNo);
 
-    public List getThreadDetails(String threadName, int appOrReqScope);
+    public List getThreadDetails(String spawnedTemplate, int lineNo);
 
     public List getAllActiveCFThreads();
 
@@ -264,7 +264,7 @@ public interface MonitoringService extends Service {
 
     public void callGC();
 
-    public List getThreadMemoryUsedDetails(String threadName, int creationOrder);
+    public List getThreadMemoryUsedDetails(String spawnedTemplate, int lineNo);
 
     public void resetTopSlowCFThreads();
 
@@ -278,7 +278,7 @@ public interface MonitoringService extends Service {
 
     public Map getHeartBeat();
 
-    public void addAlias(Map paramMap);
+    public void addAlias(Map alias);
 
     public List getAliasSettings();
 

@@ -454,13 +454,13 @@ public class PMSGenericServlet extends HttpServlet{
 			
 			for(int i=0;i<nLines;i++){
 				
-				String temp = reader.readLine();
+				String line = reader.readLine();
 				
-				if(temp==null){
+				if(line==null){
 					return lastNLines;
 				}
 				
-				lastNLines.add(temp);	
+				lastNLines.add(line);	
 			}
 		}
 		catch (IOException e) {

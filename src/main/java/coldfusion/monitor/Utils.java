@@ -21,7 +21,6 @@ public class Utils {
     public static String getLatestRequestIndex() {
         // Uses the local date, so the index name changes at local midnight.
         LocalDate date = LocalDate.now();
-        String index = "request-data-" + date.toString();
-        return index;
+        return "request-data-" + date.toString();
     }
 }

@@ -316,8 +316,7 @@ public abstract class Alert {
         notificationSent = false;
         // New requests are accepted again only if this alert turned them off.
         if(rejectRequestProcessed) {
-            MonitoringService monitorService = ServiceFactory.getMonitoringService();
-            monitorService.acceptNewRequests();
+            ServiceFactory.getMonitoringService().acceptNewRequests();
         }
         statusFlag = Alert.ALERT_OK_STATUS;
         rejectRequestProcessed = false;
@@ -658,8 +657,7 @@ public abstract class Alert {
             return;
         }
         
-        MonitoringService monitorService = ServiceFactory.getMonitoringService();
-        monitorService.rejectNewRequests();
+        ServiceFactory.getMonitoringService().rejectNewRequests();
         rejectRequestProcessed = true;
         return;
     }

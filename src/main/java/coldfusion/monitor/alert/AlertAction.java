@@ -76,9 +76,9 @@ public class AlertAction {
 			ActiveRequestMonitor.INSTANCE.acceptNewRequests();
 
 		if (actions.isSendMail()) {
-			Struct temp = new Struct();
-			sendNotification(temp);
-			actionList.add(temp);
+			Struct action = new Struct();
+			sendNotification(action);
+			actionList.add(action);
 		}
 		notification.setActions(actionList);
 	}
@@ -159,9 +159,9 @@ public class AlertAction {
 			}
 		}
 		if(actions.isSendMail()) {
-			Struct temp = new Struct();
-			sendNotification(temp);
-			actionList.add(temp);
+			Struct action = new Struct();
+			sendNotification(action);
+			actionList.add(action);
 		}
 
 		notification.setActions(actionList);

@@ -86,13 +86,13 @@ public class AlertManager
      */
     private int findIndexInAlertHistory(String alertType, String activeAtdate)
     {
-        Date myDate = Cast._Date(activeAtdate);
-        if ((alertType != null) && (myDate != null))
+        Date date = Cast._Date(activeAtdate);
+        if ((alertType != null) && (date != null))
         {
             Map ah = null;
             int pos = 0;
             SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
-            String prevDisplay = dateFormatter.format(myDate);
+            String prevDisplay = dateFormatter.format(date);
 
 			Iterator itr = alertHistory.iterator();
 			while (itr.hasNext())

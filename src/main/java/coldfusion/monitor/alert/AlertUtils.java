@@ -190,8 +190,7 @@ public class AlertUtils {
         AlertAction action = new AlertAction( config, notification );
         action.execute();
 
-        Configuration setttings = Configuration.INSTANCE;
-        notification.setClusterId( setttings.getClusterId() );
+        notification.setClusterId( Configuration.INSTANCE.getClusterId() );
         setGlobalFilterId( notification );
         String alertJson = JSONConverter.toJson( notification );
         // The document id is the fresh UUID, so every raise and every recovery is stored as a
@@ -309,8 +308,7 @@ public class AlertUtils {
         notification.setRecoveredAlertId( CustomAlertManager.INSTANCE.getLiveAlerts().get( config.getName() ).getAlertId() );
         setGlobalFilterId( notification );
 
-        Configuration setttings = Configuration.INSTANCE;
-        notification.setClusterId( setttings.getClusterId() );
+        notification.setClusterId( Configuration.INSTANCE.getClusterId() );
 
         if ( notification.getInstanceId() == null ) {
             notification.setInstanceId( Configuration.INSTANCE.getInstanceId() );

@@ -188,21 +188,21 @@ public class ConnectorAlert
     }
 
     // returns the number of matching active alerts, or -1 when none could be determined
-    public int isActive(final String connectorData, boolean ignoreInmemory)
+    public int isActive(final String alertKey, boolean ignoreInmemory)
     {
         // Stays -1 when the in-memory check suppresses, so no query is made.
         int state = -1;
 
         // check in memory first before querying
-        if (!isInmemoryActive(connectorData, ignoreInmemory))
+        if (!isInmemoryActive(alertKey, ignoreInmemory))
         {
             String alertActiveQuery = null;
             try
             {
-                alertActiveQuery = getAlertActiveQuery(connectorData, "Active", "m", 5);
+                alertActiveQuery = getAlertActiveQuery(alertKey, "Active", "m", 5);
                 // The timestamp is stored only once the query text is built. A JSON failure leaves
                 // the entry unchanged, so the next call retries.
-                connectorActive.put(connectorData, System.currentTimeMillis());
+                connectorActive.put(alertKey, System.currentTimeMillis());
             }
             catch (JsonProcessingException e)
             {
@@ -221,14 +221,14 @@ public class ConnectorAlert
      * Returns true when the key should be suppressed. The first sighting stores 0 and suppresses.
      * A key stamped less than two whole minutes ago is also suppressed.
      */
-    private boolean isInmemoryActive(String connectorData, boolean ignoreInmemory)
+    private boolean isInmemoryActive(String alertKey, boolean ignoreInmemory)
     {
-        final Long time = connectorActive.get(connectorData);
+        final Long time = connectorActive.get(alertKey);
         if (time == null)
         {
             // Because the first sighting only arms the key, an alert needs at least two
             // over-threshold reports for the same key.
-            connectorActive.put(connectorData, 0l);
+            connectorActive.put(alertKey, 0l);
             return true;
         }
         else
@@ -385,8 +385,7 @@ public class ConnectorAlert
         arrayNode.addObject().putObject("match").put("alertState", alertState);
         // The field name must match the indexed documents exactly as spelled.
         arrayNode.addObject().putObject("range").putObject("alertTimeStatmp").put("from", from);
-        String writeValueAsString = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-        return writeValueAsString;
+        return objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
     }
 
 }

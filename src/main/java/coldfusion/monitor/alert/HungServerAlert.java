@@ -30,7 +30,7 @@ public class HungServerAlert extends Alert
     private int currentHungThreadCount;
     public static final int DEFAULT_HUNGSERVER_BUSYTIMETHRESHOLD = 60000;   //60 seconds
     public static final int DEFAULT_HUNGSERVER_HUNGTHREADCOUNT = 8;
-    private HungServerAlertTask task = null;
+    private HungServerAlertTask task;
     private long taskInterval;
 
     private static final Set allowedConfigKeys;
@@ -109,13 +109,13 @@ public class HungServerAlert extends Alert
         if ("INVALIDATED".equals(state)) {
             msgParam = new Object[] {
                 new Integer(this.hungThreadCountThreshold),
-                new Long(this.busyTimeThreshold / (long)1000),
+                new Long(this.busyTimeThreshold / 1000),
                 this.getInvalidatedAt()
             };
         } else if ("ACTIVE".equals(state)) {
             msgParam = new Object[] {
                 new Integer(this.hungThreadCountThreshold),
-                new Long(this.busyTimeThreshold / (long)1000)
+                new Long(this.busyTimeThreshold / 1000)
             };
         }else {
 
@@ -123,14 +123,14 @@ public class HungServerAlert extends Alert
             if(this.getKilledThreadsList() != null) // killtheads enabled
             msgParam = new Object[] {
                     new Integer(this.hungThreadCountThreshold),
-                    new Long(this.busyTimeThreshold / (long)1000),
+                    new Long(this.busyTimeThreshold / 1000),
                     new Integer(this.getKilledThreadsList().size()),            // kill threads
                     Boolean.toString(this.isRejectRequestProcessed())           // rejecttrequestsenables
                 };
             else
                 msgParam = new Object[] {
                         new Integer(this.hungThreadCountThreshold),
-                        new Long(this.busyTimeThreshold / (long)1000),
+                        new Long(this.busyTimeThreshold / 1000),
                         new Integer(0),            // kill threads
                         Boolean.toString(this.isRejectRequestProcessed())           // rejecttrequestsenables
                     };
@@ -172,10 +172,10 @@ public class HungServerAlert extends Alert
        // calculate status flag
         if (this.isEnabled() && (! this.isActive()))
         {
-            if (this.currentHungThreadCount >= ((double)0.8 * this.hungThreadCountThreshold))
-                this.setStatusFlag(1);
+            if (this.currentHungThreadCount >= (0.8 * this.hungThreadCountThreshold))
+                this.setStatusFlag(ALERT_WARNING_STATUS);
             else
-                this.setStatusFlag(0);
+                this.setStatusFlag(ALERT_OK_STATUS);
         }
 
         return hung;
@@ -191,7 +191,7 @@ public class HungServerAlert extends Alert
     	map.put("dumpsnapshot", Boolean.FALSE);
     	map.put("alert_processing_cfc", "");
     	map.put("notifyonalert", Boolean.FALSE);
-        map.put("killthreadthreshold", new Double(60000)); // 60 sec busytime for thread to be killed
+        map.put("killthreadthreshold", new Double(DEFAULT_KILLTHREADTHRESHOLD)); // 60 sec busytime for thread to be killed
         map.put("killthreadsenabled",Boolean.FALSE);   // default is false
         map.put("rejectrequestsenabled",Boolean.FALSE);   // default is false
 

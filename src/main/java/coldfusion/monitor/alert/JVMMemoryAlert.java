@@ -28,7 +28,7 @@ public class JVMMemoryAlert extends Alert {
 
     private boolean garbageCollectionEnabled;
 
-	private JVMMemoryAlertTask task = null;
+	private JVMMemoryAlertTask task;
 
     private static final Set allowedConfigKeys;
 
@@ -128,11 +128,11 @@ public class JVMMemoryAlert extends Alert {
         ConfigMap map = new ConfigMap();
         map.put("enabled", Boolean.FALSE);
         map.put("garbagecollectionenabled", Boolean.FALSE);
-        map.put("jvmmemorythreshold", new Long(450)); // 450 MB of jvm memory allocated
+        map.put("jvmmemorythreshold", new Long(JVMMEMORY_THRESHOLD)); // 450 MB of jvm memory allocated
         map.put("alert_processing_cfc", "");
         map.put("notifyonalert", Boolean.FALSE);
         map.put("killthreadsenabled", Boolean.FALSE);   // default is false
-        map.put("killthreadthreshold",new Long(60000));  // 60 sec busytime for thread to be killed.
+        map.put("killthreadthreshold",new Long(DEFAULT_KILLTHREADTHRESHOLD));  // 60 sec busytime for thread to be killed.
         map.put("rejectrequestsenabled", Boolean.FALSE);   // default is false
         map.put("dumpsnapshot", Boolean.FALSE);
         return map;
@@ -163,10 +163,10 @@ public class JVMMemoryAlert extends Alert {
                 // Threshold is converted from MB to bytes. The default 450 MB gives 0.8 * 450 *
                 // 1048576 = 377,487,360 bytes for flag 1.
                 if (usedMem >= (0.80 * jvmMemoryThreshold) * 1024*1024){
-                    setStatusFlag(1);   // jvmmemorythreshold in MB
+                    setStatusFlag(ALERT_WARNING_STATUS);   // jvmmemorythreshold in MB
                 }
                 else{
-                    setStatusFlag(0);
+                    setStatusFlag(ALERT_OK_STATUS);
                 }
             }
 

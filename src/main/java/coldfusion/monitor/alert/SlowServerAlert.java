@@ -30,7 +30,7 @@ public class SlowServerAlert extends Alert
 
 	public static final long DEFAULT_SLOWSERVER_RESPONSETIMETHRESHOLD = 20000;   //20 sec
 
-	private SlowServerAlertTask task = null;
+	private SlowServerAlertTask task;
 
 	private static final Set allowedConfigKeys;
 
@@ -99,24 +99,24 @@ public class SlowServerAlert extends Alert
         Object[] msgParam;
         if ("INVALIDATED".equals(state)) {
             msgParam = new Object[] {
-                new Long(this.responseTimeThreshold / (long)1000),
+                new Long(this.responseTimeThreshold / 1000),
                 this.getInvalidatedAt()
             };
         } else if ("ACTIVE".equals(state)) {
             msgParam = new Object[] {
-                new Long(this.responseTimeThreshold / (long)1000),
+                new Long(this.responseTimeThreshold / 1000),
             };
         } else {
 
             if(this.getKilledThreadsList() != null) // killtheads enabled
             msgParam = new Object[] {
-                    new Long(this.responseTimeThreshold / (long)1000),
+                    new Long(this.responseTimeThreshold / 1000),
                     new Integer(this.getKilledThreadsList().size()),            // kill threads
                     Boolean.toString(this.isRejectRequestProcessed())           // rejecttrequestsenables
                 };
             else
                 msgParam = new Object[] {
-                new Long(this.responseTimeThreshold / (long)1000),
+                new Long(this.responseTimeThreshold / 1000),
                 new Integer(0),            // kill threads
                 Boolean.toString(this.isRejectRequestProcessed())           // rejecttrequestsenables
                 };
@@ -134,7 +134,7 @@ public class SlowServerAlert extends Alert
 		map.put("alert_processing_cfc", "");
 		map.put("notifyonalert", Boolean.FALSE);
 		map.put("killthreadsenabled",Boolean.FALSE);   // default is false
-        map.put("killthreadthreshold",new Long(60000));  // 60 sec busytime for thread to be killed.
+        map.put("killthreadthreshold",new Long(DEFAULT_KILLTHREADTHRESHOLD));  // 60 sec busytime for thread to be killed.
         map.put("rejectrequestsenabled",Boolean.FALSE);   // default is false
         map.put("dumpsnapshot", Boolean.FALSE);
 		return map;
@@ -153,10 +153,10 @@ public class SlowServerAlert extends Alert
 			if (isEnabled() && (!isActive()))
 			{
 				// The flag warns at 80%: the default 20000 ms sets flag 1 from 16000 ms.
-				if (avgServerResponseTime >= ((double) 0.8 * responseTimeThreshold))
-							setStatusFlag(1);
+				if (avgServerResponseTime >= (0.8 * responseTimeThreshold))
+							setStatusFlag(ALERT_WARNING_STATUS);
 				else
-							setStatusFlag(0);
+							setStatusFlag(ALERT_OK_STATUS);
 			}
 
 			// Strictly greater than the threshold. An average exactly at the threshold recovers an

@@ -142,9 +142,9 @@ public class TimeoutsAlert extends Alert {
 		
 		if(this.isEnabled()) {
 			if(((double)this.timeoutsCountInLastRun + this.timeoutsCountInThisRun) >= 0.8*this.timeoutsCountThreshold) {
-				this.setStatusFlag(1);
+				this.setStatusFlag(ALERT_WARNING_STATUS);
 			} else {
-				this.setStatusFlag(0);
+				this.setStatusFlag(ALERT_OK_STATUS);
 			}
 		}
 		
@@ -159,7 +159,7 @@ public class TimeoutsAlert extends Alert {
 		map.put("dumpsnapshot", Boolean.FALSE);
 		map.put("alert_processing_cfc", "");
 		map.put("notifyonalert", Boolean.FALSE);
-		map.put("killthreadthreshold", new Double(60000.0));
+		map.put("killthreadthreshold", new Double(DEFAULT_KILLTHREADTHRESHOLD));
 		map.put("killthreadsenabled", Boolean.FALSE);
 		map.put("rejectrequestsenabled", Boolean.FALSE);
 		return map;

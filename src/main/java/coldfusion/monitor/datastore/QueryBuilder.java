@@ -15,39 +15,34 @@ public class QueryBuilder {
      * IndexOutOfBoundsException.
      */
     public static String getQuery(String templateId, List<String> parameters, List<String> parameterValues) {
-        String id = templateId;
         QueryTemplateBean retrievalTemplate = new QueryTemplateBean();
-        retrievalTemplate.setId(id);
+        retrievalTemplate.setId(templateId);
         Map<String, Object> params = new HashMap<>();
         for (int i =0 ; i<parameters.size(); i++) {
             params.put(parameters.get(i), parameterValues.get(i));
         }
         retrievalTemplate.setParams(params);
-        JSONConverter converter = JSONConverter.INSTANCE;
-        return converter.toJson(retrievalTemplate);
+        return JSONConverter.INSTANCE.toJson(retrievalTemplate);
     }
 
     /**
      * Same as getQuery, but the values are objects, so they need not be strings.
      */
     public static String _getQuery(String templateId, List<String> parameters, List<Object> parameterValues) {
-        String id = templateId;
         QueryTemplateBean retrievalTemplate = new QueryTemplateBean();
-        retrievalTemplate.setId(id);
+        retrievalTemplate.setId(templateId);
         Map<String, Object> params = new HashMap<>();
         for (int i =0 ; i<parameters.size(); i++) {
             params.put(parameters.get(i), parameterValues.get(i));
         }
         retrievalTemplate.setParams(params);
-        JSONConverter converter = JSONConverter.INSTANCE;
-        return converter.toJson(retrievalTemplate);
+        return JSONConverter.INSTANCE.toJson(retrievalTemplate);
     }
 
     public static String _makeQuery(String index, String type, String query, String filterPath) {
         // Goes through whichever client Client.get() returns. If that client keeps the default
         // query, the result is null.
-        MonitoringDatastoreClient client = Client.get();
-        return client.query(index, type, query, filterPath);
+        return Client.get().query(index, type, query, filterPath);
     }
 
 

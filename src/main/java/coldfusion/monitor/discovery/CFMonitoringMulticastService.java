@@ -44,7 +44,7 @@ public class CFMonitoringMulticastService {
      * Created by startListeningForMessages and null until then; stopMulticastService shuts it down
      * only when it is set.
      */
-    ExecutorService newSingleThreadExecutor ;
+    ExecutorService listenerExecutor ;
 
     /**
      * First byte of every datagram sent by broadcastNodeUpMessage, written ahead of the JSON
@@ -116,8 +116,8 @@ public class CFMonitoringMulticastService {
             }
             // shutdown stops new submissions but does not interrupt a task that is already
             // running; the receiver is asked to stop just above.
-            if(this.newSingleThreadExecutor != null){
-                this.newSingleThreadExecutor.shutdown();
+            if(this.listenerExecutor != null){
+                this.listenerExecutor.shutdown();
             }
             // The group is left before the socket is closed, because a closed socket can no longer
             // leave it.
@@ -180,8 +180,8 @@ public class CFMonitoringMulticastService {
     public void startListeningForMessages(){
         // Each call creates a new executor and receiver and replaces the references held for the
         // earlier ones.
-        this.newSingleThreadExecutor = Executors.newSingleThreadExecutor();
+        this.listenerExecutor = Executors.newSingleThreadExecutor();
         this.cfMultiCastMessageReciever = new CFMultiCastMessageReciever(this);
-        this.newSingleThreadExecutor.submit(this.cfMultiCastMessageReciever);
+        this.listenerExecutor.submit(this.cfMultiCastMessageReciever);
     }
 }

@@ -158,15 +158,15 @@ public enum Configuration {
 	 * applications holds bare names.
 	 */
 	public void updateAppList(String app, boolean isRest) {
-		Struct str = new Struct();
-		str.put("app_name", app);
-		str.put("cluster_id", clusterId);
-		str.put("instance_id", instanceId);
-		str.put("group_id", groupId);
-		str.put("rest", isRest);
+		Struct doc = new Struct();
+		doc.put("app_name", app);
+		doc.put("cluster_id", clusterId);
+		doc.put("instance_id", instanceId);
+		doc.put("group_id", groupId);
+		doc.put("rest", isRest);
 
 		Struct appJson = new Struct();
-		appJson.put("doc", str);
+		appJson.put("doc", doc);
 		appJson.put("doc_as_upsert", true);
 		String urlES = "/misc_data/applications/" + app + Fields.UNDER_SCORE + getConfigId()
 				+ "/_update?retry_on_conflict=5";
@@ -198,14 +198,14 @@ public enum Configuration {
 	 * document is written without host, port, vendor and server name.
 	 */
 	public void updateDBList(String db) {
-		Struct str = new Struct();
-		str.put("db_name", db);
-		str.put("cluster_id", clusterId);
-		str.put("instance_id", instanceId);
-		str.put("group_id", groupId);
-		updateDataSourceDetails(str, db);
+		Struct doc = new Struct();
+		doc.put("db_name", db);
+		doc.put("cluster_id", clusterId);
+		doc.put("instance_id", instanceId);
+		doc.put("group_id", groupId);
+		updateDataSourceDetails(doc, db);
 
-		int status = ElasticSearchClient.INSTANCE.indexDocument(JSONConverter.INSTANCE.toJson(str),
+		int status = ElasticSearchClient.INSTANCE.indexDocument(JSONConverter.INSTANCE.toJson(doc),
 				modifyURL("/misc_data/databases/" + db + Fields.UNDER_SCORE + getConfigId()));
 
 		if (status != 200 && status != 201) {
@@ -219,14 +219,14 @@ public enum Configuration {
 	}
 
 	public void updateSiteList(String site, String siteType) {
-		Struct str = new Struct();
-		str.put("site_name", site);
-		str.put("site_type", siteType);
-		str.put("cluster_id", clusterId);
-		str.put("instance_id", instanceId);
-		str.put("group_id", groupId);
+		Struct doc = new Struct();
+		doc.put("site_name", site);
+		doc.put("site_type", siteType);
+		doc.put("cluster_id", clusterId);
+		doc.put("instance_id", instanceId);
+		doc.put("group_id", groupId);
 		String siteURL = "/misc_data/sites/" + site + Fields.UNDER_SCORE + getConfigId();
-		int status = ElasticSearchClient.INSTANCE.indexDocument(JSONConverter.INSTANCE.toJson(str), modifyURL(siteURL));
+		int status = ElasticSearchClient.INSTANCE.indexDocument(JSONConverter.INSTANCE.toJson(doc), modifyURL(siteURL));
 
 		if (status != 200 && status != 201) {
 			logger.error("Error updating site list with site name " + site);
@@ -402,7 +402,6 @@ public enum Configuration {
 	 * The per-id document is used if it exists, and otherwise the "default" document.
 	 */
 	public List<AlertConfig> getAlertSettings(String id) {
-		List<AlertConfig> alertSettings = null;
 		String baseUrl = "/configuration/alert_settings/";
 		String json = null;
 		if (ElasticSearchClient.INSTANCE.indexExists(baseUrl + id)) {
@@ -412,12 +411,10 @@ public enum Configuration {
 			json = ElasticSearchClient.INSTANCE.getDocument(baseUrl + "default");
 			logger.debug("Alert Settings retireved from Data Source: default");
 		}
-		alertSettings = JSONConverter.INSTANCE.toAlertSettings(json);
-		return alertSettings;
+		return JSONConverter.INSTANCE.toAlertSettings(json);
 	}
 
 	public MonitorSettings getMonitorSettings(String id) {
-		MonitorSettings mntrSettings = null;
 		String json;
 		String baseUrl = "/configuration/monitor_settings/";
 		json = null;
@@ -426,8 +423,7 @@ public enum Configuration {
 		} else {
 			json = ElasticSearchClient.INSTANCE.getDocument(baseUrl + "default");
 		}
-		mntrSettings = JSONConverter.INSTANCE.toMonitorSettings(json);
-		return mntrSettings;
+		return JSONConverter.INSTANCE.toMonitorSettings(json);
 	}
 	
 	public GenericSettings getGenericSettings(String id) {
@@ -522,29 +518,29 @@ public enum Configuration {
 	 * null. Once a key holds null, later entries with parameters for it are ignored.
 	 */
 	public void storeURLWithQryParameterMap(String urlWithQryParams) {
-		String[] tempArray = urlWithQryParams.split("\\?");
-		String url = tempArray[0].trim();
+		String[] urlParts = urlWithQryParams.split("\\?");
+		String url = urlParts[0].trim();
 		if (urlsToBeProfiled == null) {
 			urlsToBeProfiled = new HashMap<String, List<Map<String, String>>>();
 		}
-		if (tempArray.length > 1) {
+		if (urlParts.length > 1) {
 			List<Map<String, String>> listOfQueryParamMap = null;
 			if (urlsToBeProfiled.containsKey(url)) {
 				if (urlsToBeProfiled.get(url) != null) {
 					listOfQueryParamMap = urlsToBeProfiled.get(url);
-					updateURLMapWithQueryParamList(tempArray, url, listOfQueryParamMap);
+					updateURLMapWithQueryParamList(urlParts, url, listOfQueryParamMap);
 				}
 			} else {
 				listOfQueryParamMap = new ArrayList<Map<String, String>>();
-				updateURLMapWithQueryParamList(tempArray, url, listOfQueryParamMap);
+				updateURLMapWithQueryParamList(urlParts, url, listOfQueryParamMap);
 			}
 		} else { // No Query params are in url except URL
 			urlsToBeProfiled.put(url, null);
 		}
 	}
 
-	private void updateURLMapWithQueryParamList(String[] tempArray, String url, List<Map<String, String>> listOfQueryParamMap) {
-		Map<String, String> paramValueMap = convertQryParamsToMap(tempArray[1]);
+	private void updateURLMapWithQueryParamList(String[] urlParts, String url, List<Map<String, String>> listOfQueryParamMap) {
+		Map<String, String> paramValueMap = convertQryParamsToMap(urlParts[1]);
 		listOfQueryParamMap.add(paramValueMap);
 		urlsToBeProfiled.put(url, listOfQueryParamMap);
 	}
@@ -557,8 +553,7 @@ public enum Configuration {
 		Map<String, String> qryParamKeyValueMap = new HashMap<String, String>();
 		String qryParamsArray[] = qryParams.split("&");
 		for (int i = 0; i < qryParamsArray.length; i++) {
-			String temp = qryParamsArray[i];
-			String keyValue[] = temp.split("=");
+			String keyValue[] = qryParamsArray[i].split("=");
 			// a parameter without "=" has an empty value
 			qryParamKeyValueMap.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 		}
@@ -758,10 +753,9 @@ public enum Configuration {
 	}
 
 	public String findInstanceName() {
-		RuntimeService runtimeService = (RuntimeService) ServiceFactory.getRuntimeService();
+		RuntimeService runtimeService = ServiceFactory.getRuntimeService();
 		String rootDir = runtimeService.getRootDir();
-		String instanceName = getRootDirName(rootDir);
-		return instanceName;
+		return getRootDirName(rootDir);
 	}
 
 	/**
@@ -769,8 +763,7 @@ public enum Configuration {
 	 */
 	private static String getRootDirName(String rootDir) {
 		int index = rootDir.lastIndexOf(File.separator);
-		String fileName = rootDir.substring(index + 1);
-		return fileName;
+		return rootDir.substring(index + 1);
 	}
 
 	public Set<String> getApplications() {
@@ -823,14 +816,13 @@ public enum Configuration {
 
 	private void updateHostPort(String dbName) {
 		try {
-			Struct strt = new Struct();
+			Struct dbDetails = new Struct();
 			CFDataSource cf = (CFDataSource) ServiceFactory.getDataSourceService().getDatasource(dbName);
-			strt = new Struct();
-			strt.put("host", cf.getDataSourceDef().getHost());
-			strt.put("port", cf.getDataSourceDef().getPort());
-			strt.put("vendor", cf.getDataSourceDef().getVendor());
-			strt.put("db_server_name", cf.getDataSourceDef().getDatabase());
-			dataSources.put(dbName, strt);
+			dbDetails.put("host", cf.getDataSourceDef().getHost());
+			dbDetails.put("port", cf.getDataSourceDef().getPort());
+			dbDetails.put("vendor", cf.getDataSourceDef().getVendor());
+			dbDetails.put("db_server_name", cf.getDataSourceDef().getDatabase());
+			dataSources.put(dbName, dbDetails);
 		} catch (Throwable th) {
 			logger.error("Exception while fetching the host port of the DB in Configuration for db " + dbName, th);
 		}		
@@ -884,10 +876,10 @@ public enum Configuration {
 	private boolean matchesEachQueryParam(Map reqQryParameters, Map<String, String> storedQryParam) {
 		boolean profileUrl = true;
 		for (Map.Entry<String, String> entryObj : storedQryParam.entrySet()) {
-			String valueMap[] = (String[]) reqQryParameters.get(entryObj.getKey());
+			String values[] = (String[]) reqQryParameters.get(entryObj.getKey());
 			boolean keyExists = reqQryParameters.containsKey(entryObj.getKey());
 			String storedParamValue = entryObj.getValue();
-			if (!keyExists || !storedParamValue.equals(valueMap[0])) {
+			if (!keyExists || !storedParamValue.equals(values[0])) {
 				profileUrl = false;
 				break;
 			}

@@ -5,9 +5,9 @@ import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 
 public class DeadlockDetector {
-    private DeadlockHandler deadlockHandler = null;
+    private DeadlockHandler deadlockHandler;
     private ThreadMXBean mbean = ManagementFactory.getThreadMXBean();
-    private String threadDumpId = null;
+    private String threadDumpId;
     /**
      * One check that reports to the handler only when the JVM finds deadlocked threads.
      */

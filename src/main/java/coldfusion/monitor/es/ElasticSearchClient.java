@@ -356,8 +356,7 @@ public enum ElasticSearchClient {
 	private WorkHandlerImpl[] getWorkHandlers(int count) {
 		WorkHandlerImpl[] workHandlers = new WorkHandlerImpl[count];
 		for (int i = 0; i < count; i++) {
-			WorkHandlerImpl impl = new WorkHandlerImpl();
-			workHandlers[i] = impl;
+			workHandlers[i] = new WorkHandlerImpl();
 		}
 		return workHandlers;
 	}
@@ -494,10 +493,9 @@ public enum ElasticSearchClient {
 	}
 	
 	private String getClusterQuery(String host, String port) {
-		String query = QueryBuilder.getQuery(
+		return QueryBuilder.getQuery(
 				"cluster-group-from-instance",
 				Arrays.asList("host","port"), Arrays.asList(host,port));
-		return query;
 	}
 
 	public String findGroupId(String instanceId) {
@@ -644,9 +642,8 @@ public enum ElasticSearchClient {
 		LocalDate date = LocalDate.now();
 		// LocalDate.toString gives year-month-day from the local clock, so a new index name starts
 		// at each local midnight.
-		String index = "request-data-"
+		return "request-data-"
 				+ date.toString();
-		return index;
 	}
 
 	public String getDocument(String endPoint) {

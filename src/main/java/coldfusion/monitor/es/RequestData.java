@@ -370,9 +370,9 @@ public class RequestData {
 			}
 
 			// Update tag and function attributes
-			Iterator<Struct> tagList = tagMap.values().iterator();
-			while (tagList.hasNext()) {
-				Struct st = tagList.next();
+			Iterator<Struct> tags = tagMap.values().iterator();
+			while (tags.hasNext()) {
+				Struct st = tags.next();
 				this.tagList.add(st);
 				// cftransaction stays in tagList but is not listed as an external service.
 				if (tagsWithAttributes.contains(st.get("name")) && !"cftransaction".equals(st.get("name"))) {
@@ -466,8 +466,7 @@ public class RequestData {
 			attrbtListCFFile = (List<TagAttribute>) cffileStruct.get("tag_attributes");
 			attrbtListCFFile.addAll(attrbtListFileFunctions);
 		} else {
-			List<TagAttribute> attrbtListCFFile = attrbtListFileFunctions;
-			cffileStruct.put("tag_attributes", attrbtListCFFile);
+			cffileStruct.put("tag_attributes", attrbtListFileFunctions);
 			// A struct created above has no tag_attributes yet, so this branch is where it joins
 			// the list.
 			externalServicesList.add(cffileStruct);
@@ -486,8 +485,7 @@ public class RequestData {
 	}
 
 	private void updateFunctionMetrics(PageElementStat stat, Map<String, Struct> fnMap) {
-		Struct mp = null;
-		mp = processTagMetrics(stat, fnMap);
+		Struct mp = processTagMetrics(stat, fnMap);
 
 		if (functionsForExternalServices.contains(stat.getName())) {
 			List<TagAttribute> attrbtList = null;
@@ -504,8 +502,7 @@ public class RequestData {
 	}
 
 	private void updateTagMetrics(PageElementStat stat, Map<String, Struct> tagMap) {
-		Struct mp = null;
-		mp = processTagMetrics(stat, tagMap);
+		Struct mp = processTagMetrics(stat, tagMap);
 
 		if (tagsWithAttributes.contains(stat.getName())) {
 			List<TagAttribute> attrbtList = null;

@@ -42,25 +42,20 @@ public class RingBufferESRequestEvent {
 	 * types.
 	 */
 	public void converReqestDataToIndexRequest() {
-		RequestData requestData = getRequestData();
-		String json = JSONConverter.toJson(requestData);
-		IndexRequest request = new IndexRequest(getLatestRequestIndex(), "request").source(json, XContentType.JSON);
-		this.request = request;
+		String json = JSONConverter.toJson(getRequestData());
+		this.request = new IndexRequest(getLatestRequestIndex(), "request").source(json, XContentType.JSON);
 	}
 
 	public void converNonReqestDataToIndexRequest() {
-		NonRequestData nonRequestData = getNonRequestData();
-		String json = JSONConverter.toJson(nonRequestData);
-		IndexRequest request = new IndexRequest(getLatestRequestIndex(), "non-request").source(json, XContentType.JSON);
-		this.request = request;
+		String json = JSONConverter.toJson(getNonRequestData());
+		this.request = new IndexRequest(getLatestRequestIndex(), "non-request").source(json, XContentType.JSON);
 	}
 
 	private String getLatestRequestIndex() {
 		// Uses the default time zone, so the index rolls over at local midnight. The name ends in
 		// ISO yyyy-MM-dd form.
 		LocalDate date = LocalDate.now();
-		String index = "request-data-" + date.toString();
-		return index;
+		return "request-data-" + date.toString();
 	}
 
 }

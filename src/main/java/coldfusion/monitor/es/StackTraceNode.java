@@ -13,7 +13,7 @@ public class StackTraceNode {
 	 * Stays null until children are set.
 	 */
 	private List<StackTraceNode> children = null;
-	private String id = null;
+	private String id;
 	@JsonIgnore
 	private int depth = -1;
 

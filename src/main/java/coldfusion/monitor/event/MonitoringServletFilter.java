@@ -25,7 +25,7 @@ public class MonitoringServletFilter implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
 	throws IOException, ServletException {
     	
-    	boolean tempFound = true;
+    	boolean templateFound = true;
     	
     	// Called before the try, so if it throws, onRequestEnd is not raised.
     	RequestMonitorEventProcessor.onRequestStart();
@@ -39,7 +39,7 @@ public class MonitoringServletFilter implements Filter {
     		if (ioEx instanceof TemplateNotFoundException) {
     			// A missing template is not reported: its monitor data is torn down and
     			// onRequestEnd is skipped.
-    			tempFound = false;
+    			templateFound = false;
     			RequestMonitorData.teardown();
     		} else {
     			// Other I/O errors are reported to the monitoring service.
@@ -58,7 +58,7 @@ public class MonitoringServletFilter implements Filter {
 			throw new ServletException(Utils.getMessage(t));
         } finally {
         	// Runs on success and on every other failure, including ThreadDeath.
-        	if(tempFound){
+        	if(templateFound){
         		
         		/* Only RequestEnd and SpecifiedTimeEvent events are raised when template was successfully found */ 
         		RequestMonitorEventProcessor.onRequestEnd();

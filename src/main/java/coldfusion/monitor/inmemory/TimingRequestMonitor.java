@@ -109,9 +109,7 @@ public enum TimingRequestMonitor {
 	}
 
 	private void initTimingStats(boolean enable) {
-		long newRequestLoadAvgPeriod = interval * 1000L;
-
-		requestLoadAvgPeriod = newRequestLoadAvgPeriod;
+		requestLoadAvgPeriod = interval * 1000L;
 
 		if (loadMetricTask!=null) { 
 			monitoringService.cancelTask(loadMetricTask);

@@ -642,18 +642,18 @@ public class MemoryMonitor
         Iterator attributes = scopeObj.entrySet().iterator();
         while (attributes.hasNext())
         {
-          Object tempVarInfo = attributes.next();
+          Object entry = attributes.next();
           VariableInfo vInfo = null;
           if (isTimedScope)
           {
-              Object tempKey = ((Map.Entry) tempVarInfo).getKey();
+              Object key = ((Map.Entry) entry).getKey();
               // TimedScope values are read through getValueWIthoutChange with the key cast to
               // String. Other scopes use the entry value directly.
-              vInfo = new VariableInfo (tempKey, ((TimedScope)scopeObj).getValueWIthoutChange((String)tempKey));
+              vInfo = new VariableInfo (key, ((TimedScope)scopeObj).getValueWIthoutChange((String)key));
           }
           else
           {
-              vInfo = new VariableInfo(((Map.Entry) tempVarInfo).getKey(), ((Map.Entry) tempVarInfo).getValue());
+              vInfo = new VariableInfo(((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue());
           }
           // Each entry's size is calculated once in VariableInfo. Zero-size entries are dropped by
           // compareThreshold.

@@ -8,7 +8,7 @@ import java.util.Vector;
   */
 public class MemoryTracker
 {
-    private MemoryTrackable trackedObject = null;
+    private MemoryTrackable trackedObject;
     /**
      * A value of -1 means no scope, and registerWithObject then skips the higher-scope check.
      */

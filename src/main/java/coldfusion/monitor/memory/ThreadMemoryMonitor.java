@@ -55,8 +55,7 @@ public class ThreadMemoryMonitor
             MemoryTrackerProxy mtp = scope.getMemoryTrackerProxy();
             if(mtp != null)
             {
-                MemoryTracker threadLocalMT = mtp.getBuiltInMemoryTracker();
-                return threadLocalMT.getEstimatedMaxMemory();
+                return mtp.getBuiltInMemoryTracker().getEstimatedMaxMemory();
             }
         }
         return 0;

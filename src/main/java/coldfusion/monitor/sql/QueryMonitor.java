@@ -484,8 +484,8 @@ public class QueryMonitor
         protected boolean compareThreshold(Object toInsert)
         {
             // Uses the single run's time, not an average.
-            double avgTime = ((QueryStat) toInsert).getExecutionTime();
-            return (avgTime == 0 || avgTime < threshold);
+            double executionTime = ((QueryStat) toInsert).getExecutionTime();
+            return (executionTime == 0 || executionTime < threshold);
         }
 
         public void remove(Object o)
