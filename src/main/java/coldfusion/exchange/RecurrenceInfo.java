@@ -553,7 +553,7 @@ public class RecurrenceInfo
 			cal.set(Calendar.DATE, 1);
 			// Rolling MONTH wraps December to January without touching the year, so the year is
 			// rolled first. Month 11 becomes month 0 of the following year.
-			if( cal.get( Calendar.MONTH ) == 11 ) {
+			if( cal.get( Calendar.MONTH ) == Calendar.DECEMBER ) {
 				cal.roll( Calendar.YEAR, true );
 			}
 			

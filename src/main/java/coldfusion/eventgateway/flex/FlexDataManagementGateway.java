@@ -73,10 +73,10 @@ public class FlexDataManagementGateway extends GenericGateway implements Gateway
   protected void startGateway() throws Exception
   {
     // starting
-    status = 1;
+    status = STARTING;
     readConfig();
     // running
-    status = 2;
+    status = RUNNING;
   }
 
   /**
@@ -85,7 +85,7 @@ public class FlexDataManagementGateway extends GenericGateway implements Gateway
    */
   protected void stopGateway() throws Exception
   {
-    status = 4;
+    status = STOPPED;
   }
 
 
@@ -157,10 +157,10 @@ public class FlexDataManagementGateway extends GenericGateway implements Gateway
 
       ServiceAdapter a = d.getAdapter();
       // Only destinations backed by CFDataServicesAdapter are accepted.
-      if( a == null || !( (Object) a instanceof CFDataServicesAdapter ) )
+      if( a == null || !( a instanceof CFDataServicesAdapter ) )
           throw new FlexGatewayExceptions.NotCFDestination("Data Management", dest);
 
-      CFDataServicesAdapter adapter = (CFDataServicesAdapter) (Object) a;
+      CFDataServicesAdapter adapter = (CFDataServicesAdapter) a;
 
       // Conversion sits outside the try, so its validation exceptions propagate unchanged instead
       // of becoming BadEventStructException.

@@ -36,7 +36,7 @@ public class FlexGatewayLocalProxy implements FlexToCFProxy
     // A missing or stopped gateway raises MessageException, so the Flex sender sees the error.
     Gateway gateway = service.getGateway(gwId);
     // status 2 means the gateway is running
-    if (gateway == null || gateway.getStatus() != 2) 
+    if (gateway == null || gateway.getStatus() != Gateway.RUNNING) 
     {
       throw new MessageException("You have specified a gateway ID [" + gwId + "] that does not exist or is not currently running.");
     }

@@ -102,7 +102,7 @@ implements Gateway {
         } catch (Exception e) {
             log.error("Gateway " + getGatewayID() + ": Problem registering RMI proxy: " + e.toString(), e);
             // Status is set before rethrowing so that the gateway isn't left showing STARTING.
-            status = 5;
+            status = FAILED;
             throw e;
         }
     }

@@ -35,11 +35,9 @@ public class FMSGateway extends GenericGateway implements SOEventListener
         super(gatewayID);
         this.manager = null;
         this.gatewayType = "FMS Gateway";
-        this.helper = null;
         this.rtmpURL = null;
         this.sharedObject = null;
         this.properties = new Properties();
-        this.configFile = null;
         this.gatewayID = gatewayID;
         this.gatewayService = GatewayServices.getGatewayServices();
         this.configFile = configFile;
@@ -76,7 +74,7 @@ public class FMSGateway extends GenericGateway implements SOEventListener
         }
         // Status 2 is the state the property accessors require; it is set after the configuration
         // check and before the connection below.
-        this.status = 2;
+        this.status = RUNNING;
         // The manager is created only once and keeps its first URL and shared object name, so
         // config edits apply only to a new gateway instance.
         if (this.manager == null) {
@@ -97,7 +95,7 @@ public class FMSGateway extends GenericGateway implements SOEventListener
     @Override
     public void stopGateway() {
         // Set first so the property accessors reject calls from this point on.
-        this.status = 4;
+        this.status = STOPPED;
         if (this.manager == null) {
             return;
         }
@@ -159,14 +157,14 @@ public class FMSGateway extends GenericGateway implements SOEventListener
     
     public void setSharedObjProperty(final String name, final Object value) {
         // Only allowed while status is 2.
-        if (this.getStatus() != 2) {
+        if (this.getStatus() != RUNNING) {
             throw new FMSGatewayNotRunningException(this, this.gatewayID);
         }
         this.manager.setSharedObjValue(name, value);
     }
     
     public Object getSharedObjProperty(final String name) {
-        if (this.getStatus() != 2) {
+        if (this.getStatus() != RUNNING) {
             throw new FMSGatewayNotRunningException(this, this.gatewayID);
         }
         final Object sharedObjValue = this.manager.getSharedObjValue(name);
@@ -180,10 +178,10 @@ public class FMSGateway extends GenericGateway implements SOEventListener
     public static class FMSGatewayNotRunningException extends ApplicationException
     {
         public String gatewayid;
-        private final FMSGateway this$0;
+        private final FMSGateway gateway;
         
-        public FMSGatewayNotRunningException(final FMSGateway this$0, final String gatewayid) {
-            this.this$0 = this$0;
+        public FMSGatewayNotRunningException(final FMSGateway gateway, final String gatewayid) {
+            this.gateway = gateway;
             this.gatewayid = gatewayid;
         }
     }
@@ -191,11 +189,11 @@ public class FMSGateway extends GenericGateway implements SOEventListener
     public static class FMSGatewayStopException extends ApplicationException
     {
         public String gatewayid;
-        private final FMSGateway this$0;
+        private final FMSGateway gateway;
         
-        public FMSGatewayStopException(final FMSGateway this$0, final String gatewayid, final Throwable t) {
+        public FMSGatewayStopException(final FMSGateway gateway, final String gatewayid, final Throwable t) {
             super(t);
-            this.this$0 = this$0;
+            this.gateway = gateway;
             this.gatewayid = gatewayid;
         }
     }
@@ -203,11 +201,11 @@ public class FMSGateway extends GenericGateway implements SOEventListener
     public static class FMSGatewayStartException extends ApplicationException
     {
         public String gatewayid;
-        private final FMSGateway this$0;
+        private final FMSGateway gateway;
         
-        public FMSGatewayStartException(final FMSGateway this$0, final String gatewayid, final Throwable t) {
+        public FMSGatewayStartException(final FMSGateway gateway, final String gatewayid, final Throwable t) {
             super(t);
-            this.this$0 = this$0;
+            this.gateway = gateway;
             this.gatewayid = gatewayid;
         }
     }
@@ -216,12 +214,10 @@ public class FMSGateway extends GenericGateway implements SOEventListener
     {
         public String rtmpurl;
         public String sharedObject;
-        private final FMSGateway this$0;
+        private final FMSGateway gateway;
         
-        public FMSGatewayInvalidConfigException(final FMSGateway this$0, final String rtmpurl, final String sharedObject) {
-            this.rtmpurl = null;
-            this.sharedObject = null;
-            this.this$0 = this$0;
+        public FMSGatewayInvalidConfigException(final FMSGateway gateway, final String rtmpurl, final String sharedObject) {
+            this.gateway = gateway;
             this.rtmpurl = rtmpurl;
             this.sharedObject = sharedObject;
         }
@@ -231,13 +227,12 @@ public class FMSGateway extends GenericGateway implements SOEventListener
     {
         public String gatewaytype;
         public String errorMessage;
-        private final FMSGateway this$0;
+        private final FMSGateway gateway;
         
-        public FMSGatewayInitializationException(final FMSGateway this$0, final String gatewaytype, final Throwable t) {
+        public FMSGatewayInitializationException(final FMSGateway gateway, final String gatewaytype, final Throwable t) {
             super(t);
-            this.gatewaytype = null;
             this.errorMessage = null;
-            this.this$0 = this$0;
+            this.gateway = gateway;
             this.gatewaytype = gatewaytype;
         }
     }

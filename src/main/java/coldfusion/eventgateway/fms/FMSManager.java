@@ -43,8 +43,7 @@ public class FMSManager
     
     public void setSharedObjValue(final String name, final Object value) {
         // Values are converted to FMS types on write and back to CF types on read.
-        final Object translate = CF2FMSTranslator.translate(value);
-        this.so.setProperty(name, translate);
+        this.so.setProperty(name, CF2FMSTranslator.translate(value));
     }
     
     public Object getSharedObjValue(final String name) {
@@ -82,11 +81,10 @@ public class FMSManager
     public static class FMSGatewayConnectionException extends ApplicationException
     {
         public String rtmpurl;
-        private final FMSManager this$0;
+        private final FMSManager manager;
         
-        public FMSGatewayConnectionException(final FMSManager this$0, final String rtmpurl) {
-            this.rtmpurl = null;
-            this.this$0 = this$0;
+        public FMSGatewayConnectionException(final FMSManager manager, final String rtmpurl) {
+            this.manager = manager;
             this.rtmpurl = rtmpurl;
         }
     }

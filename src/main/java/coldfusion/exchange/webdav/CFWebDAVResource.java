@@ -96,12 +96,12 @@ class CFWebDAVResource extends WebdavResource {
 	 */
 	private HashMap parseCookies(String cookies) {
 		HashMap cookieMap = new HashMap();
-		StringTokenizer tokenizer1 = new StringTokenizer(cookies, "\n");
-		while (tokenizer1.hasMoreElements()) {
-			String line = tokenizer1.nextElement().toString();
-			StringTokenizer tokenizer2 = new StringTokenizer(line, ";");
-			while (tokenizer2.hasMoreElements()) {
-				String cookieStr = tokenizer2.nextElement().toString();
+		StringTokenizer lineTokenizer = new StringTokenizer(cookies, "\n");
+		while (lineTokenizer.hasMoreElements()) {
+			String line = lineTokenizer.nextElement().toString();
+			StringTokenizer cookieTokenizer = new StringTokenizer(line, ";");
+			while (cookieTokenizer.hasMoreElements()) {
+				String cookieStr = cookieTokenizer.nextElement().toString();
 				int index = cookieStr.indexOf('=');
 				String name;
 				String value;
@@ -110,9 +110,9 @@ class CFWebDAVResource extends WebdavResource {
 					value = null;
 					// A token such as "path=/cadata=abc" is kept as cadata with the value "abc".
 					if (name.trim().equals("path")) {
-						int index1 = cookieStr.indexOf("cadata=");
-						if (index1 > 0) {
-							value = cookieStr.substring(index1 + "cadata=".length());
+						int cadataIndex = cookieStr.indexOf("cadata=");
+						if (cadataIndex > 0) {
+							value = cookieStr.substring(cadataIndex + "cadata=".length());
 							name = "cadata";
 						}
 					}

@@ -1032,29 +1032,29 @@ public class CalendarManager extends WebDAVFolderManager
         Date endDate = apt.getEndTime();
         boolean isAllDay = apt.isAllDay() != null ? apt.isAllDay().booleanValue() : false;
         if(isAllDay && startDate != null) {
-		    Calendar cal1 = Calendar.getInstance();
-		    cal1.setTime(startDate);
-		    cal1.set(Calendar.HOUR_OF_DAY, 0);
-	        cal1.set(Calendar.MINUTE, 0);
-	        cal1.set(Calendar.SECOND, 0);
-	        cal1.set(Calendar.MILLISECOND, 0);
-		    startDate = cal1.getTime();
+		    Calendar startCal = Calendar.getInstance();
+		    startCal.setTime(startDate);
+		    startCal.set(Calendar.HOUR_OF_DAY, 0);
+	        startCal.set(Calendar.MINUTE, 0);
+	        startCal.set(Calendar.SECOND, 0);
+	        startCal.set(Calendar.MILLISECOND, 0);
+		    startDate = startCal.getTime();
 		    
 		    if(endDate != null) {
-		    	Calendar cal2 = Calendar.getInstance();
-			    cal2.setTime(endDate);
+		    	Calendar endCal = Calendar.getInstance();
+			    endCal.setTime(endDate);
 			    // Hour 24 on a lenient calendar rolls to midnight of the next day. For example, an
 			    // end of 15 Mar 14:30 becomes 16 Mar 00:00, so the event covers the whole end day.
-			    cal2.set(Calendar.HOUR_OF_DAY, 24);
-		        cal2.set(Calendar.MINUTE, 0);
-		        cal2.set(Calendar.SECOND, 0);
-		        cal2.set(Calendar.MILLISECOND, 0);
-			    endDate = cal2.getTime();
+			    endCal.set(Calendar.HOUR_OF_DAY, 24);
+		        endCal.set(Calendar.MINUTE, 0);
+		        endCal.set(Calendar.SECOND, 0);
+		        endCal.set(Calendar.MILLISECOND, 0);
+			    endDate = endCal.getTime();
 		    } else {
-		    	// With no end time, cal1 still holds midnight of the start day, so the event ends
+		    	// With no end time, startCal still holds midnight of the start day, so the event ends
 		    	// at the following midnight and lasts one day.
-		    	cal1.set(Calendar.HOUR_OF_DAY, 24);
-            	endDate = cal1.getTime();
+		    	startCal.set(Calendar.HOUR_OF_DAY, 24);
+            	endDate = startCal.getTime();
 		    }		    
             strCalInfo += "<cal:alldayevent dt:dt=\"boolean\">1</cal:alldayevent> ";
         }
@@ -1611,25 +1611,25 @@ public class CalendarManager extends WebDAVFolderManager
     }	
 		
 	//	create xml  categories string
-	private String createCategoriesXML(String companies) {
+	private String createCategoriesXML(String categories) {
 	
-        if (companies == null)
+        if (categories == null)
             return null;
 	
   	    // StringTokenizer skips empty tokens, so "a,,b" gives two values. A string with no tokens
   	    // writes one empty value.
-  	    StringTokenizer tokenizer = new StringTokenizer(companies, ",");
-  		String compXml = "<e:keywords-utf8>";
+  	    StringTokenizer tokenizer = new StringTokenizer(categories, ",");
+  		String categoriesXml = "<e:keywords-utf8>";
   		if (tokenizer.countTokens() > 0) {
   		    while (tokenizer.hasMoreTokens()) {
-  				compXml += "<x:v>" + tokenizer.nextToken() + "</x:v>";
+  				categoriesXml += "<x:v>" + tokenizer.nextToken() + "</x:v>";
   			}
   		}
   		else
-  		    compXml +=  "<x:v></x:v>";
-  		compXml += "</e:keywords-utf8>";
+  		    categoriesXml +=  "<x:v></x:v>";
+  		categoriesXml += "</e:keywords-utf8>";
   		
-  		return compXml;
+  		return categoriesXml;
 
 	}	
 	

@@ -435,13 +435,13 @@ public class ContactManager extends WebDAVFolderManager {
 	}
   private ExchangeContact createContactObj(ResponseEntity entity) {
     ExchangeContact ct = new ExchangeContact();
-    Enumeration enm1 = entity.getProperties();
+    Enumeration propertyEnum = entity.getProperties();
     ContactAddress businessAddress = null;
     ContactAddress homeAddress = null;
     ContactAddress otherAddress = null;
     ContactOtherDetails details = null;
-    while (enm1.hasMoreElements()) {
-      BaseProperty prop = (BaseProperty) enm1.nextElement();
+    while (propertyEnum.hasMoreElements()) {
+      BaseProperty prop = (BaseProperty) propertyEnum.nextElement();
       String propName = prop.getLocalName();
       String propValue = prop.getPropertyAsString();
       if (propValue == null || propValue.length() == 0) continue;
@@ -655,9 +655,9 @@ public class ContactManager extends WebDAVFolderManager {
 	private ExchangeContact getContact(String uid) throws Throwable {
 ContactFilterInfo filterInfo = new ContactFilterInfo();
 		filterInfo.setId(uid);
-		ArrayList apts = getContacts(filterInfo);
-		if(apts.size() == 0) throw new WebDAVExceptions(4, "UID " + uid + " not found");
-		return (ExchangeContact) apts.get(0);
+		ArrayList contacts = getContacts(filterInfo);
+		if(contacts.size() == 0) throw new WebDAVExceptions(4, "UID " + uid + " not found");
+		return (ExchangeContact) contacts.get(0);
 	}
 
 	public void addAttachments(String href, String[] fileNames, Object[] contents) throws Throwable{
@@ -693,19 +693,19 @@ ContactFilterInfo filterInfo = new ContactFilterInfo();
 		}
 	}
 	static Class propPatchMethodClass;
-	private String createCategoriesXML(String companies) {
-		if(companies == null) return null;
-		StringTokenizer tokenizer = new StringTokenizer(companies, ",");
-		String compXml = "<e:keywords-utf8>";
+	private String createCategoriesXML(String categories) {
+		if(categories == null) return null;
+		StringTokenizer tokenizer = new StringTokenizer(categories, ",");
+		String categoriesXml = "<e:keywords-utf8>";
 		if(tokenizer.countTokens() > 0){
 			while(tokenizer.hasMoreTokens()){
-				compXml += "<x:v>" + tokenizer.nextToken() + "</x:v>";
+				categoriesXml += "<x:v>" + tokenizer.nextToken() + "</x:v>";
 			}
 		}else{
-			compXml += "<x:v></x:v>";
+			categoriesXml += "<x:v></x:v>";
 		}
-		compXml += "</e:keywords-utf8>";
-		return compXml;
+		categoriesXml += "</e:keywords-utf8>";
+		return categoriesXml;
 	}
 	static Class loadClass(String className) {
 		try {

@@ -834,10 +834,10 @@ public class TaskManager extends WebDAVFolderManager {
             return null;
         }
 
-        ExchangeTask ct = getTask(uid);
+        ExchangeTask task = getTask(uid);
 
         AttachmentManager atchMgr = new AttachmentManager(connection);
-        return atchMgr.getAttachments(ct, getContent, null);
+        return atchMgr.getAttachments(task, getContent, null);
     }
 
     /**
@@ -895,18 +895,18 @@ public class TaskManager extends WebDAVFolderManager {
             return null;
         }
         StringTokenizer tokenizer = new StringTokenizer(categories, ",");
-        String compXml = "<e:keywords-utf8>";
+        String categoriesXml = "<e:keywords-utf8>";
 
         if(tokenizer.countTokens() > 0) {
             while(tokenizer.hasMoreTokens()) {
-                compXml += "<x:v>" + tokenizer.nextToken() + "</x:v>";
+                categoriesXml += "<x:v>" + tokenizer.nextToken() + "</x:v>";
             }
         } else {
-            compXml += "<x:v></x:v>";
+            categoriesXml += "<x:v></x:v>";
         }
-        compXml += "</e:keywords-utf8>";
+        categoriesXml += "</e:keywords-utf8>";
 
-        return compXml;
+        return categoriesXml;
     }
 
     /**
@@ -916,8 +916,8 @@ public class TaskManager extends WebDAVFolderManager {
     static Class loadClass(String s) {
         try {
             return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

@@ -46,12 +46,11 @@ public class Utils {
      */
     public static String localToExchangeDate(Date localDate) {
         try {
-            SimpleDateFormat format1 = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
+            SimpleDateFormat gmtFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
             // Formatting in GMT makes the result the UTC wall-clock time whatever the JVM zone is;
             // every other method here builds on this string.
-            format1.setTimeZone(TimeZone.getTimeZone( "GMT" ));
-            String gmtDate = format1.format(localDate);
-            return gmtDate;
+            gmtFormat.setTimeZone(TimeZone.getTimeZone( "GMT" ));
+            return gmtFormat.format(localDate);
         }
         catch(Exception e){
           // A null date makes format throw, so callers see null here.

@@ -183,8 +183,7 @@ public class WebDAVConnection extends ExchangeConnection {
 				return null;
 			else if (status == HttpStatus.SC_MOVED_TEMPORARILY) {
 				// Only the first Set-Cookie header's value is kept.
-				String cookies = postMethod.getResponseHeader("Set-Cookie").getValue();
-				return cookies;
+				return postMethod.getResponseHeader("Set-Cookie").getValue();
 			} else {
 				HttpException excp = new HttpException(postMethod.getStatusLine().toString());
 				// login reads this code through getReasonCode to decide on the 440 retry.

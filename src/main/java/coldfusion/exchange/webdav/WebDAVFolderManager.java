@@ -293,9 +293,9 @@ public class WebDAVFolderManager implements WebDAVConstants{
                     ResponseEntity entity = (ResponseEntity)obj;
                     ExchangeFolderInfo folderInfo = new ExchangeFolderInfo();
                     String name = null;
-                    Enumeration enm1 = entity.getProperties();
-                    while(enm1.hasMoreElements()){
-                        BaseProperty prop = (BaseProperty)enm1.nextElement();
+                    Enumeration propertyEnum = entity.getProperties();
+                    while(propertyEnum.hasMoreElements()){
+                        BaseProperty prop = (BaseProperty)propertyEnum.nextElement();
                         String propName = prop.getLocalName();
                         String propValue = prop.getPropertyAsString();
                         // Empty properties are skipped, so a blank href never reaches the name or
@@ -467,9 +467,9 @@ public class WebDAVFolderManager implements WebDAVConstants{
             while(enm.hasMoreElements() && !mappingFound){
                 Object obj = enm.nextElement();
                 ResponseEntity entity = (ResponseEntity)obj;
-                Enumeration enm1 = entity.getProperties();
-                while(enm1.hasMoreElements()){
-                    BaseProperty prop = (BaseProperty)enm1.nextElement();
+                Enumeration propertyEnum = entity.getProperties();
+                while(propertyEnum.hasMoreElements()){
+                    BaseProperty prop = (BaseProperty)propertyEnum.nextElement();
                     String propName = prop.getLocalName();
                     String propValue = prop.getPropertyAsString();
                     if(propValue == null || propValue.length() == 0){

@@ -161,7 +161,7 @@ public class Exchange2007Manager
 		{
 			return DocumentBuilderFactory.newInstance();
 		}
-		DocumentBuilderFactory dbf = (DocumentBuilderFactory) AccessController.doPrivileged(
+		return (DocumentBuilderFactory) AccessController.doPrivileged(
 				new PrivilegedAction()
 				{
 					public Object run()
@@ -169,8 +169,6 @@ public class Exchange2007Manager
 						return DocumentBuilderFactory.newInstance();
 					}
 				});
-
-		return dbf;
 	}
 
 	/**

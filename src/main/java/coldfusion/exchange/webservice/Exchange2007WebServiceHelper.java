@@ -190,8 +190,7 @@ public class Exchange2007WebServiceHelper {
 		}
 
 		xmlBuf.append("</And>\n</Restriction>");
-		XMLElement elmn = new XMLElement(xmlBuf.toString(), parent);
-		return elmn;
+		return new XMLElement(xmlBuf.toString(), parent);
 	}
 
 	/**

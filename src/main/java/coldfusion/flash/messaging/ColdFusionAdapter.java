@@ -239,7 +239,7 @@ public class ColdFusionAdapter extends ServiceAdapter {
 	private MessageException getFlexError(Throwable e) {
 
 		CFLogs.APPLICATION_LOG.error(e);
-		DebuggingService ds = (DebuggingService) ServiceFactory
+		DebuggingService ds = ServiceFactory
 				.getDebuggingService();
 		boolean robust = ds.isRobustEnabled();
 

@@ -66,11 +66,11 @@ public class DebuggerLaunchHelper {
 			public void run() {						
 				BufferedReader rd = new BufferedReader(new InputStreamReader(inStream));						
 				String msgs = null;
-				long currMillis1 = 0;
-				long currMillis2 = 0;
+				long startMillis = 0;
+				long nowMillis = 0;
 				
 				//mark the start
-				currMillis1 = System.currentTimeMillis();
+				startMillis = System.currentTimeMillis();
 				
 				synchronized(serverStartCheckMutex) {
 					try {							
@@ -80,8 +80,8 @@ public class DebuggerLaunchHelper {
 								break;							
 							} 
 							//check if we timed out
-							currMillis2 = System.currentTimeMillis();
-							if (currMillis2 - currMillis1 >= timeout) {
+							nowMillis = System.currentTimeMillis();
+							if (nowMillis - startMillis >= timeout) {
 								serverStarted = false;
 								throw new DebuggerServerTimeOutException();
 							}

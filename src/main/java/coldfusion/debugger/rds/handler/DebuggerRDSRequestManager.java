@@ -191,11 +191,11 @@ public class DebuggerRDSRequestManager
 		VirtualMachine vm = debugMgr.getVm();
 		
 		if (vm != null) {
-			boolean atLeaseOneThreadResumed = false;
+			boolean atLeastOneThreadResumed = false;
 			try {
 				debugMgr.stopEventManager();
 				vm.eventRequestManager().deleteAllBreakpoints();
-				atLeaseOneThreadResumed = JVMDebugThreadManager.resumeWaitingThreads(vm);
+				atLeastOneThreadResumed = JVMDebugThreadManager.resumeWaitingThreads(vm);
 			} catch (Throwable t) {
 				CFDebuggerLogger.log(t);
 			}
@@ -207,7 +207,7 @@ public class DebuggerRDSRequestManager
 				// When CF is shutting down and a thread was resumed, the VM is kept and handed to
 				// the exit thread, which exits it. Otherwise it is disposed, and the exit thread
 				// only ends this process.
-				if (cfShutdown && atLeaseOneThreadResumed) {
+				if (cfShutdown && atLeastOneThreadResumed) {
 					disposeVm = false;
 				}				
 				

@@ -119,7 +119,7 @@ public class CFASDeserializer extends CFTranslator {
 					TemplateProxy template = null;
 					try {
 						if (fusionContext.getUseMappings()) {
-							template = (TemplateProxy) TemplateProxyFactory
+							template = TemplateProxyFactory
 									.resolveName(suppliedObject.getType(), fusionContext.pageContext);
 						} else {
 							String calledPage = CFCInvokeFilter
@@ -129,7 +129,7 @@ public class CFASDeserializer extends CFTranslator {
 									.getServletConfig().getServletContext()
 									.getRealPath(calledPage);
 							File cfc = new File(calledPage);
-							template = (TemplateProxy) TemplateProxyFactory
+							template = TemplateProxyFactory
 									.resolveFile(fusionContext.pageContext, cfc);
 						}
 					} catch (Throwable t) {
@@ -183,9 +183,9 @@ public class CFASDeserializer extends CFTranslator {
     
     ChangeObjectImpl translate(ChangeObjectImpl co)
     {
-      co.setPreviousVersion(translate((Object)co.getPreviousVersion()));
-      co.setNewVersion(translate((Object)co.getNewVersion()));
-      co.setServerVersion(translate((Object)co.getServerVersion()));
+      co.setPreviousVersion(translate(co.getPreviousVersion()));
+      co.setNewVersion(translate(co.getNewVersion()));
+      co.setServerVersion(translate(co.getServerVersion()));
       return co;
     }
 

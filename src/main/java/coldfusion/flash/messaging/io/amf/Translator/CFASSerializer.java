@@ -134,7 +134,7 @@ extends CFTranslator
     {
     	refCache = checkRefCacheExist(refCache);
     	
-    	Object returnObj = (Object)refCache.get(suppliedObject);
+    	Object returnObj = refCache.get(suppliedObject);
 
     	if(returnObj == null){
 
@@ -145,7 +145,7 @@ extends CFTranslator
 
 	        for( int i = 0; i < suppliedObject.size(); i++ )
 	        {
-	            	newObj[ i ] = translate( (Object)suppliedObject.get( i ), refCache ); 
+	            	newObj[ i ] = translate( suppliedObject.get( i ), refCache ); 
 	        }
 	
 			// Arrays.asList gives a fixed-size list backed by newObj.
@@ -166,7 +166,7 @@ extends CFTranslator
     {
     	refCache = checkRefCacheExist(refCache);
     	
-    	Object returnObj = (Object)refCache.get(suppliedObject);
+    	Object returnObj = refCache.get(suppliedObject);
 
     	if(returnObj == null){
 
@@ -231,7 +231,7 @@ extends CFTranslator
     {
     	refCache = checkRefCacheExist(refCache);
     	
-    	Object returnObj = (Object)refCache.get(qry);
+    	Object returnObj = refCache.get(qry);
 
     	if(returnObj == null){
 
@@ -295,7 +295,7 @@ extends CFTranslator
     translate( TemplateProxy result , IdentityHashMap refCache ) throws NeoException
     {
 		refCache = checkRefCacheExist(refCache);
-		Object returnObj = (Object)refCache.get(result);
+		Object returnObj = refCache.get(result);
 
     	ASObject asObject = new ASObject();
     	
@@ -434,7 +434,7 @@ extends CFTranslator
     translate( XmlNodeList suppliedObject, IdentityHashMap refCache )
     {
     	refCache = checkRefCacheExist(refCache);
-    	Object returnObj = (Object)refCache.get(suppliedObject);
+    	Object returnObj = refCache.get(suppliedObject);
     	if(returnObj == null){
 	    	refCache.put(suppliedObject, suppliedObject);
 	        // The node list is serialized to text and parsed again, so the result is a new DOM
@@ -478,7 +478,7 @@ extends CFTranslator
      */
     ChangeObjectImpl translate(ChangeObjectImpl co, IdentityHashMap refCache) {
     	refCache = checkRefCacheExist(refCache);
-    	Object returnObj = (Object)refCache.get(co);
+    	Object returnObj = refCache.get(co);
     	if(returnObj == null){
 	    	refCache.put(co, co);
 			co.setPreviousVersion(translate((Object)co.getPreviousVersion(), refCache));
@@ -591,7 +591,7 @@ extends CFTranslator
     translate( CFMLDebugger debug, IdentityHashMap refCache  )
     {
     	refCache = checkRefCacheExist(refCache);
-    	Object returnObj = (Object)refCache.get(debug);
+    	Object returnObj = refCache.get(debug);
     	if(returnObj == null){
 	    	refCache.put(debug, debug);
     		HashMap debugSet = new HashMap();
