@@ -29,6 +29,6 @@ public class StructObjectMapper<T> {
 
     public T getObject(Struct struct){
         // Jackson converts the struct's metadata map into the target type's properties.
-        return (T) mapper.convertValue(struct.getMetaData(),persistentClass) ;
+        return mapper.convertValue(struct.getMetaData(),persistentClass) ;
     }
 }

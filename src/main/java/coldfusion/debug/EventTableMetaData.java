@@ -34,7 +34,7 @@ public class EventTableMetaData extends QueryTableMetaData
     public EventTableMetaData()
     {
         // each table gets its own arrays, since the table keeps the label array as its names
-        super((String[]) COLUMNS.clone(), (String[]) TYPE_NAMES.clone(), (int[]) TYPES.clone());
+        super(COLUMNS.clone(), TYPE_NAMES.clone(), TYPES.clone());
     }
 
     /**

@@ -231,17 +231,17 @@ public class LineDebuggerConfig {
 		
 		String jvmArgs = JvmConfigUtils.getJavaArgs(jvmConigPath);
 		
-		int i1 = jvmArgs.indexOf("-Xrunjdwp");		
-		if(i1 == -1)
+		int pos = jvmArgs.indexOf("-Xrunjdwp");		
+		if(pos == -1)
 			return -1;
 		
 		// Example: "...suspend=n,address=5005 -Xmx512m" gives 5005. The loop starts 8 characters
 		// after the match, which is the length of "address=".
-		i1 = jvmArgs.indexOf("address=", i1);
-		if(i1 == -1)
+		pos = jvmArgs.indexOf("address=", pos);
+		if(pos == -1)
 				return -1;
 		StringBuffer portStr = new StringBuffer();
-		for(int i = i1 + 8;i < jvmArgs.length(); i++){
+		for(int i = pos + 8;i < jvmArgs.length(); i++){
 			
 			char c = jvmArgs.charAt(i);
 			if(Character.isWhitespace(c)) break;
@@ -284,8 +284,7 @@ public class LineDebuggerConfig {
 	private int getDebuggerPortHelper() throws Exception {
 	
 		int port = -1;
-		String cfRootDir = null;			
-		cfRootDir =  getCFRootDir();
+		String cfRootDir =  getCFRootDir();
 		if(isStandalone && cfRootDir != null)
 			port = getDebuggerPort(cfRootDir);
 		return port;

@@ -728,9 +728,7 @@ public class FusionContext
 		FusionContext newFtx = new FusionContext();
 		newFtx.setPagePath(ftx.getPagePath());
 
-		FusionContextData contextData = new FusionContextData(newFtx, ftx, cfmServlet, oldRequest, oldResponse);
-
-		return contextData;
+		return new FusionContextData(newFtx, ftx, cfmServlet, oldRequest, oldResponse);
 	}
 	
 	/*

@@ -813,7 +813,7 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
         /** The values the attribute accepts, or null when any value goes. */
         public String[] getAttributeValues(String attrName) {
             String[] v = attrName == null ? null : (String[]) attributeValues.get(attrName.toLowerCase());
-            return v == null ? null : (String[]) v.clone();
+            return v == null ? null : v.clone();
         }
 
         /** The attribute whose value selects what the tag does, or null. */

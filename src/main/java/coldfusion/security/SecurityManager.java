@@ -105,11 +105,11 @@ class SecurityManager
 
     public final void checkPermission(Permission perm)
     {
-	boolean bool = ( _sbsEnabled && 
+	boolean mustCheck = ( _sbsEnabled && 
 	                 perm != null &&
 	                 isJvmSecurityEnabled() );
 	
-	if(bool)
+	if(mustCheck)
 	{ 
 	    AccessController.checkPermission(perm);
 	}
@@ -362,13 +362,13 @@ class SecurityManager
         if (!adminUserIdRequired && !userId.equalsIgnoreCase(rootAdminUserId)) {
             return false;
         }
-	Long aLong;
+	Long saltTime;
 	try {
-	    aLong = new Long(salt);
+	    saltTime = new Long(salt);
 	} catch (NumberFormatException e) {
 	    return false;
 	}
-	long date = aLong.longValue();
+	long date = saltTime.longValue();
 	if ( (System.currentTimeMillis() - date) > LOGININTERVAL ) 
         {
 	    return false;
@@ -758,13 +758,13 @@ class SecurityManager
 
         while ( it.hasNext() ) {
             String key = ( String )it.next();
-            ConfigMap value2 = ( ConfigMap )contexts.get( key);
-            Iterator it3 = value2.keySet().iterator();
+            ConfigMap sandboxes = ( ConfigMap )contexts.get( key);
+            Iterator sandboxIt = sandboxes.keySet().iterator();
 
-            while ( it3.hasNext() ) 
+            while ( sandboxIt.hasNext() ) 
             {
-                String key2 = ( String )it3.next();
-                List value = ( List )value2.get( key2);
+                String sandbox = ( String )sandboxIt.next();
+                List value = ( List )sandboxes.get( sandbox);
                 Permissions perms = new Permissions();
                 if (value.size() != 0) 
                 {
@@ -856,7 +856,7 @@ class SecurityManager
                 String libPath = rootDir + java.io.File.separatorChar + "lib" + java.io.File.separatorChar + '-';
                 perms.add(new FilePermission( libPath, "read" ));
 
-                permissionsByUser.put(key2, perms);
+                permissionsByUser.put(sandbox, perms);
             }
         }
         if ( buffer.length() == 0 ) 

@@ -79,16 +79,16 @@ public class PoolManSqlExecutive extends DataSourceManager {
 	 * @param directory jndi directory
 	 */
 	private void processEnum(Context ctx, Map dsList, String directory) throws Exception {
-		Enumeration enum1;
+		Enumeration entries;
 		// ibm websphere only
 		try {
 			// If this class is present, the binding-based listing runs and then returns, so the
 			// list-based path below never runs.
 			Class.forName("com.ibm.ws.bootstrap.WSLauncher");
 			// ibm websphere :
-			enum1 = ctx.listBindings(directory);
-			while (enum1.hasMoreElements()) {
-				Binding bind = (Binding) enum1.nextElement();
+			entries = ctx.listBindings(directory);
+			while (entries.hasMoreElements()) {
+				Binding bind = (Binding) entries.nextElement();
 				if (bind != null) {
 					// A binding whose object cannot be fetched is skipped, so the rest of the
 					// listing still runs.
@@ -114,13 +114,13 @@ public class PoolManSqlExecutive extends DataSourceManager {
 		// "jdbc/orders". For the root "" this gives "/orders".
 		try {
 			// other than websphere :
-			enum1 = ctx.list(directory);
-			while (enum1.hasMoreElements()) {
-				NameClassPair np = (NameClassPair) enum1.nextElement();
+			entries = ctx.list(directory);
+			while (entries.hasMoreElements()) {
+				NameClassPair np = (NameClassPair) entries.nextElement();
 				String name = np.getName();
-				Object oj;
+				Object bound;
 				try {
-					oj = ctx.lookup(directory + "/" + name);
+					bound = ctx.lookup(directory + "/" + name);
 				}
 				catch (Exception e) {
 					if (directory.equals(""))
@@ -128,8 +128,8 @@ public class PoolManSqlExecutive extends DataSourceManager {
 					continue;
 				}
 				// Objects of this class are never added, even when they are data sources.
-				if (!oj.getClass().getName().equals("com.sun.enterprise.resource.SystemJdbcDataSource")) {
-					addToMap(dsList, oj.getClass(), name, directory);
+				if (!bound.getClass().getName().equals("com.sun.enterprise.resource.SystemJdbcDataSource")) {
+					addToMap(dsList, bound.getClass(), name, directory);
 				}
 			}
 		}
@@ -139,13 +139,13 @@ public class PoolManSqlExecutive extends DataSourceManager {
 				// Runs only for the root directory after the path above threw. Names are looked up
 				// bare, without the leading "/".
 				try {
-					enum1 = ctx.list(directory);
-					while (enum1.hasMoreElements()) {
-						NameClassPair np = (NameClassPair) enum1.nextElement();
+					entries = ctx.list(directory);
+					while (entries.hasMoreElements()) {
+						NameClassPair np = (NameClassPair) entries.nextElement();
 						String name = np.getName();
-						Object oj = ctx.lookup(name);
-						if (!oj.getClass().getName().equals("com.sun.enterprise.resource.SystemJdbcDataSource")) {
-							addToMap(dsList, oj.getClass(), name, directory);
+						Object bound = ctx.lookup(name);
+						if (!bound.getClass().getName().equals("com.sun.enterprise.resource.SystemJdbcDataSource")) {
+							addToMap(dsList, bound.getClass(), name, directory);
 						}
 					}
 				}
@@ -215,7 +215,7 @@ public class PoolManSqlExecutive extends DataSourceManager {
 	private JDBCPoolMetaData getJDBCPoolMetaData(String dsn) {
 		try {
 			// Returns null both for an unknown pool and when getPool throws SQLException.
-			JDBCPool pool = (JDBCPool) JDBCManager.getInstance().getPool(dsn);
+			JDBCPool pool = JDBCManager.getInstance().getPool(dsn);
 			if (pool != null)
 				return pool.getJDBCPoolMetaData();
 			else
@@ -251,7 +251,7 @@ public class PoolManSqlExecutive extends DataSourceManager {
 		// Existence is decided only by whether this call throws SQLException. The data source it
 		// returns is discarded.
 		try {
-			((JDBCPool) JDBCManager.getInstance().getPool(dsn)).getDataSource();
+			JDBCManager.getInstance().getPool(dsn).getDataSource();
 		}
 		catch (SQLException e) {
 			return false;
@@ -464,7 +464,7 @@ public class PoolManSqlExecutive extends DataSourceManager {
 			try {
 				// Lookup order is the pool first, then a direct JNDI lookup, then a full directory
 				// scan.
-				ds = ((JDBCPool) JDBCManager.getInstance().getPool(dsn)).getDataSource();
+				ds = JDBCManager.getInstance().getPool(dsn).getDataSource();
 				// was a PoolMan-specific data source
 				return ds;
 			}

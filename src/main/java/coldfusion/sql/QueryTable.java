@@ -120,8 +120,8 @@ public class QueryTable extends imqTable implements RowSet
     {
         super(rowCount, columnNames);
         meta = new QueryTableMetaData(getColumnNames(),
-                typeNames == null ? null : (String[]) typeNames.clone(),
-                types == null ? null : (int[]) types.clone());
+                typeNames == null ? null : typeNames.clone(),
+                types == null ? null : types.clone());
     }
 
     /** A copy of all rows of a result set, read from its current position on. */
@@ -169,12 +169,12 @@ public class QueryTable extends imqTable implements RowSet
                 n = limit;
             ensureCapacity(n);
             for (int i = 0; i < n; i++)
-                addRow((Object[]) src.getRow(i).getData().clone());
+                addRow(src.getRow(i).getData().clone());
         }
         else
         {
             meta = new QueryTableMetaData(rs.getMetaData());
-            col_names = (String[]) meta.getColumnLabels().clone();
+            col_names = meta.getColumnLabels().clone();
             col_count = col_names.length;
             int n = 0;
             while ((limit <= 0 || n < limit) && rs.next())
@@ -234,7 +234,7 @@ public class QueryTable extends imqTable implements RowSet
     public void setMetaData(QueryTableMetaData md)
     {
         if (md != null && md.getColumnCount() != col_count)
-            super.setColumnNames((String[]) md.getColumnLabels().clone());
+            super.setColumnNames(md.getColumnLabels().clone());
         meta = md;
         onDataChanged();
     }

@@ -110,11 +110,11 @@ public class QueryTableMetaData implements ResultSetMetaData, Serializable
     {
         QueryTableMetaData md = new QueryTableMetaData();
         md.column_count = column_count;
-        md.column_label = column_label == null ? null : (String[]) column_label.clone();
-        md.column_type = column_type == null ? null : (int[]) column_type.clone();
-        md.column_case = column_case == null ? null : (boolean[]) column_case.clone();
-        md.column_type_names = column_type_names == null ? null : (String[]) column_type_names.clone();
-        md.column_info = column_info == null ? null : (ColumnInfo[]) column_info.clone();
+        md.column_label = column_label == null ? null : column_label.clone();
+        md.column_type = column_type == null ? null : column_type.clone();
+        md.column_case = column_case == null ? null : column_case.clone();
+        md.column_type_names = column_type_names == null ? null : column_type_names.clone();
+        md.column_info = column_info == null ? null : column_info.clone();
         return md;
     }
 

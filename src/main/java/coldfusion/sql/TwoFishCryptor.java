@@ -45,7 +45,7 @@ public class TwoFishCryptor {
         if (key == null || (key.length != 16 && key.length != 24 && key.length != 32)) {
             throw new IllegalArgumentException("A Twofish key has 16, 24 or 32 bytes.");
         }
-        this.key = (byte[]) key.clone();
+        this.key = key.clone();
     }
 
     /** A new random seed, as 64 hex digits. */

@@ -199,7 +199,7 @@ public class HttpServletRequestWrapper extends javax.servlet.http.HttpServletReq
         Copy c = copy;
         if (c != null)
         {
-            return c.cookies == null ? null : (Cookie[]) c.cookies.clone();
+            return c.cookies == null ? null : c.cookies.clone();
         }
         return super.getCookies();
     }
@@ -286,7 +286,7 @@ public class HttpServletRequestWrapper extends javax.servlet.http.HttpServletReq
         if (c != null)
         {
             String[] values = (String[]) c.parameters.get(name);
-            return values == null ? null : (String[]) values.clone();
+            return values == null ? null : values.clone();
         }
         return super.getParameterValues(name);
     }
@@ -433,7 +433,7 @@ public class HttpServletRequestWrapper extends javax.servlet.http.HttpServletReq
                 locales.add(e.nextElement());
             }
             Cookie[] c = r.getCookies();
-            cookies = c == null ? null : (Cookie[]) c.clone();
+            cookies = c == null ? null : c.clone();
             for (Enumeration names = r.getHeaderNames(); names != null && names.hasMoreElements();)
             {
                 String name = (String) names.nextElement();

@@ -395,10 +395,10 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable
 
 	public void putAll(Map t)
 	{
-		Iterator keys = t.keySet().iterator();
-		while( keys.hasNext() )
+		Iterator keyIt = t.keySet().iterator();
+		while( keyIt.hasNext() )
 		{
-			Object key = keys.next();
+			Object key = keyIt.next();
 			put(key, t.get(key));
 		}
 	}
@@ -454,7 +454,7 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable
 
 	    public Iterator iterator() 
 		{
-			return new FastHashKeyEnumerator( ((CaseInsensitiveMap)owner).keys );
+			return new FastHashKeyEnumerator( owner.keys );
 		}
 
 	   public int size() 
@@ -486,7 +486,7 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable
 
 	    public Iterator iterator() 
 		{
-			return new FastHashValuesEnumerator( ((CaseInsensitiveMap)owner).keys, owner.values );
+			return new FastHashValuesEnumerator( owner.keys, owner.values );
 		}
 
 		public int size() 

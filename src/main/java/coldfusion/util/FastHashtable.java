@@ -338,8 +338,8 @@ public class FastHashtable extends Hashtable
     public synchronized Object clone()
     {
         FastHashtable copy = (FastHashtable) super.clone();
-        copy.keys = (Object[]) keys.clone();
-        copy.values = (Object[]) values.clone();
+        copy.keys = keys.clone();
+        copy.values = values.clone();
         copy.keySet = null;
         copy.entrySet = null;
         copy.valueCollection = null;

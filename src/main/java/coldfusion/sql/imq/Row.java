@@ -60,7 +60,7 @@ public class Row implements Serializable
     /** A row with its own copy of the cells. */
     public Row copy()
     {
-        return new Row((Object[]) data.clone());
+        return new Row(data.clone());
     }
 
     public String toString()

@@ -53,7 +53,7 @@ public class imqTable implements MemoryTrackable, Serializable
     public imqTable(int rowCount, String[] columnNames)
     {
         rows = new Vector(Math.max(rowCount, 10));
-        col_names = (columnNames == null) ? new String[0] : (String[]) columnNames.clone();
+        col_names = (columnNames == null) ? new String[0] : columnNames.clone();
         col_count = col_names.length;
         for (int i = 0; i < rowCount; i++)
             rows.add(new Row(col_count));
@@ -92,7 +92,7 @@ public class imqTable implements MemoryTrackable, Serializable
     /** Replaces the column names; rows are widened to the new column count. */
     public void setColumnNames(String[] names)
     {
-        col_names = (names == null) ? new String[0] : (String[]) names.clone();
+        col_names = (names == null) ? new String[0] : names.clone();
         col_count = col_names.length;
         for (int i = 0; i < rows.size(); i++)
         {

@@ -94,7 +94,7 @@ public class JDBCPoolMetaData implements Serializable, Cloneable
     {
         if (password == null)
             return null;
-        char[] chars = (char[]) password.clone();
+        char[] chars = password.clone();
         if (encrypted)
             scramble(chars);
         String s = new String(chars);
