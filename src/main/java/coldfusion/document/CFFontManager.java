@@ -152,7 +152,7 @@ public class CFFontManager extends FontManager {
 		InputStream is = null;
 		try {
 			if (location != null && location instanceof URL) {
-				URL url = (URL) location;
+				URL url = location;
 				// Any protocol containing "file" is read from the local path; others open the
 				// URL's stream.
 				if (url.getProtocol().toLowerCase().indexOf("file") > -1) {

@@ -44,7 +44,7 @@ import net.sf.ehcache.config.DiskStoreConfiguration;
  */
 public class InteractiveGraphingServiceImpl extends ServiceBase implements GraphingService {
 	//  house-keeping
-	private int status = 16; // stopped
+	private int status = STOPPED; // stopped
 	private int CHART_CLEANUP_TIME = 5;//Cleanup cache generated files for charting service
 
 	static final String PREFIX_IMAGE_PATH = "CF";
@@ -227,21 +227,21 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
 		attrs.put("data", graphJSON);
 
 		try {
-			ZingChartComponentD detachedZCComponent = getZCComponent();
-			detachedZCComponent.render(attrs);
-			return detachedZCComponent;
+			ZingChartComponentD component = getZCComponent();
+			component.render(attrs);
+			return component;
 		} catch (Exception ex) {
 			throw new GraphingEngineException(ex);
 		}
 	}
 
 	private ZingChartComponentD getZCComponent() throws Exception {
-		ZingChartComponentD temp = detachedZCComponent.get(); 
-		if(temp == null){
-			temp = new ZingChartComponentD();
-			detachedZCComponent.set(temp);
+		ZingChartComponentD component = detachedZCComponent.get(); 
+		if(component == null){
+			component = new ZingChartComponentD();
+			detachedZCComponent.set(component);
 		}
-		return temp;
+		return component;
 	}
 
 	// Renders the chart image in the requested format and caches its bytes.
@@ -312,25 +312,24 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
 
 	public byte[] getGraphData(final String graphID, ServletContext context, boolean useNewCache) throws IOException {
 		// Status 16 means stopped; no chart files are served then.
-		if (getStatus() == 16) {// Check only for "Charting service" disabled/stopped
+		if (getStatus() == STOPPED) {// Check only for "Charting service" disabled/stopped
 			throw new GraphingServiceUnavailableException();
 		}
 
 		try {
-			final String tmpGraphID = graphID;
 			final String cachepath = getCachePath();
-			byte[] imgBytes = (byte[]) AccessController.doPrivileged(new PrivilegedAction() {
+			return (byte[]) AccessController.doPrivileged(new PrivilegedAction() {
 				public Object run() {
 					try {
 						// graphID must contain '/'. Everything after the first slash is a file
 						// name relative to the cache directory, e.g. _cf_chart/123.png gives
 						// 123.png.
-						int index = tmpGraphID.indexOf("/");
+						int index = graphID.indexOf("/");
 						if (index == -1) {
 							throw new ForbiddenOperationException();
 						}
 
-						String filePath = tmpGraphID.substring(index + 1).trim();
+						String filePath = graphID.substring(index + 1).trim();
 						// Canonicalize the path (That is .. would get resolved and any traversal outside of the root path would lead to exception. Makes it secure)
 						File imageFile = new File(cachepath, filePath);
 						String imageRealPath = imageFile.getCanonicalPath();
@@ -350,8 +349,6 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
 					}
 				}					
 			});
-
-			return imgBytes;
 		} catch (Throwable th) {
 			throw new GraphingEngineException(th);
 		}
@@ -401,7 +398,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
 		// Chart files left from an earlier run are cleaned up using CHART_CLEANUP_TIME before the
 		// service reports running.
 		CFFileServlet.cleanupTempCache(new File(getCachePath()), CHART_CLEANUP_TIME);
-		status = 4; // running
+		status = STARTED; // running
 	}
 
 	public void load() throws ServiceException {
@@ -501,7 +498,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
 	}
 
 	public void stop() throws ServiceException {
-		status = 16; // stopped
+		status = STOPPED; // stopped
 	}
 
 	private String getServletPathString(String contextPath, String extraInfo) {
@@ -545,8 +542,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
 		long randomPart = randomID.nextInt(1000000000) * 10000000L;
 		long idValue = randomPart + (uniqueID++);
 		StringBuilder sb = new StringBuilder(32);
-		String id = sb.append(idValue).toString();
-		return id;
+		return sb.append(idValue).toString();
 	}
 
 //Exceptions

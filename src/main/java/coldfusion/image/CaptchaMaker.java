@@ -339,12 +339,12 @@ public class CaptchaMaker {
 	 * @return Random Font
 	 */
 	public Font getTextFont() {
-		AffineTransform at1 = getRotateTransform();
+		AffineTransform rotation = getRotateTransform();
 
 		int fontNumber = randomizer.nextInt(userFonts.length);
 
 		Font f = userFonts[fontNumber].deriveFont((float) fontSize);
-		f = f.deriveFont(at1);
+		f = f.deriveFont(rotation);
 		return f;
 	}
 

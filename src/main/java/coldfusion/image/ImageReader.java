@@ -113,8 +113,7 @@ public class ImageReader {
 		try {
 			istream = url.openStream();
 			ImageInputStream stream = ImageIO.createImageInputStream(istream);
-			BufferedImage bi = readJPEGImage(stream);
-			return bi;
+			return readJPEGImage(stream);
 		} finally {
 			try {
 				if (istream != null)
@@ -187,12 +186,12 @@ public class ImageReader {
 	public static String getReadableFormats() {
 		String[] readFormats = ImageIO.getReaderFormatNames();
 		Arrays.sort(readFormats);
-		String temp = "";
+		String formatList = "";
 		for (int i = 0; i < readFormats.length; i++)
-			if (temp.indexOf(readFormats[i].toUpperCase()) == -1)
-				temp = temp + readFormats[i].toUpperCase() + ",";
+			if (formatList.indexOf(readFormats[i].toUpperCase()) == -1)
+				formatList = formatList + readFormats[i].toUpperCase() + ",";
 
-		return temp.substring(0, temp.length() - 1);
+		return formatList.substring(0, formatList.length() - 1);
 	}
 
 	public static String getReadableFormatsForOSX() {

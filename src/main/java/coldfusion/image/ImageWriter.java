@@ -151,11 +151,11 @@ public class ImageWriter {
 	public static String getWritableFormats() {
 		String[] writeFormats = ImageIO.getWriterFormatNames();
 		Arrays.sort(writeFormats);
-		String temp = "";
+		String formatList = "";
 		for (int i = 0; i < writeFormats.length; i++)
-			if (temp.indexOf(writeFormats[i].toUpperCase()) == -1)
-				temp = temp + writeFormats[i].toUpperCase() + ",";
-		return temp.substring(0, temp.length() - 1);
+			if (formatList.indexOf(writeFormats[i].toUpperCase()) == -1)
+				formatList = formatList + writeFormats[i].toUpperCase() + ",";
+		return formatList.substring(0, formatList.length() - 1);
 	}
 
 	public static String getWritableFormatsForOSX() {

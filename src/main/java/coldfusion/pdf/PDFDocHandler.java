@@ -436,7 +436,7 @@ public class PDFDocHandler {
 			double maxHeight,
 			double maxWidth) throws PDFFontException, PDFInvalidParameterException, PDFConfigurationException, PDFInvalidDocumentException, PDFSecurityException, PDFIOException {
 		PDFPageTree tempPages = pdfDocument.requirePages();
-		PDFDocument pdfDocument2 = null;
+		PDFDocument imageStampDocument = null;
 		
 		XObjectUseOptions applyWatermarkOpt = getUseOptions(showOnPrint, foreground);
 		XObjectApplyOptions applyOptions = new XObjectApplyOptions();
@@ -450,7 +450,7 @@ public class PDFDocHandler {
 			Iterator iter = tempPages.iterator();
 		    while(iter.hasNext() ){
 		    	PDFPage sourcePage = (PDFPage)iter.next();
-		    	applyWatermark(position, sourcePage, xobject, applyOptions, applyWatermarkOpt, pdfDocument2);
+		    	applyWatermark(position, sourcePage, xobject, applyOptions, applyWatermarkOpt, imageStampDocument);
 		    }
 		}
 		else {
@@ -465,7 +465,7 @@ public class PDFDocHandler {
     	        		throw new PDFDeleteInvalidPageException(this,"ADDWATERMARK",page,pdfDocument);
 	        		}
 			        PDFPage sourcePage = tempPages.getPage(pages[i]- 1);
-			        applyWatermark(position, sourcePage, xobject, applyOptions, applyWatermarkOpt, pdfDocument2);
+			        applyWatermark(position, sourcePage, xobject, applyOptions, applyWatermarkOpt, imageStampDocument);
 	        	}
 	    	}
 		}
@@ -479,17 +479,17 @@ public class PDFDocHandler {
 		PDFFontSet pdfFontSet = PDFM7Factory.getPdfFontSet();
 		
 		PDFRectangle cropbox = pdfDocument.requirePages().getPage(0).getCropBox();
-		// A value of -1 means unlimited: len, the width, and wid, the height, then come from the
-		// first page's crop box. For example, a crop box of 0,0,612,792 gives 612 by 792. With no
-		// crop box, 300 by 150 is used.
-		double len = maxWidth;
-		if (len == -1)
-			len = (cropbox != null) ? (cropbox.getValues()[2] - cropbox.getValues()[0]) : 300.0;
-		double wid = maxHeight;
-		if (wid == -1)
-			wid = (cropbox != null) ? (cropbox.getValues()[3] - cropbox.getValues()[1]) : 150.0;
+		// A value of -1 means unlimited: the width and the height then come from the first page's
+		// crop box. For example, a crop box of 0,0,612,792 gives 612 by 792. With no crop box, 300
+		// by 150 is used.
+		double width = maxWidth;
+		if (width == -1)
+			width = (cropbox != null) ? (cropbox.getValues()[2] - cropbox.getValues()[0]) : 300.0;
+		double height = maxHeight;
+		if (height == -1)
+			height = (cropbox != null) ? (cropbox.getValues()[3] - cropbox.getValues()[1]) : 150.0;
 		
-		RCGOptions rcgOptions = new RCGOptions(len, wid);
+		RCGOptions rcgOptions = new RCGOptions(width, height);
 		String defaultStyle = "font: 'Courier' 10pt";
 		rcgOptions.setDefaultStyle(defaultStyle);
 		// Text that does not fit is shrunk rather than cut off, and centred vertically in the box.
@@ -502,8 +502,7 @@ public class PDFDocHandler {
 		richText = new StringBuffer("<body><p>").append(richText).append("</p></body>").toString();
 		ByteArrayInputStream richTextStream = new ByteArrayInputStream(richText.getBytes());
 		
-		PDFXObjectForm xobject = RichTextContentGenerator.generateXObject(pdfDocument, richTextStream, pdfFontSet, rcgOptions, applyWatermarkOpt);
-		return xobject;
+		return RichTextContentGenerator.generateXObject(pdfDocument, richTextStream, pdfFontSet, rcgOptions, applyWatermarkOpt);
 	}	
 	
 	
@@ -518,7 +517,7 @@ public class PDFDocHandler {
 							boolean showOnPrint) throws IOException, PDFInvalidDocumentException, PDFIOException, PDFSecurityException, PDFInvalidParameterException {
 		
 		PDFPageTree tempPages = pdfDocument.requirePages();
-		PDFDocument pdfDocument2 = null;
+		PDFDocument imageStampDocument = null;
 		XObjectApplyOptions applyOptions = new XObjectApplyOptions();
 		applyOptions.setOpacity(opacity / 10.0);
 		applyOptions.setRotation(rotation);
@@ -528,13 +527,13 @@ public class PDFDocHandler {
 		// An image is drawn once into a one-page scratch document, which is then applied to each
 		// page. PDFPage and PDFXObjectForm stamps are applied directly.
 		if (stampPage instanceof Image) {
-			pdfDocument2 = getWatermarkImage(stampPage);
+			imageStampDocument = getWatermarkImage(stampPage);
 		}
 		if(page == null){
 			Iterator iter = tempPages.iterator();
 		    while(iter.hasNext() ){
 		    	PDFPage sourcePage = (PDFPage)iter.next();
-		    	applyWatermark(position, sourcePage, stampPage, applyOptions, applyWatermarkOpt, pdfDocument2);
+		    	applyWatermark(position, sourcePage, stampPage, applyOptions, applyWatermarkOpt, imageStampDocument);
 		    }
 		}
 		else {
@@ -547,7 +546,7 @@ public class PDFDocHandler {
     	        		throw new PDFDeleteInvalidPageException(this,"ADDWATERMARK",page,pdfDocument);
 	        		}
 			        PDFPage sourcePage = tempPages.getPage(pages[i]- 1);
-			        applyWatermark(position, sourcePage, stampPage, applyOptions, applyWatermarkOpt, pdfDocument2);
+			        applyWatermark(position, sourcePage, stampPage, applyOptions, applyWatermarkOpt, imageStampDocument);
 	        	}
 	    	}
 		}
@@ -574,16 +573,15 @@ public class PDFDocHandler {
 	 * image square to cover that page, so 640 by 480 pixels fill a 640 by 480 page.
 	 */
 	private PDFDocument getWatermarkImage(Object stampPage) throws PDFInvalidDocumentException, PDFIOException, PDFSecurityException {
-		PDFDocument pdfDocument2;
-		pdfDocument2 = PDFDocument.newInstance(PDFOpenOptions.newInstance());
+		PDFDocument imageStampDocument = PDFDocument.newInstance(PDFOpenOptions.newInstance());
 		BufferedImage bimage = ((Image)stampPage).getCurrentImage();
-		PDFPage newPage = PDFPage.newInstance(pdfDocument2, 
-				PDFRectangle.newInstance(pdfDocument2, 0.0, 0.0, bimage.getWidth(), bimage.getHeight()));
-		PDFPageTree.newInstance(pdfDocument2, newPage);
-		PDFXObjectImage objectImage = ImageManager.getPDFImage(bimage, pdfDocument2);
-		ImageManager.insertImageInPDF(objectImage, newPage, PDFExtGState.newInstance(pdfDocument2), 
+		PDFPage newPage = PDFPage.newInstance(imageStampDocument, 
+				PDFRectangle.newInstance(imageStampDocument, 0.0, 0.0, bimage.getWidth(), bimage.getHeight()));
+		PDFPageTree.newInstance(imageStampDocument, newPage);
+		PDFXObjectImage objectImage = ImageManager.getPDFImage(bimage, imageStampDocument);
+		ImageManager.insertImageInPDF(objectImage, newPage, PDFExtGState.newInstance(imageStampDocument), 
 				new ASMatrix(bimage.getWidth(),0,0,bimage.getHeight(),0,0));
-		return pdfDocument2;
+		return imageStampDocument;
 	}
 	
 	/**
@@ -595,7 +593,7 @@ public class PDFDocHandler {
 			Object stampPage,
 			XObjectApplyOptions applyOptions,
 			XObjectUseOptions applyWatermarkOpt,
-			PDFDocument pdfDocument2) throws PDFInvalidDocumentException, PDFIOException, PDFSecurityException {
+			PDFDocument imageStampDocument) throws PDFInvalidDocumentException, PDFIOException, PDFSecurityException {
 		double llx,lly;
 
 		if (position != null) {
@@ -611,8 +609,8 @@ public class PDFDocHandler {
 			PageContentXObject.applyPageContent(sourcePage, (PDFPage)stampPage,  applyOptions, applyWatermarkOpt);
 		}
 		else if(stampPage instanceof Image){
-			if(pdfDocument2 != null)
-				PageContentXObject.applyPageContent(sourcePage, pdfDocument2.requirePages().getPage(0),  applyOptions, applyWatermarkOpt);
+			if(imageStampDocument != null)
+				PageContentXObject.applyPageContent(sourcePage, imageStampDocument.requirePages().getPage(0),  applyOptions, applyWatermarkOpt);
 		}
 		else if(stampPage instanceof PDFXObjectForm){
 				applyOptions.applyXObjectForm(sourcePage, (PDFXObjectForm)stampPage, applyWatermarkOpt);

@@ -280,7 +280,7 @@ public class PDFDocOperation
         int formType = PDFForm.determineFormType(pdfDocument);
         // Only for form type 2 are the field values rebuilt from the existing form data and their
         // appearances regenerated, before the whole document is flattened.
-        if (formType == 2) {
+        if (formType == PDFForm.XML_FORM) {
           pdfinteractiveform.setNeedAppearances(true);
           XFADataXMLGenerator pdfDataObject = new XFADataXMLGenerator(pdfDocument);
           Map dataStruct = XFAXMLtoCFStruct.parseXMLtoCF(pdfDataObject.getOldDataXML());
@@ -928,7 +928,7 @@ public class PDFDocOperation
     try {
       BufferedReader brDDX = new BufferedReader(ddxStream);
 
-      StringBuffer tempApp = new StringBuffer();
+      StringBuffer ddxText = new StringBuffer();
       String strLine;
       while ((strLine = brDDX.readLine()) != null) {
         // normalise the case of the input and output keys used in the DDX
@@ -945,10 +945,10 @@ public class PDFDocOperation
 
 
         // readLine strips line terminators, so a newline is added back after each line.
-        tempApp.append(strLine).append('\n');
+        ddxText.append(strLine).append('\n');
       }
 
-      StringReader inStr = new StringReader(tempApp.toString());
+      StringReader inStr = new StringReader(ddxText.toString());
       return new InputSource(inStr);
     } catch (IOException ioe) {
       throw new PDFOperationException(this, "PROCESSDDX", ioe);
@@ -970,9 +970,9 @@ public class PDFDocOperation
           // Output documents are looked up by their upper-cased name, so a match needs the output
           // key to be stored upper-case. A name with no entry is skipped and keeps the "failed"
           // status set by initResult.
-          File tempStore = (File)outputKeyMap.get(strName.toUpperCase());
-          if (tempStore != null) {
-            fos = new FileOutputStream(tempStore);
+          File outputFile = (File)outputKeyMap.get(strName.toUpperCase());
+          if (outputFile != null) {
+            fos = new FileOutputStream(outputFile);
             Document out = (Document)outputMap.get(strName);
             result.put(strName, "successful");
 
@@ -1013,12 +1013,12 @@ public class PDFDocOperation
 
   public static String getDDXFile(String ddxFile, PageContext pageContext)
   {
-    String tempStr = Utils.getFileFullPath(ddxFile, pageContext, true);
+    String fullPath = Utils.getFileFullPath(ddxFile, pageContext, true);
     // An existing path resolves to its full form. A directory is rejected, and a missing path is
     // only accepted if it looks like inline DDX.
-    if (new File(tempStr).exists()) {
-      File tempFile = new File(tempStr);
-      if (tempFile.isDirectory())
+    if (new File(fullPath).exists()) {
+      File file = new File(fullPath);
+      if (file.isDirectory())
         throw new PDFFileNotFoundException("ddxfile", ddxFile);
     }
     else {
@@ -1029,7 +1029,7 @@ public class PDFDocOperation
 
       return ddxFile;
     }
-    return tempStr;
+    return fullPath;
   }
   
   public Struct processDDX(String ddxFile, Struct inputFilesPath, Struct outputFilesPath, PageContext pageContext)
@@ -1081,15 +1081,15 @@ public class PDFDocOperation
     catch (FileNotFoundException fnf) {
       throw new PDFStructFNFException(this, fnf);
     }
-    catch (JAXBException fnf) {
+    catch (JAXBException e) {
       throw new PDFInvalidDDXException(ddxFile);
     }
-    catch (ValidationException fnf) {
+    catch (ValidationException e) {
       throw new PDFInvalidDDXException(ddxFile);
     }
-    catch (IOException fnf)
+    catch (IOException ioe)
     {
-      throw new PDFOperationException(this, "PROCESSDDX", fnf);
+      throw new PDFOperationException(this, "PROCESSDDX", ioe);
     }
     finally {
       try {
@@ -1394,8 +1394,6 @@ public class PDFDocOperation
      */
     public PDFEmptyDirectoryException(PDFDocOperation enclosing, String attrValue) { this.attrName = "directory";
       this.actionName = "merge";
-      this.attrValue = null;
-
       this.attrValue = attrValue;
     }
   }

@@ -234,8 +234,7 @@ public class PDFDocUtil {
 	try {
 	    // Read-only mode. A relative name resolves against the process working directory. Opening
 	    // fails with an IOException when the file is absent, and that exception is wrapped.
-	    RandomAccessFile rslt = new RandomAccessFile(relativePathname, "r");
-	    return rslt;
+	    return new RandomAccessFile(relativePathname, "r");
 	} catch (IOException e) {
 	    throw new RuntimeException(e);
 	}

@@ -418,8 +418,7 @@ public class PDFForm
                                 {
                                     public Object run() throws FileNotFoundException
                                     {
-                                        FileInputStream srcPdfFileTemp = new FileInputStream(srcPdfName);
-                                        return srcPdfFileTemp;
+                                        return new FileInputStream(srcPdfName);
                                     }
                                 });
             byteReader = new InputStreamByteReader(srcPdfFile);
@@ -510,9 +509,9 @@ public class PDFForm
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
             StringBuffer strBuf = new StringBuffer();
-            String tmp = null;
-            while ((tmp = reader.readLine()) != null)
-                    strBuf.append(tmp + "\n");
+            String line = null;
+            while ((line = reader.readLine()) != null)
+                    strBuf.append(line + "\n");
 
             return strBuf.toString();
         }
@@ -680,7 +679,6 @@ public class PDFForm
         public XDPConvertException(PDFForm outer, String file)
         {
             this.outer=outer;
-            this.sourceFile = null;
             this.sourceFile = file;
         }
     }
@@ -692,7 +690,6 @@ public static class InvalidFileNameException extends ApplicationException {
         
         public InvalidFileNameException(PDFForm outer, String file){
             this.outer=outer;
-            this.destination = null;
             this.destination = file;
         }
     }
@@ -704,7 +701,6 @@ public static class InvalidFileNameException extends ApplicationException {
         
         public FileIOException(PDFForm outer, String file){
             this.outer=outer;
-            this.destination = null;
             this.destination = file;
         }
     }
@@ -735,7 +731,6 @@ public static class InvalidFileNameException extends ApplicationException {
         public TargetFileIsDirectoryException(PDFForm outer, String file)
         {
             this.outer=outer;
-            this.directory = null;
             this.directory = file;
         }
     }
@@ -756,9 +751,9 @@ public static class InvalidFileNameException extends ApplicationException {
       {
           String jscode = "this.nocache=true;";
           PDFNameDictionary pdfNameDictionary = pdfDocument.requireCatalog().getNameDictionary();
-          PDFNamedJavaScripts js1 = pdfNameDictionary.getNamedJavaScripts();
+          PDFNamedJavaScripts namedJavaScripts = pdfNameDictionary.getNamedJavaScripts();
           PDFActionJavaScript js = PDFActionJavaScript.newInstance(pdfDocument, PDFText.newInstance(pdfDocument, jscode));
-          js1.add(new ASString("nocache"), js);
+          namedJavaScripts.add(new ASString("nocache"), js);
       }
       catch (PDFInvalidParameterException pdfinvalidex){} 
       catch (Exception ex)

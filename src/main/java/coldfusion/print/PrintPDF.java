@@ -262,12 +262,10 @@ public class PrintPDF extends PrintBase {
 				} 
 			}
 		}
-        PageRanges newPageRange = null;
 		try {
 			// An empty list, such as even pages only on a one-page document, makes the PageRanges
 			// constructor throw, which is reported as an invalid page number.
-			newPageRange = new PageRanges(pages.toString());
-            pageRange = newPageRange;
+			pageRange = new PageRanges(pages.toString());
 		} catch(Exception e) {
 		    // no page of the requested range lies within the document
 		    throw new CFPrintInvalidPageNumberException(this, pageRange.toString(), String.valueOf(totalPages));

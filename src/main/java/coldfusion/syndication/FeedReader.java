@@ -212,11 +212,11 @@ public class FeedReader {
        try {
 
         if(length == -1) {
-        byte temp[] = new byte[4096];
+        byte buffer[] = new byte[4096];
         int num;
-        while((num = in.read(temp,0,4096)) != -1) {
+        while((num = in.read(buffer,0,4096)) != -1) {
             checkTimeout();
-           out.write(temp,0,num);
+           out.write(buffer,0,num);
         }
         in.close();
 
@@ -225,12 +225,12 @@ public class FeedReader {
         }
         else {
             int count = 0;
-            byte temp[] = new byte[4096];
+            byte buffer[] = new byte[4096];
             int num;
-            while(count < length && (num = in.read(temp,0,(int)Math.min(4096, length - count))) != -1) {
+            while(count < length && (num = in.read(buffer,0,(int)Math.min(4096, length - count))) != -1) {
                 count += num;
                 checkTimeout();
-               out.write(temp,0,num);
+               out.write(buffer,0,num);
             }
             in.close();
 

@@ -99,11 +99,11 @@ public abstract class DocumentProperties
 		pageFormat = new StormPageFormat();
 		if (pageLayout.getPagetype().equals("LETTER"))
 		{
-			pageFormat.setPageSize(0);
+			pageFormat.setPageSize(StormPageFormat.LETTER);
 		}
 		else if (pageLayout.getPagetype().equals("LEGAL"))
 		{
-			pageFormat.setPageSize(3);
+			pageFormat.setPageSize(StormPageFormat.LEGAL);
 		}
 		else
 		{
@@ -111,11 +111,11 @@ public abstract class DocumentProperties
 		}
 		if (pageLayout.getOrientation().equals("landscape"))
 		{
-			pageFormat.setOrientation(0);
+			pageFormat.setOrientation(StormPageFormat.LANDSCAPE);
 		}
 		else
 		{
-			pageFormat.setOrientation(1);
+			pageFormat.setOrientation(StormPageFormat.PORTRAIT);
 		}
 
 		setupMargins(pageFormat, pageLayout.getMargin());
@@ -215,19 +215,19 @@ public abstract class DocumentProperties
 		// -1 means the margin was not specified
 		if (margin.getTop() != -1.0)
 		{
-			pageFormat.setMargin(new InchUnit(margin.getTop()), 1);
+			pageFormat.setMargin(new InchUnit(margin.getTop()), StormPageFormat.TOP);
 		}
 		if (margin.getBottom() != -1.0)
 		{
-			pageFormat.setMargin(new InchUnit(margin.getBottom()), 3);
+			pageFormat.setMargin(new InchUnit(margin.getBottom()), StormPageFormat.BOTTOM);
 		}
 		if (margin.getLeft() != -1.0)
 		{
-			pageFormat.setMargin(new InchUnit(margin.getLeft()), 2);
+			pageFormat.setMargin(new InchUnit(margin.getLeft()), StormPageFormat.LEFT);
 		}
 		if (margin.getRight() != -1.0)
 		{
-			pageFormat.setMargin(new InchUnit(margin.getRight()), 4);
+			pageFormat.setMargin(new InchUnit(margin.getRight()), StormPageFormat.RIGHT);
 		}
 	}
 
@@ -238,13 +238,13 @@ public abstract class DocumentProperties
 
 		// An unspecified side uses the margin already in pageFormat scaled by 0.014. A stored 50
 		// counts as 0.7 against the page size.
-		double dTop = margin.getTop() == -1.0 ? pageFormat.getMargin(1) * 0.014  
+		double dTop = margin.getTop() == -1.0 ? pageFormat.getMargin(StormPageFormat.TOP) * 0.014  
 							    : margin.getTop();
-		double dBottom = margin.getBottom() == -1.0 ? pageFormat.getMargin(3) * 0.014 
+		double dBottom = margin.getBottom() == -1.0 ? pageFormat.getMargin(StormPageFormat.BOTTOM) * 0.014 
 							    : margin.getBottom();
-		double dLeft = margin.getLeft() == -1.0 ? pageFormat.getMargin(2) * 0.014 
+		double dLeft = margin.getLeft() == -1.0 ? pageFormat.getMargin(StormPageFormat.LEFT) * 0.014 
 							   : margin.getLeft();
-		double dRight = margin.getRight() == -1.0 ? pageFormat.getMargin(4) * 0.014 
+		double dRight = margin.getRight() == -1.0 ? pageFormat.getMargin(StormPageFormat.RIGHT) * 0.014 
 							   : margin.getRight();
 
 		// Sums equal to the page size pass. The limits come from pageLayout, not from pageFormat.

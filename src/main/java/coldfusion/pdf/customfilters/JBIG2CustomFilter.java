@@ -41,7 +41,7 @@ public class JBIG2CustomFilter implements CustomDecodeFilter, CustomEncodeFilter
         {
             // Reads the whole encoded stream into memory; this is the page data, while the
             // optional JBIG2Globals entry supplies the shared segments.
-            byte[] global = IOUtils.toByteArray(in);
+            byte[] pageData = IOUtils.toByteArray(in);
             if(filterParams != null && filterParams.containsKey("JBIG2Globals"))
             {
                 // The cast assumes the parameter holds a byte array; any other type throws
@@ -54,7 +54,7 @@ public class JBIG2CustomFilter implements CustomDecodeFilter, CustomEncodeFilter
                     decoder.setGlobalData(globals);
                 }
             }
-            JBIG2Data jBIG2Data =new JBIG2Data(global);     
+            JBIG2Data jBIG2Data =new JBIG2Data(pageData);     
             decoder.decodeJBIG2(jBIG2Data); 
             // Only page 0 is written out; any further pages in the data are dropped.
             decoder.getPageAsJBIG2Bitmap(0).putWriteSafeDataIntoStream (true, byteOutStream);
