@@ -566,7 +566,6 @@ public class ZingChartComponentD
         if (v == Math.rint(v) && Math.abs(v) < 1e15) {
             return String.valueOf((long) v);
         }
-        String s = String.valueOf(Math.round(v * 1000) / 1000.0);
-        return s;
+        return String.valueOf(Math.round(v * 1000) / 1000.0);
     }
 }

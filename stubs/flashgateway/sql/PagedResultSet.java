@@ -46,7 +46,7 @@ public class PagedResultSet implements PageableResultSet {
     }
 
     public String[] getColumnNames() {
-        return (String[]) columns.clone();
+        return columns.clone();
     }
 
     public List getRecords(int startIndex, int count) {

@@ -59,7 +59,7 @@ public class K2Query
         Query lucene()
         {
             org.apache.lucene.index.Term t = new org.apache.lucene.index.Term(K2Index.CONTENTS, word);
-            return pattern == null ? (Query) new TermQuery(t) : new WildcardQuery(t);
+            return pattern == null ? new TermQuery(t) : new WildcardQuery(t);
         }
 
         void words(List out)

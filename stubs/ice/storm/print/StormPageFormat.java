@@ -97,7 +97,7 @@ public class StormPageFormat implements Cloneable {
     public Object clone() {
         try {
             StormPageFormat copy = (StormPageFormat) super.clone();
-            copy.margins = (double[]) margins.clone();
+            copy.margins = margins.clone();
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new InternalError(e.getMessage());

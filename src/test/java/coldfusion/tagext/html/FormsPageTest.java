@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import coldfusion.filter.WebApp;
 
-/** cfform and its inputs, cfgrid and cftree, the Ajax tags and the scripts JsServlet serves (jobs 29-31). */
+/** cfform and its inputs, cfgrid and cftree, the Ajax tags and the scripts JsServlet serves. */
 public class FormsPageTest {
 
     /** The page as headless Chromium leaves it after its scripts ran. */
