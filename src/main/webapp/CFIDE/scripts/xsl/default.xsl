@@ -8,7 +8,7 @@
 <xsl:stylesheet version="1.0"
     xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:xf="http://www.w3.org/2002/xforms"
-    xmlns:cf="urn:cfml:cfform"
+    xmlns:cf="http://www.macromedia.com/2004/cfform"
     exclude-result-prefixes="xf cf">
 
   <xsl:output method="html" indent="yes" omit-xml-declaration="yes"/>

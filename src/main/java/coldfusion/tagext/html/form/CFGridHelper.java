@@ -27,7 +27,7 @@ import org.w3c.dom.Element;
 public class CFGridHelper {
 
     /** Namespace of the cf: elements of the XML form of grids. */
-    public static final String CF_NAMESPACE = "urn:cfml:cfform";
+    public static final String CF_NAMESPACE = "http://www.macromedia.com/2004/cfform";
 
     private static final String ATTRIBUTE_SEPARATOR = String.valueOf('\u0001');
     private static final String ITEM_SEPARATOR = String.valueOf('\u0002');
