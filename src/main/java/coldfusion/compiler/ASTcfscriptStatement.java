@@ -9,8 +9,7 @@ implements NamedAttributeNode
 {
 
 	/**
-	 * Kinds stored in stmtType. They are also matched as plain numbers, for example 3 for
-	 * ASSIGNMENT and 1 for STATEMENT_LIST.
+	 * Kinds stored in stmtType.
 	 */
 	static final int STATEMENT_LIST = 1;
 	static final int IF = 2;
