@@ -45,7 +45,7 @@ public final class DebuggedServer {
         try (Writer w = new FileWriter(root.resolve("WEB-INF/cfusion/lib/neo-debug.xml").toFile())) {
             w.write("<wddxPacket version='1.0'><header/><data><array length='1'><struct>"
                     + "<var name='enabled'><boolean value='true'/></var><var name='showdebug'><boolean value='true'/></var>"
-                    + "<var name='debug_template'><string>/jobs/debugger/events.cfm</string></var>"
+                    + "<var name='debug_template'><string>/pages/debugger/events.cfm</string></var>"
                     + "</struct></array></data></wddxPacket>");
         }
         Server server = new Server(0);

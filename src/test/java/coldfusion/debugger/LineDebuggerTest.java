@@ -52,7 +52,7 @@ public class LineDebuggerTest {
         try {
             int http = waitForPort(server, out);
             List<String> r = new ArrayList<>();
-            r.add(get(http, "/jobs/debugger/start.cfm?port=" + jdwp).replaceAll("\\s+", " ").trim());
+            r.add(get(http, "/pages/debugger/start.cfm?port=" + jdwp).replaceAll("\\s+", " ").trim());
             password = "wrong";
             List<String> ide = rds(rdsPort, "IDE_DEFAULT", "", "8, 0, 0, 0");
             r.add(ide.get(0) + "," + ide.get(3) + "," + ide.get(4));
@@ -65,12 +65,12 @@ public class LineDebuggerTest {
             ide = rds(rdsPort, "IDE_DEFAULT", "", "8, 0, 0, 0");
             r.add(ide.get(0) + "," + ide.get(3) + "," + ide.get(4));
             String session = (String) reply(rds(rdsPort, "DBGREQUEST", "DBG_START", "false", "false")).get("SESSION");
-            String page = new File("src/test/webapp/jobs/debugger/target.cfm").getCanonicalPath();
+            String page = new File("src/test/webapp/pages/debugger/target.cfm").getCanonicalPath();
             r.add((String) command(rdsPort, session, "SET_BREAKPOINT", page, "2").get("BREAKPOINT_STATUS"));
 
             CompletableFuture<String> request = CompletableFuture.supplyAsync(() -> {
                 try {
-                    return get(http, "/jobs/debugger/target.cfm");
+                    return get(http, "/pages/debugger/target.cfm");
                 } catch (Exception e) {
                     return e.toString();
                 }

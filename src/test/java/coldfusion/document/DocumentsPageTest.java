@@ -18,7 +18,7 @@ public class DocumentsPageTest {
 
     /** The page's output with white space folded; the status must be 200. */
     static String page(String name) throws Exception {
-        String[] r = WebApp.get("/jobs/docs/" + name);
+        String[] r = WebApp.get("/pages/docs/" + name);
         assertEquals(r[1], "200", r[0]);
         return r[1].replaceAll("\\s+", " ").replaceAll(" ?\\| ?", "|").trim();
     }
@@ -80,7 +80,7 @@ public class DocumentsPageTest {
 
     @Test
     public void flashPaperDocumentIsAMovieOfItsText() throws Exception {
-        String[] r = WebApp.get("/jobs/docs/flashpaper.cfm");
+        String[] r = WebApp.get("/pages/docs/flashpaper.cfm");
         assertTrue(r[1], r[0].equals("200") && r[1].matches("(?s)FWS.*Page one\r+Page two\r+Page three YES.*"));
     }
 

@@ -68,7 +68,7 @@ public class GatewaysPageTest {
         smsc.start();
         try {
             // status RUNNING | submit, submitMulti and data get message ids | unknown gateway
-            assertEquals("2|YES|YES|YES|Invalid gateway specified: gateway=noSuchGateway", body(WebApp.get("/jobs/gateways/sms.cfm?port=" + port)));
+            assertEquals("2|YES|YES|YES|Invalid gateway specified: gateway=noSuchGateway", body(WebApp.get("/pages/gateways/sms.cfm?port=" + port)));
             assertTrue(submitted.toString(), submitted.contains("5551234:hello"));
 
             DeliverSM in = new DeliverSM();
@@ -81,7 +81,7 @@ public class GatewaysPageTest {
             }
             assertTrue(submitted.toString(), submitted.contains("5559876:pong ping"));
             // the listener saw the event | one event in | the three sends and the reply out | removed
-            assertEquals("ping@5559876/SMS|1|4|YES", body(WebApp.get("/jobs/gateways/sms.cfm")));
+            assertEquals("ping@5559876/SMS|1|4|YES", body(WebApp.get("/pages/gateways/sms.cfm")));
         } finally {
             smsc.stop();
         }
@@ -94,7 +94,7 @@ public class GatewaysPageTest {
         try {
             // the other gateway's listener got the change | read back | sent | one event | a stopped gateway refuses
             assertEquals("player=Ann:42/FMS|Ann|ok|1|FMS Gateway not running: gatewayid=fmsA",
-                    body(WebApp.get("/jobs/gateways/fms.cfm?port=" + fms.getPort())));
+                    body(WebApp.get("/pages/gateways/fms.cfm?port=" + fms.getPort())));
         } finally {
             fms.close();
         }
@@ -108,7 +108,7 @@ public class GatewaysPageTest {
 
     @Test
     public void flexMessagingAndDataManagementGatewaysWorkInProcessAndOverRmi() throws Exception {
-        assertEquals("2222", body(WebApp.get("/jobs/gateways/flex.cfm?step=start")));
+        assertEquals("2222", body(WebApp.get("/pages/gateways/flex.cfm?step=start")));
         AMFConnection c = new AMFConnection();
         c.setObjectEncoding(MessageIOConstants.AMF3);
         c.connect("http://127.0.0.1:" + WebApp.port() + "/flex2gateway/cfamfpolling");
@@ -130,12 +130,12 @@ public class GatewaysPageTest {
                 m.setBody(route[1]);
                 send(c, m, dsId);
             }
-            for (int i = 0; i < 50 && body(WebApp.get("/jobs/gateways/flex.cfm?step=peek")).indexOf(',') < 0; i++) {
+            for (int i = 0; i < 50 && body(WebApp.get("/pages/gateways/flex.cfm?step=peek")).indexOf(',') < 0; i++) {
                 Thread.sleep(100);
             }
             // both listeners got their message | the page's send | a message without a body | two data management posts | one with no destination | removed
             assertEquals("flexLocal@flexLocal,flexRmi@flexRmi|TRUE|Missing body|TRUE|TRUE|Unknown destination|YES|YES",
-                    body(WebApp.get("/jobs/gateways/flex.cfm?step=end")));
+                    body(WebApp.get("/pages/gateways/flex.cfm?step=end")));
             // the subscriber got the listeners' replies, the page's message and the posted changes
             Set<String> got = new TreeSet<String>();
             for (int i = 0; i < 50 && got.size() < 6; i++) {

@@ -14,7 +14,7 @@ public class CfmServletTest {
 
     @Test
     public void servesAPageWithTagsExpressionsAndScript() throws Exception {
-        String[] r = get("/jobs/start.cfm");
+        String[] r = get("/pages/start.cfm");
         assertEquals(r[1], "200", r[0]);
         String text = r[1].replaceAll("\\s+", " ");
         assertTrue(text, text.contains("Hello 6"));
@@ -25,7 +25,7 @@ public class CfmServletTest {
 
     @Test
     public void syntaxErrorGivesTheErrorPage() throws Exception {
-        String[] r = get("/jobs/broken.cfm");
+        String[] r = get("/pages/broken.cfm");
         assertEquals("500", r[0]);
         assertTrue(r[1], r[1].contains("line 1"));
     }

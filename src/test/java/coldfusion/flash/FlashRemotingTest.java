@@ -24,7 +24,7 @@ public class FlashRemotingTest {
         RemotingMessage m = new RemotingMessage();
         m.setMessageId(UUIDUtils.createUUID());
         m.setDestination("cfml");
-        m.setSource("jobs.gateways.Remote");
+        m.setSource("pages.gateways.Remote");
         m.setOperation(method);
         m.setBody(args);
         try {
@@ -52,8 +52,8 @@ public class FlashRemotingTest {
 
     @Test
     public void legacyAdapterRunsAPageAsAServiceFunction() throws Exception {
-        String[] r = WebApp.get("/jobs/gateways/legacy.cfm");
+        String[] r = WebApp.get("/pages/gateways/legacy.cfm");
         assertEquals(r[1], "200", r[0]);
-        assertEquals("Hi Ann 42|CFAdapter.noSuchMethod: jobs.gateways, nopage", r[1].trim());
+        assertEquals("Hi Ann 42|CFAdapter.noSuchMethod: pages.gateways, nopage", r[1].trim());
     }
 }

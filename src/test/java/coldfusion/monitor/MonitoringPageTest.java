@@ -66,19 +66,19 @@ public class MonitoringPageTest {
     @Test
     public void inMemoryMonitoringAndClassicAlerts() throws Exception {
         try {
-            assertEquals("YES|YES", WebApp.get("/jobs/monitor/on.cfm")[1].trim());
-            String stack = WebApp.get("/jobs/monitor/work.cfm")[1];
+            assertEquals("YES|YES", WebApp.get("/pages/monitor/on.cfm")[1].trim());
+            String stack = WebApp.get("/pages/monitor/work.cfm")[1];
             assertTrue(stack, stack.contains("work.cfm slow();"));
             // a request body over the throttle threshold (4 MB) waits for throttle memory
-            WebApp.request("/jobs/monitor/work.cfm", "big=" + "x".repeat(5 * 1024 * 1024));
-            assertEquals("500", WebApp.get("/jobs/monitor/timeout.cfm")[0]);
+            WebApp.request("/pages/monitor/work.cfm", "big=" + "x".repeat(5 * 1024 * 1024));
+            assertEquals("500", WebApp.get("/pages/monitor/timeout.cfm")[0]);
             // the timeouts alert counts over its interval; a settings change starts the count again
             Thread.sleep(500);
             // hits, slow, memory, queries, timeouts, throttled requests, active requests, throttle, JVM memory
-            assertEquals("2|YES|slow|YES|2:4:cfsql|timeout:timeout.cfm|throttled:work.cfm:5|1:/jobs/monitor/inmemory.cfm:TEMPLATE REQUEST"
-                    + "|TOTALTHROTTLEMEMORYUSED,THROTTLEQUEUESIZE|YES", WebApp.get("/jobs/monitor/inmemory.cfm")[1].trim());
+            assertEquals("2|YES|slow|YES|2:4:cfsql|timeout:timeout.cfm|throttled:work.cfm:5|1:/pages/monitor/inmemory.cfm:TEMPLATE REQUEST"
+                    + "|TOTALTHROTTLEMEMORYUSED,THROTTLEQUEUESIZE|YES", WebApp.get("/pages/monitor/inmemory.cfm")[1].trim());
             long mailbox = java.nio.file.Files.exists(MAILBOX) ? java.nio.file.Files.size(MAILBOX) : 0;
-            String r = WebApp.get("/jobs/monitor/alerts.cfm")[1].trim();
+            String r = WebApp.get("/pages/monitor/alerts.cfm")[1].trim();
             assertTrue(r, r.startsWith("YES,NO,YES,Monitor configuration: msg=Error setting alert configuration, invalid alert type - nosuchalert|"));
             for (String part : new String[] {"start:JVM memory:YES", "end:JVM memory:YES", "start:Unresponsive server:YES",
                     "start:Timeouts:YES", "jvmmemoryalert:active", "jvmmemoryalert:recovered", "unresponsiveserveralert:active",
@@ -87,7 +87,7 @@ public class MonitoringPageTest {
             }
             assertEquals("Subject: Alert: JVM memory is active since", mailSince(mailbox, "Subject: Alert: JVM memory is active since"));
         } finally {
-            assertEquals("NO", WebApp.get("/jobs/monitor/off.cfm")[1].trim());
+            assertEquals("NO", WebApp.get("/pages/monitor/off.cfm")[1].trim());
         }
     }
 
@@ -174,7 +174,7 @@ public class MonitoringPageTest {
         ReentrantLock b = new ReentrantLock();
         Thread t1 = new Thread(() -> lockBoth(a, b), "monitor-test-deadlock-1");
         Thread t2 = new Thread(() -> lockBoth(b, a), "monitor-test-deadlock-2");
-        String uuid = WebApp.get("/jobs/monitor/pmt.cfm?multicastport=" + multicastPort)[1].trim();
+        String uuid = WebApp.get("/pages/monitor/pmt.cfm?multicastport=" + multicastPort)[1].trim();
         try {
             // what the monitoring server keeps in the data store: settings, alerts, query templates
             es("PUT", "/thread_dumps", "{\"mappings\":{\"overview\":{\"properties\":{\"stack_tree\":{\"type\":\"object\",\"enabled\":false}}}}}");
@@ -191,21 +191,21 @@ public class MonitoringPageTest {
             String profile = pms("POST", "module=code_profiler&event=start&profile_type=server&username=tester", uuid, "[]")[1];
             assertTrue(profile, profile.startsWith("tester:"));
             // a request turns profiling on for the requests after it
-            WebApp.get("/jobs/monitor/work.cfm");
-            WebApp.get("/jobs/monitor/work.cfm");
+            WebApp.get("/pages/monitor/work.cfm");
+            WebApp.get("/pages/monitor/work.cfm");
             Thread.sleep(500);
             pms("GET", "module=code_profiler&event=stop&username=tester", uuid, null);
             es("PUT", "/configuration/monitor_settings/default?refresh=true", "{\"monitoring_enabled\":true,\"non_request_task_interval\":1}");
             // the monitoring server tells the node its settings changed: the metrics are taken every second
             pms("GET", "module=ping&event=update_config&global_filter=global&action=restore&setting_type=monitor_settings", uuid, null);
-            WebApp.get("/jobs/monitor/hold.cfm?ms=2500");
+            WebApp.get("/pages/monitor/hold.cfm?ms=2500");
             t1.setDaemon(true);
             t2.setDaemon(true);
             t1.start();
             t2.start();
             String dump = pms("GET", "module=thread_dump&action=take&username=tester", uuid, null)[1];
             assertTrue(dump, dump.contains("\"user_name\":\"tester\""));
-            assertEquals("YES", WebApp.get("/jobs/monitor/discovery.cfm?on=1")[1].trim());
+            assertEquals("YES", WebApp.get("/pages/monitor/discovery.cfm?on=1")[1].trim());
             String reply = "";
             try (MulticastSocket m = new MulticastSocket(multicastPort)) {
                 InetAddress group = InetAddress.getByName("239.255.38.1");
@@ -244,7 +244,7 @@ public class MonitoringPageTest {
         } finally {
             t1.interrupt();
             t2.interrupt();
-            WebApp.get("/jobs/monitor/discovery.cfm?on=0");
+            WebApp.get("/pages/monitor/discovery.cfm?on=0");
             assertEquals("Successfully stopped monitoring.", pms("GET", "module=disable_monitoring", uuid, null)[1]);
             hook.stop(0);
             node.close();

@@ -15,7 +15,7 @@ public class ModulesCodeScannerTest {
 
     @Test
     public void listsTheModulesOfTagsAndFunctions() throws Exception {
-        String dir = new File("src/test/webapp/jobs/modules").getAbsolutePath();
+        String dir = new File("src/test/webapp/pages/modules").getAbsolutePath();
         String[] r = WebApp.get("/CFIDE/modulescodescanner?path=" + dir);
         assertEquals(r[1], "200", r[0]);
         TreeSet<String> modules = new TreeSet<String>(Arrays.asList(r[1].trim().split(",")));

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class FunctionsPageTest {
 
     private static String page(String name) throws Exception {
-        String[] r = WebApp.get("/jobs/functions/" + name + ".cfm");
+        String[] r = WebApp.get("/pages/functions/" + name + ".cfm");
         assertEquals(r[1], "200", r[0]);
         return r[1].trim();
     }

@@ -28,7 +28,7 @@ import org.junit.Test;
 /**
  * The sandbox, the developer edition and the administrator's allowed addresses, in a server JVM
  * of their own (started with a Java security manager allowed), whose WEB-INF copy enables
- * sandbox security with one sandbox directory (jobs/sandbox/box, granted cffile in a directory of
+ * sandbox security with one sandbox directory (pages/sandbox/box, granted cffile in a directory of
  * its own), holds a licence key that does not decode, and allows the administrator only from
  * loopback. Requests from another address of this machine come from a socket bound to it and
  * still go to loopback.
@@ -57,7 +57,7 @@ public class SandboxAndEditionTest {
         Files.createDirectories(root.resolve("files"));
         Path lib = root.resolve("WEB-INF/cfusion/lib");
         Files.writeString(lib.resolve("license.properties"), "sn=1234-5678-9012-3456\n");
-        String box = new File("src/test/webapp/jobs/sandbox/box").getCanonicalPath();
+        String box = new File("src/test/webapp/pages/sandbox/box").getCanonicalPath();
         Files.writeString(lib.resolve("neo-security.xml"), "<wddxPacket version='1.0'><header/><data>"
                 + "<struct type='coldfusion.server.ConfigMap'>"
                 + "<var name='admin.security.enabled'><boolean value='true'/></var>"
@@ -118,7 +118,7 @@ public class SandboxAndEditionTest {
     @Test
     public void sandboxRefusesWhatItDoesNotGrant() throws Exception {
         String q = "?files=" + root.resolve("files") + "&outside=" + root.resolve("outside.txt");
-        String r = (fetch(null, "GET", "/jobs/sandbox/box/page.cfm" + q)[1] + "/" + fetch(null, "GET", "/jobs/sandbox/open.cfm" + q)[1])
+        String r = (fetch(null, "GET", "/pages/sandbox/box/page.cfm" + q)[1] + "/" + fetch(null, "GET", "/pages/sandbox/open.cfm" + q)[1])
                 .replace(root.toString(), "ROOT");
         assertEquals(out.toString(), "access denied (\"coldfusion.runtime.FunctionPermission\" \"createobject\")|inside"
                 + "|access denied (\"java.io.FilePermission\" \"ROOT/outside.txt\" \"write\")"
@@ -133,11 +133,11 @@ public class SandboxAndEditionTest {
     public void developerEditionServesOneOtherAddress() throws Exception {
         InetAddress v4 = local(Inet4Address.class);
         InetAddress v6 = local(Inet6Address.class);
-        String r = fetch(null, "GET", "/jobs/sandbox/edition.cfm")[1].replace("The watermark image of the document service is missing or invalid.", "no watermark");
+        String r = fetch(null, "GET", "/pages/sandbox/edition.cfm")[1].replace("The watermark image of the document service is missing or invalid.", "no watermark");
         if (v4 != null && v6 != null) {
-            r += "/" + fetch(v4, "GET", "/jobs/sandbox/edition.cfm")[1].replace(v4.getHostAddress(), "other")
+            r += "/" + fetch(v4, "GET", "/pages/sandbox/edition.cfm")[1].replace(v4.getHostAddress(), "other")
                     .replace("The watermark image of the document service is missing or invalid.", "no watermark");
-            String[] second = fetch(v6, "GET", "/jobs/sandbox/edition.cfm");
+            String[] second = fetch(v6, "GET", "/pages/sandbox/edition.cfm");
             r += "/" + second[0] + (second[1].contains("Invalid IP") ? " refused" : second[1]);
         }
         assertEquals(out.toString(), "127.0.0.1|YES|developer|YES|YES|no watermark"

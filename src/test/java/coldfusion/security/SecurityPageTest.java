@@ -14,7 +14,7 @@ public class SecurityPageTest {
 
     @Test
     public void loginRolesAndLogout() throws Exception {
-        String[] x = WebApp.request("/jobs/security/login.cfm", "j_username=ann&j_password=pw");
+        String[] x = WebApp.request("/pages/security/login.cfm", "j_username=ann&j_password=pw");
         String r = x[1].replaceAll("\\s+", " ");
         assertTrue(r, r.contains("ann|YES|NO|YES|admins ok"));
     }
@@ -22,21 +22,21 @@ public class SecurityPageTest {
     /** An unlicensed server runs as an unexpired evaluation, with the enterprise features; no made-up key passes. */
     @Test
     public void evaluationEdition() throws Exception {
-        String r = WebApp.get("/jobs/security/edition.cfm")[1].trim();
+        String r = WebApp.get("/pages/security/edition.cfm")[1].trim();
         assertTrue(r, r.equals("NO|enterprise|NO|YES|NO|YES"));
     }
 
     /** A key that does not decode gives the developer licence: one address besides this machine's. */
     @Test
     public void developerEditionAllowsOneOtherAddress() throws Exception {
-        String r = WebApp.get("/jobs/security/developer.cfm")[1].trim();
+        String r = WebApp.get("/pages/security/developer.cfm")[1].trim();
         assertTrue(r, r.equals("YES|NO|YES|YES|YES|YES|NO"));
     }
 
     /** Admin passwords, roles and authorized users: refused without an administrator's login, kept with one. */
     @Test
     public void adminPasswordsAndAuthorizedUsers() throws Exception {
-        String[] anonymous = WebApp.get("/jobs/security/admin.cfm");
+        String[] anonymous = WebApp.get("/pages/security/admin.cfm");
         assertTrue(anonymous[1], anonymous[1].contains("YES|NO|YES|NO|NO|NO|NO|UnauthenticatedCredentialsException"));
         HttpURLConnection login = post("j_username=admin&j_password=admin", null);
         String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
@@ -45,7 +45,7 @@ public class SecurityPageTest {
     }
 
     private static HttpURLConnection post(String form, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WebApp.port() + "/jobs/security/admin.cfm").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WebApp.port() + "/pages/security/admin.cfm").openConnection();
         c.setDoOutput(true);
         if (cookie != null) {
             c.setRequestProperty("Cookie", cookie);

@@ -11,7 +11,7 @@ public class ObjectsPageTest {
 
     @Test
     public void javaObjectsMethodsFieldsAndTheirErrors() throws Exception {
-        String r = WebApp.get("/jobs/objects/java.cfm")[1].replaceAll("\\s+", " ");
+        String r = WebApp.get("/pages/objects/java.cfm")[1].replaceAll("\\s+", " ");
         assertTrue(r, r.contains("abc7|2|2|9|2147483647"));
         assertTrue(r, r.contains("|Object:The Java class no.such.Cls could not be found"));
         assertTrue(r, r.contains("|The noSuchMethod method was not found"));
@@ -21,7 +21,7 @@ public class ObjectsPageTest {
 
     @Test
     public void dotNetObjectsRunUpToTheMissingBridge() throws Exception {
-        String r = WebApp.get("/jobs/objects/dotnet.cfm")[1].replaceAll("\\s+", " ");
+        String r = WebApp.get("/pages/objects/dotnet.cfm")[1].replaceAll("\\s+", " ");
         assertTrue(r, r.contains("[The .NET side is not available on this platform: there is no Java proxy for the .NET class System.Collections.Hashtable"));
         assertTrue(r, r.contains("dotnet.cfm cannot be used as a .NET assembly: it is not a PE file.]"));
         assertTrue(r, r.contains("[Application]"));

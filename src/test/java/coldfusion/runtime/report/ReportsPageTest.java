@@ -23,7 +23,7 @@ import org.junit.Test;
 public class ReportsPageTest {
 
     static String page(String name) throws Exception {
-        String[] r = WebApp.get("/jobs/reports/" + name);
+        String[] r = WebApp.get("/pages/reports/" + name);
         assertEquals(r[1], "200", r[0]);
         return r[1].replaceAll("\\s+", " ").trim();
     }
@@ -52,7 +52,7 @@ public class ReportsPageTest {
 
     @Test
     public void reportStreamedToTheClient() throws Exception {
-        String[] r = WebApp.get("/jobs/reports/stream.cfm");
+        String[] r = WebApp.get("/pages/reports/stream.cfm");
         assertEquals("Streamed\nCy is 5\nTotal 5\n", r[1]);
     }
 

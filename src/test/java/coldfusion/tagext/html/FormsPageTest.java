@@ -41,7 +41,7 @@ public class FormsPageTest {
 
     @Test
     public void formInputsRenderAndValidateInTheBrowser() throws Exception {
-        String[] r = WebApp.get("/jobs/forms/form.cfm");
+        String[] r = WebApp.get("/pages/forms/form.cfm");
         assertEquals(r[1], "200", r[0]);
         String html = r[1];
         assertTrue(html, html.contains("<title>f</title><meta name='hh' content='1'>")
@@ -52,7 +52,7 @@ public class FormsPageTest {
                 && html.contains("\"apple,banana,cherry\".split(\",\")")
                 && html.contains("<option value=\"2\">two</option></select>")
                 && html.contains("<textarea name=\"ta1\"  id=\"ta1\" >hello</textarea>"));
-        String dom = browse("/jobs/forms/form.cfm");
+        String dom = browse("/pages/forms/form.cfm");
         // the check function of the form: t1 ("abc") fails integer, then "12" passes
         assertTrue(dom, dom.contains("<div id=\"out\">check=false,true,need t1</div>"));
         assertTrue(dom, dom.contains("class=\"cf-richtext-area\" contenteditable=\"true\"")
@@ -62,17 +62,17 @@ public class FormsPageTest {
 
     @Test
     public void serverSideValidationOfAPostedForm() throws Exception {
-        String[] r = WebApp.get("/jobs/forms/srv.cfm");
+        String[] r = WebApp.get("/pages/forms/srv.cfm");
         assertTrue(r[1], r[1].contains("<input type='hidden' name='n2_CFFORMINTEGER' value='n2 must be a number'>")
                 && r[1].contains("<input type='hidden' name='q2_CFFORMREQUIRED' value='Error in q2 text.'>")
                 && r[1].contains("<input type='hidden' name='m2_CFFORMMAXLENGTH' value='50'>")
                 && r[1].contains("<input type='hidden' name='a3_CFFORMREQUIRED' value='it&#39;s bad'>"));
         String rules = "&m2_CFFORMMAXLENGTH=50&e2_CFFORMEMAIL=e2+needs+an+address";
-        r = WebApp.request("/jobs/forms/srv.cfm", "n2=abc&n2_CFFORMINTEGER=n2+must+be+a+number&q2="
+        r = WebApp.request("/pages/forms/srv.cfm", "n2=abc&n2_CFFORMINTEGER=n2+must+be+a+number&q2="
                 + "&q2_CFFORMREQUIRED=Error+in+q2+text.&m2=" + "x".repeat(80) + "&e2=a@b" + rules);
         assertTrue(r[1], r[1].contains("n2 must be a number") && r[1].contains("Error in q2 text.")
                 && r[1].contains("The value of M2 is too long.") && r[1].contains("e2 needs an address"));
-        r = WebApp.request("/jobs/forms/srv.cfm", "n2=5&n2_CFFORMINTEGER=x&q2=y&q2_CFFORMREQUIRED=z&m2=m&e2=a@b.org" + rules);
+        r = WebApp.request("/pages/forms/srv.cfm", "n2=5&n2_CFFORMINTEGER=x&q2=y&q2_CFFORMREQUIRED=z&m2=m&e2=a@b.org" + rules);
         assertTrue(r[1], r[0].equals("200") && r[1].contains("<form name=\"f2\"") && r[1].contains("[N2,Q2,M2,E2]"));
     }
 
@@ -89,12 +89,12 @@ public class FormsPageTest {
             {"object", "must be one of the values: HTML, APPLET, FLASH, XML", "CFGRID"},
         };
         for (String[] c : cases) {
-            String body = WebApp.get("/jobs/forms/grid.cfm?fmt=" + c[0])[1];
+            String body = WebApp.get("/pages/forms/grid.cfm?fmt=" + c[0])[1];
             sb.append(c[0]).append(body.contains(c[1])).append(body.contains(c[2])).append('|');
             expected.append(c[0]).append("truetrue|");
         }
         assertEquals(expected.toString(), sb.toString());
-        String dom = browse("/jobs/forms/grid.cfm?fmt=html");
+        String dom = browse("/pages/forms/grid.cfm?fmt=html");
         assertTrue(dom, dom.contains("<td class=\"x-grid-col x-grid-col-1\">Bob</td>")
                 && dom.contains("<td class=\"x-grid-col x-grid-col-0\">y</td>")
                 && dom.contains("<span class=\"cftree-label\">Kid</span>"));
@@ -102,7 +102,7 @@ public class FormsPageTest {
 
     @Test
     public void layoutAndAjaxTagsRunInTheBrowser() throws Exception {
-        String dom = browse("/jobs/forms/layout.cfm");
+        String dom = browse("/pages/forms/layout.cfm");
         assertTrue(dom, dom.contains("<div id=\"out\">proxy=42 rows=2</div>"));
         assertTrue(dom, dom.contains("<div id=\"lay\" class=\" cf-tablayout\"><ul class=\"cf-tabstrip\"><li class=\"cf-tab-selected\"><a href=\"javascript:void(0)\">One</a></li><li><a href=\"javascript:void(0)\">Two</a></li></ul>")
                 && dom.contains("<div id=\"a2\" class=\"ytab\" style=\"overflow: auto; display: none;\">")
@@ -116,7 +116,7 @@ public class FormsPageTest {
 
     @Test
     public void boundContainersGridAndTreeLoadFromUrls() throws Exception {
-        String dom = browse("/jobs/forms/bind.cfm");
+        String dom = browse("/pages/forms/bind.cfm");
         // cfdiv binds to a URL and to a form field; the bound grid has no rows of its own and
         // asks gdata.cfm for its first page of two rows; pod, window and tab load their source
         assertTrue(dom, dom.contains("part-7<span") && dom.contains("part-hello<span")
@@ -130,11 +130,11 @@ public class FormsPageTest {
     /** A component's remote method called over HTTP, as the proxies and cfc: binds call it; its parameters in any case. */
     @Test
     public void remoteMethodsOverHttp() throws Exception {
-        String base = "/jobs/forms/Remote.cfc?method=twice&";
+        String base = "/pages/forms/Remote.cfc?method=twice&";
         String r = WebApp.get(base + "returnFormat=json&argumentCollection=%7B%22n%22%3A4%7D")[1]
-                + "|" + WebApp.get("/jobs/forms/Remote.cfc?METHOD=twice&returnformat=plain&n=5")[1].trim()
+                + "|" + WebApp.get("/pages/forms/Remote.cfc?METHOD=twice&returnformat=plain&n=5")[1].trim()
                 + "|" + WebApp.get(base + "n=6")[1].trim()
-                + "|" + WebApp.get("/jobs/forms/Remote.cfc?method=hidden&returnFormat=plain")[0];
+                + "|" + WebApp.get("/pages/forms/Remote.cfc?method=hidden&returnFormat=plain")[0];
         assertTrue(r, r.startsWith("8.0|10|<wddxPacket") && r.contains("<number>12</number>") && r.endsWith("|500"));
     }
 

@@ -22,7 +22,7 @@ public class FilesPageTest {
 
     /** The page's output with white space folded; the status must be 200. */
     static String page(String path) throws Exception {
-        String[] r = WebApp.get("/jobs/files/" + path);
+        String[] r = WebApp.get("/pages/files/" + path);
         assertEquals(r[1], "200", r[0]);
         return r[1].replaceAll("\\s+", " ").trim();
     }
@@ -43,7 +43,7 @@ public class FilesPageTest {
     public void directoryAndFileTags() throws Exception {
         assertEquals("one,two,|8|sub,c.log,b.txt|b.txt|Name|2|b.txt,sub2|YES |E1E2E3E4E58|NO", page("dir.cfm"));
 
-        HttpURLConnection c = open("/jobs/files/upload.cfm");
+        HttpURLConnection c = open("/pages/files/upload.cfm");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
         try (OutputStream out = c.getOutputStream()) {
@@ -55,7 +55,7 @@ public class FilesPageTest {
 
     @Test
     public void fileFunctionsThroughFileObjects() throws Exception {
-        assertEquals("l1,l2,l3|jobs_files_fn.txt.copy2|9|file|2020|NO|l1|9|closed|closed", page("fn.cfm"));
+        assertEquals("l1,l2,l3|pages_files_fn.txt.copy2|9|file|2020|NO|l1|9|closed|closed", page("fn.cfm"));
     }
 
     @Test
@@ -101,13 +101,13 @@ public class FilesPageTest {
         // the custom engine is a component under CFIDE/cache; the page installs it
         String custom;
         try {
-            custom = page("cache/index.cfm?engine=jobs_files_mem");
+            custom = page("cache/index.cfm?engine=pages_files_mem");
         } finally {
-            File dir = new File("src/main/webapp/CFIDE/cache/jobs_files_mem");
+            File dir = new File("src/main/webapp/CFIDE/cache/pages_files_mem");
             new File(dir, "MemCache.cfc").delete();
             dir.delete();
         }
-        assertTrue(custom, custom.startsWith("[1][1] v1|r1|tagged|1|k1,k2,t1|-|YESNO|YES|jobs_files_mem |NO|2|"));
+        assertTrue(custom, custom.startsWith("[1][1] v1|r1|tagged|1|k1,k2,t1|-|YESNO|YES|pages_files_mem |NO|2|"));
         // a whole page kept by cfcache is served again without running
         String first = page("cache/page.cfm?engine=redis");
         assertTrue(first, first.startsWith("run "));

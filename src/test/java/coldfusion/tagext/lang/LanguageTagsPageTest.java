@@ -7,19 +7,19 @@ import coldfusion.filter.WebApp;
 
 import org.junit.Test;
 
-/** The language tags, run from pages the web application serves (/jobs/tags). */
+/** The language tags, run from pages the web application serves (/pages/tags). */
 public class LanguageTagsPageTest {
 
     /** The page's text without white space; its status must be 200. */
     private static String page(String name) throws Exception {
-        String[] r = WebApp.get("/jobs/tags/" + name);
+        String[] r = WebApp.get("/pages/tags/" + name);
         assertEquals(r[1], "200", r[0]);
         return r[1].replaceAll("\\s+", "");
     }
 
     @Test
     public void outputFlowIncludeParamAndFileLoops() throws Exception {
-        String[] r = WebApp.get("/jobs/tags/flow.cfm");
+        String[] r = WebApp.get("/pages/tags/flow.cfm");
         assertTrue(r[1], r[1].contains("{\n}{  \n  }"));
         String t = page("flow.cfm");
         assertTrue(t, t.contains("A:Ann,Al,;B:Bob,Bea,;|AlBob|NO,YES|7d|{}{}TinI|[one][two][three]|(one)(two)(thre)(e)|two|"));
@@ -29,7 +29,7 @@ public class LanguageTagsPageTest {
     @Test
     public void applicationAndCustomTags() throws Exception {
         String t = page("custom.cfm");
-        assertTrue(t, t.contains("<x>n=2,2|rrr|(hiQ)|(hiM)|jobsTagsApp,5,6,3|Invalidbasetag"));
+        assertTrue(t, t.contains("<x>n=2,2|rrr|(hiQ)|(hiM)|pagesTagsApp,5,6,3|Invalidbasetag"));
         t = page("app/index.cfm");
         assertTrue(t, t.contains("(hiP)|(hiN)"));
     }
@@ -56,14 +56,14 @@ public class LanguageTagsPageTest {
     @Test
     public void locksAndThreads() throws Exception {
         String t = page("threads.cfm");
-        assertTrue(t, t.contains("2|x|COMPLETED|TERMINATED|NO|COMPLETED|Timeout:lockName=jobsTagsHeld2|Threadnotfound"));
+        assertTrue(t, t.contains("2|x|COMPLETED|TERMINATED|NO|COMPLETED|Timeout:lockName=pagesTagsHeld2|Threadnotfound"));
     }
 
     @Test
     public void scheduledTasksRequestTheServer() throws Exception {
         String t = page("schedule.cfm");
         assertTrue(t, t.contains("Taskpaused") && t.contains("Thereisnoscheduledtasknamed") && t.contains("Incorrectinterval"));
-        assertTrue(t, t.contains("hit1<ahref=\"http://127.0.0.1:" + WebApp.port() + "/jobs/tags/x.cfm\">x</a>|hit2"));
+        assertTrue(t, t.contains("hit1<ahref=\"http://127.0.0.1:" + WebApp.port() + "/pages/tags/x.cfm\">x</a>|hit2"));
     }
 
     @Test
@@ -75,10 +75,10 @@ public class LanguageTagsPageTest {
 
     @Test
     public void registryClientStorageKeepsVariablesInRegistryFormat() throws Exception {
-        String[] r = WebApp.get("/jobs/tags/client.cfm?set=1");
+        String[] r = WebApp.get("/pages/tags/client.cfm?set=1");
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("CFID=\\d+&CFTOKEN=[\\w-]+").matcher(r[1]);
         assertTrue(r[1], m.find());
-        String t = WebApp.get("/jobs/tags/client.cfm?" + m.group())[1];
+        String t = WebApp.get("/pages/tags/client.cfm?" + m.group())[1];
         assertTrue(t, t.contains("a;b: c|HKEY_LOCAL_MACHINE\\SOFTWARE\\Clients:4"));
     }
 
@@ -88,7 +88,7 @@ public class LanguageTagsPageTest {
         String[] expected = {"associate:AttributevalidationerrorfortagCFASSOCIATE.Itrequirestheattribute(s):BASETAG;",
             "include:AttributevalidationerrorfortagCFINCLUDE.Itrequirestheattribute(s):TEMPLATE;",
             "param:AttributevalidationerrorfortagCFPARAM.Itrequirestheattribute(s):NAME;",
-            "param2:Missingparameter:name=JOBSTAGSNOTSET;", "param3:Missingparameter:name=jobsTagsDyn;",
+            "param2:Missingparameter:name=PAGESTAGSNOTSET;", "param3:Missingparameter:name=pagesTagsDyn;",
             "lock:AttributevalidationerrorfortagCFLOCK.Itrequirestheattribute(s):TIMEOUT;",
             "thread:AttributevalidationerrorfortagCFTHREAD.Itrequirestheattribute(s):DURATION;",
             "thread2:AttributevalidationerrorfortagCFTHREAD.Itrequirestheattribute(s):NAME;",

@@ -42,7 +42,7 @@ public class NetPageTest {
         byte[] saved = Files.readAllBytes(settings);
         String[] r;
         try {
-            r = WebApp.get("/jobs/net/mail.cfm?id=" + id);
+            r = WebApp.get("/pages/net/mail.cfm?id=" + id);
         } finally {
             // the page switches the spooler to memory and back, which the service stores
             Files.write(settings, saved);
@@ -56,8 +56,8 @@ public class NetPageTest {
             box = mailbox();
         }
         assertTrue(missing(box, id), missing(box, id) == null);
-        assertTrue(box.contains("Hello " + id) && box.contains("X-Job: mail " + id) && !box.contains("Subject: lost " + id));
-        assertTrue(box.contains("on disk " + id) && box.contains("X-Job: spool " + id) && box.contains("Cc: cftest@localhost")
+        assertTrue(box.contains("Hello " + id) && box.contains("X-Test: mail " + id) && !box.contains("Subject: lost " + id));
+        assertTrue(box.contains("on disk " + id) && box.contains("X-Test: spool " + id) && box.contains("Cc: cftest@localhost")
                 && box.contains("<b>rich " + id + "</b>"));
     }
 
@@ -65,7 +65,7 @@ public class NetPageTest {
     public void ftpAndSftpActions() throws Exception {
         for (String secure : new String[] {"no", "yes"}) {
             String id = secure + Long.toString(System.nanoTime(), 36);
-            String[] r = WebApp.get("/jobs/net/ftp.cfm?secure=" + secure + "&id=" + id);
+            String[] r = WebApp.get("/pages/net/ftp.cfm?secure=" + secure + "&id=" + id);
             assertTrue(r[1], r[1].contains("Yes|1|b.txt|" + (7 + id.length()) + "|NO|hello " + id + "|No|NO|done"));
         }
     }
@@ -76,7 +76,7 @@ public class NetPageTest {
         exchangestub.ExchangeStubServer stub = new exchangestub.ExchangeStubServer(true);
         int port = stub.start(0);
         try {
-            String[] r = WebApp.get("/jobs/net/exchange.cfm?port=" + port);
+            String[] r = WebApp.get("/pages/net/exchange.cfm?port=" + port);
             assertTrue(r[1], r[1].replaceAll("\\s+", "").contains("1|Lee|1|Review|Room1|YES|agenda_" + port + ".txt:pointone|1|1|Review|0|1|Writereport|50|0|YES|refuseddone"));
         } finally {
             stub.stop();
@@ -87,7 +87,7 @@ public class NetPageTest {
     public void ftpListingsOfNtOs2AndUnixServers() throws Exception {
         ListingFtpServer ftp = new ListingFtpServer();
         try {
-            String[] r = WebApp.get("/jobs/net/ftplist.cfm?port=" + ftp.port());
+            String[] r = WebApp.get("/pages/net/ftplist.cfm?port=" + ftp.port());
             assertTrue(r[1], r[1].replaceAll("\\s+", "").contains("[nt:docs:0:YES:6][nt:a.txt:123:NO:6][os2:docs:0:YES:6]"
                     + "[os2:a.txt:123:NO:6][unix:docs:4096:YES:6][unix:a.txt:123:NO:6]"));
         } finally {

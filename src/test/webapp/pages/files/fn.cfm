@@ -1,4 +1,4 @@
-<cfset p = GetTempDirectory() & "jobs_files_fn.txt">
+<cfset p = GetTempDirectory() & "pages_files_fn.txt">
 <cfset f = FileOpen(p, "write")><cfset FileWriteLine(f, "l1")><cfset FileWrite(f, "l2")><cfset FileClose(f)>
 <cfset f = FileOpen(p, "append")><cfset FileWriteLine(f, "")><cfset FileWriteLine(f, "l3")><cfset FileClose(f)>
 <cfset f = FileOpen(p)><cfset lines = "">

@@ -1,4 +1,4 @@
 <cfcomponent>
-<cfset this.name = "jobsTagsPaths">
+<cfset this.name = "pagesTagsPaths">
 <cfset this.customtagpaths = ExpandPath("../ctags")>
 </cfcomponent>

@@ -1,4 +1,4 @@
-<cfset base = GetTempDirectory() & "jobs_files_zip"><cfset z = base & "/a.zip">
+<cfset base = GetTempDirectory() & "pages_files_zip"><cfset z = base & "/a.zip">
 <cfif DirectoryExists(base)><cfdirectory action="delete" directory="#base#" recurse="yes"></cfif>
 <cfdirectory action="create" directory="#base#/src/d"><cfdirectory action="create" directory="#base#/out">
 <cffile action="write" file="#base#/src/x.txt" output="xx" addnewline="no">

@@ -1,4 +1,4 @@
-<cfset base = GetTempDirectory() & "jobs_files_dir">
+<cfset base = GetTempDirectory() & "pages_files_dir">
 <cfif DirectoryExists(base)><cfdirectory action="delete" directory="#base#" recurse="yes"></cfif>
 <cfdirectory action="create" directory="#base#/sub">
 <cffile action="write" file="#base#/b.txt" output="one">

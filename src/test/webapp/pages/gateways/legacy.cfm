@@ -6,4 +6,4 @@
 <cfset a = ArrayNew(1)><cfset ArrayAppend(a, createObject("java", "flashgateway.Gateway").init("J2EE"))><cfset ArrayAppend(a, "cfml")>
 <cfset createObject("java", "java.beans.Statement").init(adapter, "init", a).execute()>
 <cfset args = ArrayNew(1)><cfset ArrayAppend(args, "Ann")><cfset ArrayAppend(args, 41)>
-<cfoutput>#adapter.invokeFunction(ctx, "jobs.gateways", "flashpage", args)#</cfoutput><cftry><cfset adapter.invokeFunction(ctx, "jobs.gateways", "nopage", args)><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>
+<cfoutput>#adapter.invokeFunction(ctx, "pages.gateways", "flashpage", args)#</cfoutput><cftry><cfset adapter.invokeFunction(ctx, "pages.gateways", "nopage", args)><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>

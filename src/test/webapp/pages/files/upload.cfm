@@ -1,4 +1,4 @@
-<cfset dest = GetTempDirectory() & "jobs_files_up">
+<cfset dest = GetTempDirectory() & "pages_files_up">
 <cfif not DirectoryExists(dest)><cfdirectory action="create" directory="#dest#"></cfif>
 <cffile action="upload" filefield="doc" destination="#dest#" nameconflict="makeunique" allowedextensions="*" result="r">
 <cffile action="read" file="#r.serverDirectory#/#r.serverFile#" variable="t">

@@ -4,7 +4,7 @@
 <cfset q = QueryNew("title,content,publisheddate,rsslink")>
 <cfset QueryAddRow(q)><cfset q.title[1] = "Made"><cfset q.content[1] = "Text"><cfset q.publisheddate[1] = CreateDate(2021, 5, 6)><cfset q.rsslink[1] = "http://example.org/m">
 <cfset props = {version="rss_2.0", title="Mine", link="http://example.org/", description="Made here"}>
-<cfset out = GetTempDirectory() & "jobs_files_feed.xml">
+<cfset out = GetTempDirectory() & "pages_files_feed.xml">
 <cffeed action="create" query="#q#" properties="#props#" xmlvar="x" outputfile="#out#" overwrite="yes">
 <cffeed action="read" source="#out#" query="mq" properties="mp">
 <cfset s = {version="atom_1.0", title="S", id="urn:s", updated=Now(), item=[{title="E1", id="urn:s:1", updated=Now(), content={value="C1"}}]}>

@@ -1,4 +1,4 @@
-<cfset wsdl = "http://#cgi.server_name#:#cgi.server_port#/jobs/tags/Calc.cfc?wsdl"><cfset ac = StructNew()><cfset ac.a = "A"><cfset ac.b = "B">
+<cfset wsdl = "http://#cgi.server_name#:#cgi.server_port#/pages/tags/Calc.cfc?wsdl"><cfset ac = StructNew()><cfset ac.a = "A"><cfset ac.b = "B">
 <cfinvoke component="Calc" method="join" argumentcollection="#ac#" returnvariable="j">
 <cfobject type="java" class="java.util.ArrayList" name="al"><cfset al.add("z")>
 <cfobject type="webservice" webservice="#wsdl#" name="ws">

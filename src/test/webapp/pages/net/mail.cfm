@@ -4,7 +4,7 @@
 <cfset root = sf.getRuntimeService().getRootDir()>
 <cfset spooler = sf.getMailSpoolService()>
 <cfdirectory action="list" directory="#root#/Mail/Undelivr" name="u0">
-<cfmail to="cftest@localhost" from="sender@localhost" subject="direct #id#" spoolenable="false">Hello #id#<cfmailparam name="X-Job" value="mail #id#"></cfmail>
+<cfmail to="cftest@localhost" from="sender@localhost" subject="direct #id#" spoolenable="false">Hello #id#<cfmailparam name="X-Test" value="mail #id#"></cfmail>
 <cfmail to="cftest@localhost" from="sender@localhost" subject="failover #id#" server="localhost:1,localhost" spoolenable="false">second server</cfmail>
 <cftry>
   <cfmail to="cftest@localhost" from="sender@localhost" subject="lost #id#" server="localhost:1" spoolenable="false">nobody listens</cfmail>
@@ -14,7 +14,7 @@
 <cfdirectory action="list" directory="#root#/Mail/Undelivr" name="u1">
 <!--- the spooler reads this one back from its spool file, then fails over to the second server --->
 <cfset spooler.setBypassSoftCache(true)>
-<cfmail to="cftest@localhost" from="sender@localhost" subject="spooled #id#" cc="cftest@localhost" server="localhost:1,localhost"><cfmailparam name="X-Job" value="spool #id#">
+<cfmail to="cftest@localhost" from="sender@localhost" subject="spooled #id#" cc="cftest@localhost" server="localhost:1,localhost"><cfmailparam name="X-Test" value="spool #id#">
 <cfmailpart type="text">on disk #id#</cfmailpart><cfmailpart type="html"><b>rich #id#</b></cfmailpart></cfmail>
 <cfdirectory action="list" directory="#root#/Mail/Spool" name="s1">
 <cfset q = queryNew("n,addr")>

@@ -1,9 +1,9 @@
 <cfcomponent implements="cfide.cache.ICustomCache" hint="A custom cache engine keeping its regions in the server scope; index.cfm installs it under CFIDE/cache">
 	<cffunction name="store" access="private" returntype="struct">
 		<cfargument name="region" type="string" required="true">
-		<cfparam name="server.jobsFilesMem" default="#StructNew()#">
-		<cfif not StructKeyExists(server.jobsFilesMem, arguments.region)><cfset server.jobsFilesMem[arguments.region] = StructNew()></cfif>
-		<cfreturn server.jobsFilesMem[arguments.region]>
+		<cfparam name="server.pagesFilesMem" default="#StructNew()#">
+		<cfif not StructKeyExists(server.pagesFilesMem, arguments.region)><cfset server.pagesFilesMem[arguments.region] = StructNew()></cfif>
+		<cfreturn server.pagesFilesMem[arguments.region]>
 	</cffunction>
 	<cffunction name="regionOf" access="private" returntype="string">
 		<cfargument name="o" type="struct" required="true">
@@ -48,7 +48,7 @@
 	</cffunction>
 	<cffunction name="cacheExists" returntype="boolean">
 		<cfargument name="region" type="string" required="true">
-		<cfreturn IsDefined("server.jobsFilesMem") and StructKeyExists(server.jobsFilesMem, arguments.region)>
+		<cfreturn IsDefined("server.pagesFilesMem") and StructKeyExists(server.pagesFilesMem, arguments.region)>
 	</cffunction>
 	<cffunction name="clearCache" returntype="void">
 		<cfargument name="region" type="string" required="true">
@@ -56,7 +56,7 @@
 	</cffunction>
 	<cffunction name="getAllCacheNames" returntype="array">
 		<cfset store("OBJECT")>
-		<cfreturn StructKeyArray(server.jobsFilesMem)>
+		<cfreturn StructKeyArray(server.pagesFilesMem)>
 	</cffunction>
 	<cffunction name="getCacheProperties" returntype="array">
 		<cfargument name="region" type="string" required="true">
@@ -74,6 +74,6 @@
 		<cfreturn ArrayNew(1)>
 	</cffunction>
 	<cffunction name="reset" returntype="void">
-		<cfset server.jobsFilesMem = StructNew()>
+		<cfset server.pagesFilesMem = StructNew()>
 	</cffunction>
 </cfcomponent>

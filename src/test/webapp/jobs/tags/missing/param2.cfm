@@ -1,1 +1,0 @@
-<cfparam name="jobsTagsNotSet">

@@ -1,1 +1,0 @@
-<cfset n = "jobsTagsDyn"><cfparam name="#n#">

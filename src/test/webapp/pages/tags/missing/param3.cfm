@@ -1,0 +1,1 @@
+<cfset n = "pagesTagsDyn"><cfparam name="#n#">
