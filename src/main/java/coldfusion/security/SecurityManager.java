@@ -428,18 +428,14 @@ class SecurityManager
         if ( (password == null) || (userId == null) ) return false;
         String storedPassword = getAdminPassword(userId);
         if (storedPassword == null) return false;
-        if (storedPassword.equals(password)) {
-            return true;
-        } else {
-            try {
-                String hashedPassword = CFPage.Hash(password, "SHA-1");
-                if (!storedPassword.equals(hashedPassword))
-                    return false;
-                else
-                    return true;
-            } catch (java.io.IOException ex) {
+        try {
+            String hashedPassword = CFPage.Hash(password, "SHA-1");
+            if (!storedPassword.equals(hashedPassword))
                 return false;
-            }
+            else
+                return true;
+        } catch (java.io.IOException ex) {
+            return false;
         }
     }
     

@@ -44,6 +44,13 @@ public class SecurityPageTest {
         assertTrue(admin, admin.contains("YES|NO|YES|NO|YES|YES|YES|YES|NO|YES|gone"));
     }
 
+    /** The stored hash of the admin password is not itself a password. */
+    @Test
+    public void storedHashIsNoPassword() throws Exception {
+        String r = WebApp.get("/pages/security/hash.cfm")[1].trim();
+        assertTrue(r, r.equals("YES|NO"));
+    }
+
     private static HttpURLConnection post(String form, String cookie) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WebApp.port() + "/pages/security/admin.cfm").openConnection();
         c.setDoOutput(true);
