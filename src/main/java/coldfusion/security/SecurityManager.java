@@ -667,7 +667,7 @@ class SecurityManager
 
     private void loadPassword() 
     {
-        // if the password file can't be read, use the defaults
+        // if there is no password file yet, use the defaults
         Properties props = new Properties();
         FileInputStream in = null;
         
@@ -678,6 +678,8 @@ class SecurityManager
         } 
         catch (Exception ex ) 
         {
+            if (password_file.exists())
+                throw new ServiceRuntimeException("Unable to read password file", ex);
             props.put("encrypted", "false");
             props.put("password", "admin");
             props.put("rdspassword", "rds");
