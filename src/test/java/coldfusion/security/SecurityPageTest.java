@@ -51,6 +51,15 @@ public class SecurityPageTest {
         assertTrue(r, r.equals("YES|NO"));
     }
 
+    /** A login left idle past its timeout is forgotten when the next user logs in. */
+    @Test
+    public void idleLoginsAreForgotten() throws Exception {
+        String first = WebApp.request("/pages/security/idle.cfm", "j_username=ann&j_password=pw")[1].trim();
+        Thread.sleep(1500);
+        String second = WebApp.request("/pages/security/idle.cfm", "j_username=bob&j_password=pw")[1].trim();
+        assertTrue(first + " " + second, first.equals(second));
+    }
+
     private static HttpURLConnection post(String form, String cookie) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WebApp.port() + "/pages/security/admin.cfm").openConnection();
         c.setDoOutput(true);

@@ -11,6 +11,7 @@ import coldfusion.tagext.GenericTag;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,7 +32,7 @@ public class AuthenticateTag extends GenericTag
     private static final SecureRandom random = new SecureRandom();
 
     // authorization string -> {last use, idle timeout} in milliseconds
-    private static final Map activity = new ConcurrentHashMap();
+    static final Map activity = new ConcurrentHashMap();
 
     private int idleTimeout = 1800;
     private String applicationToken;
@@ -166,6 +167,16 @@ public class AuthenticateTag extends GenericTag
         if (old != null) {
             SecurityScopeTracker.getInstance().removeSecurity(old);
             activity.remove(old);
+        }
+        // logins idle too long whose clients never came back are forgotten here
+        long now = System.currentTimeMillis();
+        for (Iterator it = activity.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry) it.next();
+            long[] use = (long[]) e.getValue();
+            if (use[1] > 0 && now - use[0] > use[1]) {
+                SecurityScopeTracker.getInstance().removeSecurity((String) e.getKey());
+                it.remove();
+            }
         }
         SecurityScopeTracker.getInstance().setSecurity(auth, tab);
         activity.put(auth, new long[] { System.currentTimeMillis(), idleTimeout * 1000L });

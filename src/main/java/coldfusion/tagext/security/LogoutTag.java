@@ -17,6 +17,7 @@ public class LogoutTag extends GenericTag
         String auth = SecurityScopeTracker.getAuthorization(pageContext);
         if (auth != null) {
             SecurityScopeTracker.getInstance().removeSecurity(auth);
+            AuthenticateTag.activity.remove(auth);
             Object session = pageContext.findAttribute("session");
             if (session instanceof SessionScope) {
                 ((SessionScope) session).remove(SecurityScopeTracker.SESSION_KEY);
