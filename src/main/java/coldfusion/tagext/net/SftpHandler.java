@@ -10,6 +10,7 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.ProxyHTTP;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
@@ -21,7 +22,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.servlet.jsp.PageContext;
@@ -187,11 +187,10 @@ public class SftpHandler implements FtpInterface  {
 
 		if ( connSftp == null ) {
 			Exception lastException = null;
+			ProxyHTTP proxy = null;
 			if (ftpTag.getProxyserver() != null) {
-			   Properties prop = System.getProperties();
-			   prop.put("ftpProxySet", "true");
-			   prop.put("ftp.proxyHost", ftpTag.getProxyserver());
-				prop.put("ftp.proxyPort", Integer.toString(ftpTag.getPort()));
+			   // host or host:port of an HTTP proxy, for this session alone
+			   proxy = new ProxyHTTP(ftpTag.getProxyserver());
 			}
 
 			connSftp = new ChannelSftp();
@@ -202,6 +201,7 @@ public class SftpHandler implements FtpInterface  {
 			try{
 				String fingerPrint = null;
 				session = jsch.getSession(ftpTag.getUsername(), ftpTag.getServer(), ftpTag.getPort());
+			   session.setProxy(proxy);
 			   ui.setSession(session);
 			   ui.setFingerPrint(ftpTag.getFingerPrint());
 				if (ftpTag.getKey() != null){

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import coldfusion.filter.WebApp;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -67,6 +72,43 @@ public class NetPageTest {
             String id = secure + Long.toString(System.nanoTime(), 36);
             String[] r = WebApp.get("/pages/net/ftp.cfm?secure=" + secure + "&id=" + id);
             assertTrue(r[1], r[1].contains("Yes|1|b.txt|" + (7 + id.length()) + "|NO|hello " + id + "|No|NO|done"));
+        }
+    }
+
+    @Test
+    public void sftpGoesThroughTheProxyServer() throws Exception {
+        StringBuffer asked = new StringBuffer();
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // an HTTP proxy for one CONNECT: it reads the request, opens the target and pipes both ways
+            Thread t = new Thread(() -> {
+                try (Socket in = proxy.accept()) {
+                    InputStream from = in.getInputStream();
+                    for (int c; asked.indexOf("\r\n\r\n") < 0 && (c = from.read()) >= 0;) {
+                        asked.append((char) c);
+                    }
+                    String[] to = asked.toString().split(" ")[1].split(":");
+                    try (Socket out = new Socket(to[0], Integer.parseInt(to[1]))) {
+                        in.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes("US-ASCII"));
+                        Thread back = new Thread(() -> {
+                            try {
+                                out.getInputStream().transferTo(in.getOutputStream());
+                            } catch (IOException e) {
+                                // the session is over
+                            }
+                        });
+                        back.setDaemon(true);
+                        back.start();
+                        from.transferTo(out.getOutputStream());
+                    }
+                } catch (Exception e) {
+                    // the page shows the failure
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            String[] r = WebApp.get("/pages/net/sftpproxy.cfm?proxy=127.0.0.1:" + proxy.getLocalPort());
+            assertTrue(r[1] + asked, r[1].contains("YES|Yes|done") && asked.toString().startsWith("CONNECT localhost:22 ")
+                    && System.getProperty("ftp.proxyHost") == null);
         }
     }
 
