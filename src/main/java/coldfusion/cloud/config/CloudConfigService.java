@@ -149,7 +149,14 @@ public class CloudConfigService extends ServiceBase implements Observer, StructU
             throw new ValidationException("Alias cannot be modified once created. Please create configuration with a new alias");
         }
 
-        Struct    oldStruct = getConfigData(oldAlias); //getConfigData returns a new top-level struct
+        Struct    oldStruct = null;
+        try {
+            // A deep copy: the merge below changes nested maps in place, and a modify that fails
+            // validation must leave the stored config as it was.
+            oldStruct = (Struct) getConfigData(oldAlias).duplicate();
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException("Unable to make a copy of Struct!");
+        }
         // Deep merge. For example, an old retryPolicy {numRetries:3, retryCondition:...} merged
         // with {retryPolicy:{numRetries:5}} changes only numRetries.
         replaceOldValues(oldStruct,struct);
