@@ -99,6 +99,29 @@ public class LineDebuggerTest {
         }
     }
 
+    /** A plain GET of the RDS address is refused, and the server goes on serving pages. */
+    @Test
+    public void plainGetLeavesServerRunning() throws Exception {
+        Path root = Files.createTempDirectory("debugged-server");
+        Process server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"), DebuggedServer.class.getName(), "0", root.toString())
+                .redirectErrorStream(true).start();
+        StringBuilder out = new StringBuilder();
+        try {
+            int http = waitForPort(server, out);
+            int status = ((HttpURLConnection) new URL("http://127.0.0.1:" + http + "/CFIDE/main/ide.cfm").openConnection())
+                    .getResponseCode();
+            assertEquals("405|20,21,42 [ExecutionTime target.cfm]",
+                    status + "|" + get(http, "/pages/debugger/target.cfm").replaceAll("\\s+", " ").trim());
+        } finally {
+            server.destroy();
+            server.waitFor();
+            try (Stream<Path> files = Files.walk(root)) {
+                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+    }
+
     private static int line(Map event) {
         return (int) Double.parseDouble(String.valueOf(event.get("LINE")));
     }

@@ -68,7 +68,7 @@ public class RdsFrontEndServlet extends HttpServlet implements RdsGlobals
 			stopDebugger(cfShutdown);
 		}
 		else
-			System.exit(1);
+			super.doGet(req, resp);
 
 	}
 
