@@ -2,6 +2,7 @@ package coldfusion.debugger;
 
 import static org.junit.Assert.assertEquals;
 
+import coldfusion.debugger.rds.handler.DebuggerLaunchHelper;
 import coldfusion.wddx.WddxDeserializer;
 
 import java.io.BufferedReader;
@@ -10,7 +11,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -119,6 +123,16 @@ public class LineDebuggerTest {
             try (Stream<Path> files = Files.walk(root)) {
                 files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
+        }
+    }
+
+    /** A debugger process that writes nothing is given up after the wait for its start message. */
+    @Test(timeout = 60000)
+    public void silentDebuggerStartTimesOut() throws Exception {
+        Method check = DebuggerLaunchHelper.class.getDeclaredMethod("checkServerStarted", InputStream.class, long.class);
+        check.setAccessible(true);
+        try (PipedOutputStream child = new PipedOutputStream()) {
+            assertEquals(false, check.invoke(DebuggerLaunchHelper.getInstance(), new PipedInputStream(child), 1000L));
         }
     }
 

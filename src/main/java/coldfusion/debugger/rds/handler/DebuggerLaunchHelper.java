@@ -56,10 +56,10 @@ public class DebuggerLaunchHelper {
 	
 	/**
 	 * Reads the child's stream on a new thread until a line holds the Jetty start message. The
-	 * reader holds the mutex while reading, so notifyAll comes only after a match or end of
-	 * stream. The elapsed-time check runs only after each line arrives, so a silent child is
-	 * caught only by the caller's timed wait. When that wait runs out, the flag is returned as it
-	 * stands, and a slow start reads as false.
+	 * reader takes the mutex only to notifyAll after a match or end of stream, so it does not hold
+	 * it while blocked on a read. The elapsed-time check runs only after each line arrives, so a
+	 * silent child is caught only by the caller's timed wait. When that wait runs out, the flag is
+	 * returned as it stands, and a slow start reads as false.
 	 */
 	private boolean checkServerStarted(final InputStream inStream, final long timeout) {
 		Thread th = new Thread() {
@@ -72,34 +72,34 @@ public class DebuggerLaunchHelper {
 				//mark the start
 				startMillis = System.currentTimeMillis();
 				
-				synchronized(serverStartCheckMutex) {
-					try {							
-						while ((msgs = rd.readLine()) != null) {
-							if (msgs.indexOf(serverStartMsgMatch) >= 0) {
-								serverStarted = true;
-								break;							
-							} 
-							//check if we timed out
-							nowMillis = System.currentTimeMillis();
-							if (nowMillis - startMillis >= timeout) {
-								serverStarted = false;
-								throw new DebuggerServerTimeOutException();
-							}
+				try {							
+					while ((msgs = rd.readLine()) != null) {
+						if (msgs.indexOf(serverStartMsgMatch) >= 0) {
+							serverStarted = true;
+							break;							
+						} 
+						//check if we timed out
+						nowMillis = System.currentTimeMillis();
+						if (nowMillis - startMillis >= timeout) {
+							serverStarted = false;
+							throw new DebuggerServerTimeOutException();
 						}
-					} catch (Exception e) {										
-						CFDebuggerLogger.log(e);
-						serverStarted = false;
-						throw new DebuggerStartFailedException(e.getMessage());
 					}
-					
-					//if gets here, then start completed
+				} catch (Exception e) {										
+					CFDebuggerLogger.log(e);
+					serverStarted = false;
+					throw new DebuggerStartFailedException(e.getMessage());
+				}
+				
+				//if gets here, then start completed
+				synchronized(serverStartCheckMutex) {
 					serverStartCheckMutex.notifyAll();
 				}												
 			}
 		};
 		
 		// The reader is started while the mutex is held, so it cannot notify before wait() begins.
-		// wait() releases the mutex, which lets the reader enter.
+		// wait() releases the mutex, which lets the reader notify.
 		synchronized(serverStartCheckMutex) {
 			th.start();
 			try {
