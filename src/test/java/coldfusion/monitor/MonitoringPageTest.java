@@ -188,6 +188,7 @@ public class MonitoringPageTest {
                     + "\"aggs\":{\"avg_response_time\":{\"avg\":{\"field\":\"response_time\"}}}}}}");
             assertEquals("403", pms("GET", "module=ping", "wrong", null)[0]);
             assertEquals("Monitoring service configured successfully.", pms("POST", "module=setup_monitoring", uuid, "[{\"elasticSearchHost\":\"127.0.0.1\",\"elsaticSearchPort\":" + esPort + "}]")[1]);
+            assertEquals("-1,0", WebApp.get("/pages/monitor/connector.cfm")[1].trim());
             String profile = pms("POST", "module=code_profiler&event=start&profile_type=server&username=tester", uuid, "[]")[1];
             assertTrue(profile, profile.startsWith("tester:"));
             // a request turns profiling on for the requests after it

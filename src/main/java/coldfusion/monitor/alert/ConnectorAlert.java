@@ -8,6 +8,8 @@ import coldfusion.monitor.connector.AlertResponse;
 import coldfusion.monitor.connector.CFLoadBalanceInstance;
 import coldfusion.monitor.connector.ConnectorAlertBean;
 import coldfusion.monitor.connector.ConnectorData;
+import coldfusion.monitor.es.ESConstants;
+import coldfusion.monitor.es.ElasticSearchUtil;
 import coldfusion.server.ConfigMap;
 import coldfusion.util.RB;
 
@@ -20,6 +22,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -356,6 +359,7 @@ public class ConnectorAlert
         AlertResponse response = null;
         try
         {
+            performRequest = ElasticSearchUtil.getRestClient().performRequest("POST", "/" + ESConstants.ALERT_DATA_INDEX + "/_search?ignore_unavailable=true", Collections.<String, String> emptyMap(), entity);
             response = objectMapper.readValue(performRequest.getEntity().getContent(), AlertResponse.class);
             return response.getHits().getTotal();
         }
