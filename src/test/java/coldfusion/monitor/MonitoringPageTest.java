@@ -231,6 +231,11 @@ public class MonitoringPageTest {
                     + search("/misc_data/profiling_history/_search?q=profile_level:SERVER")
                     + search("/thread_dumps/deadlocks/_search?q=_exists_:deadlocked_threads.thread_name");
             assertTrue(checks, !checks.contains("\"total\":0,"));
+            // free system memory is the memory still available, not the memory in use
+            String sys = search("/request-data-*/non-request/_search?q=_exists_:system_data.free_system_memory&size=1");
+            long free = Long.parseLong(sys.replaceAll("(?s).*\"free_system_memory\":(\\d+).*", "$1"));
+            oshi.hardware.GlobalMemory mem = new oshi.SystemInfo().getHardware().getMemory();
+            assertTrue(sys, Math.abs(free - mem.getAvailable()) < Math.abs(free - (mem.getTotal() - mem.getAvailable())));
             String hung = search("/alerts/notification/_search?q=type:hung");
             assertTrue(hung, hung.contains("1 or more requests have been running for more than 500 ms.")
                     && hung.contains("Slack notification sent") && hung.contains("\"send_mail\":true"));

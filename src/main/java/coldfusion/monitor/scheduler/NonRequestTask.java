@@ -244,10 +244,8 @@ public class NonRequestTask implements Runnable {
         OSProcess jvmProcess = sinf.getOperatingSystem().getProcess(sinf.getOperatingSystem().getProcessId());
         system.put("jvm_cpu_load", getJVMCPUUsage(jvmProcess));
         system.put("system_cpu_load", getSystemCPUUsage(sinf));
-        // Stores total minus available memory. Example: 16 GiB total and 4 GiB available gives 12
-        // GiB.
-        system.put("free_system_memory",
-                sinf.getHardware().getMemory().getTotal() - sinf.getHardware().getMemory().getAvailable());
+        // Stores the available memory. Example: 16 GiB total and 4 GiB available gives 4 GiB.
+        system.put("free_system_memory", sinf.getHardware().getMemory().getAvailable());
         if (jvmProcess != null) {
             system.put("committed_virtual_memory", jvmProcess.getVirtualSize());
             system.put("disk_read", jvmProcess.getBytesRead());
