@@ -10,7 +10,7 @@ public class CachedQuery {
 
     private final String key;
     private final QueryTable result;
-    private final QueryStat stats;
+    private QueryStat stats;
     private final String sql;
     private final String datasource;
     private final long created = System.currentTimeMillis();
@@ -41,6 +41,10 @@ public class CachedQuery {
 
     public QueryStat getStats() {
         return stats;
+    }
+
+    public void setStats(QueryStat stats) {
+        this.stats = stats;
     }
 
     public String getSql() {

@@ -293,6 +293,7 @@ public class QueryMonitor
             if (cStat == null)
             {
                 cStat = new QueryStat("", "", "", 0, true, "", 0L);
+                cQuery.setStats(cStat);
             }
             cStat.setSize(cQuery.getResult().getMemoryTrackerProxy().getBuiltInMemoryTracker().getEstimatedMemory());
         }
