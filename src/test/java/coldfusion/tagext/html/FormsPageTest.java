@@ -127,6 +127,13 @@ public class FormsPageTest {
                 && dom.contains("part-pod<span") && dom.contains("part-win<span") && dom.contains("part-tab<span"));
     }
 
+    @Test
+    public void javascriptBindReadsANamedFieldArgumentAndWatchesIt() throws Exception {
+        String dom = browse("/pages/forms/jsbind.cfm");
+        // the field is changed to "bye" after the page has loaded
+        assertTrue(dom, dom.contains("<div id=\"jd\">js-bye</div>"));
+    }
+
     /** A component's remote method called over HTTP, as the proxies and cfc: binds call it; its parameters in any case. */
     @Test
     public void remoteMethodsOverHttp() throws Exception {
