@@ -401,7 +401,7 @@ public class TreeTag extends FormChildTag
 
 		// TreeTagData copies the tag's fields at this point, before width and height defaults, the
 		// body, children and fontWeight are set. Only fields later written on tagData directly
-		// (body, object) reach it afterwards.
+		// (body, object, and a Flash form's top-level items) reach it afterwards.
 		tagData = new TreeTagData(this);
 		_parent.addChild(tagData);
         if (_parentFormTag.format.equalsIgnoreCase("HTML") || _parentFormTag.format.equalsIgnoreCase("XML")) {
