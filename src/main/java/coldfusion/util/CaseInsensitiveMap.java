@@ -21,7 +21,7 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable
 	protected Object[] keys;
 	protected Object[] values;
 
-	// lower-case table for the low byte of each character
+	// lower-case table for the code points below 256
     static class HashcodeCache
     {
     	private static byte[] codes;
@@ -51,11 +51,13 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable
 	
     		while(i < length) 
     		{
-    			// Polynomial hash with multiplier 31 over the lower-cased low byte of each char,
-    			// so "Ab" and "aB" hash alike: "Ab" gives 97*31 + 98 = 3105. Chars that differ
-    			// only above the low byte share a code.
-    			h = (h << 5) - h + codes[keyString.charAt(i)&0xFF];
-    			i++;
+    			// Polynomial hash with multiplier 31 over each code point folded as equalsIgnoreCase
+    			// folds it (upper, then lower case), so "Ab" and "aB" hash alike: "Ab" gives
+    			// 97*31 + 98 = 3105. Folded code points below 256 take their table entry.
+    			int cp = keyString.codePointAt(i);
+    			int c = Character.toLowerCase(Character.toUpperCase(cp));
+    			h = (h << 5) - h + (c < 256 ? codes[c] : c);
+    			i += Character.charCount(cp);
     		}
 			
     		return h;			

@@ -25,6 +25,11 @@ public class FunctionsPageTest {
     }
 
     @Test
+    public void structKeysOutsideLatin1MatchInAnyCase() throws Exception {
+        assertEquals("YES|YES", page("keycase"));
+    }
+
+    @Test
     public void listFunctions() throws Exception {
         assertEquals("3|b|a,B,c|a,c|'a','b'|2|Invalid list index: functionName=ListGetAt, index=5, listLength=2",
                 page("lists"));
