@@ -175,14 +175,14 @@ public class LocalScope extends Scope {
 	 */
 	
 	/**
-	 * Create a quick copy of this LocalScope (backing map clone)
+	 * Create a quick copy of this LocalScope (fresh variables, shared values)
 	 * 
 	 * @return A copy of this LocalScope
 	 */
 	public final synchronized Object clone() {
-		// HashMap.clone is shallow: both scopes share the same Variable objects, whose container
-		// is still this scope.
-		return new LocalScope((HashMap) this.table.clone());
+		// cloneScope gives the copy its own Variable objects, so setting a variable in one scope
+		// leaves the other alone.
+		return new LocalScope(this);
 	}
 	
 	/**

@@ -34,6 +34,11 @@ public class ComponentsPageTest {
     }
 
     @Test
+    public void aCopyOfTheServerScopeKeepsItsOwnValues() throws Exception {
+        assertEquals("12", WebApp.get("/pages/components/scopecopy.cfm")[1].trim());
+    }
+
+    @Test
     public void applicationCfcRunsItsEvents() throws Exception {
         String t = text(WebApp.get("/pages/components/appcfc/index.cfm"))
                 + "#" + text(WebApp.get("/pages/components/appcfc/fail.cfm"))
