@@ -116,6 +116,7 @@ public class StmtAssembler extends ExprAssembler {
 	private final static Method processAttributes = getInstanceMethod(mailTagClassCache != null ? mailTagClassCache : (mailTagClassCache = classForName("coldfusion.tagext.net.MailTag")), "processAttributes", new Class[0]);
 	private final static Method validateTagAttrConfiguration = getStaticMethod(CfJspPageClass, "_validateTagAttrConfiguration", new Class[] { StringClass, StringClass, StringClass });
 	private final static Method hasEndTag = getInstanceMethod(ModuleTagClass, "hasEndTag", new Class[] { booleanClass });
+	private final static Method cacheHasEndTag = getInstanceMethod(classForName("coldfusion.tagext.io.cache.CacheTag"), "hasEndTag", new Class[] { booleanClass });
 	private final static Method emptyTag = getStaticMethod(CfJspPageClass, "_emptyTag", new Class[] { TagClass });
 	private final static Method emptyTcfTag = getStaticMethod(CfJspPageClass, "_emptyTcfTag", new Class[] { TagClass });
 	private final static Method pushBody = getInstanceMethod(CfJspPageClass, "_pushBody", new Class[] { BodyTagClass, intClass, JspWriterClass });
@@ -366,7 +367,7 @@ public class StmtAssembler extends ExprAssembler {
 	 * cast the result to the tag class 3. store tag 4. defer those attributes
 	 * whose runtime values depend upon the configuration, or else emit the
 	 * switch attr check 5. set attributes 6. set attribute collection
-	 * 7. for modular tags, set hasEndTag 8. if the tag has a body, emit
+	 * 7. for modular tags and cfcache, set hasEndTag 8. if the tag has a body, emit
 	 * doStartTag, the child elements and doEndTag 9. otherwise, invoke
 	 * '_emptyTag'
 	 */
@@ -412,6 +413,11 @@ public class StmtAssembler extends ExprAssembler {
 			// The empty-element form also counts as having an end tag.
 			zconst(cftag.hasEndTag() || cftag.isEmpty());
 			invokeVoid(hasEndTag);
+		}
+		if (cacheHasEndTag.getDeclaringClass().isAssignableFrom(tagClass)) {
+			load(tagVar);
+			zconst(cftag.hasEndTag());
+			invokeVoid(cacheHasEndTag);
 		}
 		
 		boolean isTryCatchFinally = TryCatchFinallyClass.isAssignableFrom(tagClass);

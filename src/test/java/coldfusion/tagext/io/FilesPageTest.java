@@ -113,4 +113,11 @@ public class FilesPageTest {
         assertTrue(first, first.startsWith("run "));
         assertEquals(first, page("cache/page.cfm?engine=redis"));
     }
+
+    @Test
+    public void cfcacheWithAnIdServesTheWholePageOnce() throws Exception {
+        String first = page("cache/pageid.cfm");
+        assertEquals("before run 1", first);
+        assertEquals(first, page("cache/pageid.cfm"));
+    }
 }

@@ -54,6 +54,7 @@ public class CacheTag extends GenericTag implements BodyTag, CachingConstants {
     private boolean stripWhiteSpace = false;
     private boolean useQueryString = false;
     private boolean useCache = true;
+    private boolean endTag = true;
 
     // per use
     private boolean hasBody;
@@ -132,6 +133,11 @@ public class CacheTag extends GenericTag implements BodyTag, CachingConstants {
         this.useCache = useCache;
     }
 
+    /** Set by the compiled page: whether this use of the tag has a body between start and end tag. */
+    public void hasEndTag(boolean endTag) {
+        this.endTag = endTag;
+    }
+
     public void setBodyContent(BodyContent b) {
         super.setBodyContent(b);
         hasBody = b != null;
@@ -153,6 +159,7 @@ public class CacheTag extends GenericTag implements BodyTag, CachingConstants {
         stripWhiteSpace = false;
         useQueryString = false;
         useCache = true;
+        endTag = true;
         resetUse();
         super.release();
     }
@@ -203,9 +210,10 @@ public class CacheTag extends GenericTag implements BodyTag, CachingConstants {
             served = true;
             return SKIP_BODY;
         }
-        // a fragment kept for this tag is served without running the body
+        // a fragment kept for this tag is served without running the body; a tag without a body
+        // serves its whole page at the end
         entryKey = fragmentKey();
-        if (useCache) {
+        if (useCache && endTag) {
             Object cached = lookup(entryKey);
             if (cached != null) {
                 write(out, cached.toString());
