@@ -5,8 +5,7 @@ import java.awt.Font;
 import macromedia.fonts.FontFace;
 
 /**
- * A font face backed by a java.awt.Font. The font may be null when its file could not be read; the
- * face then has no family.
+ * A font face backed by a java.awt.Font. The font may be null; the face then has no family.
  */
 public class CFFontFace extends FontFace {
 

@@ -165,14 +165,15 @@ public class CFFontManager extends FontManager {
 		} catch (Exception e) {
 			CFLogs.SERVER_LOG.error(e);
 		}
-		// If no stream was opened, createFont fails and is logged. The returned face then wraps a
-		// null font.
+		// If no stream was opened or the file holds no usable font, createFont fails and is logged.
+		// The returned face then wraps the plain Serif font.
 		Font font = null;
 		try {
 			font = Font.createFont(Font.TRUETYPE_FONT, is);
 			font = font.deriveFont(style, (float) FontPointSize);
 		} catch (Exception e) {
 			CFLogs.SERVER_LOG.error(e);
+			font = new Font("Serif", style, FontPointSize);
 		} finally {
 			if (is != null) {
 				try {
